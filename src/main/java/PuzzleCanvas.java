@@ -1,121 +1,169 @@
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
+/**
+ * Main game canvas class extending BaseCanvas.
+ * Canvas for a tile-and-unit board game. It runs a numbered state machine driven by updateState,
+ * and it searches paths for units over a grid of mapRows by mapCols cells.
+ */
 public final class PuzzleCanvas extends BaseCanvas implements Runnable {
-    private static byte[][] tiles = (byte[][])null;
-    private static byte[][] cellFlags = (byte[][])null;  // per-cell unit code, 127 when empty
-    private static byte[][] cellOwners = (byte[][])null;
-    private static byte[][] cellFlags2 = (byte[][])null;
+    // Board, script, resource and state fields.
+    // --- Game engine vars ---
+  /**
+   * Board arrays are indexed [column][row]. 127 in cellFlags and cellOwners marks an empty cell.
+   */
+    private static byte[][] tiles = null;
+    private static byte[][] cellFlags = null;
+    private static byte[][] cellOwners = null;
+    /**
+     * Per-cell arrays in findPath are indexed as column + row * mapRows. They need at least
+     * mapRows * mapCols entries.
+     */
+    private static byte[][] cellFlags2 = null;
     private static short[] cellCosts = null;
     private static boolean[] visited = null;
+    /**
+     * Holds the predecessor cell index for each cell in findPath. Short.MIN_VALUE means the cell
+     * has no predecessor.
+     */
     private static short[] cellCounters = null;
     private static byte phase = 1;
-    private static int frameCount = 0;
+    private static int scriptPos = 0;
     private static byte mapRows = 0;
     private static byte mapCols = 0;
-    private static byte currentPhase = 0;
+    private static byte levelNumber = 0;
     private static byte stage = 1;
     private static byte aiLevel = 1;
-    private static int lives = 0;
-    private static int score = 0;
-    private static short lightCount = (short)45;
-    private static short heavyCount = (short)45;
-    private static short bonusCount = 0;
-    private static short bonusLimit = 0;
-    private static boolean paused = false;
-    private static byte baseY = 0;
-    private static byte anchorX = 0;
+    private static int lives;
+    private static int score;
+    private static short lightCount;
+    private static short heavyCount;
+    private static short bonusCount;
+    private static short bonusLimit;
+    private static boolean timerEnabled;
+    private static byte activeSide;
+    private static byte anchorX;
     private Board boardState;
     private boolean paused2;
     private Tile[] units;
     private boolean ended;
-    private static byte charWidth = 0;
-    private byte selectedIndex;
+    private static byte charWidth;
+    private byte selectedCost;
     private boolean dirty;
-    private static boolean gameOver = false;
-    private static int animStep = 0;
-    private static boolean soundOn = true;
+    private static boolean gameOver;
+    private static int textIndex;
+    private static boolean soundOn;
     private static boolean hintsOn = true;
     private static boolean animating = true;
     private static boolean bonusActive = false;
-    private static byte boardSize = 0;
+    private static byte boardSize;
     private Board actionQueue;
     private Board actionList;
-    public static int offsetX = 0;
-    public static int offsetY = 0;
-    private static byte direction = 0;
-    private static byte nextState = 0;
-    private static int mapPixelWidth = 0; // MapWidth absolute pixel
-    private static int mapPixelHeight = 0; // MapHeight absolute pixel
-    private static byte cellCol = 0;
-    private static byte cellRow = 0;
-    private static int pixelX = 0;
-    private static int pixelY = 0;
-    private static int boardRight = 0;
-    private static int boardBottom = 0;
-    private static int cellWidth = 0;
-    private static int attackerType = 0;
-    private static int cellCount = 0;
-    private static byte leftCell = 0;
-    private static byte rightCell = 0;
-    private static String message = null;
-    private static int bannerTimer = 0;
-    private static byte hintCount = 0;
+    public static int offsetX;
+    public static int offsetY;
+    private static byte direction;
+    private static byte nextState;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
+    private static byte cellCol;
+    private static byte cellRow;
+    private static int pixelX;
+    private static int pixelY;
+	// position of the text flying upward during a hit
+	private static int textX;
+    private static int boardBottom;
+	private static int textTopY;
+	private static int attackerFrame;
+    private static int cellCount;
+	private static byte attacker;
+    private static byte rightCell;
+    private static String message;
+  /**
+   * Index into the path's coordinate pairs during a move, stepped by 2.
+   */
+    private static int bannerTimer;
+  /**
+   * Index of the unit being moved, passed to getUnit.
+   */
+    private static byte hintCount;
     private static byte lastMove = 0;
     private static byte lastY = 0;
-    private static byte menuState = 1;
+    private static byte menuState;
     private static short highScore = 0;
-    private static short lastSlide = 0;
-    private static boolean animFlag = true;
-    private static byte backgroundId = 0;
-    private static byte difficultyIndex = 0;
-    private static int detailOffset = 500000;
+    private static short lastSlide;
+    private static boolean animFlag;
+    private static byte backgroundId;
+    private static byte difficultyIndex;
+    private static int detailOffset;
+	// --- Animation variables ---
     private static short[] bonusWeights = new short[]{ (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)32, (short)64, (short)128, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 };
-    private static short[] bonusSteps = new short[]{ (short)0, (short)32, (short)64, (short)128 };
-    private static short[][] offsetTable = new short[][]{ { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)32, (short)800, (short)0, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)32, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)32, (short)800, (short)32, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 } };
-    private static short[][] offsetTable2 = new short[][]{ { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)0, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)32, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)32, (short)800, (short)32, (short)800, (short)0, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 } };
-    private static byte aiTimer = 0;
-    private static boolean animDone = false;
-    private static boolean animActive = false;
+    private static short[] hitFrames = new short[]{ (short)0, (short)32, (short)64, (short)128 };
+    private static short[][] attackFramesHigh = new short[][]{ { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)32, (short)800, (short)0, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)32, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)32, (short)800, (short)32, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 } };
+    private static short[][] attackFramesLow = new short[][]{ { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)0, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)32, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)32, (short)800, (short)32, (short)800, (short)0, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 } };
+  /**
+   * Frame index into bonusWeights for the blow strip.
+   */
+	private static byte frameIndex;
+    private static boolean animDone;
+	private static boolean attackPhase;
     private static boolean redraw = true;
-    private static String messageText = null;
+    private static String messageText;
     private static String helpText = null;
-    private static byte menuCursor = 0;
-    private static int bonusTime = 0;
-    private static boolean animating2 = false;
-    private static int cursorIndex = 0;
-    private static SoundPlayer soundPlayer = null;
-    private static SoundPlayer failedSound = null;
-    private static SoundPlayer alarmSound = null;
+  /**
+   * Scroll offset passed to the scrolling drawText calls. Any value above zero shows the up
+   * marker.
+   */
+    private static byte menuCursor;
+  /**
+   * Holds what the last scrolling drawText returned. A negative value shows the down marker.
+   */
+    private static int bonusTime;
+    private static boolean animating2;
+	private static int effectIndex;
+    private static SoundPlayer soundPlayer;
+	private static SoundPlayer losePlayer;
+	private static SoundPlayer winPlayer;
+
+	//--- Image variables ---
     private Image[] pieceImages;
     private Image crosshairImage;
     private Image arrowImage;
-    private Image effectImage;
+	private Image attackImage;
     private Image dustImage;
-    private Image blowImage;
+	private Image hitImage;
     private Image backgroundImage;
     private Image backgroundImage2;
     private Image logoImage;
     private Image buttonImage;
     private Image arrowImage2;
-    private Image stripeImage;
+	private Image lightImage;
     private Image borderImage;
     private Image fogImage;
-    public static Board currentLevel = null;
+    /**
+     * After findPath this holds the route as col, row pairs, one pair per step. The start cell is
+     * left out and the goal cell is included. An empty Board means no route was found.
+     */
+    public static Board currentLevel;
+    /**
+     * saveBuffer and loadBuffer hold per-step dx and dy from findPath, written from the goal back
+     * to the start. Each needs room for the longest possible route.
+     */
     public static byte[] saveBuffer = new byte[1000];
     public static byte[] loadBuffer = new byte[1000];
-    public static Board pathPoints = null;
+    public static Board pathPoints;
     public static int idleTicks = 0;
-    public static int comboTimer = 0;
+    public static int comboTimer;
     public static int menuIndex = 0;
     private static byte optionA = -1;
     private static byte optionB = -1;
     private static byte optionC = -1;
-    private static boolean bonusShown = false;
-    private static int countA = 0;
-    private static int countB = 0;
-    private static int countC = 0;
+    private static boolean bonusShown;
+	private static int hitStage;
+	private static int phaseStartTick;
+    private static int countC;
 
     static {
         byte[] zeroBytes = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -329,14 +377,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         int animatingValue = animating ? 1 : 0;
         // Each value is identified only by its position in this array. Booleans are stored as 1 or
         // 0.
-        this.saveRecord(new int[] { 20070213, stage, currentPhase, soundValue, hintsValue, animatingValue,
-                        animStep, optionA, optionB, optionC, lives, lightCount, heavyCount, aiLevel, phase });
+        this.saveRecord(new int[] { 20070213, stage, levelNumber, soundValue, hintsValue, animatingValue,
+                        textIndex, optionA, optionB, optionC, lives, lightCount, heavyCount, aiLevel, phase });
     }
 
     private void resetState() {
-        frameCount = 0;
-        baseY = 0;
-        paused = false;
+        scriptPos = 0;
+        activeSide = 0;
+        timerEnabled = false;
         gameOver = false;
         bonusShown = false;
         charWidth = 0;
@@ -357,13 +405,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         pixelY = 0;
         offsetX = 0;
         offsetY = 0;
-        selectedIndex = -1;
+        selectedCost = -1;
         dirty = false;
         paused2 = false;
         messageText = null;
         message = null;
         animDone = false;
-        animActive = false;
+        attackPhase = false;
         // Fresh boards replace those left from the previous level.
         pathPoints = new Board();
         currentLevel = new Board();
@@ -420,7 +468,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
             // Reached only if nothing above threw, so a failed load keeps the previous state
             // value.
-            super.state = 2;
+            super.currentState = 2;
         } catch (Exception ignored) {
         }
 
@@ -492,7 +540,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     if (cellFlags[row][col] == 127 && placedB < pool.size && inRange((int)tiles[row][col], 0, 39) && this.randomInt(50) < 2) {
                         // The copy uses the left code plus one, so a 5 on the left appears as 6 on
                         // the right. Pool order keeps copies in the left band's scan order.
-                        cellFlags[row][col] = (byte)(pool.get(placedB) + 1);
+                        cellFlags[row][col] = (byte)(pool.readByte(placedB) + 1);
                         cellOwners[row][col] = (byte)(nextId++);
                         ++placedB;
                     }
@@ -609,4 +657,6931 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     }
 
+    /**
+     * Turn logic for the puzzle board. Computer turns are recorded as byte records in boardState:
+     * 14,0,0,unit,row,col moves a unit; 7,unit,target attacks; 25, 28 and 36 are single bytes.
+     * handleCommand then consumes them, with frameCount as the read position.
+     */
+    /**
+     * Returns the non-enemy piece with the lowest hp inside the diamond, or -1 if there is none.
+     * Ties keep the first piece in scan order. A piece with hp of 127 or more is never chosen.
+     */
+    private byte findCheapestUnitNear(byte centerRow, byte centerCol, byte radius) {
+        byte bestUnit = -1;
+        byte bestCost = 127; // some high value
+        int centerIndex = 0;
+        int rowOffset = 0;
+        // Scans a diamond of the given radius around the center cell
+        for (byte col = (byte) (centerCol - radius); col <= (byte) (centerCol + radius); col++, rowOffset += (centerIndex) != 0 ? -1 : 1) {
+            for (byte row = (byte) (centerRow - rowOffset); row <= (byte) (centerRow + rowOffset); row++) {
+                if (row < mapRows && row >= 0 && col < mapCols && col >= 0) {
+                    if (col == centerCol) {
+                        centerIndex = 1;
+                    }
+                    if (hasPiece(cellOwners[row][col])) {
+                        // Uses hp as the cost, so the weakest non-enemy unit is picked.
+                        if (!getUnit(cellOwners[row][col]).enemy && getUnit(cellOwners[row][col]).hp < bestCost) {
+                            bestUnit = cellOwners[row][col];
+                            bestCost = getUnit(cellOwners[row][col]).hp;
+                        }
+                    }
+                }
+            }
+        }
+        return bestUnit;
+    }
+
+    /**
+     * Enqueues a 6-byte move toward the found target and, when possible, a 3-byte attack on the
+     * weakest non-enemy unit within range of the destination cell. If no target is found, the unit
+     * is dropped from actionList so it is not tried again.
+     */
+    private void moveAndAttack(byte unitId) {
+        byte targetId;
+        if ((targetId = findTargetNear(unitId, false)) != -1) {
+            byte[] path;
+            // computePath signals no route with -1 in either slot; path[0] is the row and path[1]
+            // the column.
+            if (((path = computePath(unitId, targetId)))[0] != -1 && path[1] != -1) {
+                boardState.add((byte) 14);
+                boardState.add((byte) 0);
+                boardState.add((byte) 0);
+                boardState.add(unitId);
+                boardState.add(path[0]);
+                boardState.add(path[1]);
+                byte bestUnitId;
+                // The attack target is chosen around the destination, not the current cell,
+                // because the move record runs first.
+                if ((bestUnitId = findCheapestUnitNear(path[0], path[1], getUnit(unitId).range)) != -1) {
+                    boardState.add((byte) 7);
+                    boardState.add(unitId);
+                    boardState.add(bestUnitId);
+                }
+            }
+        } else {
+            actionList.removeValue(unitId);
+        }
+    }
+
+    /**
+     * Does nothing while the unit stands on a tile in the 48..49 range. Otherwise it heads for the
+     * nearest resource, or else toward the nearest enemy.
+     */
+    private void advanceUnit(byte unitId) {
+        if (!inRange(tiles[getUnit(unitId).row][getUnit(unitId).col], 48, 49)) {
+            byte[] path;
+            byte targetId;
+            if (((path = findNearestResource(unitId))) != null) {
+                boardState.add((byte) 14);
+                boardState.add((byte) 0);
+                boardState.add((byte) 0);
+                boardState.add(unitId);
+                boardState.add(path[0]);
+                boardState.add(path[1]);
+                byte bestUnitId;
+                if ((bestUnitId = findCheapestUnitNear(path[0], path[1], getUnit(unitId).range)) != -1) {
+                    boardState.add((byte) 7);
+                    boardState.add(unitId);
+                    boardState.add(bestUnitId);
+                }
+            } else if ((targetId = findNearestEnemy(unitId)) != -1 && (path = computePath(unitId, targetId))[0] != -1 && path[1] != -1) {
+                boardState.add((byte) 14);
+                boardState.add((byte) 0);
+                boardState.add((byte) 0);
+                boardState.add(unitId);
+                boardState.add(path[0]);
+                boardState.add(path[1]);
+                byte bestUnitId;
+                if ((bestUnitId = findCheapestUnitNear(path[0], path[1], getUnit(unitId).range)) != -1) {
+                    boardState.add((byte) 7);
+                    boardState.add(unitId);
+                    boardState.add(bestUnitId);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the first piece in scan order that passes haveSameFlag, is not the unit itself, is
+     * not on a 0x11 cell and is below its maxHp; otherwise -1.
+     */
+    private byte findAllyToSupport(byte unitId) {
+        byte unitRow = getUnit(unitId).row;
+        byte unitCol = getUnit(unitId).col;
+        int centerIndex = 0;
+        byte radius = getUnit(unitId).range;
+        int rowOffset = 0;
+        for (byte col = (byte) (unitCol - radius); col <= (byte) (unitCol + radius); col++, rowOffset += (centerIndex) != 0 ? -1 : 1) {
+            for (byte row = (byte) (unitRow - rowOffset); row <= (byte) (unitRow + rowOffset); row++) {
+                if (row < mapRows && row >= 0 && col < mapCols && col >= 0) {
+                    if (col == unitCol) {
+                        centerIndex = 1;
+                    }
+                    if (hasPiece(cellOwners[row][col]) && haveSameFlag(unitId, getUnit(cellOwners[row][col]).id) && cellOwners[row][col] != unitId && cellFlags[row][col] != 0x11 && getUnit(cellOwners[row][col]).hp < getUnit(cellOwners[row][col]).maxHp()) {
+                        return cellOwners[row][col];
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * shortRange narrows the diamond from 10 to 5. Returns the first matching piece in scan order,
+     * not the nearest.
+     */
+    private byte findTargetNear(byte unitId, boolean shortRange) {
+        byte unitRow = getUnit(unitId).row;
+        byte unitCol = getUnit(unitId).col;
+        int centerIndex = 0;
+        int searchRadius = shortRange ? 5 : 10;
+        int rowOffset = 0;
+        for (byte col = (byte) (unitCol - searchRadius); col <= (byte) (unitCol + searchRadius); col++, rowOffset += (centerIndex) != 0 ? -1 : 1) {
+            for (byte row = (byte) (unitRow - rowOffset); row <= (byte) (unitRow + rowOffset); row++) {
+                if (row < mapRows && row >= 0 && col < mapCols && col >= 0) {
+                    if (col == unitCol) {
+                        centerIndex = 1;
+                    }
+                    if (hasPiece(cellOwners[row][col]) && cellOwners[row][col] != unitId && haveSameFlag(unitId, getUnit(cellOwners[row][col]).id)) {
+                        return cellOwners[row][col];
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * True when some enemy in range has hp that this unit's damage would take to zero or below.
+     * Example: enemy hp 5, damage 6 gives -1, so true. Types 1..0x10 use damageVsLowTypes and all
+     * others use damageVsHighTypes.
+     */
+    private boolean isThreatened(byte unitId) {
+        byte unitRow = getUnit(unitId).row;
+        byte unitCol = getUnit(unitId).col;
+        int centerIndex = 0;
+        byte radius = getUnit(unitId).range;
+        int rowOffset = 0;
+        for (byte col = (byte) (unitCol - radius); col <= (byte) (unitCol + radius); col++, rowOffset += (centerIndex) != 0 ? -1 : 1) {
+            for (byte row = (byte) (unitRow - rowOffset); row <= (byte) (unitRow + rowOffset); row++) {
+                if (row < mapRows && row >= 0 && col < mapCols && col >= 0) {
+                    if (col == unitCol) {
+                        centerIndex = 1;
+                    }
+                    if (hasPiece(cellOwners[row][col]) && getUnit(cellOwners[row][col]).enemy) {
+                        byte attackerType = getUnit(cellOwners[row][col]).type;
+                        if (inRange(attackerType, 1, 0x10)) {
+                            if (getUnit(cellOwners[row][col]).hp - getUnit(unitId).attackPower <= 0) {
+                                return true;
+                            }
+                        } else if (getUnit(cellOwners[row][col]).hp - getUnit(unitId).counterPower <= 0) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Linear search by id; returns null when absent. Most callers dereference the result directly,
+     * so any id passed must belong to a live unit.
+     */
+    private Tile getUnit(byte unitId) {
+        for (byte unitIndex = 0; unitIndex < units.length; unitIndex++) {
+            if (units[unitIndex] != null && units[unitIndex].id == unitId) {
+                return units[unitIndex];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * pathPoints holds flattened pairs (x0,y0,x1,y1,...), hence the step of 2.
+     */
+    private static boolean containsPair(byte x, byte y) {
+        for (int idx = 0; idx < pathPoints.size; idx += 2) {
+            if (pathPoints.readByte(idx) == x && pathPoints.readByte(idx + 1) == y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void resetUnits() {
+        for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
+            if (units[unitIndex] != null) {
+                units[unitIndex].resetTurn();
+            }
+        }
+    }
+
+    /**
+     * Returns true once an attack or move branch was taken, even if moveAndAttack enqueued
+     * nothing.
+     */
+    private boolean actUnit(Tile unit) {
+        byte unitId = unit.id;
+        if (!unit.attacked && findAttackTarget(unitId) != -1) {
+            if (actionList.contains(unit.id)) {
+                byte[] resourcePos;
+                // Heading for a resource takes priority when a weak non-enemy unit is in range of
+                // it.
+                if (((resourcePos = findNearestResource(unitId))) != null) {
+                    byte bestUnitId;
+                    if ((bestUnitId = findCheapestUnitNear(resourcePos[0], resourcePos[1], getUnit(unitId).range)) != -1) {
+                        advanceUnit(unitId);
+                        return true;
+                    }
+                }
+
+                // This reduces to: hp below a third of stats[type][3] (integer division, so 10
+                // gives 3), no target within the short radius, and not threatened. Only then does
+                // the unit move before attacking; otherwise it attacks in place.
+                if (unit.hp < Tile.stats[unit.type][3] / 3 && (findTargetNear(unit.id, true) == -1 || unit.hp >= Tile.stats[unit.type][3] / 3)
+                        && (unit.hp >= Tile.stats[unit.type][3] / 3 || !isThreatened(unit.id))) {
+                    moveAndAttack(unit.id);
+                    return true;
+                } else {
+                    boardState.add((byte) 7);
+                    boardState.add(unit.id);
+                    boardState.add(findAttackTarget(unit.id));
+                    return true;
+                }
+            } else {
+                byte targetId;
+                if ((targetId = findAttackTarget(unitId)) != -1) {
+                    boardState.add((byte) 7);
+                    boardState.add(unitId);
+                    boardState.add(targetId);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean shouldStop() {
+        return false;
+    }
+
+    /**
+     * Runs only for units that have not moved and are still listed in actionList. It returns false
+     * only when a support path cannot be found.
+     */
+    private boolean handleRetreat(Tile unit) {
+        if ((!unit.moved && actionList.contains(unit.id))) {
+            // Types 8 and 11 first try to reach a damaged ally. findAllyToSupport is
+            // deterministic, so the second call returns the same id.
+            if ((unit.type == 11) || unit.type == 8) {
+                if (findAllyToSupport(unit.id) != -1) {
+                    byte[] result;
+                    byte targetId;
+                    if (((result = computePath(unit.id, targetId = findAllyToSupport(unit.id))))[0] != -1 && result[1] != -1) {
+                        boardState.add((byte) 14);
+                        boardState.add((byte) 0);
+                        boardState.add((byte) 0);
+                        boardState.add(unit.id);
+                        boardState.add(result[0]);
+                        boardState.add(result[1]);
+                        return true;
+                    }
+                    return false;
+                } else {
+                    if (unit.hp >= Tile.stats[unit.type][3] / 3) {
+                        advanceUnit(unit.id);
+                        return true;
+                    }
+                    moveAndAttack(unit.id);
+                    return true;
+                }
+            } else if (unit.hp >= Tile.stats[unit.type][3] / 3) {
+                advanceUnit(unit.id);
+                return true;
+            }
+            moveAndAttack(unit.id);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * With menuState 0 or 1, each enemy unit first tries actUnit and falls back to handleRetreat.
+     * Then 25 (skipped once gameOver), then 36 are appended and the unit order is queued.
+     * Otherwise only 28 is appended.
+     */
+    private void endTurn() {
+        if (menuState <= 1) {
+            for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
+                if (((units[unitIndex] != null))) {
+                    if (units[unitIndex] == null || units[unitIndex].enemy) {
+                        if (!actUnit(units[unitIndex])) {
+                            // shouldStop always returns false, so the fallback always runs.
+                            if (!shouldStop()) {
+                                handleRetreat(units[unitIndex]);
+                            }
+                        }
+                    }
+                }
+            }
+            if (!gameOver) {
+                boardState.add((byte) 25);
+            }
+            boardState.add((byte) 36);
+            queueUnitOrder();
+        } else {
+            boardState.add((byte) 28);
+        }
+    }
+
+    /**
+     * Membership table: only the listed ids return true; every other value, including unlisted
+     * ones, returns false.
+     */
+    private static boolean isFlyingUnitType(byte unitType) {
+        switch (unitType) {
+            case 2:
+            case 4:
+            case 6:
+            case 8:
+            case 11:
+            case 17:
+            case 19:
+            case 22:
+            case 25:
+            case 28:
+            case 31:
+            case 34:
+            case 36:
+                return true;
+            case 3:
+            case 5:
+            case 7:
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 20:
+            case 21:
+            case 23:
+            case 24:
+            case 26:
+            case 27:
+            case 29:
+            case 30:
+            case 32:
+            case 33:
+            case 35:
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Type 16 and disabled units never count as movable.
+     */
+    private boolean hasMovableUnit() {
+        for (byte unitIndex = 0; unitIndex < units.length; unitIndex++) {
+            if (((units[unitIndex] != null))) {
+                if (((units[unitIndex] != null) && !units[unitIndex].enemy) && !units[unitIndex].disabled && ((units[unitIndex] != null) && units[unitIndex].type != 16)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * allExhausted stays true unless some own, enabled, non-16 unit has neither moved nor
+     * attacked; a unit that has only moved counts as spent.
+     */
+    private boolean canAutoEndTurn() {
+        if (!gameOver) {
+            if (units != null) {
+                boolean allExhausted = true;
+                for (byte unitIndex = 0; unitIndex < units.length; unitIndex++) {
+                    if (((units[unitIndex] != null))) {
+                        if (((units[unitIndex] != null) && !units[unitIndex].enemy) && (units[unitIndex] != null && units[unitIndex].type != 16) && (!units[unitIndex].disabled) && (!units[unitIndex].moved) && ((units[unitIndex] != null) && !units[unitIndex].attacked) && (units[unitIndex] != null && units[unitIndex].type != 16)) {
+                            allExhausted = false;
+                        }
+                    }
+                }
+                // Outside menu states 2 and 3, animFlag (set by the 0x24 record) and a non-empty
+                // enemy queue are also required.
+                if (menuState != 2 && menuState != 3) {
+                    if (allExhausted && !bonusShown && animFlag && !anyUnitNearEnemy() && !hasAttackerInRange() && hasMovableUnit() && hasActiveUnit() && !noEnemyInQueue()) {
+                        return true;
+                    }
+                } else {
+                    if (allExhausted && !bonusShown && !anyUnitNearEnemy() && !hasAttackerInRange() && hasMovableUnit() && hasActiveUnit()) {
+                        return true;
+                    }
+                }
+            } else {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 127 marks an empty cell in cellOwners. Any other value must resolve through getUnit.
+     */
+    private boolean anyUnitNearEnemy() {
+        for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
+            if (units[unitIndex] != null && !units[unitIndex].enemy && !units[unitIndex].attacked) {
+                byte unitRow = units[unitIndex].row;
+                byte unitCol = units[unitIndex].col;
+                int centerIndex = 0;
+                byte searchRadius = units[unitIndex].range;
+                int rowOffset = 0;
+                for (byte col = (byte) (unitCol - searchRadius); col <= (byte) (unitCol + searchRadius); col++, rowOffset += (centerIndex) != 0 ? -1 : 1) {
+                    for (byte row = (byte) (unitRow - rowOffset); row <= (byte) (unitRow + rowOffset); row++) {
+                        if (row < mapRows && row >= 0 && col < mapCols && col >= 0) {
+                            if (col == unitCol) {
+                                centerIndex = 1;
+                            }
+                            if (cellOwners[row][col] != 127 && getUnit(cellOwners[row][col]).enemy) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean hasAttackerInRange() {
+        for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
+            if (units[unitIndex] != null) {
+                // Types 7..9 reach own targetable units of type 0x10 or below; types 10..12 reach
+                // type 0x12 or above. Type 0x11 matches neither.
+                if ((!units[unitIndex].enemy) && !units[unitIndex].attacked && ((units[unitIndex].type == 7 || units[unitIndex].type == 8 || units[unitIndex].type == 9) || (units[unitIndex].type == 12 || units[unitIndex].type == 10 || units[unitIndex].type == 11))) {
+                    byte unitId = units[unitIndex].id;
+                    byte unitRow = units[unitIndex].row;
+                    byte unitCol = units[unitIndex].col;
+                    int centerIndex = 0;
+                    byte searchRadius = units[unitIndex].range;
+                    int rowOffset = 0;
+                    for (byte col = (byte) (unitCol - searchRadius); col <= (byte) (unitCol + searchRadius); col++, rowOffset += (centerIndex) != 0 ? -1 : 1) {
+                        for (byte row = (byte) (unitRow - rowOffset); row <= (byte) (unitRow + rowOffset); row++) {
+                            if (row < mapRows && row >= 0 && col < mapCols && col >= 0) {
+                                if (col == unitCol) {
+                                    centerIndex = 1;
+                                }
+                                if (units[unitIndex].type == 7 || units[unitIndex].type == 8 || units[unitIndex].type == 9) {
+                                    if (cellOwners[row][col] != 127 && getUnit(cellOwners[row][col]).type <= 0x10 && !getUnit(cellOwners[row][col]).enemy && getUnit(cellOwners[row][col]).needsRepair() && cellOwners[row][col] != unitId) {
+                                        return true;
+                                    }
+                                } else if (units[unitIndex].type == 10 || units[unitIndex].type == 11 || units[unitIndex].type == 12) {
+                                    if (cellOwners[row][col] != 127 && getUnit(cellOwners[row][col]).type >= 0x12 && !getUnit(cellOwners[row][col]).enemy && getUnit(cellOwners[row][col]).needsRepair() && cellOwners[row][col] != unitId) {
+                                        return true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean hasActiveUnit() {
+        for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
+            if (((units[unitIndex] != null))) {
+                if (units[unitIndex] != null && units[unitIndex].enemy) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Counts cells whose flag is within 1..0x24 inclusive.
+     */
+    private static byte countTerrainTiles() {
+        byte count = 0;
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                if ((!(cellFlags[row][col] < 1 || cellFlags[row][col] > 0x24))) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Also true for an empty queue.
+     */
+    private boolean noEnemyInQueue() {
+        boolean noEnemy = true;
+        for (byte queueIndex = 0; queueIndex < actionQueue.size; queueIndex++) {
+            if (hasPiece(actionQueue.readByte(queueIndex))) {
+                noEnemy = false;
+            }
+        }
+        return noEnemy;
+    }
+
+    private byte indexOfUnit(byte unitId) {
+        for (byte unitIndex = 0; unitIndex < units.length; unitIndex++) {
+            if (units[unitIndex] != null && units[unitIndex].id == unitId) {
+                return unitIndex;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Enters state 28 and stamps countB with the current tick so timing starts now.
+     */
+    private void openMenu(int menuType) {
+        menuCursor = 0;
+        ended = true;
+        messageText = super.texts[menuType];
+        phaseStartTick = super.tick;
+        super.currentState = 28;
+        message = null;
+    }
+
+    /**
+     * keyCode matches the opcode of the record at frameCount. The number of bytes removed equals
+     * that record's length: 3 for 0x07, 1 for 0x19, 0x1c and 0x24.
+     */
+    private void handleCommand(byte evt, byte keyCode, byte param1, byte param2) {
+        switch (keyCode) {
+            case 0x06:
+                switch (evt) {
+                    case 2:
+                        actionQueue.add(param1);
+                        break;
+                }
+                break;
+            case 0x07:
+                switch (evt) {
+                    case 0:
+                        if (hasPiece(param2) && hasPiece(param1)) {
+                            if (!hasPiece(param2) || getUnit(param1).attacked || animDone) {
+                                // Skips the attack once the attacker has already attacked or
+                                // animDone is set; frameCount jumps to the end of the stream.
+                                scriptPos = boardState.size;
+                            } else {
+                                setTarget(getUnit(param2).row, getUnit(param2).col);
+                                // Cells are 32 px, so column 3 must sit at x 96. The attack only
+                                // fires once the view has scrolled onto the target.
+                                if (pixelX + offsetX == cellCol * 32 && pixelY + offsetY == cellRow * 32) {
+                                    boardState.remove(scriptPos - 3, 3);
+                                    scriptPos = boardState.size;
+                                    tryAttack(param1, param2);
+                                } else {
+                                    scriptPos = boardState.size;
+                                }
+                            }
+                        } else {
+                            // A missing attacker or target drops the record, and frameCount steps
+                            // back by the same 3 bytes so that the stream stays aligned.
+                            boardState.remove(scriptPos - 3, 3);
+                            scriptPos -= 3;
+                        }
+                        break;
+                }
+                break;
+            case 0x19:
+                switch (evt) {
+                    case 0:
+                        if (super.currentState == 2) {
+                            boardState.remove(scriptPos - 1, 1);
+                            phaseStartTick = super.tick;
+                            super.currentState = 28;
+                            scriptPos = boardState.size;
+                        }
+                        break;
+                }
+                break;
+            case 0x1c:
+                switch (evt) {
+                    case 0:
+                        if (super.currentState == 2) {
+                            boardState.remove(scriptPos - 1, 1);
+                            phaseStartTick = super.tick;
+                            super.currentState = 28;
+                            scriptPos = boardState.size;
+                        }
+                        break;
+                }
+                break;
+            case 0x24:
+                switch (evt) {
+                    case 0:
+                        if (super.currentState == 2 && menuState <= 1) {
+                            boardState.remove(scriptPos - 1, 1);
+                            scriptPos = boardState.size;
+                            // Lets canAutoEndTurn fire on later frames.
+                            animFlag = true;
+                        }
+                        break;
+                }
+                break;
+            case 0x23:
+                switch (evt) {
+                    case 2:
+                        actionList.add(param1);
+                        break;
+                }
+                break;
+        }
+    }
+
+
+    // Mode 0 runs the command at scriptPos and removes it from the script once done;
+    // modes 1 and 2 only step over its operands.
+    private void executeOpcode(byte value, byte arg) {
+        switch (boardState.readByte(scriptPos)) {
+            case 0:            
+                switch (value) {
+                    case 0:
+                        byte found = boardState.readByte(++scriptPos);
+                        byte x = boardState.readByte(++scriptPos);
+                        byte y = boardState.readByte(++scriptPos);
+                        scriptPos++;
+                        if (hasPiece(found) && !isAtCell(found, x, y) && !getUnit(found).moved) {
+                            setTarget(getUnit(found).row, getUnit(found).col);
+                            // Until the view has scrolled onto the unit (32 px per cell, so
+                            // cursorX 3 needs pixelX + offsetX == 96), jumping scriptPos to the
+                            // end stops runScript's loop and leaves this command in the script to
+                            // retry on a later run.
+                            if (pixelX + offsetX != cellCol * 32 || pixelY + offsetY != cellRow * 32) {
+                                scriptPos = boardState.size;
+                                return;
+                            }
+                            hintCount = found;
+                            movePiece(found, x, y, true);
+                            super.currentState = 31;
+                            // Only one scripted move starts per run. The rest of the script waits
+                            // until state 31 comes back here.
+                            scriptPos = boardState.size;
+                        } else if (hasPiece(found) && isAtCell(found, x, y)) {
+                            // arg counts the bytes of the condition header in front of this
+                            // command and 4 is this command's own length. With arg 2 from opcode
+                            // 14, 6 bytes go, and scriptPos moves back so the byte after them is
+                            // read next.
+                            boardState.remove(scriptPos - (arg + 4), arg + 4);
+                            scriptPos -= arg + 4;
+                        }
+                        if (!hasPiece(found)) {
+                            boardState.remove(scriptPos - (arg + 4), arg + 4);
+                            scriptPos -= arg + 4;
+                        }
+                        break;
+                    case 1:
+                        // Opcode byte plus its three operands, the same distance mode 0 advances.
+                        scriptPos += 4;
+                        break;
+                    case 2:
+                        scriptPos += 4;
+                        break;
+                }
+                break;
+            case 10:
+                switch (value) {
+                    case 0:
+                        // Looks back at the header byte in front of this command. Only a command
+                        // wrapped by opcode 14 opens menu 36, and the command is never removed.
+                        switch (boardState.readByte(scriptPos - arg)) {
+                            case 14:
+                                animating2 = false;
+                                openMenu(36);
+                                break;
+                        }
+                        return;
+                    case 1:
+                        scriptPos += 1;
+                        break;
+                    case 2:
+                        scriptPos += 1;
+                        break;
+                }
+                break;
+            case 19:
+                switch (value) {
+                    case 0:
+                        byte found = boardState.readByte(++scriptPos);
+                        scriptPos++;
+                        // The operand is already consumed, so returning keeps the command in the
+                        // script for a later run while the commands after it still run.
+                        if (!animFlag) return;
+                        if (hasPiece(found)) {
+                            setTarget(getUnit(found).row, getUnit(found).col);
+                            if (pixelX + offsetX != cellCol * 32 || pixelY + offsetY != cellRow * 32) {
+                                scriptPos = boardState.size;
+                                return;
+                            }
+                            boardState.remove(scriptPos - (arg + 2), arg + 2);
+                            scriptPos -= arg + 2;
+                        } else {
+                            boardState.remove(scriptPos - (arg + 2), arg + 2);
+                            scriptPos -= arg + 2;
+                        }
+                        break;
+                    case 1:
+                        scriptPos += 2;
+                        break;
+                    case 2:
+                        scriptPos += 2;
+                        break;
+                }
+                break;
+            case 35:
+                switch (value) {
+                    case 0:
+                        byte found = boardState.readByte(++scriptPos);
+                        scriptPos++;
+                        // The reverse of opcode 19: this command only runs while animFlag is
+                        // false.
+                        if (animFlag) return;
+                        actionList.add(found);
+                        boardState.remove(scriptPos - (arg + 2), arg + 2);
+                        scriptPos -= arg + 2;
+                        break;
+                    case 1:
+                        scriptPos += 2;
+                        break;
+                    case 2:
+                        scriptPos += 2;
+                        break;
+                }
+                break;
+            case 37:
+                switch (value) {
+                    case 0:
+                        byte flag = boardState.readByte(++scriptPos);
+                        byte size = boardState.readByte(++scriptPos);
+                        scriptPos++;
+                        boardState.remove(scriptPos - (arg + 3), arg + 3);
+                        scriptPos -= arg + 3;
+                        // Any nonzero flag turns the bonus on.
+                        bonusActive = flag != 0;
+                        boardSize = size;
+                        break;
+                    case 1:
+                        scriptPos += 3;
+                        break;
+                    case 2:
+                        scriptPos += 3;
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Steps over the command after a failed condition. The counts include the opcode byte and must
+     * match the modes 1 and 2 steps in executeOpcode.
+     */
+    private void skipOpcode() {
+        switch (boardState.readByte(scriptPos)) {
+            case 10:
+                scriptPos += 1;
+                break;
+            case 19:
+                scriptPos += 2;
+                break;
+            case 35:
+                scriptPos += 2;
+                break;
+            case 37:
+                scriptPos += 3;
+                break;
+        }
+    }
+
+    private void runScript(byte value) {
+        scriptPos = 0;
+        try {
+            if (paused2 && menuState <= 1) {
+                if (!hasMovableUnit()) openMenu(29);
+                if (!hasActiveUnit()) {
+                    animating2 = true;
+                    openMenu(32);
+                }
+            } else if (paused2) {
+                if (!hasMovableUnit()) openMenu(29);
+                if (!hasActiveUnit()) {
+                    animating2 = true;
+                    openMenu(32);
+                }
+            }
+            while (scriptPos < boardState.size && !ended) {
+                switch (boardState.readByte(scriptPos)) {
+                    case 6: {
+                        byte found = boardState.readByte(++scriptPos);
+                        scriptPos++;
+                        handleCommand(value, (byte) 6, found, (byte) 0);
+                        break;
+                    }
+                    case 7: {
+                        byte found = boardState.readByte(++scriptPos);
+                        byte x = boardState.readByte(++scriptPos);
+                        scriptPos++;
+                        handleCommand(value, (byte) 7, found, x);
+                        break;
+                    }
+                    case 14: {
+                        byte found = boardState.readByte(++scriptPos);
+                        scriptPos++;
+                        // Runs the next command only when anchorX has reached the threshold. 2 is
+                        // the size of this header, so a finished command can remove the header
+                        // along with itself.
+                        if (anchorX >= found) executeOpcode(value, (byte) 2);
+                        else skipOpcode();
+                        break;
+                    }
+                    case 25:
+                        scriptPos++;
+                        handleCommand(value, (byte) 25, (byte) 0, (byte) 0);
+                        break;
+                    case 28:
+                        scriptPos++;
+                        handleCommand(value, (byte) 28, (byte) 0, (byte) 0);
+                        break;
+                    case 35: {
+                        byte found = boardState.readByte(++scriptPos);
+                        scriptPos++;
+                        handleCommand(value, (byte) 35, found, (byte) 0);
+                        break;
+                    }
+                    case 36:
+                        scriptPos++;
+                        handleCommand(value, (byte) 36, (byte) 0, (byte) 0);
+                        break;
+                }
+            }
+            // Only mode 1 ends the turn, and only once anchorX is past 1.
+            if (anchorX > 1 && value == 1) endTurn();
+            // Mode 2 arms the movable and active unit checks at the top of the next run.
+            if (value == 2) paused2 = true;
+            if (canAutoEndTurn()) {
+                // The current state is saved in history[27] before switching, so it can be
+                // returned to after state 27.
+                BaseCanvas.stateTargets[27] = super.currentState;
+                super.currentState = 27;
+            }
+        } catch (Exception ex) {
+            // a malformed script just stops processing
+        }
+    }
+
+    private boolean isFirstSide(byte found) {
+        // Kinds 1..16 are the first side, 18..29 the second and 30..36 neutral. Kind 17 belongs to
+        // none.
+        return inRange(getUnit(found).type, 1, 16);
+    }
+
+    private boolean isSecondSide(byte found) {
+        return inRange(getUnit(found).type, 18, 29);
+    }
+
+    private boolean isNeutralPiece(byte found) {
+        return inRange(getUnit(found).type, 30, 36);
+    }
+
+    private String getPieceName(byte value) {
+        switch (value) {
+            case 1:
+            case 2:
+            case 13:
+                return super.texts[106];
+            case 3:
+            case 4:
+            case 14:
+                return super.texts[107];
+            case 5:
+            case 6:
+            case 15:
+                return super.texts[108];
+            case 7:
+            case 8:
+            case 9:
+                return super.texts[109];
+            case 10:
+            case 11:
+            case 12:
+                return super.texts[110];
+            case 16:
+                return super.texts[17];
+            case 17:
+                return super.texts[16];
+            case 18:
+            case 19:
+            case 20:
+                return super.texts[111];
+            case 21:
+            case 22:
+            case 23:
+                return super.texts[112];
+            case 24:
+            case 25:
+            case 26:
+                return super.texts[113];
+            case 27:
+            case 28:
+            case 29:
+                return super.texts[114];
+            case 30:
+            case 31:
+            case 32:
+                return super.texts[115];
+            // Kinds outside 1..32 have no name and give null.
+            default:
+                return null;
+        }
+    }
+
+    private void tryAttack(byte value, byte value2) {
+        if (!hasPiece(value) || !hasPiece(value2)) return;
+        byte attackerRow = getUnit(value).row;
+        byte attackerCol = getUnit(value).col;
+        byte targetRow = getUnit(value2).row;
+        byte targetCol = getUnit(value2).col;
+        int left = 0;
+        byte attackRange = getUnit(value).range;
+        int right = 0;
+        byte c = (byte) (attackerCol - attackRange);
+        // scans a diamond-shaped area around the attacker
+        while (c <= (byte) (attackerCol + attackRange)) {
+            for (byte r = (byte) (attackerRow - right); r <= (byte) (attackerRow + right); r++) {
+                // r and c can be negative or past the map edge, so the bounds are checked before
+                // indexing.
+                if (r < mapRows && r >= 0 && c < mapCols && c >= 0 && hasPiece(cellOwners[r][c])) {
+                    // The attacker's own cell is always in the scan at its column, so this is
+                    // where the diamond turns.
+                    if (c == attackerCol) left = 1;
+                    // Kind 16 never attacks, and a unit that has acted cannot attack again.
+                    if (targetRow == r && targetCol == c && getUnit(value).type != 16 && !getUnit(value).attacked) {
+                        updateDirection(value, getUnit(value2).row, getUnit(value2).col);
+                        attackerFrame = getUnit(value).type;
+                        attacker = value;
+                        cellCount = getUnit(value2).type;
+                        rightCell = value2;
+                        // Tiles 48 and 49 block all damage to a non-neutral target. The empty
+                        // message still lets the attack animation run.
+                        if (tiles[targetRow][targetCol] != 48 && tiles[targetRow][targetCol] != 49 || isNeutralPiece(value2)) {
+                            // Targets of kind 1..16 take attackPower. All other kinds take
+                            // counterPower.
+                            if (inRange(cellCount, 1, 16)) {
+                                getUnit(value2).takeDamage(getUnit(value).attackPower);
+                                message = "-" + Integer.toString(getUnit(value).attackPower);
+                            } else {
+                                getUnit(value2).takeDamage(getUnit(value).counterPower);
+                                message = "-" + Integer.toString(getUnit(value).counterPower);
+                            }
+                        } else {
+                            message = "";
+                        }
+                        // 32 px per cell. The animation starts at 104 and state 7 plays it.
+                        textX = targetRow * 32;
+                        boardBottom = 104;
+                        textTopY = boardBottom;
+                        attackPhase = true;
+                        resetCounters();
+                        getUnit(value).setActed(true);
+                        countC = super.tick;
+                        super.currentState = 7;
+
+                        // Only the first target found in scan order is hit per call.
+                        return;
+                    }
+                }
+            }
+            // right is the half-height of the current column. It grows by one per column until the
+            // attacker's own column is reached, then shrinks, so radius 2 scans columns -2..2 with
+            // half-heights 0,1,2,1,0, every cell with |dr|+|dc| <= 2.
+            if (left == 0) right++;
+            else right--;
+            c++;
+        }
+    }
+
+    private void removePiece(byte value) {
+        if (!hasPiece(value)) return;
+        byte kind = getUnit(value).type;
+        switch (menuState) {
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 0:
+            case 1:
+                // A nonzero charWidth suppresses the score for this one removal. It is cleared on
+                // the next line either way.
+                if (getUnit(value).enemy && charWidth == 0) {
+                    score += Tile.scoreTable[kind][1];
+                    message = "+" + Tile.scoreTable[kind][1] + super.texts[105];
+                }
+                charWidth = 0;
+                if (menuState == -4) {
+                    // Only menuState -4 keeps the light and heavy counts in step with removals.
+                    if (isFlyingUnitType(kind)) lightCount--;
+                    else heavyCount--;
+                }
+                break;
+            case 2:
+                if (getUnit(value).enemy) {
+                    // In menuState 2 the points go to highScore or lastSlide depending on
+                    // animFlag, never to score.
+                    if (animFlag) highScore += Tile.scoreTable[kind][1];
+                    else lastSlide += Tile.scoreTable[kind][1];
+                    message = "+" + Tile.scoreTable[kind][1] + super.texts[105];
+                }
+                break;
+        }
+        if (kind == 17) convertTile(getUnit(value).row, getUnit(value).col);
+        for (int i = 0; i < actionQueue.size; i++) {
+            if (actionQueue.readByte(i) == value) actionQueue.remove(i, 1);
+        }
+        // Row and column must be read through getUnit before the slot is nulled below, because
+        // getUnit looks the unit up by id.
+        cellFlags[getUnit(value).row][getUnit(value).col] = 127;
+        // 127 marks a cell as empty in both grids.
+        cellOwners[getUnit(value).row][getUnit(value).col] = 127;
+        units[indexOfUnit(value)] = null;
+        if (hintsOn) SoundPlayer.vibrate(500);
+    }
+
+    private boolean hasPiece(byte value) {
+        // The index is a byte, so units may hold at most 127 slots. Null slots and a null array
+        // are treated as having no piece.
+        for (byte i = 0; units != null && i < units.length; i++) {
+            if (units[i] == null) continue;
+            if (units[i].id == value) return true;
+        }
+        return false;
+    }
+
+    private void updateDirection(byte value, byte value2, byte value3) {
+        byte r = getUnit(value).row;
+        byte c = getUnit(value).col;
+        // The column decides first: a target in a higher column faces 2 and a lower column faces 0
+        // for any row. Only in the same column does the row pick 1 (higher row) or 3. The same
+        // cell leaves facing unchanged.
+        if ((r == value2 && c < value3) || (r < value2 && c < value3)) getUnit(value).dir = 2;
+        if (r < value2 && c == value3) getUnit(value).dir = 1;
+        if (r < value2 && c > value3) getUnit(value).dir = 0;
+        if (r == value2 && c > value3) getUnit(value).dir = 0;
+        if (r > value2 && c > value3) getUnit(value).dir = 0;
+        if (r > value2 && c == value3) getUnit(value).dir = 3;
+        if (r > value2 && c > value3) getUnit(value).dir = 0;
+        if (r > value2 && c < value3) getUnit(value).dir = 2;
+    }
+
+    private void tryCapture(byte value, byte value2) {
+        if (hasPiece(value) && hasPiece(value2)) {
+            if (getUnit(value).attacked) return;
+            if (getUnit(value2).type < 1 || getUnit(value2).type > 16) return;
+            if (!getUnit(value2).needsRepair()) return;
+            byte kind = getUnit(value2).type;
+            updateDirection(value, getUnit(value2).row, getUnit(value2).col);
+            // Kind 13 is only healed when down to one hit or less. The actor is still marked acted
+            // and state 42 still runs when the heal is skipped.
+            if (getUnit(value2).type != 13 || getUnit(value2).hits <= 1) {
+                // Half the cost-table value, rounded down by integer division: 7 heals 3.
+                getUnit(value2).heal((byte) (Tile.stats[kind][3] / 2));
+                message = "+" + Integer.toString((byte) (Tile.stats[kind][3] / 2));
+            }
+            getUnit(value).setActed(true);
+
+            boardBottom = 104;
+            attacker = value;
+            attackerFrame = getUnit(value).type;
+            rightCell = value2;
+            cellCount = getUnit(value2).type;
+            phaseStartTick = super.tick;
+            super.currentState = 42;
+        }
+    }
+
+    private void tryRangedCapture(byte value, byte value2) {
+        if (hasPiece(value) && hasPiece(value2)) {
+            if (getUnit(value).attacked) return;
+            if (!getUnit(value2).needsRepair()) return;
+            if (getUnit(value2).type < 18 || getUnit(value2).type > 36) return;
+            if (!haveSameFlag(value, value2)) return;
+            byte kind = getUnit(value2).type;
+            updateDirection(value, getUnit(value2).row, getUnit(value2).col);
+            // Kinds 20 and 29 are only healed at one hit or less. Otherwise it works like
+            // tryCapture, but limited to kinds 18..36 sharing the actor's flag.
+            if ((getUnit(value2).type != 20 && getUnit(value2).type != 29) || getUnit(value2).hits <= 1) {
+                getUnit(value2).heal((byte) (Tile.stats[kind][3] / 2));
+                message = "+" + Integer.toString((byte) (Tile.stats[kind][3] / 2));
+            }
+            getUnit(value).setActed(true);
+
+            boardBottom = 104;
+            attacker = value;
+            attackerFrame = getUnit(value).type;
+            rightCell = value2;
+            cellCount = getUnit(value2).type;
+            phaseStartTick = super.tick;
+            super.currentState = 42;
+        }
+    }
+
+    private void encodeMoves() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] == null) continue;
+            if (units[i].enemy) {
+                // Each ready unit adds the two-byte command "6, id" that runScript reads back, in
+                // units array order.
+                boardState.add((byte) 6);
+                boardState.add(units[i].id);
+            }
+        }
+    }
+
+    private void encodeAttacks() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] == null) continue;
+            if (units[i].enemy) {
+                // Same layout as encodeMoves, with opcode 35.
+                boardState.add((byte) 35);
+                boardState.add(units[i].id);
+            }
+        }
+    }
+
+    private boolean isTargeted(byte value) {
+        for (int i = 0; i < actionQueue.size; i++) {
+            if (actionQueue.readByte(i) == value) return true;
+        }
+        return false;
+    }
+
+    private byte[] findFreeCell(byte value, byte x, byte y) {
+        // Kinds 1..16 use the vehicle test, 18..28 infantry and 30..32 air. Any other kind gets
+        // its requested cell back.
+        if (inRange(value, 1, 16)) {
+            if (!isFreeForVehicle(x, y)) {
+                // If the requested cell is taken, the eight neighbours are tried in order
+                // (x-1,y-1), (x,y-1), (x+1,y-1), (x-1,y), (x+1,y), (x-1,y+1), (x,y+1), (x+1,y+1).
+                // If none is free, the original cell is returned unchanged.
+                if (isFreeForVehicle((byte) (x - 1), (byte) (y - 1))) {
+                    x--;
+                    y--;
+                } else if (isFreeForVehicle(x, (byte) (y - 1))) y--;
+                else if (isFreeForVehicle((byte) (x + 1), (byte) (y - 1))) {
+                    x++;
+                    y--;
+                } else if (isFreeForVehicle((byte) (x - 1), y)) x--;
+                else if (isFreeForVehicle((byte) (x + 1), y)) x++;
+                else if (isFreeForVehicle((byte) (x - 1), (byte) (y + 1))) {
+                    x--;
+                    y++;
+                } else if (isFreeForVehicle(x, (byte) (y + 1))) y++;
+                else if (isFreeForVehicle((byte) (x + 1), (byte) (y + 1))) {
+                    x++;
+                    y++;
+                }
+            }
+        } else {
+            if (inRange(value, 18, 28)) {
+                if (!isFreeForInfantry(x, y)) {
+                    if (isFreeForInfantry((byte) (x - 1), (byte) (y - 1))) {
+                        x--;
+                        y--;
+                    } else if (isFreeForInfantry(x, (byte) (y - 1))) y--;
+                    else if (isFreeForInfantry((byte) (x + 1), (byte) (y - 1))) {
+                        x++;
+                        y--;
+                    } else if (isFreeForInfantry((byte) (x - 1), y)) x--;
+                    else if (isFreeForInfantry((byte) (x + 1), y)) x++;
+                    else if (isFreeForInfantry((byte) (x - 1), (byte) (y + 1))) {
+                        x--;
+                        y++;
+                    } else if (isFreeForInfantry(x, (byte) (y + 1))) y++;
+                    else if (isFreeForInfantry((byte) (x + 1), (byte) (y + 1))) {
+                        x++;
+                        y++;
+                    }
+                }
+            } else {
+                if (inRange(value, 30, 32)) {
+                    if (!isFreeForAir(x, y)) {
+                        if (isFreeForAir((byte) (x - 1), (byte) (y - 1))) {
+                            x--;
+                            y--;
+                        } else if (isFreeForAir(x, (byte) (y - 1))) y--;
+                        else if (isFreeForAir((byte) (x + 1), (byte) (y - 1))) {
+                            x++;
+                            y--;
+                        } else if (isFreeForAir((byte) (x - 1), y)) x--;
+                        else if (isFreeForAir((byte) (x + 1), y)) x++;
+                        else if (isFreeForAir((byte) (x - 1), (byte) (y + 1))) {
+                            x--;
+                            y++;
+                        } else if (isFreeForAir(x, (byte) (y + 1))) y++;
+                        else if (isFreeForAir((byte) (x + 1), (byte) (y + 1))) {
+                            x++;
+                            y++;
+                        }
+                    }
+                }
+            }
+        }
+        return new byte[] {x, y};
+    }
+
+    private void movePiece(byte value, byte x, byte y, boolean value6) {
+        if (!value6 && hasPiece(value)) {
+            findPath(value, x, y);
+        } else if (value6 && hasPiece(value)) {
+            byte[] pos = findFreeCell(getUnit(value).type, x, y);
+            findPath(value, pos[0], pos[1]);
+            // Scripted moves grant moveBonus when the unit stands on a tile valued 24..39 after
+            // findPath, except for kinds 30 and 31.
+            if (inRange(tiles[getUnit(value).row][getUnit(value).col], 24, 39)
+                    && getUnit(value).type != 31 && getUnit(value).type != 30) {
+                getUnit(value).state = 1;
+            }
+        } else {
+            return;
+        }
+        // Only reached when the piece exists. lastMove and lastY hold its row and column.
+        lastMove = getUnit(value).row;
+        lastY = getUnit(value).col;
+    }
+
+    private static short distanceSquared(short value, short value2) {
+        // A cell is packed as one number, col * mapRows + row. With mapRows 10, cells 23 (row 3,
+        // col 2) and 5 (row 5, col 0) give 4 + 4 = 8. mapRows must be nonzero.
+        short v = (short) ((value % mapRows) - (value2 % mapRows));
+        short v2 = (short) ((value / mapRows) - (value2 / mapRows));
+        return (short) (v * v + v2 * v2);
+    }
+
+
+        // Best-first search from the unit's cell to (endX, endY); the steps found are stored in currentLevel.
+        private void findPath(byte player, int endX, int endY)
+        {
+            // Every call resets all three arrays, so no state carries over between searches.
+            for (int i = 0; i < mapRows * mapCols; i++)
+            {
+                cellCosts[i] = Short.MAX_VALUE;
+                visited[i] = false;
+                cellCounters[i] = Short.MIN_VALUE;
+            }
+            // The start cell has no predecessor. Its MIN_VALUE entry is what stops the
+            // backtracking loop below.
+            short startCell = (short)(getUnit(player).row + getUnit(player).col * mapRows);
+            short endCell = (short)(endY * mapRows+endX);
+            cellCosts[startCell] = distanceSquared(startCell, endCell);
+            boolean pathFound = false;
+            while (!pathFound)
+            {
+                short closestNode = -1;
+                short value = Short.MAX_VALUE;
+                // Picks the cheapest unvisited cell, taking the lowest index on ties. The
+                // comparison is strict, so cells still at Short.MAX_VALUE have never been reached
+                // and are never picked.
+                for (int k = 0; k < mapRows * mapCols; k++)
+                {
+                    if (cellCosts[k] < value && !visited[k])
+                    {
+                        closestNode = (short)k;
+                        value = cellCosts[k];
+                    }
+                }
+                // No reachable unvisited cell is left, so no route exists. The goal's predecessor
+                // stays MIN_VALUE, the backtrack below records zero steps, and currentLevel ends
+                // up as an empty Board.
+                if (closestNode == -1)
+                {
+                    currentLevel = new Board();
+                    break;
+                }
+                visited[closestNode] = true;
+                // The goal is marked visited before the test, so the loop can only end on the goal
+                // or on exhaustion.
+                if (closestNode == endCell)
+                {
+                    pathFound = true;
+                }
+                else
+                {
+                    // Each neighbour is checked with canUnitMoveTo before its index is computed.
+                    // The order of neighbours is row below, row above, left, then right.
+                    if (canUnitMoveTo(player, (byte)(closestNode % mapRows), (byte)(1 + closestNode / mapRows)))
+                    {
+                        // Visited cells keep their predecessor. An unvisited cell reached again is
+                        // given the newer predecessor. Its cost does not change, because cost
+                        // depends only on the cell.
+                        if (!visited[closestNode + mapRows])
+                        {
+                            cellCosts[closestNode + mapRows] = distanceSquared(endCell, (short)(closestNode + mapRows));
+                            cellCounters[closestNode + mapRows] = closestNode;
+                        }
+                    }
+                    if (canUnitMoveTo(player, (byte)(closestNode % mapRows), (byte)(-1 + closestNode / mapRows)))
+                    {
+                        if (!visited[closestNode - mapRows])
+                        {
+                            cellCosts[closestNode - mapRows] = distanceSquared(endCell, (short)(closestNode - mapRows));
+                            cellCounters[closestNode - mapRows] = closestNode;
+                        }
+                    }
+                    if (canUnitMoveTo(player, (byte)(closestNode % mapRows - 1), (byte)(closestNode / mapRows)))
+                    {
+                        if (!visited[closestNode - 1])
+                        {
+                            cellCosts[closestNode - 1] = distanceSquared(endCell, (short)(closestNode - 1));
+                            cellCounters[closestNode - 1] = closestNode;
+                        }
+                    }
+                    if (canUnitMoveTo(player, (byte)(closestNode % mapRows + 1), (byte)(closestNode / mapRows)))
+                    {
+                        if (!visited[closestNode + 1])
+                        {
+                            cellCosts[closestNode + 1] = distanceSquared(endCell, (short)(closestNode + 1));
+                            cellCounters[closestNode + 1] = closestNode;
+                        }
+                    }
+                }
+            }
+
+            int n = 0;
+            // Walks predecessors back from the goal. Each step's direction comes from the index
+            // difference: plus or minus 1 is a column move, plus or minus mapRows is a row move.
+            for (short cell = endCell; cellCounters[cell] != Short.MIN_VALUE; cell = cellCounters[cell])
+            {
+                byte dx = 0;
+                byte dy = 0;
+                if (cell - cellCounters[cell] == 1){
+                    dx = 1;
+                }
+                if (cell - cellCounters[cell] == -1)
+                {
+                    dx = -1;
+                }
+                if (cell - cellCounters[cell] == mapRows)
+                {
+                    dy = 1;
+                }
+                if (cell - cellCounters[cell] == -mapRows)
+                {
+                    dy = -1;
+                }
+                saveBuffer[n] = dx;
+                loadBuffer[n] = dy;
+                n++;
+            }
+
+            // The deltas were stored goal-first, so they are replayed in reverse from the unit's
+            // cell to produce absolute cells in travel order.
+            currentLevel = new Board();
+            byte col = getUnit(player).row;
+            byte row = getUnit(player).col;
+            for (int step = n - 1; step > -1; step--)
+            {
+                col+=saveBuffer[step];
+                row+=loadBuffer[step];
+                currentLevel.add(col);
+                currentLevel.add(row);
+            }
+        }
+
+        /**
+         * True only when the unit rests exactly on the cell's pixel origin at 32 pixels per cell.
+         * A unit that is between cells gives false. hasPiece is checked first so getUnit is only
+         * called for ids that hold a piece.
+         */
+        private boolean isAtCell(byte id, byte col, byte row)
+        {
+            if (hasPiece(id))
+            {
+                if (getUnit(id).px == col * 32 && getUnit(id).py == row * 32)
+                {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * True when both units are flagged or both are not, which is the same as comparing the two
+         * flags for equality.
+         */
+        private boolean haveSameFlag(byte id, byte otherId)
+        {
+            boolean flag = getUnit(id).enemy;
+            boolean flag2 = getUnit(otherId).enemy;
+            if (!flag && !flag2)
+            {
+                return true;
+            }
+            if (flag && flag2)
+            {
+                return true;
+            }
+            return false;
+        }
+        
+
+        /**
+         * Runs one frame of the state machine. State 0 is the splash sequence and returns before
+         * any input handling. Every other state goes through the input edge handling around a
+         * single handler call.
+         */
+        private void updateState(){
+            if (super.currentState == 0)
+            {
+                // At stepIndex 1 and 4 a logo is loaded and stepFlag is reset to 1. stepIndex then
+                // advances only when stepFlag's low five bits are all zero, for example at 32 or
+                // 64.
+                if (super.stepIndex == 1)
+                {
+                    loadLogo(1);
+                    super.stepIndex++;
+                    super.stepFlag = 1;
+                }
+                if (super.stepIndex == 4)
+                {
+                    loadLogo(2);
+                    super.stepIndex++;
+                    super.stepFlag = 1;
+                }
+                if ((super.stepFlag & 31) == 0)
+                {
+                    super.stepIndex++;
+                }
+                // Leaves the splash. On phase 1 it goes to language selection (77) when more than
+                // one language exists, otherwise to 76. Later phases go straight to 8.
+                if (super.stepIndex == 6)
+                {
+                    if (phase == 1)
+                    {
+                        if (Tile.languages.length > 1)
+                        {
+                            super.currentState = 77;
+                        }
+                        else
+                        {
+                            super.currentState = 76;
+                        }
+                    }
+                    else
+                    {
+                        super.currentState = 8;
+                    }
+                }
+                return;
+            }
+            // Copies bit 0 of each key into bit 2, giving a value of at least 4. With threshold 3,
+            // the handlers react only to that one-frame event. A key held with just bit 1 set has
+            // value 2 and never passes the threshold.
+            for (int i = 0; i < 11; i++)
+            {
+                byte[] keys = super.inputs;
+                int index = i;
+                keys[index] = keys[index]+=((byte)(super.inputs[i] & 1) << 2);
+            }
+            // threshold and speed are set again every frame before dispatch. Handlers compare
+            // inputs against threshold, so changing it changes which key states count as presses.
+            super.threshold = 3;
+            super.repeatThreshold = 1;
+            if (super.currentState == 23)
+            {
+                handleMainMenu();
+            }
+            else if (super.currentState == 7)
+            {
+                handleUnitMenu();
+            }
+            else if (super.currentState == 8)
+            {
+                handleGameOver();
+            }
+            else if (super.currentState == 1)
+            {
+                updateLevelSelect();
+            }
+            else if (super.currentState == 12)
+            {
+                handleOptionsMenu();
+            }
+            else if (super.currentState == 21)
+            {
+                updateStartMenu();
+            }
+            else if (super.currentState == 22)
+            {
+                updateStartLevel();
+            }
+            else if (super.currentState == 49)
+            {
+                updateNextSize();
+            }
+            else if (super.currentState == 48)
+            {
+                updateSizeSelect();
+            }
+            else if (super.currentState == 9)
+            {
+                updateOptions();
+            }
+            else if (super.currentState == 11)
+            {
+                updateLevelMenu();
+            }
+            else if (super.currentState == 39)
+            {
+                updateSoundOptions();
+            }
+            else if (super.currentState == 76)
+            {
+                handlePauseMenu();
+            }
+            else  if (super.currentState == 52)
+            {
+                updateTransition();
+            }
+            else if (super.currentState == 58)
+            {
+                updateHint();
+            }
+            else if (super.currentState == 41)
+            {
+                handleConfirmAction();
+            }
+            else if (super.currentState == 42)
+            {
+                handleCancelAction();
+            }
+            else if (super.currentState == 44)
+            {
+                updateBack();
+            }
+            else if (super.currentState == 27)
+            {
+                updateWin();
+            }
+            else if (super.currentState == 25)
+            {
+                updateHelp();
+            }
+            else if (super.currentState == 2)
+            {
+                handleGameInput();
+            }
+            else if (super.currentState == 3)
+            {
+                handleTurnState();
+            }
+            else if (super.currentState == 59)
+            {
+                updateReset();
+            }
+            else if (super.currentState == 69)
+            {
+                updateScrollReset();
+            }
+            else if (super.currentState == 10)
+            {
+                handleQuitMenu();
+            }
+            else if (super.currentState == 77)
+            {
+                handleLevelSelect();
+            }
+            else if (super.currentState == 75)
+            {
+                updateScrollRight();
+            }
+            else if (super.currentState == 14)
+            {
+                updateScrollLeft();
+            }
+            else if (super.currentState == 57)
+            {
+                updateLanguage();
+            }
+            else if (super.currentState == 40)
+            {
+                handleMessageDismiss();
+            }
+            else if (super.currentState == 24)
+            {
+                updateAnyKey();
+            }
+            else if (super.currentState == 26)
+            {
+                updateRestart();
+            }
+            // After dispatch, a key that produced an event keeps only bit 1. Other keys keep bits
+            // 0 and 1. Example: 1 becomes 5 before dispatch and 0 after it; 3 becomes 7 and then
+            // 2.
+            for (int i = 0; i < 11; i++)
+            {
+                if (super.inputs[i] > 3)
+                {
+                    byte[] keys = super.inputs;
+                    int index = i;
+                    keys[index] = (byte)(keys[index] & 2);
+                }
+                else
+                {
+                    byte[] keys = super.inputs;
+                    int index = i;
+                    keys[index] = (byte)(keys[index] & 3);
+                }
+            }
+        }
+        /**
+         * Moves the current state's menu cursor. Key 0 steps back and key 1 steps forward, and
+         * both wrap within 0 to stateLimits - 1. stateLimits for the state must be at least 1.
+         */
+        private void updateCursor()
+        {
+            if (super.currentState == 9 && Tile.languages.length<=1)
+            {
+                if (super.inputs[0] > super.threshold)
+                {
+                    BaseCanvas.stateCounters[super.currentState]--;
+                    if (BaseCanvas.stateCounters[super.currentState] < 0)
+                    {
+                        BaseCanvas.stateCounters[super.currentState] = BaseCanvas.stateLimits[super.currentState] - 1;
+                    }
+                }
+                if (super.inputs[1] > super.threshold)
+                {
+                    BaseCanvas.stateCounters[super.currentState]++;
+                    if (BaseCanvas.stateCounters[super.currentState] > BaseCanvas.stateLimits[super.currentState] - 1)
+                    {
+                        BaseCanvas.stateCounters[super.currentState] = 0;
+                        return;
+                    }
+                }
+                return;
+            }
+            if (super.inputs[0] > super.threshold)
+            {
+                BaseCanvas.stateCounters[super.currentState]--;
+                if (BaseCanvas.stateCounters[super.currentState] < 0)
+                {
+                    BaseCanvas.stateCounters[super.currentState] = BaseCanvas.stateLimits[super.currentState] - 1;
+                }
+            }
+            if (super.inputs[1] > super.threshold)
+            {
+                BaseCanvas.stateCounters[super.currentState]++;
+                if (BaseCanvas.stateCounters[super.currentState] > BaseCanvas.stateLimits[super.currentState] - 1)
+                {
+                    BaseCanvas.stateCounters[super.currentState] = 0;
+                }
+            }
+
+        }
+
+        /**
+         * Keys 4 and 5 both confirm and key 6 goes back. Before switching, each entry stores the
+         * current state in stateTargets of the target state, so that state's back key can return
+         * here.
+         */
+        private void updateLevelSelect()
+        {
+            updateCursor();
+            if (super.inputs[4] > super.threshold || super.inputs[5] > super.threshold)
+            {
+                int choice = BaseCanvas.stateCounters[super.currentState];
+                switch (choice)
+                {
+                    case 0:
+                        animFlag = true;
+                        BaseCanvas.stateTargets[58] = super.currentState;
+                        super.currentState = 58;
+                        break;
+                    case 1:
+                        BaseCanvas.selectedIndex = 0;
+                        BaseCanvas.selectedSub = 0;
+                        BaseCanvas.stateTargets[21] = super.currentState;
+                        super.currentState = 21;
+                        break;
+                    case 2:
+                        BaseCanvas.stateTargets[9] = super.currentState;
+                        super.currentState = 9;
+                        break;
+                    case 3:
+                        BaseCanvas.stateTargets[11] = super.currentState;
+                        super.currentState = 11;
+                        break;
+                }
+            }
+            else if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = 10;
+            }
+        }
+
+        private void updateOptions()
+        {
+            updateCursor();
+            // Back is handled before confirm. The settings are saved before returning to the state
+            // stored on entry.
+            if (super.inputs[6] > super.threshold)
+            {
+                saveState();
+                super.currentState = BaseCanvas.stateTargets[9];
+            }
+            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            {
+                return;
+            }
+            int choice = BaseCanvas.stateCounters[super.currentState];
+            switch (choice)
+            {
+                case 0:
+                    soundOn = !soundOn;
+                    return;
+                case 1:
+                    hintsOn = !hintsOn;
+                    if (hintsOn)
+                    {
+                        // Vibrates only when hints are switched on.
+                        SoundPlayer.vibrate(500);
+                        return;
+                    }
+                    break;
+                case 2:
+                    animating = !animating;
+                    return;
+                case 3:
+                    // The language screen can be reached only when more than one language exists.
+                    if (Tile.languages.length > 1)
+                    {
+                        BaseCanvas.stateTargets[57] = super.currentState;
+                        super.currentState = 57;
+                    }
+                    break;
+                default:
+                    return;
+            }
+        }
+
+        private void updateSoundOptions()
+        {
+            updateCursor();
+            // Same back handling as updateOptions.
+            if (super.inputs[6] > super.threshold)
+            {
+                saveState();
+                super.currentState = BaseCanvas.stateTargets[39];
+            }
+            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            {
+                return;
+            }
+            int choice = BaseCanvas.stateCounters[super.currentState];
+
+            switch (choice)
+            {
+                case 0:
+                    soundOn = !soundOn;
+                    // Unlike updateOptions, toggling sound here also starts or stops playback
+                    // immediately when a player exists.
+                    if (soundPlayer != null)
+                    {
+                        if (soundOn)
+                        {
+                            soundPlayer.play();
+                            return;
+                        }
+                        soundPlayer.stop();
+                        return;
+                    }
+                    break;
+                case 1:
+                    hintsOn = !hintsOn;
+                    if (hintsOn)
+                    {
+                        SoundPlayer.vibrate(500);
+                        return;
+                    }
+                    break;
+                case 2:
+                    animating = !animating;
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        private void updateHelp()
+        {
+            updateCursor();
+            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            {
+            }
+            else
+            {
+                int choice = BaseCanvas.stateCounters[super.currentState];
+                switch (choice)
+                {
+                    case 0:
+                        // Entry 0 is ignored while menuState is 3 and animFlag is false.
+                        if (menuState == 3 && !animFlag)
+                        {
+                        }
+                        else
+                        {
+                            BaseCanvas.stateTargets[27] = super.currentState;
+                            super.currentState = 27;
+                        }
+                        break;
+                    case 1:
+                        BaseCanvas.stateTargets[39] = super.currentState;
+                        super.currentState = 39;
+                        break;
+                    case 2:
+                        BaseCanvas.stateTargets[26] = super.currentState;
+                        super.currentState = 26;
+                        break;
+                }
+            }
+            // Back goes straight to state 2, not to a stored return state.
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = 2;
+            }
+        }
+
+        private void updateScrollLeft()
+        {
+            if (super.inputs[0] > super.threshold && menuCursor > 0)
+            {
+                menuCursor--;
+            }
+            // The cursor can step forward only while bonusTime is negative. Stepping back stops at
+            // 0.
+            if (super.inputs[1] > super.threshold && bonusTime < 0)
+            {
+                menuCursor++;
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = BaseCanvas.stateTargets[14];
+            }
+        }
+
+        private void updateScrollRight()
+        {
+            if (super.inputs[0] > super.threshold && menuCursor > 0)
+            {
+                menuCursor--;
+            }
+            if (super.inputs[1] > super.threshold && bonusTime < 0)
+            {
+                menuCursor++;
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = 8;
+            }
+        }
+
+        private void updateScrollReset()
+        {
+            if (super.inputs[0] > super.threshold && menuCursor > 0)
+            {
+                menuCursor--;
+            }
+            if (super.inputs[1] > super.threshold && bonusTime < 0)
+            {
+                menuCursor++;
+            }
+            // The cursor is cleared on leaving, so the next entry starts at the top.
+            if (super.inputs[6] > super.threshold)
+            {
+                menuCursor = 0;
+                super.currentState = BaseCanvas.stateTargets[69];
+            }
+        }
+
+        private void updateBack()
+        {
+            // Only key 5 leaves this screen. Music is stopped before going to state 8.
+            if (super.inputs[5] > super.threshold)
+            {
+                if (soundPlayer != null)
+                {
+                    soundPlayer.stop();
+                }
+                super.currentState = 8;
+            }
+        }
+
+        private void updateAnyKey()
+        {
+            if (super.inputs[10] > super.threshold)
+            {
+                super.currentState = BaseCanvas.stateTargets[24];
+            }
+        }
+
+        /**
+         * Keys 2 and 3 cycle through the languages with wrap. Key 5 loads "/text_" + the
+         * language's second entry + ".txt" and records the chosen index in animStep before
+         * saveState runs.
+         */
+        private void updateLanguage()
+        {
+            if (super.inputs[2] > super.threshold)
+            {
+                BaseCanvas.selectedIndex--;
+                if (BaseCanvas.selectedIndex < 0)
+                {
+                    BaseCanvas.selectedIndex = Tile.languages.length - 1;
+                }
+            }
+            if (super.inputs[3] > super.threshold)
+            {
+                BaseCanvas.selectedIndex++;
+                if (BaseCanvas.selectedIndex >= Tile.languages.length)
+                {
+                    BaseCanvas.selectedIndex = 0;
+                }
+                
+            }
+            if (super.inputs[5] > super.threshold)
+            {
+                textIndex = BaseCanvas.selectedIndex;
+                super.texts = JTF.loadText("/text_" + Tile.languages[textIndex][1] + ".txt");
+                saveState();
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = BaseCanvas.stateTargets[57];
+            }
+        }
+
+        private void updateLevelMenu()
+        {
+            updateCursor();
+            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            {
+
+            }
+            else
+            {
+                int choice = BaseCanvas.stateCounters[super.currentState];
+                switch (choice)
+                {
+                    case 0:
+                        menuCursor = 0;
+                        BaseCanvas.stateTargets[14] = super.currentState;
+                        super.currentState = 14;
+                        break;
+                    case 1:
+                        menuCursor = 0;
+                        BaseCanvas.stateTargets[12] = super.currentState;
+                        super.currentState = 12;
+                        break;
+                }
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = BaseCanvas.stateTargets[11];
+            }
+        }
+
+        /**
+         * Entry 0 goes to 49 with selectedSub cleared first. Entry 1 goes to 48 and keeps
+         * selectedSub.
+         */
+        private void updateStartMenu()
+        {
+            updateCursor();
+            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            {
+            }
+            else
+            {
+                int choice = BaseCanvas.stateCounters[super.currentState];
+                switch (choice)
+                {
+                    case 0:
+                        animFlag = true;
+                        BaseCanvas.selectedSub = 0;
+                        BaseCanvas.stateTargets[49] = super.currentState;
+                        super.currentState = 49;
+                        break;
+                    case 1:
+                        animFlag = true;
+                        BaseCanvas.stateTargets[48] = super.currentState;
+                        super.currentState = 48;
+                        break;
+                }
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = BaseCanvas.stateTargets[21];
+            }
+        }
+
+        private void updateRestart()
+        {
+            updateCursor();
+            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            {
+            }
+            else
+            {
+                int choice = BaseCanvas.stateCounters[super.currentState];
+                switch (choice)
+                {
+                    // Abandons the game and returns to state 1. The background image is dropped,
+                    // and lightCount and heavyCount are restored from bonusCount and bonusLimit,
+                    // the values saved when the current game began.
+                    case 0:
+                        if (soundPlayer != null)
+                        {
+                            soundPlayer.stop();
+                        }
+                        super.currentState = 1;
+                        clearState();
+                        backgroundImage = null;
+                        lightCount = bonusCount;
+                        heavyCount = bonusLimit;
+                        if (menuState == -4)
+                        {
+                            saveState();
+                        }
+                        break;
+                    case 1:
+                        // Both "no" and back return to the state stored when this screen was
+                        // entered.
+                        super.currentState = BaseCanvas.stateTargets[super.currentState];
+                        break;
+                }
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = BaseCanvas.stateTargets[super.currentState];
+            }
+        }
+
+        private void updateWin()
+        {
+            updateCursor();
+            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            {
+            }
+            else
+            {
+                int choice = BaseCanvas.stateCounters[super.currentState];
+                switch (choice)
+                {
+                    case 0:
+                        advanceTurn();
+                        break;
+                    case 1:
+                        bonusShown = true;
+                        super.currentState = BaseCanvas.stateTargets[27];
+                        break;
+                }
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = BaseCanvas.stateTargets[27];
+            }
+        }
+
+        /**
+         * Cursor row 0 uses keys 2 and 3 to pick the board size index, 0 to 2 with wrap. Row 1
+         * picks the game mode, 0 to 2 with wrap.
+         */
+        private void updateStartLevel()
+        {
+            updateCursor();
+            if (super.inputs[2] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            {
+                BaseCanvas.selectedIndex--;
+                if (BaseCanvas.selectedIndex < 0)
+                {
+                    BaseCanvas.selectedIndex = 2;
+                }
+            }
+            if (super.inputs[3] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            {
+                BaseCanvas.selectedIndex++;
+                if (BaseCanvas.selectedIndex > 2)
+                {
+                    BaseCanvas.selectedIndex = 0;
+                }
+            }
+            if (super.inputs[2] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 1)
+            {
+                BaseCanvas.selectedSub--;
+                if (BaseCanvas.selectedSub < 0)
+                {
+                    BaseCanvas.selectedSub = 2;
+                }
+            }
+            if (super.inputs[3] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 1)
+            {
+                BaseCanvas.selectedSub++;
+                if (BaseCanvas.selectedSub > 2)
+                {
+                    BaseCanvas.selectedSub = 0;
+                }
+            }
+            if (super.inputs[5] > super.threshold)
+            {
+                levelNumber = 1;
+                // A new time-seeded Random is created for each new game.
+                super.random = new Random(System.currentTimeMillis());
+                backgroundId = (byte)BaseCanvas.selectedSub;
+                menuState = 0;
+                // Size index 0, 1 and 2 give boards of 10, 15 and 20 with 5, 10 and 15 starting
+                // tiles. This matches the area bands used in updateSizeSelect.
+                switch (BaseCanvas.selectedIndex)
+                {
+                    case 0:
+                        createMap((byte) 10, (byte) 0);
+                        placeInitialTiles(5);
+                        break;
+                    case 1:
+                        createMap((byte) 15, (byte) 1);
+                        placeInitialTiles(10);
+                        break;
+                    case 2:
+                        createMap((byte) 20, (byte) 2);
+                        placeInitialTiles(15);
+                        break;
+                }
+
+                paused2 = false;
+                encodeAttacks();
+                encodeMoves();
+                runScript((byte) 2);
+                // levelNumber is written to 1 again after runScript, so it is 1 when play starts
+                // whatever the calls in between did to it.
+                levelNumber = 1;
+                if (soundOn&&soundPlayer != null)
+                {
+                    soundPlayer.play();
+                }
+                super.currentState = 2;
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = BaseCanvas.stateTargets[22];
+            }
+        }
+
+        /**
+         * Row 0 picks a level from 0 to 18 with wrap, loaded as level selectedSub + 1, so 1 to 19.
+         * Confirm on row 0 loads it and confirm on row 1 goes to state 23. Otherwise only the back
+         * key is checked.
+         */
+        private void updateSizeSelect()
+        {
+            updateCursor();
+            if (super.inputs[2] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            {
+                BaseCanvas.selectedSub--;
+                if (BaseCanvas.selectedSub < 0)
+                {
+                    BaseCanvas.selectedSub = 18;
+                }
+            }
+            if (super.inputs[3] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            {
+                BaseCanvas.selectedSub++;
+                if (BaseCanvas.selectedSub > 18)
+                {
+                    BaseCanvas.selectedSub = 0;
+                }
+            }
+            // Reaches the else branch only when confirm is pressed with the cursor on row 1.
+            if (!(super.inputs[5] > super.threshold) && !(super.inputs[4] > super.threshold) || BaseCanvas.stateCounters[super.currentState] != 1)
+            {
+                if (!(super.inputs[5] > super.threshold) && !(super.inputs[4] > super.threshold) || BaseCanvas.stateCounters[super.currentState] != 0)
+                {
+                    if (super.inputs[6] > super.threshold)
+                    {
+                        super.currentState = BaseCanvas.stateTargets[48];
+                    }
+                    return;
+                }
+                levelNumber = (byte)(BaseCanvas.selectedSub + 1);
+                startLevel((byte)(BaseCanvas.selectedSub + 1), (byte) 2);
+                int tileCount = 0;
+                // Starting tiles and difficulty follow the map area. Up to 100 cells gives 5 tiles
+                // and difficulty 0, up to 225 gives 10 and 1, and up to 400 gives 15 and 2.
+                // Example: 12 x 12 = 144 gives 10 tiles and difficulty 1. Above 400, tileCount
+                // stays 0 and difficultyIndex keeps its old value.
+                if (mapRows * mapCols <= 100)
+                {
+                    tileCount = 5;
+                    difficultyIndex = 0;
+                }
+                else if (mapRows * mapCols <= 225)
+                {
+                    tileCount = 10;
+                    difficultyIndex = 1;
+                }
+                else if (mapRows * mapCols <= 400)
+                {
+                    tileCount = 15;
+                    difficultyIndex = 2;
+                }
+                placeInitialTiles(tileCount);
+                runScript((byte) 2);
+                initTimerForMode();
+                if (soundOn && soundPlayer != null)
+                {
+                    soundPlayer.play();
+                }
+                super.currentState = 2;
+                
+                return;
+            }
+            else
+            {
+                BaseCanvas.selectedSub = 0;
+                BaseCanvas.selectedIndex = 0;
+                BaseCanvas.stateTargets[23] = super.currentState;
+                super.currentState = 23;
+                return;
+            }
+        }
+
+        private void updateHint()
+        {
+            updateCursor();
+            if (super.inputs[5] <= super.threshold && super.inputs[4] <= super.threshold)
+            {
+            }
+            else
+            {
+                int choice = BaseCanvas.stateCounters[super.currentState];
+                switch (choice)
+                {
+                    case 0:
+                        BaseCanvas.stateTargets[59] = super.currentState;
+                        super.currentState = 59;
+                        break;
+                    case 1:
+                        levelNumber = 0;
+                        score = 0;
+                        // A count of 0 is replaced by 45 before the transition. A non-zero count
+                        // is kept.
+                        lightCount = (lightCount == 0) ? (short)45 : lightCount;
+                        heavyCount = (heavyCount == 0) ? (short)45 : heavyCount;
+                        BaseCanvas.stateTargets[52] = super.currentState;
+                        super.currentState = 52;
+                        break;
+                }
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = BaseCanvas.stateTargets[58];
+            }
+        }
+
+        /**
+         * Starts a fresh game. Both counts are set to 45 and copied into bonusLimit and
+         * bonusCount, which updateRestart restores from. levelNumber goes from 0 to 1 before
+         * startNewGame.
+         */
+        private void updateReset()
+        {
+            updateCursor();
+            if (super.inputs[5] > super.threshold)
+            {
+                levelNumber = 0;
+                score = 0;
+                lightCount = 45;
+                heavyCount = 45;
+                bonusLimit = heavyCount;
+                bonusCount = lightCount;
+                levelNumber++;
+                startNewGame();
+            }
+            if (super.inputs[6] > super.threshold)
+            {
+                super.currentState = 58;
+            }
+        }
+
+        private void updateTransition()
+        {
+            // When the stored return state is 13, confirm starts the next level and back goes to
+            // 13.
+            if (BaseCanvas.stateTargets[super.currentState] == 13)
+            {
+                if (super.inputs[5] > super.threshold)
+                {
+                    super.random = new Random(System.currentTimeMillis());
+                    levelNumber++;
+                    // Saves the counts as they stand at the start of this level so a restart can
+                    // bring them back.
+                    bonusLimit = heavyCount;
+                    bonusCount = lightCount;
+                    startNewGame();
+                }
+                if (super.inputs[6] > super.threshold)
+                {
+                    super.currentState = 13;
+                }
+                return;
+            }
+            // The return-to-3 check must come before the plain confirm check. Otherwise confirm
+            // would always go to 58.
+            if (super.inputs[5] > super.threshold && BaseCanvas.stateTargets[super.currentState] == 3)
+            {
+                super.currentState = 3;
+                return;
+            }
+            if (super.inputs[5] > super.threshold)
+            {
+                super.currentState = 58;
+            }
+            // In the other cases back, not confirm, starts the next level.
+            if (super.inputs[6] > super.threshold)
+            {
+                super.random = new Random(System.currentTimeMillis());
+                levelNumber++;
+                bonusLimit = heavyCount;
+                bonusCount = lightCount;
+                startNewGame();
+            }
+        }
+
+        /**
+         * Same as updateSizeSelect, but the level is loaded with mode 0, paused2 is cleared and
+         * attacks and moves are encoded. Confirm on row 1 goes to state 22.
+         */
+        private void updateNextSize()
+        {
+            updateCursor();
+            if (super.inputs[2] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            {
+                BaseCanvas.selectedSub--;
+                if (BaseCanvas.selectedSub < 0)
+                {
+                    BaseCanvas.selectedSub = 18;
+                }
+            }
+            if (super.inputs[3] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            {
+                BaseCanvas.selectedSub++;
+                if (BaseCanvas.selectedSub > 18)
+                {
+                    BaseCanvas.selectedSub = 0;
+                }
+            }
+            if (!(super.inputs[5] > super.threshold) && !(super.inputs[4] > super.threshold) || BaseCanvas.stateCounters[super.currentState] != 1)
+            {
+                if (!(super.inputs[5] > super.threshold) && !(super.inputs[4] > super.threshold) || BaseCanvas.stateCounters[super.currentState] != 0)
+                {
+                    if (super.inputs[6] > super.threshold)
+                    {
+                        super.currentState = BaseCanvas.stateTargets[49];
+                    }
+                    return;
+                }
+                levelNumber = (byte)(BaseCanvas.selectedSub + 1);
+                startLevel((byte)(BaseCanvas.selectedSub + 1), (byte) 0);
+                int tileCount = 0;
+                // Same area bands as updateSizeSelect: up to 100, 225 and 400 cells give 5, 10 and
+                // 15 tiles.
+                if (mapRows * mapCols <= 100)
+                {
+                    tileCount = 5;
+                    difficultyIndex = 0;
+                }
+                else if (mapRows * mapCols <= 225)
+                {
+                    tileCount = 10;
+                    difficultyIndex = 1;
+                }
+                else if (mapRows * mapCols <= 400)
+                {
+                    tileCount = 15;
+                    difficultyIndex = 2;
+                }
+                placeInitialTiles(tileCount);
+                
+                paused2 = false;
+                encodeAttacks();
+                encodeMoves();
+                runScript((byte) 2);
+                if (soundOn && soundPlayer != null)
+                {
+                    soundPlayer.play();
+                }
+                super.currentState = 2;
+
+                return;
+            }
+            else
+            {
+                BaseCanvas.selectedSub = 0;
+                BaseCanvas.selectedIndex = 0;
+                BaseCanvas.stateTargets[22] = super.currentState;
+                super.currentState = 22;
+                return;
+            }
+        }
+
+    //-----------------------------------------------------------------------------
+    //  Menu input
+    //-----------------------------------------------------------------------------
+    private void handleMainMenu() {
+        updateCursor();
+        // activeChoiceRow decides whether left and right edit primaryChoice or secondaryChoice.
+        // Both wrap within 0 to 2.
+        if ((super.inputs[2] > super.threshold) && (BaseCanvas.stateCounters[super.currentState] == 0) && (--BaseCanvas.selectedIndex < 0)) {
+            BaseCanvas.selectedIndex = 2;
+        }
+        if ((super.inputs[3] > super.threshold) && (BaseCanvas.stateCounters[super.currentState] == 0) && (++BaseCanvas.selectedIndex > 2)) {
+            BaseCanvas.selectedIndex = 0;
+        }
+        if ((super.inputs[2] > super.threshold) && (BaseCanvas.stateCounters[super.currentState] == 1) && (--BaseCanvas.selectedSub < 0)) {
+            BaseCanvas.selectedSub = 2;
+        }
+        if ((super.inputs[3] > super.threshold) && (BaseCanvas.stateCounters[super.currentState] == 1) && (++BaseCanvas.selectedSub > 2)) {
+            BaseCanvas.selectedSub = 0;
+        }
+        if (super.inputs[5] > super.threshold) {
+            levelNumber = 1;
+            // A fresh seed per game gives placeInitialTiles a different layout each time.
+            super.random = new Random(System.currentTimeMillis());
+            // secondaryChoice also picks the gradient palette in drawGradientBackground, which
+            // only knows 0, 1 and 2.
+            backgroundId = (byte) BaseCanvas.selectedSub;
+            menuState = 2;
+            // primaryChoice picks the board size and starting tile count: 10/5, 15/10 or 20/15.
+            switch (BaseCanvas.selectedIndex) {
+                case 0:
+                    createMap((byte) 10, (byte) 0);
+                    placeInitialTiles(5);
+                    break;
+                case 1:
+                    createMap((byte) 15, (byte) 1);
+                    placeInitialTiles(10);
+                    break;
+                case 2:
+                    createMap((byte) 20, (byte) 2);
+                    placeInitialTiles(15);
+                    break;
+            }
+            paused2 = false;
+            runScript((byte) 2);
+            levelNumber = 1;
+            if (soundOn && soundPlayer != null) {
+                soundPlayer.play();
+            }
+            super.currentState = 2;
+        }
+        if (super.inputs[6] > super.threshold) {
+            super.currentState = BaseCanvas.stateTargets[23];
+        }
+    }
+
+    private void handleOptionsMenu() {
+        if ((super.inputs[0] > super.threshold) && (menuCursor > 0)) {
+            menuCursor--;
+        }
+        if ((super.inputs[1] > super.threshold) && (bonusTime < 0)) {
+            menuCursor++;
+        }
+        if (super.inputs[6] > super.threshold) {
+            super.currentState = BaseCanvas.stateTargets[12];
+        }
+    }
+
+    private void handleQuitMenu() {
+        if (super.inputs[5] > super.threshold) {
+            // State is saved before destroyApp and notifyDestroyed, because nothing runs after
+            // notifyDestroyed.
+            saveState();
+            JTF.instance.destroyApp(false);
+            ((MIDlet) JTF.instance).notifyDestroyed();
+        }
+        if (super.inputs[6] > super.threshold) {
+            if (soundPlayer != null) {
+                soundPlayer.stop();
+            }
+            backgroundImage = null;
+            super.currentState = 1;
+        }
+    }
+
+    private void handlePauseMenu() {
+        // Both keys save and go to state 8. They differ only in the soundOn value they store.
+        if ((super.inputs[5] > super.threshold) || (super.inputs[4] > super.threshold)) {
+            soundOn = true;
+            phase = 0;
+            saveState();
+            super.currentState = 8;
+        }
+        if (super.inputs[6] > super.threshold) {
+            soundOn = false;
+            phase = 0;
+            saveState();
+            super.currentState = 8;
+        }
+    }
+
+    private void handleLevelSelect() {
+        // The choice wraps over the entries of Unit.languages. Column 1 of the chosen entry names
+        // the text file that is loaded.
+        if ((super.inputs[2] > super.threshold) && (--BaseCanvas.selectedIndex < 0)) {
+            BaseCanvas.selectedIndex = Tile.languages.length - 1;
+        }
+        if ((super.inputs[3] > super.threshold) && (++BaseCanvas.selectedIndex >= Tile.languages.length)) {
+            BaseCanvas.selectedIndex = 0;
+        }
+        if (super.inputs[5] > super.threshold) {
+            textIndex = BaseCanvas.selectedIndex;
+            super.texts = JTF.loadText("/text_" + Tile.languages[textIndex][1] + ".txt");
+            super.currentState = 76;
+        }
+    }
+
+    private void handleGameOver() {
+        if ((super.inputs[5] > super.threshold) || (super.inputs[6] > super.threshold) || (super.inputs[4] > super.threshold)) {
+            phaseStartTick = super.tick;
+            backgroundImage = null;
+            super.currentState = 1;
+        }
+    }
+
+    private void handleUnitMenu() {
+        if (super.inputs[10] > super.threshold) {
+            resetCounters();
+            animDone = true;
+            attackPhase = false;
+            super.currentState = 41;
+            // A 48 or 49 tile under the piece is cleared unless the piece is neutral.
+            if (((tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 48)
+                    || (tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 49))
+                    && !isNeutralPiece(rightCell)) {
+                tiles[getUnit(rightCell).row][getUnit(rightCell).col] = 0;
+            }
+        }
+    }
+
+    private void handleCancelAction() {
+        if (super.inputs[10] > super.threshold) {
+            resetCounters();
+            redraw = true;
+            super.currentState = 2;
+        }
+    }
+
+    private void handleMessageDismiss() {
+        if (super.inputs[10] > super.threshold) {
+            resetCounters();
+            message = null;
+            redraw = true;
+            super.currentState = 2;
+        }
+    }
+
+    private void handleConfirmAction() {
+        if (super.inputs[10] > super.threshold) {
+            // A piece whose hitPoints have dropped to 0 or below is removed, and the canvas moves
+            // to state 40 instead of returning to play.
+            if (hasPiece(rightCell) && (getUnit(rightCell).hp <= 0)) {
+                removePiece(rightCell);
+                resetCounters();
+                animDone = false;
+                boardBottom = 104;
+                super.currentState = 40;
+                redraw = true;
+                return;
+            }
+            resetCounters();
+            message = null;
+            animDone = false;
+            super.currentState = 2;
+            redraw = true;
+        }
+    }
+
+    private void handleTurnState() {
+        if ((super.inputs[0] > super.threshold) && (menuCursor > 0)) {
+            menuCursor--;
+        }
+        if ((super.inputs[1] > super.threshold) && (bonusTime < 0)) {
+            menuCursor++;
+        }
+        switch (menuState) {
+            case -4:
+                if (super.inputs[6] > super.threshold) {
+                    // Leaving needs both counts positive to ask first (state 52). With heavyCount
+                    // at 0 or below it goes to state 75 directly, and otherwise the key does
+                    // nothing.
+                    if ((heavyCount > 0) && (lightCount > 0)) {
+                        BaseCanvas.stateTargets[52] = super.currentState;
+                        super.currentState = 52;
+                    } else if (heavyCount <= 0) {
+                        if (soundPlayer != null) {
+                            soundPlayer.stop();
+                        }
+                        super.currentState = 75;
+                    }
+                }
+                if (super.inputs[5] > super.threshold) {
+                    // The counts are reset from bonusCount and milestoneCount before saving.
+                    lightCount = bonusCount;
+                    heavyCount = bonusLimit;
+                    if (menuState == -4) {
+                        saveState();
+                    }
+                    if (soundPlayer != null) {
+                        soundPlayer.stop();
+                    }
+                    super.currentState = 8;
+                }
+                break;
+
+        }
+        // This check runs for every menuState, so key 5 always ends at state 8 with sound stopped.
+        if (super.inputs[5] > super.threshold) {
+            if (soundPlayer != null) {
+                soundPlayer.stop();
+            }
+            super.currentState = 8;
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    //  Puzzle input and cursor movement
+    //-----------------------------------------------------------------------------
+    private void handleGameInput() {
+        int lightCount1;
+        if (super.inputs[6] > super.threshold) {
+            // The current state is stored in returnStates before entering a sub-state, so that the
+            // sub-state can come back to it.
+            BaseCanvas.stateTargets[25] = super.currentState;
+            super.currentState = 25;
+        }
+        if (super.inputs[7] > super.threshold) {
+            lightCount1 = this.units.length - 1;
+            if (selectedCost != -1) {
+                lightCount1 = indexOfUnit(selectedCost);
+            }
+            // Steps backwards through units, wrapping at 0, and skips empty slots, enemies,
+            // disabled units, type 16 and ids that hasPiece rejects. The loop only exits on a unit
+            // that passes every test, so at least one such unit must exist.
+            do {
+                if (--lightCount1 < 0) {
+                    lightCount1 = this.units.length - 1;
+                    if (this.units[lightCount1] == null) {
+                        continue;
+                    }
+                } else {
+                    selectedCost = -1;
+                    if (this.units[lightCount1] == null) {
+                        continue;
+                    }
+                }
+                selectedCost = this.units[lightCount1].id;
+            } while (!hasPiece(selectedCost) || getUnit(selectedCost).enemy || this.units[lightCount1] == null
+                    || getUnit(selectedCost).disabled || (getUnit(selectedCost).type == 16));
+            if (animFlag) {
+                dirty = true;
+                if (getUnit(selectedCost).moved == false) {
+                    showMoveRange();
+                } else {
+                    pathPoints.clear();
+                }
+            }
+            cellCol = getUnit(selectedCost).row;
+            cellRow = getUnit(selectedCost).col;
+        }
+        if (super.inputs[8] > super.threshold) {
+            lightCount1 = -1;
+            if (selectedCost != -1) {
+                lightCount1 = indexOfUnit(selectedCost);
+            }
+            // Same walk as the previous key, but forward, wrapping from the end of units back to
+            // 0.
+            do {
+                lightCount1++;
+                if (lightCount1 < this.units.length) {
+                    selectedCost = -1;
+                    if (this.units[lightCount1] == null) {
+                        continue;
+                    }
+                    selectedCost = this.units[lightCount1].id;
+                } else {
+                    lightCount1 = 0;
+                    if (this.units[lightCount1] == null) {
+                        continue;
+                    }
+                    selectedCost = this.units[lightCount1].id;
+                }
+            } while (!hasPiece(selectedCost) || getUnit(selectedCost).enemy || this.units[lightCount1] == null
+                    || (getUnit(selectedCost).disabled) || (getUnit(selectedCost).type == 16));
+            if (animFlag) {
+                dirty = true;
+                if (getUnit(selectedCost).moved == false) {
+                    showMoveRange();
+                } else {
+                    pathPoints.clear();
+                }
+            }
+            cellCol = getUnit(selectedCost).row;
+            cellRow = getUnit(selectedCost).col;
+        }
+        // Key 9 opens state 27 while menuState is below 3. In menuState 3 it also needs animFlag.
+        if (((super.inputs[9] > super.threshold)) && ((menuState < 3))
+                || (((super.inputs[9] > super.threshold)) && ((menuState == 3) && animFlag))) {
+            BaseCanvas.stateTargets[27] = super.currentState;
+            super.currentState = 27;
+        }
+        if (super.inputs[5] > super.threshold) {
+            menuCursor = 0;
+            BaseCanvas.stateTargets[24] = super.currentState;
+            super.currentState = 24;
+        }
+        // Cursor moves test repeatThreshold, while one-shot actions test pressThreshold. The two
+        // kinds of input therefore follow separate timings.
+        if (super.inputs[0] > super.repeatThreshold) {
+            moveCursorUp();
+        }
+        if (super.inputs[1] > super.repeatThreshold) {
+            moveCursorDown();
+        }
+        if (super.inputs[3] > super.repeatThreshold) {
+            moveCursorRight();
+        }
+        if (super.inputs[2] > super.repeatThreshold) {
+            moveCursorLeft();
+        }
+        if (super.inputs[4] > super.threshold) {
+            // A tap only counts when the view is aligned on the cursor cell (pixel offset equals
+            // cell index times 32). cellOwners 0x7f marks a cell with no owner.
+            if (!dirty && (cellOwners[cellCol][cellRow] != 0x00007f)
+                    && hasPiece(cellOwners[cellCol][cellRow])
+                    && !getUnit(cellOwners[cellCol][cellRow]).enemy
+                    && !getUnit(cellOwners[cellCol][cellRow]).disabled
+                    && (pixelX + offsetX) == cellCol * 32
+                    && (pixelY + offsetY) == cellRow * 32) {
+                // In menuState 3 a tap on an own unit is ignored until animFlag is set.
+                if ((menuState == 3) && !animFlag) {
+                    return;
+                }
+                selectedCost = cellOwners[cellCol][cellRow];
+                dirty = true;
+                // A cell flagged 0x10 gives up the selection it just made.
+                if (cellFlags[cellCol][cellRow] == 0x00000010) {
+                    selectedCost = -1;
+                    return;
+                }
+                if (!getUnit(selectedCost).moved
+                        && (getUnit(cellOwners[cellCol][cellRow]).type != 16)) {
+                    showMoveRange();
+                    return;
+                }
+                pathPoints.clear();
+                return;
+            }
+            if (!dirty && (cellOwners[cellCol][cellRow] != 0x00007f)
+                    && hasPiece(cellOwners[cellCol][cellRow])
+                    && getUnit(cellOwners[cellCol][cellRow]).enemy
+                    && (pixelX + offsetX) == cellCol * 32
+                    && (pixelY + offsetY) == cellRow * 32) {
+                if (pathPoints != null) {
+                    pathPoints.clear();
+                    return;
+                }
+            } else if (dirty && hasPiece(selectedCost)
+                    && (cellFlags[cellCol][cellRow] == 0x00007f)
+                    && (selectedCost != -1)
+                    && (getUnit(selectedCost).type != 16)) {
+                if (hasPiece(selectedCost)
+                        && !getUnit(selectedCost).moved
+                        && containsPair(cellCol, cellRow)) {
+                    bonusShown = false;
+                    hintCount = selectedCost;
+                    movePiece(selectedCost, cellCol, cellRow, false);
+                    pathPoints.clear();
+                    super.currentState = 31;
+                    return;
+                }
+            } else {
+                // A friendly, enabled target that accepts support goes to tryCapture when the
+                // selected unit is type 7, 8 or 9, and to tryRangedCapture when it is type 10, 11
+                // or 12. Other types fall through to the checks below.
+                if (dirty && hasPiece(selectedCost)
+                        && hasPiece(cellOwners[cellCol][cellRow])
+                        && !getUnit(cellOwners[cellCol][cellRow]).enemy
+                        && !getUnit(cellOwners[cellCol][cellRow]).disabled
+                        && getUnit(cellOwners[cellCol][cellRow]).needsRepair()
+                        && hasNearbyOwner(selectedCost, cellOwners[cellCol][cellRow])
+                        && (selectedCost != -1)
+                        && (selectedCost != cellOwners[cellCol][cellRow])
+                        && ((getUnit(selectedCost).type == 7)
+                        || (getUnit(selectedCost).type == 8)
+                        || (getUnit(selectedCost).type == 9))) {
+                    tryCapture(selectedCost, cellOwners[cellCol][cellRow]);
+                    bonusShown = false;
+                    selectedCost = -1;
+                    dirty = false;
+                    return;
+                }
+                if (dirty && hasPiece(selectedCost)
+                        && hasPiece(cellOwners[cellCol][cellRow])
+                        && !getUnit(cellOwners[cellCol][cellRow]).enemy
+                        && !getUnit(cellOwners[cellCol][cellRow]).disabled
+                        && getUnit(cellOwners[cellCol][cellRow]).needsRepair()
+                        && hasNearbyOwner(selectedCost, cellOwners[cellCol][cellRow])
+                        && (selectedCost != -1)
+                        && (selectedCost != cellOwners[cellCol][cellRow])
+                        && ((getUnit(selectedCost).type == 10)
+                        || (getUnit(selectedCost).type == 11)
+                        || (getUnit(selectedCost).type == 12))) {
+                    tryRangedCapture(selectedCost, cellOwners[cellCol][cellRow]);
+                    bonusShown = false;
+                    selectedCost = -1;
+                    dirty = false;
+                    return;
+                }
+                if (dirty && hasPiece(selectedCost)
+                        && hasPiece(cellOwners[cellCol][cellRow])
+                        && getUnit(cellOwners[cellCol][cellRow]).enemy
+                        && (selectedCost != -1)) {
+                    tryAttack(selectedCost, cellOwners[cellCol][cellRow]);
+                    bonusShown = false;
+                } else if (dirty && hasPiece(cellOwners[cellCol][cellRow])
+                        && !getUnit(cellOwners[cellCol][cellRow]).disabled
+                        && !getUnit(cellOwners[cellCol][cellRow]).enemy) {
+                    // Tapping the already selected unit again clears the selection.
+                    if (selectedCost == cellOwners[cellCol][cellRow]) {
+                        selectedCost = -1;
+                        dirty = false;
+                        return;
+                    }
+                    selectedCost = cellOwners[cellCol][cellRow];
+                    dirty = true;
+                    if (cellFlags[cellCol][cellRow] == 0x00000010) {
+                        selectedCost = -1;
+                        return;
+                    }
+                    if (!getUnit(selectedCost).moved
+                            && (getUnit(cellOwners[cellCol][cellRow]).type != 16)) {
+                        showMoveRange();
+                        return;
+                    }
+                    pathPoints.clear();
+                    return;
+                }
+                // Any other tap clears the selection.
+                dirty = false;
+                selectedCost = -1;
+            }
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    //  Movement range of the selected unit
+    //-----------------------------------------------------------------------------
+    // Collects, in a diamond around the selected unit, the cells it can reach.
+    private void showMoveRange() {
+        pathPoints = new Board();
+        int centerReached = 0;
+        int radius = 0;
+        int attackRange;
+        // A unit standing on a tile valued 24 to 39 reaches only one step, unless its type is 30
+        // or 31, which keep their full moveRange.
+        if (inRange((tiles[getUnit(selectedCost).row][getUnit(selectedCost).col]), 24, 39)
+                && (getUnit(selectedCost).type != 31)
+                && (getUnit(selectedCost).type != 30)) {
+            attackRange = 1;
+        } else {
+            attackRange = getUnit(selectedCost).moveRange;
+        }
+        int startCol = getUnit(selectedCost).row;
+        int startRow = getUnit(selectedCost).col;
+        int row;
+        int col;
+        // Rows run from attackRange above the unit to attackRange below it, and the column span
+        // grows by one per row up to the unit's row, then shrinks. With attackRange 2 the rows
+        // scan 1, 3, 5, 3 and 1 cells, which is a diamond of 13 cells.
+        for (row = startRow - attackRange;
+             row <= (startRow + attackRange);
+                row++) {
+            for (col = startCol - radius; col <= (startCol + radius); col++) {
+                // Columns are bounded by mapRows and rows by mapCols, the same pairing the cursor
+                // moves use.
+                if ((col < mapRows) && (col >= 0)
+                        && (row < mapCols) && (row >= 0)) {
+                    findPath(selectedCost, col, row);
+                    // pathResult holds col,row byte pairs, so size / 2 is the number of steps. A
+                    // cell is kept only when findPath returns a route that is no longer than
+                    // attackRange; an empty route leaves the cell out.
+                    if ((currentLevel.size > 0)
+                            && (((currentLevel.size) / 2) <= attackRange)) {
+                        pathPoints.add((byte) col);
+                        pathPoints.add((byte) row);
+                    }
+                    if (row == startRow) {
+                        centerReached = 1;
+                    }
+                }
+            }
+            // centerReached is set on the unit's own row, and that row is always in bounds, so
+            // from then on the span narrows by one per row.
+            if (centerReached == 0) {
+                radius = radius + 1;
+            } else {
+                radius = radius - 1;
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        // Held keys are cleared so that nothing stays pressed when the canvas is shown again.
+        for (int i1 = 0; i1 < 11; i1++) {
+            super.inputs[i1] = 0;
+        }
+    }
+
+    public PuzzleCanvas() {
+        char[] cs = {97, 97, 97, 97, 97, 97, 97};
+        boardState = null;
+        paused2 = false;
+        units = null;
+        ended = false;
+        selectedCost = -1;
+        dirty = false;
+        actionQueue = null;
+        actionList = null;
+        pieceImages = null;
+        crosshairImage = null;
+        arrowImage = null;
+        attackImage = null;
+        buttonImage = null;
+        arrowImage2 = null;
+        backgroundImage = null;
+        backgroundImage2 = null;
+        logoImage = null;
+        lightImage = null;
+        fogImage = null;
+        dustImage = null;
+        borderImage = null;
+        hitImage = null;
+        loadResources();
+        direction = 7;
+        nextState = 8;
+        comboTimer = 176;
+        // texts loads the file for the current textIndex, which is 0 unless a language was chosen
+        // earlier.
+        super.texts = JTF.loadText("/text_" + Tile.languages[textIndex][1] + ".txt");
+        // Eleven entries, matching the key indices 0 to 10 used by the input handlers and
+        // hideNotify.
+        super.inputs = new byte[11];
+        for (int i1 = 0; i1 < 11; i1++) {
+            super.inputs[i1] = 0;
+        }
+        super.random = new Random(System.currentTimeMillis());
+        super.offscreen = Image.createImage(1, 1);
+        loadLogo(0);
+    }
+
+    /**
+     * The cursor steps only once the view has finished sliding onto the current cell. This keeps
+     * pixel position and cell index in step at 32 pixels per cell.
+     */
+    private static void moveCursorLeft() {
+        if ((cellCol > 0)
+                && ((pixelX + offsetX) == (cellCol * 32))) {
+            cellCol--;
+        }
+    }
+
+    private static void moveCursorRight() {
+        if ((cellCol < (mapRows - 1))
+                && ((pixelX + offsetX) == (cellCol * 32))) {
+            cellCol++;
+        }
+    }
+
+    private static void moveCursorUp() {
+        if ((cellRow > 0)
+                && ((pixelY + offsetY) == (cellRow * 32))) {
+            cellRow--;
+        }
+    }
+
+    private static void moveCursorDown() {
+        if ((cellRow < (mapCols - 1))
+                && ((pixelY + offsetY) == (cellRow * 32))) {
+            cellRow++;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        paintByState(graphics);
+    }
+
+    //*****************************************************************************
+    //  Graphics data preparation and helpers
+    //*****************************************************************************
+    private static void drawGradientBackground(Graphics graphics, int fromY, int toY) {
+        int bottomR = 0;
+        int i4 = 0;
+        int i5 = 0;
+        int i6 = 0;
+        int i7 = 0;
+        int i8 = 0;
+        graphics.setClip(0, 0, 176, 208);
+        switch (backgroundId) {
+            case 0:
+                bottomR = 139;
+                i8 = (i7 = 180);
+                i5 = 17;
+                i6 = 232;
+                i4 = 85;
+                i8 = 106;
+                break;
+            case 1:
+                bottomR = 81;
+                i8 = (i7 = 151);
+                i5 = 42;
+                i6 = 151;
+                i4 = 75;
+                i8 = 85;
+                break;
+            case 2:
+                bottomR = 62;
+                i8 = (i7 = 204);
+                i5 = 172;
+                i6 = 143;
+                i4 = 100;
+                i8 = 253;
+                break;
+        }
+        int y = fromY;
+        // Each colour channel steps up by one per scanline and stops at its target, so it never
+        // overshoots. In case 0 red starts at 139 and reaches 232 after 93 rows, then stays there.
+        // If backgroundId is outside 0-2, every row is black.
+        while (y < toY) {
+            graphics.setColor(bottomR, i4, i5);
+            if (i6 > bottomR) {
+                bottomR++;
+            }
+            if (i7 > i4) {
+                i4++;
+            }
+            if (i8 > i5) {
+                i5++;
+            }
+            graphics.fillRect(0, y++, 176, 1);
+        }
+    }
+
+    private void drawTileImage(Graphics graphics, byte col, byte row, int offset) {
+        // The clip holds drawing to one 32x32 cell. offset shifts crosshairImage left to pick the
+        // part that shows.
+        graphics.setClip(col * 32 - offsetX, row * 32 - offsetY, 32, 32);
+        graphics.drawImage(crosshairImage, col * 32 - offsetX - offset, row * 32 - offsetY, 20);
+    }
+
+    private void drawSoftKeyLabels(String left, String right) {
+        // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, placing the labels in the bottom
+        // corners.
+        if (left != null) {
+            ((BaseCanvas) this).drawText(left, 3, 205, 176, 208, 0, false, 36);
+        }
+        if (right != null) {
+            ((BaseCanvas) this).drawText(right, 173, 205, 176, 208, 0, false, 40);
+        }
+    }
+
+    private void drawBackdrop(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        int x = 0;
+        // backgroundImage2 is repeated in a grid until it covers the 176x208 screen.
+        while (x < 176) {
+            int y = 0;
+            while (y < 208) {
+                graphics.drawImage(backgroundImage2, x, y, 20);
+                y += backgroundImage2.getHeight();
+            }
+            x += backgroundImage2.getWidth();
+        }
+        // The logo is drawn top-centre (anchor 17) except in the listed states.
+        if ((super.currentState != 53)
+                && (super.currentState != 56)
+                && (super.currentState != 55)
+                && (super.currentState != 54)
+                && (super.currentState != 70)
+                && (super.currentState != 73)
+                && (super.currentState != 75)) {
+            graphics.drawImage(logoImage, 88, 13, 17);
+        }
+    }
+
+    private void drawBorderFrame(Graphics graphics, boolean atTop, int height) {
+        // When atTop is false the frame is a box of the given height, centred vertically. For
+        // height 100 it spans 54 to 154.
+        int startY = atTop ? 0 : (208 - height) / 2;
+        // The gradient starts at the box's top edge and runs 12 pixels past the bottom edge, so
+        // the bottom border row is drawn over gradient too. For height 100: startY 54, gradient
+        // from 54 to 166.
+        drawGradientBackground(graphics, atTop ? 0 : (208 - height) / 2,
+                atTop ? 208 : 208
+                        - (208 - height) / 2 + 12);
+        // borderImage is a strip of 12-pixel pieces, and each clip window shows one of them
+        // through a negative x shift. The top row shows image columns 0-11 for the left corner,
+        // 12-23 for the run and 24-35 for the right corner.
+        graphics.setClip(0, startY, 12, 12);
+        graphics.drawImage(borderImage, 0, startY, 20);
+        for (int x = 12; x <= 164; x += 12) {
+            graphics.setClip(x, startY, 12, 12);
+            graphics.drawImage(borderImage, x - 12, startY, 20);
+        }
+        graphics.setClip(164, startY, 12, 12);
+        graphics.drawImage(borderImage, 140, startY, 20);
+        int y = atTop ? 208 : 208 - (208 - height) / 2;
+        // Side pieces are 7 pixels wide. The left side shows image columns 79-85 and the right
+        // side shows 36-42. They repeat every 12 pixels down to the bottom edge.
+        for (int startY2 = atTop ? 12 : (208 - height) / 2 + 12; startY2 <= y; startY2 += 12) {
+            graphics.setClip(0, startY2, 7, 12);
+            graphics.drawImage(borderImage, -79, startY2, 20);
+            graphics.setClip(169, startY2, 7, 12);
+            graphics.drawImage(borderImage, 133, startY2, 20);
+        }
+        int endY = atTop ? 12 : (208 - height) / 2;
+        // The bottom row shows image columns 67-78 for the left corner, 55-66 for the run and
+        // 43-54 for the right corner.
+        graphics.setClip(0, 208 - endY, 12, 12);
+        graphics.drawImage(borderImage, -79 + 12, 208 - endY, 20);
+        for (int x = 12; x <= 164; x += 12) {
+            graphics.setClip(x, 208 - endY, 12, 12);
+            graphics.drawImage(borderImage, x - 55, 208 - endY, 20);
+        }
+        graphics.setClip(164, 208 - endY, 12, 12);
+        graphics.drawImage(borderImage, 121, 208 - endY, 20);
+    }
+
+   /**
+    * Health bar, 32 by 2 px, colored by side.
+    */
+   private void drawProgressBar(Graphics var1, int var2, int var3, byte var4) {
+      var1.setClip(var2, var3, 32, 2);
+      if (this.getUnit(var4).enemy) {
+         var1.setColor(16646657);
+      } else {
+         var1.setColor(6078729);
+      }
+
+      int var5 = this.getUnit(var4).hp;
+      if (this.getUnit(var4).type != 17 && this.getUnit(var4).hits <= 1) {
+         // The bar width is hp as a share of the type's maximum, scaled to 32 px in whole percent.
+         // Example: hp 7 of 10 gives 70 percent, then 32 * 70 / 100 = 22 px. Integer division
+         // truncates at both steps.
+         var5 = 32 * (var5 * 100 / Tile.stats[this.getUnit(var4).type][3]) / 100;
+      } else if (this.getUnit(var4).type == 13 && this.getUnit(var4).type == 29 && this.getUnit(var4).type == 20 || this.getUnit(var4).hits <= 1) {
+         // Here the divisor comes from the tile under the unit instead of the size table. With a
+         // divisor of 1 the width is hp * 32, which the 32 px clip set above cuts back to a full
+         // bar.
+         switch (tiles[this.getUnit(var4).row][this.getUnit(var4).col]) {
+            case 40:
+               var5 = 32 * (var5 * 100 / 1) / 100;
+               break;
+            case 41:
+               var5 = 32 * (var5 * 100 / 1) / 100;
+               break;
+            case 48:
+               var5 = 32 * (var5 * 100 / 1) / 100;
+               break;
+            case 49:
+               var5 = 32 * (var5 * 100 / 1) / 100;
+               break;
+            case 54:
+               var5 = 32 * (var5 * 100 / 25) / 100;
+               break;
+            case 55:
+               var5 = 32 * (var5 * 100 / 35) / 100;
+               break;
+            case 56:
+               var5 = 32 * (var5 * 100 / 30) / 100;
+               break;
+            case 57:
+               var5 = 32 * (var5 * 100 / 30) / 100;
+               break;
+            case 58:
+               var5 = 32 * (var5 * 100 / 30) / 100;
+               break;
+            case 59:
+               var5 = 32 * (var5 * 100 / 30) / 100;
+               break;
+            case 60:
+               var5 = 32 * (var5 * 100 / 45) / 100;
+               break;
+            case 61:
+               var5 = 32 * (var5 * 100 / 1) / 100;
+               break;
+            case 62:
+               var5 = 32 * (var5 * 100 / 1) / 100;
+               break;
+            case 63:
+               var5 = 32 * (var5 * 100 / 1) / 100;
+               break;
+            default:
+               var5 = 32 * (var5 * 100 / 1) / 100;
+         }
+      }
+
+      // If neither branch ran, the raw hp is used as the width. The clip still limits it to 32 by
+      // 2.
+      var1.fillRect(var2, var3, var5, 2);
+   }
+
+   private void drawPairSelection(Graphics var1, byte var2, byte var3) {
+      // Each box starts 2 px above and left of the unit's 32 px sprite, in screen coordinates.
+      // Only the second unit gets the tick marks, centred on its sides at offset 18.
+      int var4 = this.getUnit(var2).px - 2 - offsetX;
+      int var5 = this.getUnit(var2).py - 2 - offsetY;
+      var1.setClip(0, 0, 176, 208);
+      this.applyThemeColor(var1);
+      var1.drawRect(var4, var5, 34, 34);
+      var1.drawRect(var4 - 1, var5 - 1, 36, 36);
+      int var6 = this.getUnit(var3).px - 2 - offsetX;
+      int var7 = this.getUnit(var3).py - 2 - offsetY;
+      var1.setClip(0, 0, 176, 208);
+      this.applyThemeColor(var1);
+      var1.drawRect(var6, var7, 34, 34);
+      var1.drawRect(var6 - 1, var7 - 1, 36, 36);
+      var1.drawLine(var6 - 6, var7 + 18, var6 + 2, var7 + 18);
+      var1.drawLine(var6 - 6, var7 + 18 + 1, var6 + 2, var7 + 18 + 1);
+      var1.drawLine(var6 + 32 + 2 + 6, var7 + 18, var6 + 32, var7 + 18);
+      var1.drawLine(var6 + 32 + 2 + 6, var7 + 18 + 1, var6 + 32, var7 + 18 + 1);
+      var1.drawLine(var6 + 18, var7 - 6, var6 + 18, var7 + 2);
+      var1.drawLine(var6 + 18 - 1, var7 - 6, var6 + 18 - 1, var7 + 2);
+      var1.drawLine(var6 + 18, var7 + 32, var6 + 18, var7 + 36 + 6);
+      var1.drawLine(var6 + 18 - 1, var7 + 32, var6 + 18 - 1, var7 + 36 + 6);
+   }
+
+   private void drawBorderedBox(Graphics var1, int var2, int var3, int var4, int var5) {
+      this.applyThemeColor(var1);
+      // The box is centred horizontally with width var3. Lines run from x var5 to its left side
+      // and from its right side to 176 - var5, at its vertical middle.
+      var1.drawLine(var5, var2 - 2 + var4 / 2, (176 - var3) / 2, var2 - 2 + var4 / 2);
+      var1.drawRect((176 - var3) / 2, var2 - 2, var3, var4);
+      var1.drawLine((176 - var3) / 2 + var3, var2 - 2 + var4 / 2, 176 - var5, var2 - 2 + var4 / 2);
+   }
+
+   private void applyThemeColor(Graphics var1) {
+      int var2 = 0;
+      // Pulsing gray: 2039583 is 0x1F1F1F, so each RGB channel gets 31 times k, where k = |(tick &
+      // 15) - 8| runs from 8 down to 0 and back up to 7. At k = 8 each channel is 248, so no
+      // channel carries into the next one.
+      var1.setColor(Math.abs((super.tick & 15) - 8) * 2039583);
+   }
+
+   private static void initTimerForMode() {
+      switch (difficultyIndex) {
+         case 0:
+            // bonusTime counts paints. The overlay divides it by 22 to get seconds, so 2640, 6600
+            // and 10560 show as 2:00, 5:00 and 8:00. Any other difficultyIndex leaves bonusTime
+            // unchanged.
+            detailOffset = 2640;
+            break;
+         case 1:
+            detailOffset = 6600;
+            break;
+         case 2:
+            detailOffset = 10560;
+      }
+   }
+
+   private void drawCornerMarker(Graphics var1, int var2, int var3, byte var4) {
+      if (!this.getUnit(var4).enemy && (this.getUnit(var4).attacked || this.getUnit(var4).moved)) {
+         // This is a 12 by 12 marker in the bottom-left corner of the 32 px cell, shown only for
+         // non-player units that can capture or wait. The -99 offset picks its frame from
+         // arrowImage.
+         var1.setClip(var2, var3 + 32 - 12, 12, 12);
+         var1.drawImage(this.arrowImage, var2 - 99, var3 + 32 - 12, 20);
+      }
+   }
+
+   private void drawSideArrows(Graphics var1, int var2, int var3) {
+      // The arrows appear only on the row that stateRows lists for the current state.
+      if (stateCounters[super.currentState] == var3) {
+         this.applyThemeColor(var1);
+         drawRoundedCorner(var1, BaseCanvas.borderInset, var2, BaseCanvas.borderWidth, BaseCanvas.borderWidth, 2);
+         drawRoundedCorner(var1, 176 - BaseCanvas.borderInset - BaseCanvas.borderWidth, var2, BaseCanvas.borderWidth, BaseCanvas.borderWidth, 3);
+      }
+   }
+
+   private static void drawRoundedCorner(Graphics var0, int var1, int var2, int var3, int var4, int var5) {
+      // The caller's color is saved and restored. The clip is not.
+      int var6 = var0.getColor();
+      var0.setColor(0);
+      var0.setClip(var1, var2, var3, var4);
+      int var7 = var1;
+      int var8 = var2;
+      // This is the start angle for the quarter arc: kind 0 gives 225, 1 gives 45, 2 gives 315 and
+      // 3 gives 135. Kinds 0 and 1 put the centre at the horizontal middle of the top or bottom
+      // edge and double the height. Kinds 2 and 3 put it at the vertical middle of the left or
+      // right edge and double the width.
+      int var9 = 225 - (var5 & 1) * 180;
+      if (var5 < 2) {
+         var7 += var3 >> 1;
+         if (var5 == 1) {
+            var8 += var4 - 1;
+         }
+
+         var4 <<= 1;
+      } else {
+         var9 += 90;
+         var8 += var4 >> 1;
+         if (var5 == 3) {
+            var7 += var3 - 1;
+         }
+
+         var3 <<= 1;
+      }
+
+      // The black pass comes first. The same arc is then drawn one pixel up and left in the
+      // caller's color, leaving a one-pixel dark edge.
+      var0.fillArc(var7 - var3, var8 - var4, var3 << 1, var4 << 1, var9, 90);
+      var0.setColor(var6);
+      // The current clip is shifted one pixel up and left, keeping its size, so the offset arc is
+      // not cut off.
+      var0.setClip(var1 - 1, var2 - 1, var0.getClipWidth(), var0.getClipHeight());
+      var0.fillArc(var7 - var3 - 1, var8 - var4 - 1, var3 << 1, var4 << 1, var9, 90);
+      // The clip is reset to the full 176 by 208 screen, not to the caller's clip, so callers must
+      // set their own clip afterwards.
+      var0.setClip(0, 0, 176, 208);
+   }
+
+   private void paintByState(Graphics var1) {
+      if (this.graphics != var1) {
+         this.graphics = var1;
+      }
+
+      switch (super.currentState) {
+         case 0:
+            this.paintSplash2(this.graphics);
+            break;
+         case 1:
+            this.drawMenuScreen(this.graphics);
+            break;
+         case 2:
+            // The script runs before any drawing in the play state, and the timer overlay is
+            // painted last so it sits on top. States not listed paint nothing.
+            this.runScript((byte)0);
+            this.drawWorld(this.graphics);
+            this.drawSelection(this.graphics);
+            this.paintMap(this.graphics);
+            this.paintStatusBar(this.graphics);
+            this.paintTimerOverlay(this.graphics);
+            break;
+         case 3:
+            this.drawStatusScreen(this.graphics);
+            break;
+         case 7:
+            this.drawBattle(this.graphics);
+            break;
+         case 8:
+            this.drawIntroScreen(this.graphics);
+            break;
+         case 9:
+            this.drawOptionsMenu(this.graphics);
+            break;
+         case 10:
+            this.paintCredits(this.graphics);
+            break;
+         case 11:
+            this.paintOptionsA(this.graphics);
+            break;
+         case 12:
+            this.paintInfo(this.graphics);
+            break;
+         case 14:
+            this.paintAbout(this.graphics);
+            break;
+         case 21:
+            this.paintOptionsB(this.graphics);
+            break;
+         case 22:
+            this.paintDifficultyMenu(this.graphics);
+            break;
+         case 23:
+            this.paintOptionsMenu(this.graphics);
+            break;
+         case 24:
+            this.renderLevel(this.graphics);
+            break;
+         case 25:
+            this.drawPauseMenu(this.graphics);
+            break;
+         case 26:
+            this.drawAboutScreen(this.graphics);
+            break;
+         case 27:
+            this.paintTwoOptionMenu(this.graphics);
+            break;
+         case 28:
+            this.drawRoundResult(this.graphics);
+            break;
+         case 31:
+            this.moveMover(this.graphics);
+            break;
+         case 32:
+            this.drawRoundStart(this.graphics);
+            break;
+         case 33:
+            this.panScreen(this.graphics);
+            break;
+         case 39:
+            this.drawIngameMenu(this.graphics);
+            break;
+         case 40:
+            this.drawAnimatedText(this.graphics);
+            break;
+         case 41:
+            this.animateAttack(this.graphics);
+            break;
+         case 42:
+            this.paintRevealPanel(this.graphics);
+            break;
+         case 44:
+            this.drawMessageScreen(this.graphics);
+            break;
+         case 48:
+            this.paintDayReport(this.graphics);
+            break;
+         case 49:
+            this.paintDayBriefing(this.graphics);
+            break;
+         case 52:
+            this.paintStatus(this.graphics);
+            break;
+         case 57:
+            this.paintUnitSelect(this.graphics);
+            break;
+         case 58:
+            this.paintOptionsC(this.graphics);
+            break;
+         case 59:
+            this.paintMessage(this.graphics);
+            break;
+         case 69:
+            this.paintText(this.graphics);
+            break;
+         case 75:
+            this.paintResult(this.graphics);
+            break;
+         case 76:
+            this.paintSplash(this.graphics);
+            break;
+         case 77:
+            this.paintHeader(this.graphics);
+      }
+   }
+
+   private void paintTimerOverlay(Graphics var1) {
+      String var2;
+      if (menuState == 3) {
+         if (animFlag) {
+            super.selectFont(super.font, false);
+            // This is decremented once per paint, before drawing. The clock's speed therefore
+            // follows the paint rate, and the first frame already shows one tick less.
+            --detailOffset;
+            var1.setClip(0, 0, 176, 208);
+            var1.setColor(0);
+            // In the last 20 seconds the pulsing theme color replaces black.
+            if (detailOffset / 22 <= 20) {
+               this.applyThemeColor(super.graphics);
+            }
+
+            super.textStyle = 16777215;
+            if (cellRow == 0 && super.currentState == 2) {
+               // Seconds are formatted as m:ss by printing the tens and units of the seconds
+               // separately. Example: bonusTime 2640 gives 120 s, printed as "2:00".
+               this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
+               var2 = null;
+               if (activeSide == 0) {
+                  this.drawText(super.texts[147], 3, 188, 176, 208, 0, true, 36);
+               } else {
+                  this.drawText(super.texts[148], 3, 188, 176, 208, 0, true, 36);
+               }
+            } else {
+               this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
+               var2 = null;
+               if (activeSide == 0) {
+                  this.drawText(super.texts[147], 3, 0, 176, 208, 0, true, 20);
+               } else {
+                  this.drawText(super.texts[148], 3, 0, 176, 208, 0, true, 20);
+               }
+            }
+
+            // Integer division makes this true once fewer than 22 ticks remain, which is when the
+            // clock reads 0:00. The timer is refilled before the turn passes, so the next side
+            // starts with a full clock.
+            if (detailOffset / 22 <= 0) {
+               initTimerForMode();
+               this.advanceTurn();
+            }
+
+            super.textStyle = 0;
+         } else {
+            super.selectFont(super.font, false);
+            var1.setClip(0, 0, 176, 208);
+            var1.setColor(0);
+            super.textStyle = 16777215;
+            if (cellRow == 0 && super.currentState == 2) {
+               this.drawText(super.texts[221], 173, 188, 176, 208, 0, true, 40);
+               var2 = null;
+               if (activeSide == 0) {
+                  this.drawText(super.texts[147], 3, 188, 176, 208, 0, true, 36);
+               } else {
+                  this.drawText(super.texts[148], 3, 188, 176, 208, 0, true, 36);
+               }
+            } else {
+               this.drawText(super.texts[221], 173, 0, 176, 208, 0, true, 24);
+               var2 = null;
+               if (menuState == 2) {
+                  if (animFlag) {
+                     var2 = super.texts[147];
+                  } else {
+                     var2 = super.texts[148];
+                  }
+               } else if (activeSide == 0) {
+                  var2 = super.texts[147];
+               } else {
+                  var2 = super.texts[148];
+               }
+
+               this.drawText(var2, 3, 0, 176, 208, 0, true, 20);
+            }
+
+            super.textStyle = 0;
+         }
+      } else if (menuState == 2) {
+         super.selectFont(super.font, false);
+         --detailOffset;
+         var1.setClip(0, 0, 176, 208);
+         var1.setColor(0);
+         if (detailOffset / 22 <= 20) {
+            this.applyThemeColor(super.graphics);
+         }
+
+         super.textStyle = 16777215;
+         if (cellRow == 0 && super.currentState == 2) {
+            this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
+            var2 = null;
+            if (animFlag) {
+               this.drawText(super.texts[147], 3, 188, 176, 208, 0, true, 36);
+            } else {
+               this.drawText(super.texts[148], 3, 188, 176, 208, 0, true, 36);
+            }
+         } else {
+            this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
+            var2 = null;
+            if (animFlag) {
+               this.drawText(super.texts[147], 3, 0, 176, 208, 0, true, 20);
+            } else {
+               this.drawText(super.texts[148], 3, 0, 176, 208, 0, true, 20);
+            }
+         }
+
+         if (detailOffset / 22 <= 0) {
+            initTimerForMode();
+            this.advanceTurn();
+         }
+
+         super.textStyle = 0;
+      } else if (menuState <= 1) {
+         if (timerEnabled) {
+            super.selectFont(super.font, false);
+            --detailOffset;
+            var1.setClip(0, 0, 176, 208);
+            var1.setColor(0);
+            if (detailOffset / 22 <= 20) {
+               this.applyThemeColor(super.graphics);
+            }
+
+            super.textStyle = 16777215;
+            if (cellRow == 0 && super.currentState == 2) {
+               this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
+            } else {
+               this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
+            }
+
+            // In this mode bonusTime is not refilled here. timerShown is cleared before menu 36
+            // opens.
+            if (detailOffset / 22 <= 0) {
+               animating2 = false;
+               this.openMenu(36);
+            }
+
+            super.textStyle = 0;
+         }
+      }
+   }
+
+   private void paintSplash2(Graphics var1) {
+      if (super.stepIndex == 0) {
+         var1.setColor(16777215);
+         var1.fillRect(0, 0, 176, 208);
+         // The point 88, 104 is the centre of the 176 by 208 screen, and anchor 3 centres the
+         // image on it.
+         var1.drawImage(this.buttonImage, 88, 104, 3);
+         // Each splash screen is drawn by one paint only, because the phase moves on right away.
+         // Other phases draw nothing here.
+         super.stepIndex = 1;
+      }
+
+      if (super.stepIndex == 3) {
+         var1.setColor(0);
+         var1.fillRect(0, 0, 176, 208);
+         var1.drawImage(this.arrowImage2, 88, 104, 3);
+         super.stepIndex = 4;
+      }
+   }
+
+   private void paintRevealPanel(Graphics var1) {
+      if (animating) {
+         redraw = false;
+         this.drawWorld(var1);
+         this.paintStatusBar(var1);
+         if (this.getUnit(rightCell).enemy) {
+            this.drawPairSelection(var1, attacker, rightCell);
+            this.paintStatusBar(var1);
+            // For a player's target, only the world and the pair highlight are shown for the first
+            // 44 ticks after countB.
+            if (phaseStartTick + 44 > super.tick) {
+               return;
+            }
+         }
+
+         var1.setClip(0, 0, 176, 208);
+         byte var3 = 72;
+
+         for(int var4 = -25; var4 <= 252; var4 += 76) {
+            // Four stripes are drawn at -25, 51, 127 and 203, shifted by 38 px on every other tick
+            // to give a scrolling look.
+            var1.drawImage(this.lightImage, var4 - super.tick % 2 / 1 * 38, 72, 20);
+         }
+
+         // Only the listed types are mapped to a sprite index. An inactive unit or an unlisted
+         // type keeps the index from the previous reveal, since attackerType and cellCount are
+         // static.
+         if (this.getUnit(attacker).defending) {
+            switch (this.getUnit(attacker).type) {
+               case 9:
+                  attackerFrame = 7;
+                  break;
+               case 12:
+                  attackerFrame = 10;
+                  break;
+               case 13:
+                  attackerFrame = 1;
+                  break;
+               case 14:
+                  attackerFrame = 3;
+                  break;
+               case 15:
+                  attackerFrame = 5;
+                  break;
+               case 20:
+                  attackerFrame = 18;
+                  break;
+               case 23:
+                  attackerFrame = 21;
+                  break;
+               case 26:
+                  attackerFrame = 24;
+                  break;
+               case 29:
+                  attackerFrame = 27;
+                  break;
+               case 32:
+                  attackerFrame = 30;
+            }
+         }
+
+         if (this.getUnit(rightCell).defending) {
+            switch (this.getUnit(rightCell).type) {
+               case 9:
+                  cellCount = 7;
+                  break;
+               case 12:
+                  cellCount = 10;
+                  break;
+               case 13:
+                  cellCount = 1;
+                  break;
+               case 14:
+                  cellCount = 3;
+                  break;
+               case 15:
+                  cellCount = 5;
+                  break;
+               case 20:
+                  cellCount = 18;
+                  break;
+               case 23:
+                  cellCount = 21;
+                  break;
+               case 26:
+                  cellCount = 24;
+                  break;
+               case 29:
+                  cellCount = 27;
+                  break;
+               case 32:
+                  cellCount = 30;
+            }
+         }
+
+         // Sprites 7, 8 and 9 sit three pixels lower, at y 91 rather than 88.
+         if (attackerFrame != 9 && attackerFrame != 7 && attackerFrame != 8) {
+            var3 += 16;
+         } else {
+            var3 += 19;
+         }
+
+         var1.setClip(53, var3, 32, 32);
+         // The offset frame from spriteOffset appears only on ticks divisible by the type's frame
+         // count. Other ticks use the default frame.
+         if (super.tick % Tile.frameDelays[attackerFrame] == 0) {
+            var1.drawImage(this.pieceImages[attackerFrame], 53 - Tile.nextFrameOffset((byte)attackerFrame, true), var3, 20);
+         } else {
+            var1.drawImage(this.pieceImages[attackerFrame], 53 - Tile.frameOffset(true), var3, 20);
+         }
+
+         var1.setClip(91, 88, 32, 32);
+         if (super.tick % Tile.frameDelays[cellCount] == 0) {
+            var1.drawImage(this.pieceImages[cellCount], 91 - Tile.nextFrameOffset((byte)cellCount, false), 88, 20);
+         } else {
+            var1.drawImage(this.pieceImages[cellCount], 91 - Tile.frameOffset(false), 88, 20);
+         }
+
+         var1.setClip(91, 88, 32, 32);
+         int var5 = 131;
+         if (attackerFrame == 7 || attackerFrame == 8 || attackerFrame == 9) {
+            var5 = 99;
+         }
+
+         // The crosshair strip toggles between two frames 128 px apart every 10 ticks. Its base
+         // offset is 99 for sprites 7, 8 and 9 and 131 otherwise.
+         var1.drawImage(this.crosshairImage, 91 - var5 - super.tick % 20 / 10 * 128, 88, 20);
+         textTopY = 66;
+         // With no message, the panel closes on its first paint.
+         if (message != null && boardBottom > textTopY) {
+            var1.setClip(0, 0, 176, 208);
+            var1.setFont(super.font);
+            if (super.tick % 2 == 0) {
+               var1.setColor(12357140);
+            } else {
+               var1.setColor(7932171);
+            }
+
+            // Post-decrement: the message is drawn at the current height, then moves up one pixel
+            // per paint until boardBottom reaches 66.
+            this.drawText(message, 129, boardBottom--, 176, 208, 0, true, 20);
+         } else {
+            redraw = true;
+            super.currentState = 2;
+         }
+
+         // Hard limit: the panel closes 88 ticks after countB even if the message is still
+         // scrolling.
+         if (phaseStartTick + 88 < super.tick) {
+            redraw = true;
+            super.currentState = 2;
+         }
+      } else {
+         // Nothing is moving, so the reveal is skipped and play resumes at once.
+         super.currentState = 2;
+         redraw = true;
+      }
+
+   }
+
+
+	/**
+	 * Paint the battle between attacker and defender
+	 */
+	private void drawBattle(Graphics g)
+	{
+		// animation needed?
+		if(animating)
+		{
+			redraw = false;
+
+			// paint game field
+			drawWorld(g);
+			paintStatusBar(g);
+
+			// For a defender that is not flipped, the move highlight is shown for 44 ticks from
+			// highlightStartTick before the battle scene is drawn. A flipped defender goes
+			// straight to the battle.
+			if(!getUnit(rightCell).enemy)
+			{
+				drawPairSelection(g, attacker, rightCell);
+
+				// update status bar
+				paintStatusBar(g);
+
+				// keep showing the highlight for a while before the battle starts
+				if(countC + 44 > super.tick)
+					return;
+			}
+
+			// light band behind the battle
+			for(int x = -25; x <= 252; x += 76)
+				g.drawImage(lightImage, x - super.tick % 2 / 1 * 38, 72, 20);
+
+			// This is the height at which the flying hit text stops rising.
+			textTopY = 0;
+
+			byte leftFrame;
+			byte rightFrame;
+			byte leftUnit;
+			byte rightUnit;
+
+			// The attacker is drawn on the left unless it is flipped, so the two 32x32 cells at
+			// x=15 and x=129 always hold one unit each, whichever side attacked.
+			if(!getUnit(attacker).enemy)
+			{
+				leftFrame = (byte)attackerFrame;
+				rightFrame = (byte)cellCount;
+				leftUnit = attacker;
+				rightUnit = rightCell;
+			} else
+			{
+				leftFrame = (byte)cellCount;
+				rightFrame = (byte)attackerFrame;
+				leftUnit = rightCell;
+				rightUnit = attacker;
+			}
+
+			// defending units use their defence frame
+			if(getUnit(attacker).defending)
+			{
+				switch(getUnit(attacker).type)
+				{
+					case 9:
+						leftFrame = 7;
+						attackerFrame = 7;
+						break;
+
+					case 12:
+						leftFrame = 10;
+						attackerFrame = 10;
+						break;
+
+					case 13:
+						leftFrame = 1;
+						attackerFrame = 1;
+						break;
+
+					case 14:
+						leftFrame = 3;
+						attackerFrame = 3;
+						break;
+
+					case 15:
+						leftFrame = 5;
+						attackerFrame = 5;
+						break;
+
+					case 20:
+						leftFrame = 18;
+						attackerFrame = 18;
+						break;
+
+					case 23:
+						leftFrame = 21;
+						attackerFrame = 21;
+						break;
+
+					case 26:
+						leftFrame = 24;
+						attackerFrame = 24;
+						break;
+
+					case 29:
+						leftFrame = 27;
+						attackerFrame = 27;
+						break;
+
+					case 32:
+						leftFrame = 30;
+						attackerFrame = 30;
+						break;
+
+					default:
+						break;
+				}
+
+			} else
+			if(getUnit(rightCell).defending)
+			{
+				switch(getUnit(rightCell).type)
+				{
+					case 9:
+						leftFrame = 7;
+						cellCount = 7;
+						break;
+
+					case 12:
+						leftFrame = 10;
+						cellCount = 10;
+						break;
+
+					case 13:
+						leftFrame = 1;
+						cellCount = 1;
+						break;
+
+					case 14:
+						leftFrame = 3;
+						cellCount = 3;
+						break;
+
+					case 15:
+						leftFrame = 5;
+						cellCount = 5;
+						break;
+
+					case 20:
+						leftFrame = 18;
+						cellCount = 18;
+						break;
+
+					case 23:
+						leftFrame = 21;
+						cellCount = 21;
+						break;
+
+					case 26:
+						leftFrame = 24;
+						cellCount = 24;
+						break;
+
+					case 29:
+						leftFrame = 27;
+						cellCount = 27;
+						break;
+
+					case 32:
+						leftFrame = 30;
+						cellCount = 30;
+						break;
+
+					default:
+						break;
+				}
+			}
+
+			// grass under the left unit (terrain codes 48 and 49)
+			if((tiles[getUnit(leftUnit).row][getUnit(leftUnit).col] == 48 || tiles[getUnit(leftUnit).row][getUnit(leftUnit).col] == 49) && !isNeutralPiece(leftUnit))
+			{
+				g.setClip(15, 88, 32, 32);
+				// The two offsets pick this terrain code's tile out of grassImage inside the 32x32
+				// clip.
+				g.drawImage(backgroundImage, 15 - getRowOffset(tiles[getUnit(leftUnit).row][getUnit(leftUnit).col]), 88 - tileToPixel(tiles[getUnit(leftUnit).row][getUnit(leftUnit).col]), 20);
+			}
+
+			// left unit sprite
+			if(!getUnit(attacker).defending && !getUnit(rightCell).defending)
+			{
+				g.setClip(15, 88, 32, 32);
+				// When the tick is a multiple of the frame's delay, the sprite advances to its
+				// next offset; otherwise the current offset is held. Every frameDelays entry used
+				// here must be nonzero, or the modulo throws.
+				if(super.tick % Tile.frameDelays[leftFrame] == 0)
+					g.drawImage(pieceImages[leftFrame], 15 - Tile.nextFrameOffset(leftFrame, true), 88, 20);
+				else
+					g.drawImage(pieceImages[leftFrame], 15 - Tile.frameOffset(true), 88, 20);
+
+			} else
+			{
+				g.setClip(15, 88, 32, 32);
+				if(super.tick % Tile.frameDelays[leftFrame] == 0)
+					g.drawImage(pieceImages[leftFrame], 15 - Tile.nextFrameOffset(leftFrame, true), 88, 20);
+				else
+					g.drawImage(pieceImages[leftFrame], 15 - Tile.frameOffset(true), 88, 20);
+			}
+
+			// grass under the right unit
+			g.setClip(129, 88, 32, 32);
+			if((tiles[getUnit(rightUnit).row][getUnit(rightUnit).col] == 48 || tiles[getUnit(rightUnit).row][getUnit(rightUnit).col] == 49) && !isNeutralPiece(rightUnit))
+				g.drawImage(backgroundImage, 129 - getRowOffset(tiles[getUnit(rightUnit).row][getUnit(rightUnit).col]), 88 - tileToPixel(tiles[getUnit(rightUnit).row][getUnit(rightUnit).col]), 20);
+
+			// right unit sprite (frame 17 has no sprite, the defender's terrain is drawn instead)
+			g.setClip(129, 88, 32, 32);
+			// Frame 17 has no unit sprite, so the defender's terrain tile fills the cell instead.
+			if(rightFrame == 17)
+				g.drawImage(backgroundImage, 129 - getRowOffset(tiles[getUnit(rightCell).row][getUnit(rightCell).col]), 88 - tileToPixel(tiles[getUnit(rightCell).row][getUnit(rightCell).col]), 20);
+			else
+			{
+				if(super.tick % Tile.frameDelays[rightFrame] == 0)
+					g.drawImage(pieceImages[rightFrame], 129 - Tile.nextFrameOffset(rightFrame, false), 88, 20);
+				else
+					g.drawImage(pieceImages[rightFrame], 129 - Tile.frameOffset(false), 88, 20);
+			}
+
+			// --------------------------------------------------------
+			// attack effect, launched from the side of the attacker
+			if(leftFrame == attackerFrame && attackPhase)
+			{
+				// frameIndex is shared by the attack and hit phases and is reset to 0 at each
+				// handover. Frames 1–16 use the low table and frames 17–36 use the high table,
+				// indexed by effectIndex. A frame outside both ranges draws no attack effect, and
+				// attackPhase stays set.
+				if(inRange(attackerFrame, 1, 16) && frameIndex < attackFramesLow[effectIndex].length)
+				{
+					g.setClip(53, 88, 32, 32);
+					g.drawImage(attackImage, 53 - attackFramesLow[effectIndex][frameIndex++], 88, 20);
+					if(frameIndex >= attackFramesLow[effectIndex].length)
+					{
+						attackPhase = false;
+						frameIndex = 0;
+						animDone = true;
+					}
+				} else
+				if(inRange(attackerFrame, 17, 36) && frameIndex < attackFramesHigh[effectIndex].length)
+				{
+					g.setClip(53, 88, 32, 32);
+					// The high table on the left side shifts the strip an extra 128 px. Both
+					// tables on the right side shift it 64 px.
+					g.drawImage(attackImage, 53 - attackFramesHigh[effectIndex][frameIndex++] - 128, 88, 20);
+					if(frameIndex >= attackFramesHigh[effectIndex].length)
+					{
+						attackPhase = false;
+						frameIndex = 0;
+						animDone = true;
+					}
+				}
+			}
+			else
+			if(rightFrame == attackerFrame && attackPhase)
+			{
+				if(inRange(attackerFrame, 1, 16) && frameIndex < attackFramesLow[effectIndex].length)
+				{
+					g.setClip(91, 88, 32, 32);
+					g.drawImage(attackImage, 91 - attackFramesLow[effectIndex][frameIndex++] - 64, 88, 20);
+					if(frameIndex >= attackFramesLow[effectIndex].length)
+					{
+						attackPhase = false;
+						frameIndex = 0;
+						animDone = true;
+					}
+				} else
+				if(inRange(attackerFrame, 17, 36) && frameIndex < attackFramesHigh[effectIndex].length)
+				{
+					g.setClip(91, 88, 32, 32);
+					g.drawImage(attackImage, 91 - attackFramesHigh[effectIndex][frameIndex++] - 64, 88, 20);
+					if(frameIndex >= attackFramesHigh[effectIndex].length)
+					{
+						attackPhase = false;
+						frameIndex = 0;
+						animDone = true;
+					}
+				}
+			}
+
+			// --------------------------------------------------------
+			// hit effect on the right cell
+			if(leftFrame == attackerFrame && animDone)
+			{
+				textX = 91;
+
+				// The hit plays three times, once per hitStage: centred on the cell, then 16 px to
+				// its left, then 16 px to its right. hitStage 3 ends the animation.
+				if(hitFrames.length > frameIndex && hitStage == 0)
+				{
+					g.setClip(129, 88, 32, 32);
+					g.drawImage(hitImage, 129 - hitFrames[frameIndex++], 88, 20);
+				} else
+				if(hitFrames.length > frameIndex && hitStage == 1)
+				{
+					g.setClip(113, 88, 32, 32);
+					g.drawImage(hitImage, 113 - hitFrames[frameIndex++], 88, 20);
+				} else
+				if(hitFrames.length > frameIndex && hitStage == 2)
+				{
+					g.setClip(145, 88, 32, 32);
+					g.drawImage(hitImage, 145 - hitFrames[frameIndex++], 88, 20);
+					// This is refreshed on every stage-2 frame, so the 22-tick hold below counts
+					// from the last hit frame.
+					phaseStartTick = super.tick;
+				}
+
+				// draw text flying upward
+				if(message != null && boardBottom > textTopY)
+				{
+					g.setClip(0, 0, 176, 208);
+					g.setFont(super.font);
+					if(super.tick % 2 == 0)
+						g.setColor(12357140);
+					else
+						g.setColor(7932171);
+					// The post-decrement lifts the text 1 px per frame until it reaches textTopY
+					// (0). The colour swaps every tick, which makes it flicker.
+					drawText(message, textX, boardBottom--, 176, 208, 0, true, 20);
+				}
+
+				// animation finished?
+				if(hitFrames.length <= frameIndex)
+				{
+					frameIndex = 0;
+					hitStage++;
+				}
+
+				if(hitStage != 3)
+					return;
+
+				// This runs on every frame of the hold, so the last draw decides the effect row
+				// for the next battle. The value must stay a valid row of attackFramesLow and
+				// attackFramesHigh.
+				effectIndex = randomInt(5);
+
+				// keep the result on screen for a while
+				if(super.tick <= phaseStartTick + 22)
+					return;
+
+				hitStage = 0;
+				frameIndex = 0;
+				super.currentState = 41;
+
+				// grass under the defender is cleared
+				if(tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 48 || tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 49)
+					tiles[getUnit(rightCell).row][getUnit(rightCell).col] = 0;
+			} else
+			// hit effect on the left cell
+			if(rightFrame == attackerFrame && animDone)
+			{
+				textX = 53;
+
+				if(hitFrames.length > frameIndex && hitStage == 0)
+				{
+					g.setClip(15, 88, 32, 32);
+					g.drawImage(hitImage, 15 - hitFrames[frameIndex++], 88, 20);
+				} else
+				if(hitFrames.length > frameIndex && hitStage == 1)
+				{
+					g.setClip(-1, 88, 32, 32);
+					g.drawImage(hitImage, -1 - hitFrames[frameIndex++], 88, 20);
+				} else
+				if(hitFrames.length > frameIndex && hitStage == 2)
+				{
+					g.setClip(31, 88, 32, 32);
+					g.drawImage(hitImage, 31 - hitFrames[frameIndex++], 88, 20);
+					phaseStartTick = super.tick;
+				}
+
+				// draw text flying upward
+				if(message != null && boardBottom > textTopY)
+				{
+					g.setClip(0, 0, 176, 208);
+					g.setFont(super.font);
+					if(super.tick % 2 == 0)
+						g.setColor(12357140);
+					else
+						g.setColor(7932171);
+					drawText(message, textX, boardBottom--, 176, 208, 0, true, 20);
+				}
+
+				// animation finished?
+				if(hitFrames.length <= frameIndex)
+				{
+					frameIndex = 0;
+					hitStage++;
+				}
+
+				if(hitStage != 3)
+					return;
+
+				effectIndex = randomInt(5);
+
+				// keep the result on screen for a while
+				if(super.tick <= phaseStartTick + 22)
+					return;
+
+				resetCounters();
+				super.currentState = 41;
+
+				// grass under the defender is cleared
+				if((tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 48 || tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 49) && !isNeutralPiece(rightCell))
+					tiles[getUnit(rightCell).row][getUnit(rightCell).col] = 0;
+			}
+
+		} else
+		{
+			// grass under the defender is cleared
+			if((tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 48 || tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 49) && !isNeutralPiece(rightCell))
+				tiles[getUnit(rightCell).row][getUnit(rightCell).col] = 0;
+
+			redraw = false;
+
+			// set in game mode back again
+			resetCounters();
+			super.currentState = 41;
+		}
+	}
+
+
+	/*
+	 * Paint round score board
+	 */
+	private void drawRoundResult(Graphics g)
+	{
+		drawWorld(g);
+		paintStatusBar(g);
+
+		// The full-screen clip undoes any cell clip set earlier, so the light band can cover the
+		// whole width.
+		g.setClip(0, 0, 176, 208);
+		// paint mid lightning effect
+		for(int x = -25; x <= 252; x += 76)
+			g.drawImage(lightImage, x - super.tick % 2 / 1 * 38, 72, 20);
+
+		String s1 = null;
+		String s2 = null;
+		String s3 = null;
+
+		if(menuState <= 1)
+		{
+			s1 = super.texts[44];
+			s2 = super.texts[21] + " " + anchorX;
+			s3 = super.texts[99];
+		} else
+		if(menuState == 2)
+		{
+			// In this mode a lost round shows the previous round number. For example, losing at
+			// round 3 shows round 2.
+			int shownRound = animFlag ? anchorX : anchorX - 1;
+			s1 = super.texts[44];
+			s2 = super.texts[21] + " " + shownRound;
+			if(animFlag)
+				s3 = super.texts[143];
+			else
+				s3 = super.texts[144];
+			s3 = s3 + " " + super.texts[145];
+		} else
+		if(menuState == 3)
+		{
+			s1 = super.texts[44];
+			s2 = super.texts[21] + " " + anchorX;
+
+			// A win for side 0 and a loss for side 1 both show text 143. Only sides 0 and 1 select
+			// a text.
+			if(animFlag && activeSide == 0)
+				s3 = super.texts[143];
+			else
+			if(!animFlag && activeSide == 0)
+				s3 = super.texts[144];
+			else
+			if(animFlag && activeSide == 1)
+				s3 = super.texts[144];
+			else
+			if(!animFlag && activeSide == 1)
+				s3 = super.texts[143];
+			s3 = s3 + " " + super.texts[145];
+		}
+
+		// At game over, the round and result lines are replaced by the stage and the final win or
+		// lose text.
+		if(ended)
+		{
+			s2 = super.texts[44] + " " + levelNumber;
+			if(animating2)
+				s3 = super.texts[27];
+			else
+				s3 = super.texts[141];
+		}
+
+		g.setColor(0x000000);
+
+		// Round 1 shows three 22-tick panels: heading, round, result. Later rounds show two.
+		// Because the comparisons are strict, nothing is drawn on the exact boundary ticks (+22,
+		// +44).
+		if(anchorX == 1)
+		{
+			if(super.tick < phaseStartTick + 22)
+			{
+				String s4;
+				// Only modes up to 1 append the stage number. Other modes show text 146 alone.
+				if(menuState <= 1)
+					s4 = Integer.toString(levelNumber);
+				else
+				{
+					s1 = super.texts[146];
+					s4 = "";
+				}
+				selectFont(super.font, false);
+				g.setClip(0, 0, 176, 208);
+				drawText(s1.toUpperCase() + " " + s4.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+			}
+
+			if(super.tick > phaseStartTick + 22 && super.tick < phaseStartTick + 44)
+			{
+				selectFont(super.font, false);
+				g.setClip(0, 0, 176, 208);
+				drawText(s2.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+			}
+
+			if(super.tick > phaseStartTick + 44 && super.tick < phaseStartTick + 66)
+			{
+				selectFont(super.font, false);
+				g.setClip(0, 0, 176, 208);
+				drawText(s3.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+			}
+
+			if(super.tick <= phaseStartTick + 66)
+				return;
+
+			if(menuState <= 1)
+			{
+				if(ended)
+				{
+					// From round 1, the unlock screen is shown only after a won game. In later
+					// rounds below, pending unlocks alone lead to it.
+					if(scriptPos > 0 && (menuState == -2 || menuState == 1) && animating2)
+						super.currentState = 74;
+					else
+					{
+						clearState();
+						super.currentState = 3;
+					}
+
+					// play sound
+					if(soundOn)
+					{
+						// Music is stopped before the win or lose sound starts, and any player may
+						// be missing.
+						if(soundPlayer != null)
+							soundPlayer.stop();
+
+						if(animating2)
+						{
+							if(winPlayer != null)
+								winPlayer.play();
+						} else
+						{
+							if(losePlayer != null)
+								losePlayer.play();
+						}
+					}
+				} else
+				{
+					super.currentState = 2;
+				}
+			} else
+			{
+				// In the other modes the timer is re-initialised before the next round starts or
+				// the game ends.
+				initTimerForMode();
+				if(ended)
+				{
+					super.currentState = 44;
+					clearState();
+				} else
+				{
+					super.currentState = 2;
+				}
+			}
+
+		} else
+		{
+			if(super.tick < phaseStartTick + 22)
+			{
+				selectFont(super.font, false);
+				g.setClip(0, 0, 176, 208);
+				drawText(s2.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+			}
+
+			if(super.tick > phaseStartTick + 22)
+			{
+				selectFont(super.font, false);
+				g.setClip(0, 0, 176, 208);
+				drawText(s3.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+			}
+
+			if(super.tick <= phaseStartTick + 66)
+				return;
+
+			if(menuState <= 1)
+			{
+				if(ended)
+				{
+					if(scriptPos > 0 && (menuState == -2 || menuState == 1))
+					{
+						super.currentState = 74;
+					} else
+					{
+						clearState();
+						super.currentState = 3;
+					}
+
+					// play sound
+					if(soundOn)
+					{
+						if(soundPlayer != null)
+							soundPlayer.stop();
+
+						if(animating2)
+						{
+							if(winPlayer != null)
+								winPlayer.play();
+						} else
+						{
+							if(losePlayer != null)
+								losePlayer.play();
+						}
+					}
+				} else
+				{
+					super.currentState = 2;
+				}
+			} else
+			{
+				initTimerForMode();
+				if(ended)
+				{
+					super.currentState = 44;
+					clearState();
+				} else
+				{
+					super.currentState = 2;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Paint round start banner
+	 */
+	private void drawRoundStart(Graphics g)
+	{
+		drawWorld(g);
+		paintStatusBar(g);
+
+		g.setClip(0, 0, 176, 208);
+		// paint mid lightning effect
+		for(int x = -25; x <= 252; x += 76)
+			g.drawImage(lightImage, x - super.tick % 2 / 1 * 38, 72, 20);
+
+		g.setColor(0x000000);
+
+		// The start banner stays for 22 ticks before play resumes. The tick at exactly +22 draws
+		// the scene without the banner.
+		if(super.tick < phaseStartTick + 22)
+		{
+			selectFont(super.font, false);
+			g.setClip(0, 0, 176, 208);
+			drawText(super.texts[98].toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+		}
+
+		if(super.tick > phaseStartTick + 22)
+			super.currentState = 2;
+	}
+
+
+    private void renderLevel(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+
+        for (int x = 0; x < 176; x += 32) {
+            for (int y = 0; y < 208; y += 32) {
+                // The clip confines each background draw to one 32x32 cell.
+                g.setClip(x, y, 32, 32);
+                g.drawImage(backgroundImage, x - getRowOffset(0), y - tileToPixel(0), Graphics.LEFT|Graphics.TOP);
+            }
+        }
+
+        this.drawBorderFrame(g, true, 0);
+
+        // Cells are 162 / mapRows pixels wide, using integer division, and the grid is centred in
+        // the 176-pixel width. mapRows = 10 gives 16-pixel cells, a 160-pixel grid and x = 8.
+        // mapRows and mapCols must be nonzero.
+        int x = (176 - 162/this.mapRows * this.mapRows) / 2;
+        int y = 7;
+
+        g.setClip(0, 0, 176, 208);
+
+        for (int tx = 0; tx < this.mapRows; ++tx) {
+            for (int ty = 0; ty < this.mapCols; ++ty) {
+                // A highlighted cell is occupied and either has flag 17 or, while menuState is 1,
+                // belongs to a targeted unit. A cell with cellFlags2 set never gets the highlight.
+                if ((this.cellOwners[tx][ty] != 127 && this.cellFlags[tx][ty] == 17 || this.cellOwners[tx][ty] != 127 && this.isTargeted(this.cellOwners[tx][ty]) && this.menuState == 1)
+                        && this.cellFlags2[tx][ty] == 0) {
+                    g.setColor(433305);
+                    g.fillRect(x, y, 162/this.mapRows - 1, (208 - 3 * lineHeight) / this.mapCols - 1);
+
+                    applyThemeColor(g);
+                    // The two nested outlines form a 2-pixel border inside the fill.
+                    g.drawRect(x, y, 162/this.mapRows - 2, (208 - 3 * lineHeight) / this.mapCols - 2);
+                    g.drawRect(x + 1, y + 1, 162/this.mapRows - 4, (208 - 3 * lineHeight) / this.mapCols - 4);
+             }
+                else if (this.cellOwners[tx][ty] != 127 && !this.getUnit(this.cellOwners[tx][ty]).enemy) {
+                    g.setColor(6078729);
+                    g.fillRect(x, y, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                    g.setColor(0);
+                    g.drawRect(x - 1, y - 1, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                }
+                else if (this.cellOwners[tx][ty] != 127 && this.getUnit(this.cellOwners[tx][ty]).enemy && this.cellFlags2[tx][ty] == 0) {
+                    g.setColor(16646657);
+                    g.fillRect(x, y, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                    g.setColor(0);
+                    g.drawRect(x - 1, y - 1, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                }
+                else {
+                    // cellFlags2 == 1 paints black. A backgroundId outside 0..2 keeps whatever
+                    // colour was set last.
+                    if (this.cellFlags2[tx][ty] == 1) {
+                        g.setColor(0);
+                    }
+                    else {
+                        switch (this.backgroundId) {
+                            case 0: {
+                                g.setColor(16034898);
+                                break;
+                            }
+                            case 1: {
+                                g.setColor(7760182);
+                                break;
+                            }
+                            case 2: {
+                                g.setColor(14408666);
+                                break;
+                            }
+                         }
+                    }
+                    g.fillRect(x, y, 162/this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                }
+                // Row height leaves three text lines below the grid for the separator and legend.
+                y += (208 - 3 * lineHeight) / this.mapCols;
+            }
+            // y restarts at the top for each column; the outer loop walks columns left to right.
+            y = 7;
+            x += 162/this.mapRows;
+        }
+
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.drawLine(12, 208 - 2 * lineHeight - 2, 164, 208 - 2 * lineHeight - 2);
+
+        this.selectFont(super.menuFont, false);
+        g.setColor(16646657);
+        ((BaseCanvas)this).drawText(((BaseCanvas)this).texts[83], 12, 208 - 2 * lineHeight, 176, 208, 0, true, 20);
+        g.setColor(6078729);
+        ((BaseCanvas)this).drawText(((BaseCanvas)this).texts[84], 164, 208 - 2 * lineHeight, 176, 208, 0, true, 24);
+        g.setColor(433305);
+        ((BaseCanvas)this).drawText(((BaseCanvas)this).texts[16], 88, 198, 176, 208, 0, true, 33);
+        // Drawn last so the overlay stays on top.
+        this.paintTimerOverlay(g);
+   }
+
+    private void drawIngameMenu(Graphics g) {
+        // Draw background
+        this.drawWorld(g);
+        this.paintStatusBar(g);
+
+        // Draw border frame
+        this.drawBorderFrame(g, false, 150);
+
+        g.setClip(0, 0, 176, 208);
+        this.selectFont(super.menuFont, false);
+
+        g.setColor(9770509);
+        this.drawText(super.texts[49], ((176/2)|0), 36, 176, 208, 0, true, 17);
+
+        g.setColor(16777215);
+        if (!soundOn) {
+            this.drawText(super.texts[118], ((176/2)|0), 29 + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        } else {
+             this.drawText(super.texts[55], ((176/2)|0), 29 + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        }
+
+        g.setColor(16777215);
+        if (!hintsOn) {
+            this.drawText(super.texts[119], ((176/2)|0), 29 + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        } else {
+             this.drawText(super.texts[56], ((176/2)|0), 29 + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        }
+
+        g.setColor(16777215);
+        if (!animating) {
+             this.drawText(super.texts[120], ((176/2)|0), 29 + 4 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        } else {
+             this.drawText(super.texts[57], ((176/2)|0), 29 + 4 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        }
+
+        g.setColor(16777215);
+        this.drawText(super.texts[40], 4 + 3, 179, 176, 208, 0, true, 36);
+        this.drawText(super.texts[58], 172 - 3, 179, 176, 208, 0, true, 40);
+
+        // stateTable[nextState] picks the highlighted row, and the box width comes from the label
+        // drawn for the current setting. Each branch must use the same label as the text above.
+        // Values other than 0..2 draw no highlight.
+        switch (BaseCanvas.stateCounters[super.currentState]) {
+            case 0: {
+                if (!soundOn) {
+                    this.drawBorderedBox(g, 29 + 2 * BaseCanvas.lineHeight, super.texts[118].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                    break;
+                }
+                this.drawBorderedBox(g, 29 + 2 * BaseCanvas.lineHeight, super.texts[55].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                break;
+            }
+            case 1: {
+                if (!hintsOn) {
+                    this.drawBorderedBox(g, 29 + 3 * BaseCanvas.lineHeight, super.texts[119].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                    break;
+                }
+                this.drawBorderedBox(g, 29 + 3 * BaseCanvas.lineHeight, super.texts[56].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                break;
+            }
+            case 2: {
+                if (!animating) {
+                    this.drawBorderedBox(g, 29 + 4 * BaseCanvas.lineHeight, super.texts[120].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                    break;
+                }
+                this.drawBorderedBox(g, 29 + 4 * BaseCanvas.lineHeight, super.texts[57].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                break;
+            }
+        }
+
+        this.paintTimerOverlay(g);
+    }
+
+    private void drawOptionsMenu(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        this.drawBackdrop(g);
+        this.selectFont(super.menuFont, false);
+
+        g.setColor(16777215);
+        super.textStyle = 0;
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+
+        if (soundOn) {
+            this.drawText(super.texts[55], ((176/2)|0), BaseCanvas.topMargin, 176, 208, 0, true, 17);
+        } else {
+             this.drawText(super.texts[118], ((176/2)|0), BaseCanvas.topMargin, 176, 208, 0, true, 17);
+        }
+
+        g.setColor(16777215);
+        if (hintsOn) {
+             this.drawText(super.texts[56], ((176/2)|0), BaseCanvas.topMargin + BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        } else {
+             this.drawText(super.texts[119], ((176/2)|0), BaseCanvas.topMargin + BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        }
+
+        g.setColor(16777215);
+        if (animating) {
+             this.drawText(super.texts[57], ((176/2)|0), BaseCanvas.topMargin + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        } else {
+             this.drawText(super.texts[120], ((176/2)|0), BaseCanvas.topMargin + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        }
+
+        // The fourth entry is greyed when Tile.units has one element or fewer. Only its colour
+        // changes; case 3 still highlights it.
+        if (Tile.languages.length > 1) {
+            g.setColor(16777215);
+        } else {
+            g.setColor(9608092);
+        }
+
+        this.drawText(super.texts[117], ((176/2)|0), BaseCanvas.topMargin + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        g.setColor(16777215);
+        this.drawSoftKeyLabels(super.texts[40], super.texts[58]);
+
+        super.textStyle = 0;
+        // Rows here start at baseY, and the box's last argument is 0 rather than 7 as in the
+        // in-game menu.
+        switch (BaseCanvas.stateCounters[super.currentState]) {
+            case 0: {
+                if (!soundOn) {
+                    this.drawBorderedBox(g, BaseCanvas.topMargin, super.texts[118].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
+                    break;
+                }
+                this.drawBorderedBox(g, BaseCanvas.topMargin, super.texts[55].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
+                break;
+            }
+            case 1: {
+                if (!hintsOn) {
+                    this.drawBorderedBox(g, BaseCanvas.topMargin + BaseCanvas.lineHeight, super.texts[119].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
+                    break;
+                }
+                this.drawBorderedBox(g, BaseCanvas.topMargin + BaseCanvas.lineHeight, super.texts[56].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
+                break;
+            }
+            case 2: {
+                if (!animating) {
+                    this.drawBorderedBox(g, BaseCanvas.topMargin + 2 * BaseCanvas.lineHeight, super.texts[120].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
+                    break;
+                }
+                this.drawBorderedBox(g, BaseCanvas.topMargin + 2 * BaseCanvas.lineHeight, super.texts[57].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
+                break;
+            }
+            case 3: {
+                this.drawBorderedBox(g, BaseCanvas.topMargin + 3 * BaseCanvas.lineHeight, super.texts[117].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
+                break;
+            }
+        }
+   }
+
+    private void drawPauseMenu(Graphics g) {
+        this.drawWorld(g);
+        this.paintStatusBar(g);
+
+        this.drawBorderFrame(g, false, 110);
+        g.setClip(0, 0, 176, 208);
+        this.selectFont(super.menuFont, false);
+
+        // anchorX shifts both the text rows and the highlight box, so they move together.
+        int startY = 49 + BaseCanvas.glyphHeight;
+
+        g.setColor(16777215);
+        this.drawText(super.texts[90], 88, startY, 176, 208, 0, true, 17);
+        this.drawText(super.texts[49], 88, startY + 1 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        this.drawText(super.texts[24], 88, startY + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        this.drawText(super.texts[58], 169, 159, 176, 208, 0, true, 40);
+
+        int hoverY = 0;
+        switch (BaseCanvas.stateCounters[super.currentState]) {
+            case 0: {
+                hoverY = startY;
+                this.drawBorderedBox(g, hoverY, super.texts[90].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                break;
+            }
+            case 1: {
+                hoverY = startY + 1 * BaseCanvas.lineHeight;
+                this.drawBorderedBox(g, hoverY, super.texts[49].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                break;
+            }
+            case 2: {
+                hoverY = startY + 2 * BaseCanvas.lineHeight;
+                this.drawBorderedBox(g, hoverY, super.texts[24].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                break;
+            }
+        }
+        this.paintTimerOverlay(g);
+    }
+
+    private void drawAboutScreen(Graphics g) {
+        this.drawWorld(g);
+        this.paintStatusBar(g);
+        this.drawBorderFrame(g, false, 110);
+
+        g.setClip(0, 0, 176, 208);
+        this.selectFont(super.menuFont, false);
+
+        int startY = 54;
+
+        g.setColor(9770509);
+        this.drawText(super.texts[92], 88, startY, 176, 208, 0, true, 17);
+        this.drawText(super.texts[93], 88, startY + BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+
+        g.setColor(16777215);
+        this.drawText(super.texts[53], 88, startY + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        this.drawText(super.texts[54], 88, startY + 4 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+
+        int hoverY = 0;
+        // The selectable lines sit at rows 3 and 4, leaving row 2 blank below the heading. These
+        // cases must use the same offsets as the text.
+        switch (BaseCanvas.stateCounters[super.currentState]) {
+            case 0: {
+                hoverY = startY + 3 * BaseCanvas.lineHeight;
+                this.drawBorderedBox(g, hoverY, super.texts[53].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                break;
+            }
+            case 1: {
+                hoverY = startY + 4 * BaseCanvas.lineHeight;
+                this.drawBorderedBox(g, hoverY, super.texts[54].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
+                break;
+            }
+        }
+        this.paintTimerOverlay(g);
+    }
+
+    /**
+     * Moves the unit hintCount one frame along currentLevel's path and draws dust behind it. When
+     * the move ends, it writes the unit into its final cell and returns to state 2.
+     */
+    private void moveMover(Graphics g) {
+        boolean reached = true;
+        this.redraw = false;
+
+        this.drawWorld(g);
+        this.paintStatusBar(g);
+        this.paintMap(g);
+
+        // bannerTimer indexes the path as column,row pairs. Keeping it at most pathLength - 2
+        // keeps getCoord(bannerTimer + 1) inside the path. Only a unit with state 1 or more is
+        // moved.
+        if (this.getUnit(this.hintCount) != null && this.bannerTimer <= this.currentLevel.size - 2 && this.getUnit(this.hintCount).state >= 1) {
+            reached = false;
+            byte prevCol = this.getUnit(this.hintCount).row;
+            byte prevRow = this.getUnit(this.hintCount).col;
+
+            // Determine direction by comparing old position with target tile position
+            if (this.currentLevel.readByte(this.bannerTimer) * 32 != this.getUnit(this.hintCount).px) {
+                this.getUnit(this.hintCount).row = this.currentLevel.readByte(this.bannerTimer);
+            }
+            if (this.currentLevel.readByte(this.bannerTimer + 1) * 32 != this.getUnit(this.hintCount).py) {
+                this.getUnit(this.hintCount).col = this.currentLevel.readByte(this.bannerTimer + 1);
+            }
+
+            // Diagonal steps resolve to the vertical direction: down-right and down-left give 2,
+            // up-right and up-left give 0.
+            if (prevCol == this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col
+                || prevCol < this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col) {
+                this.getUnit(this.hintCount).dir = 2; // came from above
+            } else if (prevCol < this.getUnit(this.hintCount).row && prevRow == this.getUnit(this.hintCount).col) {
+                this.getUnit(this.hintCount).dir = 1; // came from left
+            } else if (prevCol < this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
+                this.getUnit(this.hintCount).dir = 0; // came from below
+            } else if (prevCol == this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
+                this.getUnit(this.hintCount).dir = 0; // came from below
+            } else if (prevCol > this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
+                this.getUnit(this.hintCount).dir = 0; // came from below
+            } else if (prevCol > this.getUnit(this.hintCount).row && prevRow == this.getUnit(this.hintCount).col) {
+                this.getUnit(this.hintCount).dir = 3; // came from right
+            } else if (prevCol > this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col) {
+                this.getUnit(this.hintCount).dir = 2; // came from above
+            }
+
+            // Stop the mover on tiles 24..39 unless its kind is 30 or 31
+            if (this.inRange(this.tiles[prevCol][prevRow], 24, 39)
+                && this.getUnit(this.hintCount).type != 31
+                && this.getUnit(this.hintCount).type != 30) {
+                this.getUnit(this.hintCount).state = 0;
+            }
+
+            // Advance tile if at target position
+            if (this.currentLevel.readByte(this.bannerTimer) * 32 == this.getUnit(this.hintCount).px
+                && this.currentLevel.readByte(this.bannerTimer + 1) * 32 == this.getUnit(this.hintCount).py) {
+
+                // Step to the next coordinate pair.
+                this.bannerTimer += 2;
+                this.getUnit(this.hintCount).resetPath();
+
+                // Update direction based on new tile
+                prevCol = this.getUnit(this.hintCount).row;
+                prevRow = this.getUnit(this.hintCount).col;
+                this.getUnit(this.hintCount).row = this.currentLevel.readByte(this.bannerTimer);
+                this.getUnit(this.hintCount).col = this.currentLevel.readByte(this.bannerTimer + 1);
+
+                // Each cell passed through is emptied (127). Only the final cell is written when
+                // the move ends.
+                this.cellFlags[prevCol][prevRow] = 127;
+                this.cellOwners[prevCol][prevRow] = 127;
+
+                if (prevCol == this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col
+                    || prevCol < this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col) {
+                    this.getUnit(this.hintCount).dir = 2;
+                } else if (prevCol < this.getUnit(this.hintCount).row && prevRow == this.getUnit(this.hintCount).col) {
+                    this.getUnit(this.hintCount).dir = 1;
+                } else if (prevCol < this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
+                    this.getUnit(this.hintCount).dir = 0;
+                } else if (prevCol == this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
+                    this.getUnit(this.hintCount).dir = 0;
+                } else if (prevCol > this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
+                    this.getUnit(this.hintCount).dir = 0;
+                } else if (prevCol > this.getUnit(this.hintCount).row && prevRow == this.getUnit(this.hintCount).col) {
+                    this.getUnit(this.hintCount).dir = 3;
+                } else if (prevCol > this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col) {
+                    this.getUnit(this.hintCount).dir = 2;
+                }
+            }
+
+            // Render movement particle effect
+            byte moveDir = this.getUnit(this.hintCount).dir;
+            int particleX = 0;
+            int particleY = 0;
+
+            // The dust goes one tile behind the unit, opposite its direction: below for 0, left
+            // for 1, above for 2, right for 3. Any other dir leaves it at map origin.
+            switch (moveDir) {
+            case 0: {
+                particleX = this.getUnit(this.hintCount).px;
+                particleY = this.getUnit(this.hintCount).py + 32;
+                break;
+            }
+            case 1: {
+                particleX = this.getUnit(this.hintCount).px - 32;
+                particleY = this.getUnit(this.hintCount).py;
+                break;
+            }
+            case 2: {
+                particleX = this.getUnit(this.hintCount).px;
+                particleY = this.getUnit(this.hintCount).py - 32;
+                break;
+            }
+            case 3: {
+                particleX = this.getUnit(this.hintCount).px + 32;
+                particleY = this.getUnit(this.hintCount).py;
+                break;
+            }
+            }
+
+            g.setClip(particleX - this.offsetX, particleY - this.offsetY, 32, 32);
+            // The dust strip has three 32-pixel frames, each held for 4 ticks. frameCounter 9
+            // gives 9 % 12 / 4 = 2, an image offset of 64.
+            g.drawImage(this.dustImage, particleX - this.offsetX - 0 - super.tick % 12 / 4 * 32, particleY - this.offsetY, Graphics.LEFT|Graphics.TOP);
+
+            // panScreen uses these to follow the unit's current tile.
+            this.cellCol = this.getUnit(this.hintCount).row;
+            this.cellRow = this.getUnit(this.hintCount).col;
+        }
+
+        // The move ends when no unit was moving, when the stop rule set state to 0, or when the
+        // path index reaches its last coordinate pair.
+        if (reached || this.getUnit(this.hintCount).state <= 0 || this.bannerTimer >= this.currentLevel.size - 2) {
+            // Movement complete - update board state
+            this.cellFlags[this.lastMove][this.lastY] = 127;
+            this.cellOwners[this.lastMove][this.lastY] = 127;
+
+            this.cellFlags[this.getUnit(this.hintCount).row][this.getUnit(this.hintCount).col] = this.getUnit(this.hintCount).type;
+            this.cellOwners[this.getUnit(this.hintCount).row][this.getUnit(this.hintCount).col] = this.getUnit(this.hintCount).id;
+
+            // The path index and unit index are reset so the next move starts from the first pair.
+            this.getUnit(this.hintCount).moved = true;
+            this.bannerTimer = 0;
+            this.hintCount = 0;
+            super.currentState = 2;
+            this.redraw = true;
+       }
+   }
+
+    private void panScreen(Graphics g) {
+        this.redraw = false;
+
+        this.drawWorld(g);
+        this.paintStatusBar(g);
+        this.paintMap(g);
+
+        // This only compares and changes no position. It finishes once the pan tile's screen
+        // position (tile * 32 minus offset) equals pixelX and pixelY.
+        if (this.cellCol * 32 - this.offsetX == this.pixelX && this.cellRow * 32 - this.offsetY == this.pixelY) {
+            super.currentState = 2;
+            this.redraw = true;
+        }
+   }
+
+    /**
+     * Removes the unit in rightCell once its health is 0 or less. With animation on, the blow
+     * strip plays first: each frame draws one offset from bonusWeights and returns. The unit is
+     * removed only after aiTimer passes the last entry.
+     */
+    private void animateAttack(Graphics g) {
+        if (this.animating) {
+            this.drawWorld(g);
+            this.paintStatusBar(g);
+            this.paintMap(g);
+            // The strip plays only while animDone is set; otherwise a defeated unit is removed at
+            // once.
+            if (this.animDone && this.frameIndex < this.bonusWeights.length && this.hasPiece(this.rightCell) && this.getUnit(this.rightCell).hp <= 0) {
+                g.setClip(this.getUnit(this.rightCell).px - this.offsetX, this.getUnit(this.rightCell).py - this.offsetY, 32, 32);
+                g.drawImage(this.hitImage, this.getUnit(this.rightCell).px - this.offsetX - this.bonusWeights[this.frameIndex++], this.getUnit(this.rightCell).py - this.offsetY, Graphics.LEFT|Graphics.TOP);
+                return;
+            }
+            if (this.hasPiece(this.rightCell) && this.getUnit(this.rightCell).hp <= 0) {
+                // A hidden target clears message, so no floating text is shown for it.
+                if (!this.getUnit(this.rightCell).enemy) {
+                    message = null;
+                }
+                this.removePiece((byte)this.rightCell);
+                this.resetCounters();
+                this.animDone = false;
+                // This resets the y from which drawAnimatedText draws message.
+                boardBottom = 104;
+                super.currentState = 40;
+                this.redraw = true;
+                return;
+            }
+            // No defeated unit: message is cleared and play returns to state 2.
+            this.resetCounters();
+        } else {
+            if (this.hasPiece(this.rightCell) && this.getUnit(this.rightCell).hp <= 0) {
+                if (!this.getUnit(this.rightCell).enemy) {
+                    message = null;
+                }
+                this.removePiece((byte)this.rightCell);
+                this.resetCounters();
+                this.animDone = false;
+                boardBottom = 104;
+                super.currentState = 2;
+                this.redraw = true;
+                return;
+            }
+            this.resetCounters();
+        }
+        message = null;
+        this.animDone = false;
+        super.currentState = 2;
+        this.redraw = true;
+   }
+
+    private void drawAnimatedText(Graphics g) {
+        if (this.animating) {
+            this.drawWorld(g);
+            this.paintStatusBar(g);
+            this.paintMap(g);
+            // A null message, or boardBottom reaching 0, ends the text.
+            if (message != null && boardBottom > 0) {
+                g.setClip(0, 0, 176, 208);
+                g.setFont(super.font);
+                applyThemeColor(g);
+                // The post-decrement lifts the text one pixel per frame. From 104 it is drawn at
+                // 104 down to 1, which is 104 frames.
+                this.drawText(message, ((176/2)|0), boardBottom--, 176, 208, 0, true, 17);
+                return;
+            }
+            this.redraw = true;
+            message = null;
+            this.resetCounters();
+        } else {
+            this.redraw = true;
+            this.resetCounters();
+            message = null;
+        }
+        super.currentState = 2;
+   }
+
+/**
+ * Full-screen painters for a 176x208 display. Each method repaints the whole screen, draws its own
+ * soft-key labels and sets textStyle back to 0 before returning.
+ */
+  /**
+   * Two-choice prompt painted over the live game view. The world, status bar and frame go first,
+   * then the title lines and choices, and the timer overlay last so it stays on top.
+   */
+  private void paintTwoOptionMenu(Graphics paramGraphics)
+  {
+    drawWorld(paramGraphics);
+    paintStatusBar(paramGraphics);
+    drawBorderFrame(paramGraphics, false, 110);
+    paramGraphics.setClip(0, 0, 176, 208);
+    selectFont(this.menuFont, false);
+    // 0x95160D dark red for the two title lines. Text is white from the next setColor onward.
+    paramGraphics.setColor(9770509);
+    // 88 is the horizontal centre of the 176-wide screen, and anchor 17 is Graphics.TOP |
+    // Graphics.HCENTER.
+    drawText(this.texts[94], 88, 54, 176, 208, 0, true, 17);
+
+    drawText(this.texts[93], 88, 54 + lineHeight, 176, 208, 0, true, 17);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[53], 88, 54 + 3 * lineHeight, 176, 208, 0, true, 17);
+
+    drawText(this.texts[54], 88, 54 + 4 * lineHeight, 176, 208, 0, true, 17);
+
+    // The choices are on rows 3 and 4, leaving row 2 blank. The highlight here uses style 7, while
+    // the full-screen menus use 0.
+    switch (stateCounters[this.currentState]) {
+    case 0:
+      // The box width is character count times glyphWidth, which assumes fixed-width glyphs: a
+      // 5-character label with glyphWidth 7 gives 35 px. It is drawn after the labels so it lies
+      // over them. A selection other than 0 or 1 draws no highlight.
+      drawBorderedBox(paramGraphics, 54 + 3 * lineHeight, this.texts[53].length() * glyphWidth, glyphHeight, 7);
+      break;
+    case 1:
+      drawBorderedBox(paramGraphics, 54 + 4 * lineHeight, this.texts[54].length() * glyphWidth, glyphHeight, 7);
+    }
+
+    paintTimerOverlay(paramGraphics);
+  }
+
+  /**
+   * paintOptionsA, paintOptionsB and paintOptionsC share one two-row layout and differ only in the
+   * text indices they draw.
+   */
+  private void paintOptionsA(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[63], 88, topMargin, 176, 208, 0, true, 17);
+
+    drawText(this.texts[62], 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
+    drawSoftKeyLabels(this.texts[0], this.texts[58]);
+    this.textStyle = 0;
+
+    switch (stateCounters[this.currentState]) {
+    case 0:
+      drawBorderedBox(paramGraphics, topMargin, this.texts[63].length() * glyphWidth, glyphHeight, 0);
+      break;
+    case 1:
+      drawBorderedBox(paramGraphics, topMargin + 1 * lineHeight, this.texts[62].length() * glyphWidth, glyphHeight, 0);
+    }
+  }
+
+  private void paintOptionsB(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[73], 88, topMargin, 176, 208, 0, true, 17);
+
+    drawText(this.texts[74], 88, topMargin + lineHeight, 176, 208, 0, true, 17);
+    drawSoftKeyLabels(this.texts[0], this.texts[58]);
+    this.textStyle = 0;
+
+    switch (stateCounters[this.currentState]) {
+    case 0:
+      drawBorderedBox(paramGraphics, topMargin, this.texts[73].length() * glyphWidth, glyphHeight, 0);
+      break;
+    case 1:
+      drawBorderedBox(paramGraphics, topMargin + lineHeight, this.texts[74].length() * glyphWidth, glyphHeight, 0);
+    }
+  }
+
+  private void paintStatus(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[47], 88, topMargin, 176, 208, 0, false, 17);
+    // The short counts are concatenated straight into the label, so a negative value shows with a
+    // minus sign.
+    drawText(this.texts[168] + ": " + lightCount, 88, topMargin + 2 * lineHeight, 176, 208, 0, false, 17);
+
+    drawText(this.texts[169] + ": " + heavyCount, 88, topMargin + 3 * lineHeight, 176, 208, 0, false, 17);
+
+    paramGraphics.setClip(0, 0, 176, 208);
+    // The soft-key labels swap sides when the previous screen is 13 or 19. In that case texts[157]
+    // moves to the left key and texts[58] to the right.
+    if ((stateTargets[this.currentState] != 13) && (stateTargets[this.currentState] != 19)) {
+      // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, which put the labels in the two
+      // bottom corners at y 208.
+      drawText(this.texts[58], 0, 208, 176, 208, 0, false, 36);
+      drawText(this.texts[157], 176, 208, 176, 208, 0, false, 40);
+    } else {
+      drawText(this.texts[157], 0, 208, 176, 208, 0, false, 36);
+      drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
+    }
+    this.textStyle = 0;
+  }
+
+  private void paintOptionsC(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[70], 88, topMargin, 176, 208, 0, true, 17);
+
+    drawText(this.texts[71], 88, topMargin + lineHeight, 176, 208, 0, true, 17);
+    drawSoftKeyLabels(this.texts[0], this.texts[58]);
+    this.textStyle = 0;
+
+    switch (stateCounters[this.currentState]) {
+    case 0:
+      drawBorderedBox(paramGraphics, topMargin, this.texts[70].length() * glyphWidth, glyphHeight, 0);
+      break;
+    case 1:
+      drawBorderedBox(paramGraphics, topMargin + lineHeight, this.texts[71].length() * glyphWidth, glyphHeight, 0);
+    }
+  }
+
+  private void paintMessage(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.messageFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[72], 88, 104, 176, 208, 0, false, 17);
+
+    selectFont(this.menuFont, false);
+    drawSoftKeyLabels(this.texts[53], this.texts[54]);
+    this.textStyle = 0;
+  }
+
+  private void paintAbout(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+
+    // getAppProperty returns null when the descriptor has no MIDlet-Version, and the concatenation
+    // then shows the word "null". The box is 152 wide, leaving 12 px on each side of the centre at
+    // 88. Its height stops one lineHeight short of the bottom so the markers and soft key get a
+    // free row: topMargin 20 and lineHeight 16 give 172. The return value goes into bonusTime for
+    // the marker checks below.
+    bonusTime = drawText("Joint Task Force Strategy " + 
+      ((MIDlet)JTF.instance).getAppProperty("MIDlet-Version") + "\n" + "-" + "\n" + 
+      this.texts[68], 88, topMargin, 152, 208 - topMargin - lineHeight, menuCursor, false, 17);
+
+    drawScrollFrame(paramGraphics);
+    // scroll indicators: more text below / text scrolled above
+    if (bonusTime < 0) {
+      // The down marker sits just left of centre at 88 - arrowSize and the up marker just right of
+      // it, both on the bottom row.
+      drawRoundedCorner(paramGraphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+    }
+
+    if (menuCursor > 0) {
+      drawRoundedCorner(paramGraphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+    }
+
+    // The clip goes back to full screen before the soft-key label, which anchor 40 (BOTTOM |
+    // RIGHT) pins to the bottom-right corner.
+    paramGraphics.setClip(0, 0, 176, 208);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
+    this.textStyle = 0;
+  }
+
+  private void paintResult(Graphics paramGraphics)
+  {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    this.textStyle = 0;
+    if (menuState == 1) {
+      // 0xFE0201 red for the title at y 7, which sits above topMargin. The body starts one line
+      // lower.
+      paramGraphics.setColor(16646657);
+      drawText(this.texts[192], 88, 7, 176, 208, 0, false, 17);
+      paramGraphics.setColor(16777215);
+
+      bonusTime = drawText(this.texts[206], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
+        menuCursor, false, 17);
+    }
+    // When lightCount is zero or below, state -4 shows the same title and body as state 1. Only a
+    // positive lightCount switches to texts[141] and texts[38].
+    if (menuState == -4) {
+      if (lightCount <= 0) {
+        paramGraphics.setColor(16646657);
+        drawText(this.texts[192], 88, 7, 176, 208, 0, false, 17);
+        paramGraphics.setColor(16777215);
+
+        bonusTime = drawText(this.texts[206], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
+          menuCursor, false, 17);
+      } else {
+        paramGraphics.setColor(16646657);
+        drawText(this.texts[141], 88, 7, 176, 208, 0, false, 17);
+        paramGraphics.setColor(16777215);
+
+        bonusTime = drawText(this.texts[38], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
+          menuCursor, false, 17);
+      }
+
+    }
+
+    drawScrollFrame(paramGraphics);
+    if (bonusTime < 0) {
+      drawRoundedCorner(paramGraphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+    }
+
+    if (menuCursor > 0) {
+      drawRoundedCorner(paramGraphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+    }
+
+    paramGraphics.setClip(0, 0, 176, 208);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
+    this.textStyle = 0;
+  }
+
+  private void paintText(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+
+    bonusTime = drawText(helpText, 88, topMargin, 152, 208 - topMargin - lineHeight, menuCursor, false, 17);
+
+    drawScrollFrame(paramGraphics);
+    if (bonusTime < 0) {
+      drawRoundedCorner(paramGraphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+    }
+
+    if (menuCursor > 0) {
+      drawRoundedCorner(paramGraphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+    }
+
+    paramGraphics.setClip(0, 0, 176, 208);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
+    this.textStyle = 0;
+  }
+
+  /**
+   * Clears to black instead of using the backdrop the menu screens draw.
+   */
+  private void paintSplash(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(0, 0, 176, 208);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[222], 88, topMargin, 176, 208, 0, true, 17);
+    drawSoftKeyLabels(this.texts[53], this.texts[54]);
+  }
+
+  private void paintHeader(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    paramGraphics.setColor(0);
+    paramGraphics.fillRect(0, 0, 176, 208);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+
+    // Only the side label is shown, on row 1 with side arrows, and no highlight box is drawn.
+    drawText(Tile.languages[selectedIndex][0], 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
+    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
+
+    paramGraphics.setColor(16777215);
+    drawSoftKeyLabels(this.texts[0].toUpperCase(), null);
+    this.textStyle = 0;
+  }
+
+  private void paintUnitSelect(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[117], 88, topMargin, 176, 208, 0, true, 17);
+
+    drawText(Tile.languages[selectedIndex][0], 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
+    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
+    paramGraphics.setClip(0, 0, 176, 208);
+    paramGraphics.setColor(16777215);
+    drawSoftKeyLabels(this.texts[40], this.texts[58]);
+
+    this.textStyle = 0;
+    switch (stateCounters[this.currentState]) {
+    case 0:
+      drawBorderedBox(paramGraphics, topMargin, this.texts[161].length() * glyphWidth, glyphHeight, 0);
+    }
+  }
+
+  /**
+   * Same body as paintOptionsMenu line for line, so a layout change made to one has to be made to
+   * the other to keep the screens alike.
+   */
+  private void paintDifficultyMenu(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[79], 88, topMargin, 176, 208, 0, true, 17);
+
+    String str = null;
+
+    // A sideIndex outside 0..2 leaves str null when it reaches drawText.
+    switch (selectedIndex) {
+    case 0:
+      str = this.texts[75];
+      break;
+    case 1:
+      str = this.texts[76];
+      break;
+    case 2:
+      str = this.texts[77];
+    }
+
+    drawText(str, 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
+    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[78], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
+
+    // Index 1 shows texts[82] and index 2 shows texts[81], not in text order. A levelIndex outside
+    // 0..2 leaves str holding the side label from the switch above, so that label is drawn again
+    // on this row.
+    switch (selectedSub) {
+    case 0:
+      str = this.texts[80];
+      break;
+    case 1:
+      str = this.texts[82];
+      break;
+    case 2:
+      str = this.texts[81];
+    }
+
+    drawText(str, 88, topMargin + 3 * lineHeight, 176, 208, 0, true, 17);
+    drawSideArrows(paramGraphics, topMargin + 3 * lineHeight, 1);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[157], 0, 208, 176, 208, 0, false, 36);
+    drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
+    this.textStyle = 0;
+
+    switch (stateCounters[this.currentState]) {
+    case 0:
+      drawBorderedBox(paramGraphics, topMargin, this.texts[79].length() * glyphWidth, glyphHeight, 0);
+      break;
+    case 1:
+      drawBorderedBox(paramGraphics, topMargin + 2 * lineHeight, this.texts[78].length() * glyphWidth, glyphHeight, 0);
+    }
+  }
+
+  private void paintOptionsMenu(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[79], 88, topMargin, 176, 208, 0, true, 17);
+
+    String str = null;
+
+    switch (selectedIndex) {
+    case 0:
+      str = this.texts[75];
+      break;
+    case 1:
+      str = this.texts[76];
+      break;
+    case 2:
+      str = this.texts[77];
+    }
+
+    drawText(str, 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
+    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[78], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
+
+    switch (selectedSub) {
+    case 0:
+      str = this.texts[80];
+      break;
+    case 1:
+      str = this.texts[82];
+      break;
+    case 2:
+      str = this.texts[81];
+    }
+
+    drawText(str, 88, topMargin + 3 * lineHeight, 176, 208, 0, true, 17);
+    drawSideArrows(paramGraphics, topMargin + 3 * lineHeight, 1);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[157], 0, 208, 176, 208, 0, false, 36);
+    drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
+    this.textStyle = 0;
+
+    switch (stateCounters[this.currentState]) {
+    case 0:
+      drawBorderedBox(paramGraphics, topMargin, this.texts[79].length() * glyphWidth, glyphHeight, 0);
+      break;
+    case 1:
+      drawBorderedBox(paramGraphics, topMargin + 2 * lineHeight, this.texts[78].length() * glyphWidth, glyphHeight, 0);
+    }
+  }
+
+  /**
+   * Same layout as paintDayBriefing, so keep the two in step.
+   */
+  private void paintDayReport(Graphics paramGraphics)
+  {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[156], 88, topMargin, 176, 208, 0, true, 17);
+
+    // The shown number is levelIndex + 1, so index 0 reads as 1.
+    drawText(this.texts[69] + " " + 
+      (selectedSub + 1), 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
+    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[155], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
+
+    paramGraphics.setColor(16777215);
+    drawSoftKeyLabels(this.texts[0], this.texts[58]);
+
+    this.textStyle = 0;
+    switch (stateCounters[this.currentState]) {
+    case 0:
+      drawBorderedBox(paramGraphics, topMargin, this.texts[156].length() * glyphWidth, glyphHeight, 0);
+      break;
+    case 1:
+      drawBorderedBox(paramGraphics, topMargin + 2 * lineHeight, this.texts[155].length() * glyphWidth, glyphHeight, 0);
+    }
+  }
+
+  private void paintDayBriefing(Graphics paramGraphics)
+  {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[156], 88, topMargin, 176, 208, 0, true, 17);
+
+    drawText(this.texts[69] + " " + 
+      (selectedSub + 1), 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
+    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[155], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
+
+    paramGraphics.setColor(16777215);
+    drawSoftKeyLabels(this.texts[0], this.texts[58]);
+
+    this.textStyle = 0;
+    switch (stateCounters[this.currentState]) {
+    case 0:
+      drawBorderedBox(paramGraphics, topMargin, this.texts[156].length() * glyphWidth, glyphHeight, 0);
+      break;
+    case 1:
+      drawBorderedBox(paramGraphics, topMargin + 2 * lineHeight, this.texts[155].length() * glyphWidth, glyphHeight, 0);
+    }
+  }
+
+  private void paintInfo(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.menuFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+
+    bonusTime = drawText(this.texts[218], 88, topMargin, 152, 208 - topMargin - lineHeight, 
+      menuCursor, false, 17);
+
+    drawScrollFrame(paramGraphics);
+    if (bonusTime < 0) {
+      drawRoundedCorner(paramGraphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+    }
+
+    if (menuCursor > 0) {
+      drawRoundedCorner(paramGraphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+    }
+
+    paramGraphics.setClip(0, 0, 176, 208);
+    paramGraphics.setColor(16777215);
+    drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
+    this.textStyle = 0;
+  }
+
+  private void paintCredits(Graphics paramGraphics) {
+    paramGraphics.setClip(0, 0, 176, 208);
+    drawBackdrop(paramGraphics);
+    selectFont(this.messageFont, false);
+    paramGraphics.setColor(16777215);
+    this.textStyle = 0;
+    drawText(this.texts[52], 88, 104, 176, 208, 0, false, 17);
+    selectFont(this.menuFont, false);
+    drawSoftKeyLabels(this.texts[53], this.texts[54]);
+    this.textStyle = 0;
+  }
+
+	private void drawStatusScreen(Graphics graphics) {
+		graphics.setClip(0, 0, 176, 208);
+		drawBorderFrame(graphics, true, 0);
+		graphics.setClip(0, 0, 176, 208);
+		selectFont(menuFont, false);
+		graphics.setColor(9770509);
+		if (animating2) {
+			drawText(texts[27].toUpperCase(), 88, 7, 176, 208, 0, true, 17);
+		} else {
+			drawText(texts[22].toUpperCase(), 88, 7, 176, 208, 0, true, 17);
+		}
+		graphics.setColor(16777215);
+		if (menuState == 1) {
+			if (animating2) {
+				drawText(texts[23], 169, 201, 176, 208, 0, true, 40);
+			} else {
+				drawText(texts[25], 169, 201, 176, 208, 0, true, 40);
+			}
+		}
+		if (menuState == -2) {
+			drawText(texts[23], 169, 201, 176, 208, 0, true, 40);
+		}
+		if (menuState == -4) {
+			drawText(texts[23], 169, 201, 176, 208, 0, true, 40);
+		}
+		if (menuState == -1 && animating2) {
+			drawText(texts[23], 169, 201, 176, 208, 0, true, 40);
+		}
+		drawText(texts[24], 7, 201, 176, 208, 0, true, 36);
+		String text = texts[26] + " : " + score + "\n" + texts[21] + " : " + anchorX + "\n" + texts[124] + " "
+				+ countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
+		int textTop;
+		// drawText's result and menuCursor decide which corner markers are drawn below the text.
+		bonusTime = drawText(text, 88, textTop = 7 + lineHeight, 176 - lineHeight, 208 - textTop - 2 * lineHeight,
+				menuCursor, false, 17);
+		if (bonusTime < 0) {
+			drawRoundedCorner(graphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+		}
+		if (menuCursor > 0) {
+			drawRoundedCorner(graphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+		}
+	}
+
+	private void drawMessageScreen(Graphics graphics) {
+		graphics.setClip(0, 0, 176, 208);
+		drawBorderFrame(graphics, true, 0);
+		graphics.setClip(0, 0, 176, 208);
+		selectFont(menuFont, false);
+		graphics.setColor(9770509);
+		if (animating2) {
+			drawText(texts[27], 88, 7, 176, 208, 0, true, 17);
+		} else {
+			drawText(texts[22], 88, 7, 176, 208, 0, true, 17);
+		}
+		graphics.setColor(16777215);
+		drawText(texts[58], 12, 201, 176, 208, 0, true, 36);
+		// A null message falls back to text 131.
+		String text = messageText == null ? texts[131] : messageText;
+		text = text + "\n\n" + texts[26] + " : " + score + "\n" + texts[21] + " : " + anchorX + "\n" + texts[124] + " "
+				+ countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
+		bonusTime = drawText(text, 88, 7 + lineHeight, 152, 208 - 3 * lineHeight, menuCursor, false, 17);
+		if (bonusTime < 0) {
+			drawRoundedCorner(graphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+		}
+		if (menuCursor > 0) {
+			drawRoundedCorner(graphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+		}
+	}
+
+	// Slides the logo in from the right, then reveals its lower part from the left
+	private void drawIntroScreen(Graphics graphics) {
+		graphics.setClip(0, 0, 176, 208);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 208);
+		graphics.setClip(0, 0, 176, 208);
+		for (int x = 0; x < 176; x += backgroundImage2.getWidth()) {
+			for (int y = 0; y < 208; y += backgroundImage2.getHeight()) {
+				graphics.drawImage(backgroundImage2, x, y, 20);
+			}
+		}
+		// The logo slides in 16 pixels a frame, clipped to its upper 30-pixel band. Once it is
+		// centred, a second pass reveals the 15-pixel band below.
+		if (comboTimer <= 88 - logoImage.getWidth() / 2) {
+			graphics.setClip(0, 13, 176, 30);
+			graphics.drawImage(logoImage, 88, 13, 17);
+			if (menuIndex < 88 - logoImage.getWidth() / 2) {
+				graphics.setClip(menuIndex, 43, 176, 15);
+				graphics.drawImage(logoImage, menuIndex, 13, 20);
+				menuIndex += 16;
+			} else {
+				graphics.setClip(0, 13, 176, 45);
+				graphics.drawImage(logoImage, 88, 13, 17);
+				comboTimer = 176;
+				menuIndex = 0 - logoImage.getWidth();
+				// Marks the frame the menu appears; drawMenuScreen shows its items 3, 6, 9 and 12
+				// frames later, then the soft keys at 18.
+				phaseStartTick = tick;
+				backgroundImage = null;
+				currentState = 1;
+			}
+		} else {
+			graphics.setClip(comboTimer, 13, logoImage.getWidth(), 30);
+			graphics.drawImage(logoImage, comboTimer, 13, 20);
+			comboTimer -= 16;
+			// Held at minus the logo width while sliding, so the reveal starts fully off-screen.
+			menuIndex = 0 - logoImage.getWidth();
+		}
+	}
+
+	private void drawMenuScreen(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 208);
+		graphics.setClip(0, 0, 176, 208);
+		drawBackdrop(graphics);
+		textStyle = 0;
+		graphics.setColor(16777215);
+		selectFont(menuFont, false);
+		if (phaseStartTick + 3 <= tick) {
+			drawText(texts[47], 88, topMargin, 176, 208, 0, true, 17);
+		}
+		if (phaseStartTick + 6 <= tick) {
+			drawText(texts[48], 88, topMargin + lineHeight, 176, 208, 0, true, 17);
+		}
+		if (phaseStartTick + 9 <= tick) {
+			drawText(texts[49], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
+		}
+		if (phaseStartTick + 12 <= tick) {
+			drawText(texts[50], 88, topMargin + 3 * lineHeight, 176, 208, 0, true, 17);
+		}
+		if (phaseStartTick + 18 <= tick) {
+			drawSoftKeyLabels(texts[0], texts[1]);
+		}
+		textStyle = 0;
+		switch (stateCounters[currentState]) {
+		case 0:
+			// Box width assumes every letter is letterWidth wide.
+			drawBorderedBox(graphics, topMargin, texts[47].length() * glyphWidth, glyphHeight, 0);
+			break;
+		case 1:
+			drawBorderedBox(graphics, topMargin + lineHeight, texts[48].length() * glyphWidth, glyphHeight, 0);
+			break;
+		case 2:
+			drawBorderedBox(graphics, topMargin + 2 * lineHeight, texts[49].length() * glyphWidth, glyphHeight, 0);
+			break;
+		case 3:
+			drawBorderedBox(graphics, topMargin + 3 * lineHeight, texts[50].length() * glyphWidth, glyphHeight, 0);
+			break;
+		}
+	}
+
+	/**
+	 * Order matters: fog is drawn last so it covers units, and drawUnits clears fog before drawFog
+	 * reads it.
+	 */
+	private void drawWorld(Graphics graphics) {
+		drawTerrain(graphics);
+		drawUnits(graphics);
+		drawEffects(graphics);
+		drawFog(graphics);
+	}
+
+	// Rain streaks or snow flakes scattered over the screen
+	private void drawEffects(Graphics graphics) {
+		// Drops are redrawn only every other frame. boardSize sets how many drops appear.
+		if (tick % 2 == 0 && animating) {
+			for (int i = 0; i < boardSize; i++) {
+				int dropX = randomInt(176);
+				int dropY = randomInt(208);
+				graphics.setClip(0, 0, 176, 208);
+				switch (backgroundId) {
+				case 1:
+					graphics.setColor(7580415);
+					if (countC + 22 >= tick && boardSize >= 100) {
+						applyThemeColor(graphics);
+					}
+					graphics.drawLine(dropX, dropY, dropX
+							- 4, dropY - 4);
+					break;
+				case 2:
+					graphics.setColor(16777215);
+					graphics.fillRect(dropX, dropY, 3, 3);
+					break;
+				}
+			}
+		}
+		// The timer is set after this frame's drops, so the 22-frame recolouring of the rain
+		// starts on the next frame. It only happens in heavy rain, with at least 100 drops.
+		if (animating && backgroundId == 1
+				&& randomInt(1000) <= 10 && boardSize >= 100)
+			countC = tick;
+
+	}
+
+	private void drawTerrain(Graphics graphics) {
+		graphics.setClip(0, 0, 176, 208);
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, 176, 208);
+		byte shownRows;
+		byte shownCols = shownRows = 0;
+		// Columns come from offsetX and are bounded by mapRows; tiles is indexed [x][y]. direction
+		// and nextState cap how many columns and rows are drawn.
+		for (int col = offsetX / 32; col < mapRows && shownCols++ < direction; col++) {
+			for (int row = offsetY / 32; row < mapCols && shownRows++ < nextState; row++) {
+				int cellX = col * 32 - offsetX;
+				int cellY = row * 32 - offsetY;
+				graphics.setClip(cellX, cellY, 32, 32);
+				if (tiles[col][row] >= 0)
+					graphics.drawImage(backgroundImage, cellX
+							- getRowOffset(tiles[col][row]), cellY
+							- tileToPixel(tiles[col][row]), 20);
+			}
+			// The row counter must restart for every column, or only the first column would get
+			// rows.
+			shownRows = 0;
+		}
+	}
+
+	private void drawUnits(Graphics graphics) {
+		byte shownCols = 0;
+		byte shownRows = 0;
+		for (int i = offsetX / 32; i < mapRows && shownCols++ < direction; i++) {
+			for (int j = offsetY / 32; j < mapCols && shownRows++ < nextState; j++) {
+				if (cellOwners[i][j] != 127) {
+					// Drawing also advances each unit's move and animation, so only units inside
+					// the visible window step forward, once per frame each.
+					getUnit(cellOwners[i][j]).stepMove();
+					getUnit(cellOwners[i][j]).stepAnimation();
+					graphics.setClip(getUnit(cellOwners[i][j]).px - offsetX,
+							getUnit(cellOwners[i][j]).py - offsetY, 32, 32);
+					if (getUnit(cellOwners[i][j]).defending) {
+						int spriteIndex = 0;
+						// Flags not listed here fall back to sprite 0.
+						switch (cellFlags[i][j]) {
+						case 9:
+							spriteIndex = 7;
+							break;
+						case 12:
+							spriteIndex = 10;
+							break;
+						case 15:
+							spriteIndex = 5;
+							break;
+						case 14:
+							spriteIndex = 3;
+							break;
+						case 13:
+							spriteIndex = 1;
+							break;
+						case 20:
+							spriteIndex = 18;
+							break;
+						case 23:
+							spriteIndex = 21;
+							break;
+						case 26:
+							spriteIndex = 24;
+							break;
+						case 29:
+							spriteIndex = 27;
+							break;
+						case 32:
+							spriteIndex = 30;
+							break;
+						}
+						// The frame advances only on frames divisible by this tile's delay;
+						// otherwise the stored offset is reused. The 32x32 clip then cuts one
+						// frame out of the strip.
+						int x = tick
+								% Tile.frameDelays[cellFlags[i][j]] == 0 ? getUnit(
+								cellOwners[i][j]).nextFrameOffset() : getUnit(cellOwners[i][j]).frameOffset;
+						graphics.drawImage(pieceImages[spriteIndex],
+								getUnit(cellOwners[i][j]).px - offsetX - x,
+								getUnit(cellOwners[i][j]).py - offsetY, 20);
+					} else if (getUnit(cellOwners[i][j]).type == 17) {
+						graphics.drawImage(
+								crosshairImage,
+								getUnit(cellOwners[i][j]).px - offsetX - 256 - tick % 20 / 10 * 32,
+								getUnit(cellOwners[i][j]).py - offsetY, 20);
+					} else {
+						int x = tick
+								% Tile.frameDelays[cellFlags[i][j]] == 0 ? getUnit(
+								cellOwners[i][j]).nextFrameOffset() : getUnit(cellOwners[i][j]).frameOffset;
+						graphics.drawImage(pieceImages[cellFlags[i][j]],
+								getUnit(cellOwners[i][j]).px - offsetX - x,
+								getUnit(cellOwners[i][j]).py - offsetY, 20);
+					}
+					drawCornerMarker(graphics, getUnit(cellOwners[i][j]).px
+							- offsetX, getUnit(cellOwners[i][j]).py - offsetY,
+							cellOwners[i][j]);
+					drawProgressBar(graphics, getUnit(cellOwners[i][j]).px
+							- offsetX, getUnit(cellOwners[i][j]).py - offsetY,
+							cellOwners[i][j]);
+					// Recomputes the visibility of every own unit on each visible unit, so drawFog
+					// later in the same frame sees the cleared cells.
+					clearFogAround(cellOwners[i][j]);
+				}
+			}
+			shownRows = 0;
+		}
+	}
+
+	private void drawFog(Graphics graphics) {
+		byte shownCols = 0;
+		byte shownRows = 0;
+		for (int i = offsetX / 32; i < mapRows && shownCols++ < direction; i++) {
+			for (int j = offsetY / 32; j < mapCols && shownRows++ < nextState; j++) {
+				if (cellFlags2[i][j] != 0) {
+					int cellX = i * 32 - offsetX;
+					int cellY = j * 32 - offsetY;
+					// The fog image may be larger than a cell and is centred on it, so the clip is
+					// the whole screen. A 48-pixel image starts 8 pixels left of the cell.
+					graphics.setClip(0, 0, 176, 208);
+					graphics.drawImage(fogImage, cellX
+							- (fogImage.getWidth() - 32) / 2, cellY
+							- (fogImage.getHeight() - 32) / 2, 20);
+				}
+			}
+			shownRows = 0;
+		}
+	}
+
+	/**
+	 * Every result lies outside all source values, so calling this again leaves the tile
+	 * unchanged.
+	 */
+	private void convertTile(byte x, byte y) {
+		if (inRange(tiles[x][y], 55, 60))
+			tiles[x][y] = 51;
+		else if (tiles[x][y] == 54)
+			tiles[x][y] = 50;
+		else if (tiles[x][y] == 41)
+			tiles[x][y] = 42;
+		else if (tiles[x][y] == 40)
+			tiles[x][y] = 44;
+	}
+
+	private void clearFogAround(byte unitId) {
+		byte x = (byte) (getUnit(unitId).px / 32);
+		byte y = (byte) (getUnit(unitId).py / 32);
+		byte type = getUnit(unitId).type;
+		// Units of type 18 to 29 turn the tile under them into tile 50 or 51.
+		if ((type >= 18 && type <= 29) && inRange(tiles[x][y], 61, 63))
+			tiles[x][y] = 50;
+		else if ((type >= 18 && type <= 29) && inRange(tiles[x][y], 54, 55)
+				|| (type >= 18 && type <= 29) && inRange(tiles[x][y], 56, 60)
+				|| (type >= 18 && type <= 29) && inRange(tiles[x][y], 48, 49)
+				|| (type >= 18 && type <= 29) && inRange(tiles[x][y], 11, 12))
+			tiles[x][y] = 51;
+		// reveal the diamond of cells within each own unit's range
+		for (int i = 0; i < units.length; i++) {
+			// Enemy units never lift fog.
+			if (units[i] == null || units[i].enemy)
+				continue;
+			byte unitX = units[i].row;
+			byte unitY = units[i].col;
+			boolean pastCenter = false;
+			byte halfWidth = 0;
+			byte range = units[i].range;
+			// The row span grows by one on each side until the unit's own row, then shrinks. With
+			// range 2 the rows are 1, 3, 5, 3 and 1 cells wide, which covers every cell within two
+			// steps.
+			for (byte row = (byte) (unitY - range); row <= (byte) (unitY + range); row++) {
+				for (byte col = (byte) (unitX - halfWidth); col <= (byte) (unitX + halfWidth); col++) {
+					if (col < mapRows && col >= 0 && row < mapCols && row >= 0) {
+						if (row == unitY)
+							pastCenter = true;
+						cellFlags2[col][row] = 0;
+					}
+				}
+				if (!pastCenter) {
+					halfWidth++;
+					continue;
+				}
+				halfWidth--;
+			}
+		}
+	}
+
+	private void drawSelection(Graphics graphics) {
+		boolean moveUsed = false;
+		boolean canAttack = false;
+		boolean canSupportFirst = false;
+		boolean canSupportSecond = false;
+		if (hasPiece(selectedCost)) {
+			moveUsed = getUnit(selectedCost).moved ? false : true;
+			canAttack = getUnit(selectedCost).attacked ? false : true;
+			canSupportFirst = !getUnit(selectedCost).attacked
+					&& (getUnit(selectedCost).type == 7
+							|| getUnit(selectedCost).type == 8 || getUnit(
+							selectedCost).type == 9) ? true : false;
+			canSupportSecond = !getUnit(selectedCost).attacked
+					&& (getUnit(selectedCost).type == 10
+							|| getUnit(selectedCost).type == 11 || getUnit(
+							selectedCost).type == 12) ? true : false;
+		}
+		graphics.setClip(0, 0, 176, 208);
+		if (dirty && !ended && hasPiece(selectedCost)) {
+			boolean pastCenter = false;
+			byte range = getUnit(selectedCost).range;
+			byte unitX = getUnit(selectedCost).row;
+			byte unitY = getUnit(selectedCost).col;
+			byte halfWidth = 0;
+			for (int i = 0; i < pathPoints.size; i += 2)
+				drawTileImage(graphics, pathPoints.readByte(i),
+						pathPoints.readByte(i + 1), 160);
+			// movement range: a diamond around the selected unit
+			if (!moveUsed) {
+				graphics.setColor(16646657);
+				graphics.setClip(0, 0, 176, 208);
+				for (byte j = (byte) (unitY - range); j <= (byte) (unitY + range); j++) {
+					for (byte k = (byte) (unitX - halfWidth); k <= (byte) (unitX + halfWidth); k++) {
+						if (k < mapRows && k >= 0 && j < mapCols
+								&& j >= 0
+								&& cellOwners[k][j] != selectedCost
+								&& (cellFlags[k][j] == 127 || !getUnit(
+										cellOwners[k][j]).enemy)) {
+							// Cells of the selected unit and of enemies are skipped.
+							drawTileImage(graphics, k, j, 128);
+							if (j == unitY)
+								pastCenter = true;
+						}
+					}
+					if (!pastCenter)
+						halfWidth++;
+					else
+						halfWidth--;
+				}
+			}
+			// targets within range: enemies to attack, own units to support
+			boolean targetPastCenter = false;
+			byte targetHalfWidth = 0;
+			for (byte i1 = (byte) (unitY - range); i1 <= (byte) (unitY + range); i1++) {
+				for (byte j = (byte) (unitX - targetHalfWidth); j <= (byte) (unitX
+						+ targetHalfWidth); j++)
+					if (j < mapRows && j >= 0 && i1 < mapCols
+							&& i1 >= 0) {
+						// Targets blink, shown for 20 of every 30 frames.
+						if (canAttack && hasPiece(cellOwners[j][i1])
+								&& getUnit(cellOwners[j][i1]).enemy
+								&& tick % 30 < 20) {
+							drawTileImage(graphics, j, i1, 128);
+						}
+						if (hasPiece(cellOwners[j][i1])
+								&& !getUnit(cellOwners[j][i1]).enemy
+								&& cellOwners[j][i1] != selectedCost) {
+							// Types 7 to 9 are checked first. Types 10 to 12 also reach neutral
+							// pieces.
+							if (canSupportFirst
+									&& isFirstSide(cellOwners[j][i1])
+									&& getUnit(cellOwners[j][i1])
+											.needsRepair()) {
+								if (tick % 30 < 20)
+									drawTileImage(graphics, j, i1, 192);
+							} else if (canSupportSecond
+									&& (isSecondSide(cellOwners[j][i1]) || isNeutralPiece(cellOwners[j][i1]))
+									&& getUnit(cellOwners[j][i1])
+											.needsRepair()
+									&& tick % 30 < 20) {
+								drawTileImage(graphics, j, i1, 224);
+							}
+						}
+						if (i1 == unitY)
+							targetPastCenter = true;
+					}
+				if (!targetPastCenter)
+					targetHalfWidth++;
+				else
+					targetHalfWidth--;
+			}
+		}
+	}
+
+    private void paintMap(Graphics g) {
+        // pixelX eases toward the cursor cell's screen position (cellCol * 32 - offsetX) by 8px a
+        // frame. Because 8 divides 32, it always lands exactly on a cell boundary.
+        if (cellCol * 32 - offsetX < pixelX) {
+            pixelX -= 8;
+        } else if (cellCol * 32 - offsetX > pixelX && pixelX < offsetX + 176 - 64) {
+            pixelX += 8;
+        }
+
+        paintSelection(g, 0, 0);
+
+        // Scrolling moves the camera 8px a frame and shifts pixelX back by the same amount, so the
+        // cursor keeps its screen position while the map slides under it. The selection is drawn
+        // again with the opposite shift, which puts it where it sat before this step.
+        if (offsetX + 176 - 64 <= cellCol * 32 && offsetX + 176 + 8 <= mapPixelWidth
+                && offsetX - cellCol * 32 < 32) {
+            offsetX += 8;
+            pixelX -= 8;
+            paintSelection(g, -8, 0);
+        } else if (cellCol * 32 <= offsetX + 32 && offsetX - 8 >= 0) {
+            offsetX -= 8;
+            pixelX += 8;
+            paintSelection(g, 8, 0);
+        }
+
+        if (cellRow * 32 - offsetY < pixelY) {
+            pixelY -= 8;
+            paintSelection(g, 0, 0);
+        } else if (cellRow * 32 - offsetY > pixelY) {
+            pixelY += 8;
+            paintSelection(g, 0, 0);
+        }
+
+        // Vertical scrolling keeps 20px of margin at the bottom for the status bar. For example,
+        // offsetY 0 starts scrolling once cellRow * 32 reaches 132.
+        if (offsetY + 208 - 96 + 20 <= cellRow * 32 && offsetY + 208 + 8 - 20 <= mapPixelHeight) {
+            offsetY += 8;
+            pixelY -= 8;
+            paintSelection(g, 0, -8);
+        } else if (cellRow * 32 <= offsetY + 32 && offsetY - 8 >= 0) {
+            offsetY -= 8;
+            pixelY += 8;
+            paintSelection(g, 0, 8);
+        }
+
+        if (currentState == 60) {
+            // Diamond-shaped area around the cursor: widens until the cursor row, then narrows
+            int k = 0;
+            int l = 0;
+
+            // Rows cellRow-2..cellRow+2 get widths 1, 3, 5, 3, 1. l grows after each row until the
+            // cursor row sets k, then shrinks.
+            for (byte y = (byte) (cellRow - 2); y <= (byte) (cellRow + 2); y++) {
+                for (byte x = (byte) (cellCol - l); x <= (byte) (cellCol + l); x++) {
+                    // Cells off the map are skipped, so the diamond is clipped at the edges.
+                    if (x < mapRows && x >= 0 && y < mapCols && y >= 0) {
+                        drawTileImage(g, x, y, 128);
+
+                        if (y == cellRow) {
+                            k = 1;
+                        }
+                    }
+                }
+
+                if (k == 0) {
+                    l++;
+                } else {
+                    l--;
+                }
+            }
+
+            return;
+        }
+
+        if (currentState == 61) {
+            drawTileImage(g, cellCol, cellRow, 128);
+            return;
+        }
+
+        if (currentState == 62) {
+            // Covers five columns centred on the cursor, on the cursor row and the row below.
+            for (int x = -2; x <= 2; x++) {
+                drawTileImage(g, (byte) (cellCol + x), cellRow, 128);
+                drawTileImage(g, (byte) (cellCol + x), (byte) (cellRow + 1), 128);
+            }
+
+            return;
+        }
+
+        if (redraw && !gameOver) {
+            g.setClip(pixelX, pixelY, 32, 32);
+            // frameCounter % 20 / 10 * 32 alternates 0 and 32 every 10 frames, so the 32x32 clip
+            // shows one of two crosshair frames. Anchor 20 is TOP|LEFT.
+            g.drawImage(crosshairImage, pixelX - tick % 20 / 10 * 32, pixelY, 20);
+        }
+    }
+
+    /**
+     * The offsetX/offsetY parameters shadow the static camera fields. They are an extra shift
+     * subtracted after the camera offset.
+     */
+    private void paintSelection(Graphics g, int offsetX, int offsetY) {
+        if (selectedCost != -1 && hasPiece(selectedCost) && redraw) {
+            g.setClip(getUnit(selectedCost).row * 32 - PuzzleCanvas.offsetX - offsetX,
+                    getUnit(selectedCost).col * 32 - PuzzleCanvas.offsetY - offsetY, 32, 32);
+            // The -64 picks the third and fourth 32px frames of the crosshair strip for the
+            // selected unit, distinct from the cursor frames.
+            g.drawImage(crosshairImage,
+                    getUnit(selectedCost).row * 32 - 64 - tick % 20 / 10 * 32
+                            - PuzzleCanvas.offsetX - offsetX,
+                    getUnit(selectedCost).col * 32 - PuzzleCanvas.offsetY - offsetY, 20);
+        }
+    }
+
+    /**
+     * Leaves outlineColor at 0 on return, so callers must set it again before drawing more
+     * outlined text.
+     */
+    private void paintLabel(Graphics g, byte pieceId, boolean highlighted) {
+        textStyle = 16777215;
+        g.setClip(0, 0, 176, 208);
+
+        String name = getPieceName(pieceId);
+
+        if (highlighted) {
+            g.setColor(16646657);
+        } else {
+            g.setColor(6078729);
+        }
+
+        // Label at the top unless the cursor is near the top edge
+        if (pixelY > 32) {
+            g.fillRect(2, BaseCanvas.lineHeight + 2, BaseCanvas.boxSize, BaseCanvas.boxSize);
+            g.setColor(0);
+            g.drawRect(2, BaseCanvas.lineHeight + 2, BaseCanvas.boxSize, BaseCanvas.boxSize);
+            g.setClip(0, 0, 176, 208);
+            drawText(name.toLowerCase(), 2 + BaseCanvas.boxSize + 4, BaseCanvas.lineHeight, 176, 208, 0, false, 20);
+        } else {
+            g.fillRect(2, 188 - BaseCanvas.lineHeight - 13, BaseCanvas.boxSize, BaseCanvas.boxSize);
+            g.setColor(0);
+            g.drawRect(2, 188 - BaseCanvas.lineHeight - 13, BaseCanvas.boxSize, BaseCanvas.boxSize);
+            g.setClip(0, 0, 176, 208);
+            drawText(name.toLowerCase(), 2 + BaseCanvas.boxSize + 4, 188 - BaseCanvas.lineHeight, 176, 208, 0, false, 36);
+        }
+
+        textStyle = 0;
+    }
+
+    private void paintStatusBar(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.fillRect(0, 187, 176, 191);
+
+        // Fills x 16..176 with five 32px slices of background. The side boxes at 0..16 and
+        // 160..176 are painted over afterwards.
+        for (int x = 16; x < 160; x += 32) {
+            g.setClip(x, 188, 32, 32);
+
+            if ((menuState <= 1 && (levelNumber >= 11)) || (menuState > 1 && backgroundId == 2)) {
+                // The slice used depends on menuState/currentPhase, or on backgroundId once
+                // menuState is above 1.
+                g.drawImage(backgroundImage, x - getRowOffset(8), 188 - tileToPixel(8), 20);
+            } else {
+                g.drawImage(backgroundImage, x - getRowOffset(39), 188 - tileToPixel(39), 20);
+            }
+        }
+
+        // For a backgroundId outside 0..2 no colour is set, and the box is filled with the
+        // previous colour, black.
+        switch (backgroundId) {
+            case 0:
+                g.setColor(16034898);
+                break;
+            case 1:
+                g.setColor(7760182);
+                break;
+            case 2:
+                g.setColor(14408666);
+                break;
+        }
+
+        g.setClip(0, 0, 176, 208);
+        g.fillRect(0, 188, 16, 20);
+
+        // In states 64, 65 and 66 the left box shows two outlined squares instead of the arrow
+        // frame.
+        if (currentState == 66 || currentState == 64 || currentState == 65) {
+            g.setClip(0, 188, 16, 32);
+            g.setColor(9505552);
+            g.drawRect(2, 190, 8, 8);
+            g.setColor(0);
+            g.drawRect(5, 196, 8, 8);
+        } else {
+            g.setClip(0, 188, 16, 32);
+            g.drawImage(arrowImage, -61, 188, 20);
+        }
+
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.fillRect(16, 188, 1, 20);
+
+        switch (backgroundId) {
+            case 0:
+                g.setColor(16034898);
+                break;
+            case 1:
+                g.setColor(7760182);
+                break;
+            case 2:
+                g.setColor(14408666);
+                break;
+        }
+
+        g.setClip(0, 0, 176, 208);
+        g.fillRect(160, 188, 16, 20);
+        g.setColor(0);
+        g.setClip(0, 0, 176, 208);
+        g.fillRect(160, 188, 1, 20);
+        g.setClip(164, 188, 10, 32);
+        g.drawImage(arrowImage, 87, 188, 20);
+        g.setFont(font);
+        g.setColor(16777215);
+
+        if (backgroundId == 2) {
+            g.setColor(0);
+            textStyle = 16777215;
+        } else {
+            g.setColor(16777215);
+            textStyle = 0;
+        }
+
+        // States 7 and 41 show only texts[20] centred. States other than 2 and 64 leave the bar
+        // empty apart from the boxes.
+        if (currentState != 7 && currentState != 41) {
+            if (currentState == 2 || currentState == 64) {
+                // 127 in cellOwners marks a cell with no owner. Cells flagged 1 in cellFlags2 show
+                // texts[150] instead of unit or terrain info.
+                if (cellOwners[cellCol][cellRow] != 127 && hasPiece(cellOwners[cellCol][cellRow])
+                        && cellFlags2[cellCol][cellRow] != 1) {
+                    // Flags 16 and 17 skip the full stat line. Flag 17 gets health plus texts[16],
+                    // and flag 16 shows nothing here.
+                    if (cellFlags[cellCol][cellRow] != 17 && cellFlags[cellCol][cellRow] != 16) {
+                        paintLabel(g, cellFlags[cellCol][cellRow], getUnit(cellOwners[cellCol][cellRow]).enemy);
+                        g.setColor(16777215);
+
+                        // paintLabel reset outlineColor to 0, so the bar's text colours are
+                        // restored before drawing values.
+                        if (backgroundId == 2) {
+                            g.setColor(0);
+                            textStyle = 16777215;
+                        } else {
+                            g.setColor(16777215);
+                            textStyle = 0;
+                        }
+
+                        // Three icon/value pairs centred in the bar
+                        int xOffset = (176 - arrowImage.getHeight() * 6) / 2;
+
+                        g.setClip(xOffset, 188, arrowImage.getHeight(), arrowImage.getHeight());
+                        // Each icon clip is one slot wide. Drawing the strip at xOffset, xOffset -
+                        // h and xOffset - 2h shows its first, second and third h-wide frames.
+                        g.drawImage(arrowImage, xOffset, 188, 20);
+                        g.setClip(0, 0, 176, 208);
+                        xOffset += arrowImage.getHeight();
+                        // Negative health is shown as 0.
+                        drawText(Integer.toString(getUnit(cellOwners[cellCol][cellRow]).hp < 0 ? 0
+                                : getUnit(cellOwners[cellCol][cellRow]).hp), xOffset, 190, 176, 208,
+                                0, true, 20);
+                        xOffset += arrowImage.getHeight();
+                        g.setClip(xOffset, 188, arrowImage.getHeight(), arrowImage.getHeight());
+                        g.drawImage(arrowImage, xOffset - arrowImage.getHeight(), 188, 20);
+                        g.setClip(0, 0, 176, 208);
+                        xOffset += arrowImage.getHeight();
+                        drawText(Integer.toString(getUnit(cellOwners[cellCol][cellRow]).attackPower), xOffset, 190,
+                                176, 208, 0, true, 20);
+                        xOffset += arrowImage.getHeight();
+                        g.setClip(xOffset, 188, arrowImage.getHeight(), arrowImage.getHeight());
+                        g.drawImage(arrowImage, xOffset - arrowImage.getHeight() * 2, 188, 20);
+                        xOffset += arrowImage.getHeight();
+                        g.setClip(0, 0, 176, 208);
+                        drawText(Integer.toString(getUnit(cellOwners[cellCol][cellRow]).counterPower), xOffset, 190,
+                                176, 208, 0, true, 20);
+                    } else if (cellFlags[cellCol][cellRow] == 17 && cellFlags2[cellCol][cellRow] != 1) {
+                        paintLabel(g, cellFlags[cellCol][cellRow], getUnit(cellOwners[cellCol][cellRow]).enemy);
+                        g.setColor(16777215);
+
+                        if (backgroundId == 2) {
+                            g.setColor(0);
+                            textStyle = 16777215;
+                        } else {
+                            g.setColor(16777215);
+                            textStyle = 0;
+                        }
+
+                        int xOffset = (176 - arrowImage.getHeight() * 6) / 2;
+
+                        g.setClip(xOffset, 188, arrowImage.getHeight(), arrowImage.getHeight());
+                        g.drawImage(arrowImage, xOffset, 188, 20);
+                        g.setClip(0, 0, 176, 208);
+                        xOffset += arrowImage.getHeight();
+                        drawText(Integer.toString(getUnit(cellOwners[cellCol][cellRow]).hp), xOffset, 190,
+                                176, 208, 0, true, 20);
+                        g.setClip(0, 0, 176, 208);
+                        // The extra 2px separates the health value from the following text.
+                        xOffset += arrowImage.getHeight() + 2;
+                        drawText(texts[16], xOffset, 190, 176, 208, 0, true, 20);
+                    }
+                } else if (cellFlags2[cellCol][cellRow] != 1) {
+                    paintTerrainName(g);
+                } else {
+                    g.setClip(0, 0, 176, 208);
+                    // Anchor 17 is TOP|HCENTER, centring the text on x 88, the middle of the 176px
+                    // screen.
+                    drawText(texts[150], 88, 190, 176, 208, 0, true, 17);
+                }
+            }
+
+            textStyle = 0;
+            return;
+        }
+
+        g.setClip(0, 0, 176, 208);
+        drawText(texts[20], 88, 190, 176, 208, 0, false, 17);
+    }
+
+    private void paintTerrainName(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+
+        // The tile ranges are disjoint and together cover 0..63, so test order doesn't change the
+        // result. A tile id outside them, or a backgroundId outside 0..2 in a switch, draws no
+        // name.
+        if (inRange(tiles[cellCol][cellRow], 61, 63)) {
+            drawText(texts[2], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 56, 59)) {
+            drawText(texts[3], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 60, 60)) {
+            switch (backgroundId) {
+                case 0:
+                    drawText(texts[15], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 1:
+                    drawText(texts[138], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 2:
+                    drawText(texts[17], 88, 190, 176, 208, 0, true, 17);
+                    break;
+            }
+        } else if (inRange(tiles[cellCol][cellRow], 48, 49)) {
+            drawText(texts[4], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 42, 47)) {
+            drawText(texts[5], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 53, 53)) {
+            drawText(texts[6], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 50, 51)) {
+            drawText(texts[7], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 13, 23)) {
+            drawText(texts[8], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 0, 0)) {
+            drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 1, 1)) {
+            drawText(texts[46], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 2, 3)) {
+            switch (backgroundId) {
+                case 0:
+                    drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 1:
+                    drawText(texts[61], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 2:
+                    drawText(texts[18], 88, 190, 176, 208, 0, true, 17);
+                    break;
+            }
+        } else if (inRange(tiles[cellCol][cellRow], 6, 6)) {
+            switch (backgroundId) {
+                case 0:
+                    drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 1:
+                    drawText(texts[140], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 2:
+                    drawText(texts[140], 88, 190, 176, 208, 0, true, 17);
+                    break;
+            }
+        } else if (inRange(tiles[cellCol][cellRow], 11, 11)) {
+            switch (backgroundId) {
+                case 0:
+                    drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 1:
+                    drawText(texts[139], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 2:
+                    drawText(texts[172], 88, 190, 176, 208, 0, true, 17);
+                    break;
+            }
+        } else if (inRange(tiles[cellCol][cellRow], 4, 5)) {
+            drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 7, 10)) {
+            drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 12, 12)) {
+            drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 40, 41)) {
+            drawText(texts[9], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 24, 39)) {
+            drawText(texts[10], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 52, 52)) {
+            drawText(texts[12], 88, 190, 176, 208, 0, true, 17);
+        } else if (inRange(tiles[cellCol][cellRow], 54, 54)) {
+            switch (backgroundId) {
+                case 0:
+                    drawText(texts[14], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 1:
+                    drawText(texts[103], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 2:
+                    drawText(texts[30], 88, 190, 176, 208, 0, true, 17);
+                    break;
+            }
+        } else if (inRange(tiles[cellCol][cellRow], 55, 55)) {
+            switch (backgroundId) {
+                case 0:
+                    drawText(texts[13], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 1:
+                    drawText(texts[137], 88, 190, 176, 208, 0, true, 17);
+                    break;
+                case 2:
+                    drawText(texts[30], 88, 190, 176, 208, 0, true, 17);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The game loop: about 22 frames a second, each one tick, one state update and one paint.
+     * Keys are read under the same lock the key handlers take.
+     */
+    public void run() {
+        while (running) {
+            long start = System.currentTimeMillis();
+            super.tick++;
+            super.stepFlag++;
+            synchronized (super.inputs) {
+                updateState();
+            }
+            repaint();
+            serviceRepaints();
+            long wait = 45 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 0 ? wait : 1);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        if (soundPlayer != null) {
+            soundPlayer.stop();
+        }
+    }
+
+    /**
+     * Restores the settings saveState wrote, when there is such a record, then creates the sound
+     * players and loads the game's images.
+     */
+    private void loadResources() {
+        int[] saved = this.loadRecord();
+        if (saved != null && saved.length >= 15 && saved[0] == 20070213) {
+            stage = (byte) saved[1];
+            levelNumber = (byte) saved[2];
+            soundOn = saved[3] != 0;
+            hintsOn = saved[4] != 0;
+            animating = saved[5] != 0;
+            textIndex = inRange(saved[6], 0, Tile.languages.length - 1) ? saved[6] : 0;
+            optionA = (byte) saved[7];
+            optionB = (byte) saved[8];
+            optionC = (byte) saved[9];
+            lives = saved[10];
+            lightCount = (short) saved[11];
+            heavyCount = (short) saved[12];
+            aiLevel = (byte) saved[13];
+            phase = (byte) saved[14];
+        }
+        soundPlayer = SoundPlayer.create("/sys/n7650/music.mid", -1);
+        losePlayer = SoundPlayer.create("/sys/n7650/lose.mid", 1);
+        winPlayer = SoundPlayer.create("/sys/n7650/win.mid", 1);
+        try {
+            pieceImages = new Image[37];
+            for (int i = 0; i < 37; i++) {
+                pieceImages[i] = Image.createImage("/sys/n7650/unit" + i + ".png");
+            }
+            crosshairImage = Image.createImage("/sys/n7650/crosshair.png");
+            arrowImage = Image.createImage("/sys/n7650/arrow.png");
+            attackImage = Image.createImage("/sys/n7650/effect.png");
+            dustImage = Image.createImage("/sys/n7650/dust.png");
+            hitImage = Image.createImage("/sys/n7650/blow.png");
+            lightImage = Image.createImage("/sys/n7650/stripe.png");
+            borderImage = Image.createImage("/sys/n7650/border.png");
+            fogImage = Image.createImage("/sys/n7650/fog.png");
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** 0: the first splash; 1: the second splash; 2: the menu backdrop and logo. */
+    private void loadLogo(int step) {
+        try {
+            switch (step) {
+            case 0:
+                buttonImage = Image.createImage("/sys/n7650/splash1.png");
+                break;
+            case 1:
+                buttonImage = null;
+                arrowImage2 = Image.createImage("/sys/n7650/splash2.png");
+                break;
+            default:
+                arrowImage2 = null;
+                backgroundImage2 = Image.createImage("/sys/n7650/backdrop.png");
+                logoImage = Image.createImage("/sys/n7650/logo.png");
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Drops what a game leaves behind: its records, queues, selection and battle phases. Units,
+     * score and turn stay for the end screens.
+     */
+    private void clearState() {
+        boardState = new Board();
+        actionQueue = new Board();
+        actionList = new Board();
+        if (pathPoints != null) {
+            pathPoints.clear();
+        }
+        selectedCost = -1;
+        dirty = false;
+        animDone = false;
+        attackPhase = false;
+        resetCounters();
+    }
+
+    private void resetCounters() {
+        hitStage = 0;
+        frameIndex = 0;
+    }
+
+    /**
+     * A generated size x size map of the current backgroundId's theme, covered in fog, with no
+     * units yet: open ground with patches of forest, a road across and some trenches in between.
+     */
+    private void createMap(byte size, byte sizeIndex) {
+        clearState();
+        resetState();
+        mapRows = size;
+        mapCols = size;
+        tiles = new byte[size][size];
+        cellFlags = new byte[size][size];
+        cellOwners = new byte[size][size];
+        cellFlags2 = new byte[size][size];
+        cellCosts = new short[size * size];
+        cellCounters = new short[size * size];
+        visited = new boolean[size * size];
+        int road = size / 2 - 1 + randomInt(3);
+        for (int x = 0; x < size; x++) {
+            for (int y = 0; y < size; y++) {
+                cellFlags[x][y] = 127;
+                cellOwners[x][y] = 127;
+                cellFlags2[x][y] = 1;
+                int roll = randomInt(100);
+                if (x == road) {
+                    tiles[x][y] = (byte) (13 + randomInt(11));
+                } else if (roll < 22) {
+                    tiles[x][y] = (byte) (24 + randomInt(16));
+                } else if (roll < 26 && inRange(y, size / 2 - 3, size / 2 + 2)) {
+                    tiles[x][y] = (byte) (48 + randomInt(2));
+                } else {
+                    tiles[x][y] = (byte) randomInt(13);
+                }
+            }
+        }
+        mapPixelWidth = size * 32;
+        mapPixelHeight = size * 32;
+        this.loadBackground();
+        actionQueue = new Board(1);
+        actionList = new Board(1);
+        boardState = new Board(1);
+        boardState.add((byte)28);
+        boardState.add((byte)14);
+        boardState.add((byte)127);
+        boardState.add((byte)10);
+        difficultyIndex = sizeIndex;
+        initTimerForMode();
+        this.units = new Tile[0];
+    }
+
+    /**
+     * Starts campaign map levelNumber as a war battle: each side gets up to 5, 10 or 15 units by
+     * map area, no more than its reserve.
+     */
+    private void startNewGame() {
+        startLevel(levelNumber, (byte) -4);
+        int cells = mapRows * mapCols;
+        difficultyIndex = (byte) (cells <= 100 ? 0 : cells <= 225 ? 1 : 2);
+        placeTilesByLimit((byte) (cells <= 100 ? 5 : cells <= 225 ? 10 : 15));
+        paused2 = false;
+        encodeAttacks();
+        encodeMoves();
+        runScript((byte) 2);
+    }
+
+    /**
+     * Ends the current side's turn. Against the computer it is planned and queued by endTurn and
+     * played from boardState; with two players the units change hands.
+     */
+    private void advanceTurn() {
+        super.currentState = 2;
+        if (menuState <= 1 && !animFlag) {
+            // The computer's records are still playing.
+            return;
+        }
+        bonusShown = false;
+        selectedCost = -1;
+        dirty = false;
+        pathPoints.clear();
+        if (animFlag) {
+            anchorX++;
+        }
+        animFlag = !animFlag;
+        resetUnits();
+        if (menuState == 2) {
+            for (int i = 0; i < units.length; i++) {
+                if (units[i] != null) {
+                    units[i].enemy = !units[i].enemy;
+                }
+            }
+        }
+        runScript((byte) 1);
+    }
+
+    private void setTarget(byte x, byte y) {
+        cellCol = x;
+        cellRow = y;
+    }
+
+    /** True when otherId stands within unitId's range, counted in steps. */
+    private boolean hasNearbyOwner(byte unitId, byte otherId) {
+        if (!hasPiece(unitId) || !hasPiece(otherId)) {
+            return false;
+        }
+        Tile unit = getUnit(unitId);
+        Tile other = getUnit(otherId);
+        return Math.abs(unit.row - other.row) + Math.abs(unit.col - other.col) <= unit.range;
+    }
+
+    /** Kinds 1..16 move as vehicles, 18..29 as infantry and 30..36 as aircraft; 17 never moves. */
+    private boolean canUnitMoveTo(byte unitId, byte x, byte y) {
+        byte type = getUnit(unitId).type;
+        if (inRange(type, 30, 36)) {
+            return isFreeForAir(x, y);
+        }
+        if (inRange(type, 18, 29)) {
+            return isFreeForInfantry(x, y);
+        }
+        return inRange(type, 1, 16) && isFreeForVehicle(x, y);
+    }
+
+    /** Vehicles stay out of bunkers (40, 41), the lake (52), buildings and walls (54..63). */
+    private boolean isFreeForVehicle(byte x, byte y) {
+        return isFreeForAir(x, y) && tiles[x][y] != 40 && tiles[x][y] != 41 && tiles[x][y] != 52 && tiles[x][y] < 54;
+    }
+
+    /** Infantry goes everywhere but the lake. */
+    private boolean isFreeForInfantry(byte x, byte y) {
+        return isFreeForAir(x, y) && tiles[x][y] != 52;
+    }
+
+    /** An empty cell on the map. */
+    private boolean isFreeForAir(byte x, byte y) {
+        return x >= 0 && x < mapRows && y >= 0 && y < mapCols && cellFlags[x][y] == 127 && cellOwners[x][y] == 127;
+    }
+
+    /** Steps the unit may take this turn: one from slow ground (24..39) unless it flies as 30 or 31. */
+    private int moveAllowance(Tile unit) {
+        if (inRange(tiles[unit.row][unit.col], 24, 39) && unit.type != 31 && unit.type != 30) {
+            return 1;
+        }
+        return unit.moveRange;
+    }
+
+    /** Free for the unit and not already the end of a move queued in boardState. */
+    private boolean isOpenDestination(byte unitId, int x, int y) {
+        if (!canUnitMoveTo(unitId, (byte) x, (byte) y)) {
+            return false;
+        }
+        for (int i = 0; i + 5 < boardState.size; i++) {
+            if (boardState.readByte(i) == 14 && boardState.readByte(i + 1) == 0 && boardState.readByte(i + 2) == 0
+                    && boardState.readByte(i + 4) == x && boardState.readByte(i + 5) == y) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Where the unit gets this turn on its route toward (x, y): the last open cell within its
+     * allowance, or null when there is no route.
+     */
+    private byte[] routeEnd(byte unitId, int x, int y) {
+        findPath(unitId, x, y);
+        int steps = Math.min(currentLevel.size / 2, moveAllowance(getUnit(unitId)));
+        while (steps > 0 && !isOpenDestination(unitId, currentLevel.readByte(2 * steps - 2), currentLevel.readByte(2 * steps - 1))) {
+            steps--;
+        }
+        if (steps == 0) {
+            return null;
+        }
+        return new byte[] {currentLevel.readByte(2 * steps - 2), currentLevel.readByte(2 * steps - 1)};
+    }
+
+    /**
+     * The cell this turn's move toward targetId ends on: along the route to the open cell nearest
+     * the target, taking only cells that bring the unit closer. {-1, -1} when there is none.
+     */
+    private byte[] computePath(byte unitId, byte targetId) {
+        Tile unit = getUnit(unitId);
+        Tile target = getUnit(targetId);
+        int current = Math.abs(unit.row - target.row) + Math.abs(unit.col - target.col);
+        boolean[] tried = new boolean[mapRows * mapCols];
+        for (int attempt = 0; attempt < 8; attempt++) {
+            int best = -1;
+            int bestScore = Integer.MAX_VALUE;
+            for (int x = 0; x < mapRows; x++) {
+                for (int y = 0; y < mapCols; y++) {
+                    int toTarget = Math.abs(x - target.row) + Math.abs(y - target.col);
+                    int score = toTarget * 1000 + Math.abs(x - unit.row) + Math.abs(y - unit.col);
+                    if (toTarget < current && score < bestScore && !tried[x + y * mapRows] && isOpenDestination(unitId, x, y)) {
+                        best = x + y * mapRows;
+                        bestScore = score;
+                    }
+                }
+            }
+            if (best == -1) {
+                break;
+            }
+            tried[best] = true;
+            byte[] end = routeEnd(unitId, best % mapRows, best / mapRows);
+            if (end != null && Math.abs(end[0] - target.row) + Math.abs(end[1] - target.col) < current) {
+                return end;
+            }
+        }
+        return new byte[] {-1, -1};
+    }
+
+    /** The weakest opposing piece within the unit's range of its cell, or -1; kind 16 never attacks. */
+    private byte findAttackTarget(byte unitId) {
+        Tile unit = getUnit(unitId);
+        if (unit.type == 16) {
+            return -1;
+        }
+        return findCheapestUnitNear(unit.row, unit.col, unit.range);
+    }
+
+    /** The closest opposing piece by steps, first in units order on a tie, or -1. */
+    private byte findNearestEnemy(byte unitId) {
+        Tile unit = getUnit(unitId);
+        byte nearest = -1;
+        int nearestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && units[i].enemy != unit.enemy) {
+                int distance = Math.abs(units[i].row - unit.row) + Math.abs(units[i].col - unit.col);
+                if (distance < nearestDistance) {
+                    nearest = units[i].id;
+                    nearestDistance = distance;
+                }
+            }
+        }
+        return nearest;
+    }
+
+    /**
+     * The nearest open trench (tiles 48, 49) the unit reaches this turn, or null. Aircraft find
+     * none: trenches do not cover them.
+     */
+    private byte[] findNearestResource(byte unitId) {
+        Tile unit = getUnit(unitId);
+        if (inRange(unit.type, 30, 36)) {
+            return null;
+        }
+        int allowance = moveAllowance(unit);
+        for (int distance = 1; distance <= allowance; distance++) {
+            for (int x = unit.row - distance; x <= unit.row + distance; x++) {
+                int dy = distance - Math.abs(x - unit.row);
+                for (int y = unit.col - dy; y <= unit.col + dy; y += dy == 0 ? 1 : 2 * dy) {
+                    if (inRange(x, 0, mapRows - 1) && inRange(y, 0, mapCols - 1) && inRange(tiles[x][y], 48, 49)
+                            && isOpenDestination(unitId, x, y)) {
+                        byte[] end = routeEnd(unitId, x, y);
+                        if (end != null && end[0] == x && end[1] == y) {
+                            return end;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** After the computer's turn the camera goes back to the player's first unit. */
+    private void queueUnitOrder() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && !units[i].enemy) {
+                boardState.add((byte) 14);
+                boardState.add((byte) 0);
+                boardState.add((byte) 19);
+                boardState.add(units[i].id);
+                return;
+            }
+        }
+    }
+
+    /** Live pieces of the second side. */
+    private int countActiveUnits() {
+        int count = 0;
+        for (int i = 0; units != null && i < units.length; i++) {
+            if (units[i] != null && units[i].enemy) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Live pieces of the first side. */
+    private int countInactiveUnits() {
+        int count = 0;
+        for (int i = 0; units != null && i < units.length; i++) {
+            if (units[i] != null && !units[i].enemy) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** x of a tile in the 8-tiles-wide terrain sheet. */
+    private int getRowOffset(int tile) {
+        return tile % 8 * 32;
+    }
+
+    /** y of a tile in the terrain sheet. */
+    private int tileToPixel(int tile) {
+        return tile / 8 * 32;
+    }
+
+    /** A rule between a scrolling text and the marker row below it. */
+    private void drawScrollFrame(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(9770509);
+        g.drawLine(12, 208 - lineHeight - 2, 164, 208 - lineHeight - 2);
+    }
 }
