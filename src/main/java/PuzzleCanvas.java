@@ -3290,13 +3290,12 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         switch (menuState) {
             case -4:
                 if (super.inputs[6] > super.threshold) {
-                    // Leaving needs both counts positive to ask first (state 52). With heavyCount
-                    // at 0 or below it goes to state 75 directly, and otherwise the key does
-                    // nothing.
+                    // Leaving needs both counts positive to ask first (state 52). With either count
+                    // at 0 or below the war is over and it goes to state 75 directly.
                     if ((heavyCount > 0) && (lightCount > 0)) {
                         BaseCanvas.stateTargets[52] = super.currentState;
                         super.currentState = 52;
-                    } else if (heavyCount <= 0) {
+                    } else {
                         if (soundPlayer != null) {
                             soundPlayer.stop();
                         }
@@ -7162,20 +7161,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    /**
-     * The game loop: about 22 frames a second, each one tick, one state update and one paint.
-     * Keys are read under the same lock the key handlers take.
-     */
+    /** The game loop: about 22 frames a second until the MIDlet ends, then the music stops. */
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            super.tick++;
-            super.stepFlag++;
-            synchronized (super.inputs) {
-                updateState();
-            }
-            repaint();
-            serviceRepaints();
+            frame();
             long wait = 45 - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
@@ -7186,6 +7176,17 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         if (soundPlayer != null) {
             soundPlayer.stop();
         }
+    }
+
+    /** One tick: the state update, with keys read under the lock the key handlers take, and one paint. */
+    void frame() {
+        super.tick++;
+        super.stepFlag++;
+        synchronized (super.inputs) {
+            updateState();
+        }
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -7360,6 +7361,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             for (int i = 0; i < units.length; i++) {
                 if (units[i] != null) {
                     units[i].enemy = !units[i].enemy;
+                }
+            }
+        } else if (!animFlag) {
+            // A move the computer could not finish last turn is planned again from where the unit
+            // stands; left in place it would hold the unit for good.
+            for (int i = 0; i + 5 < boardState.size; i++) {
+                while (i + 5 < boardState.size && boardState.readByte(i) == 14 && boardState.readByte(i + 1) == 0
+                        && boardState.readByte(i + 2) == 0) {
+                    boardState.remove(i, 6);
                 }
             }
         }
