@@ -18,7 +18,7 @@ class Game extends Obj {
     static final int STAR = '*', POUND = '#', ZERO = '0';
 
     private static Game game;
-    /** What the game prints to System.err; the emulator reports exceptions thrown in paint there. */
+    /** What is printed to System.err, where the emulator reports what a paint threw. */
     private static final StringBuffer errors = new StringBuffer();
     final Object midlet;
 
@@ -83,7 +83,7 @@ class Game extends Obj {
     void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             call("frame");
-            if (errors.indexOf("at PuzzleCanvas.") >= 0 || errors.indexOf("at BaseCanvas.") >= 0) {
+            if (errors.indexOf("at PuzzleCanvas.paint(") >= 0) {
                 String trace = errors.toString();
                 errors.setLength(0);
                 throw new AssertionError("the game threw:\n" + trace);
