@@ -62,6 +62,7 @@ public class TwoPlayerTest {
         for (Obj u : g.units(true)) {
             g.call("removePiece", (byte) u.i("id"));
         }
+        assertTrue("the points go to the first player", g.i("highScore") > 0 && g.i("lastSlide") == 0);
         g.until(44, 200);
         assertTrue(g.b("animating2"));
         g.press(Game.LEFT_SOFT);
