@@ -30,13 +30,11 @@ class Game extends Obj {
     /** The running game; the first call starts the MIDlet with the given emulator arguments. */
     static synchronized Game get(String... emulatorArgs) throws Exception {
         if (game == null) {
-            String[] args = Arrays.copyOf(emulatorArgs, emulatorArgs.length + 5);
-            System.arraycopy(new String[] {"--resizableDevice", "176", "208", "JTF", "--propertiesjad"}, 0, args,
-                    emulatorArgs.length, 5);
-            args = Arrays.copyOf(args, args.length + 1);
-            args[args.length - 1] = new java.io.File("target/jtf.jad").getAbsolutePath();
-            String[] all = args;
-            Thread emulator = new Thread(() -> Headless.main(all));
+            String[] start = {"--resizableDevice", "176", "208", "JTF", "--propertiesjad",
+                    new java.io.File("target/jtf.jad").getAbsolutePath()};
+            String[] args = Arrays.copyOf(emulatorArgs, emulatorArgs.length + start.length);
+            System.arraycopy(start, 0, args, emulatorArgs.length, start.length);
+            Thread emulator = new Thread(() -> Headless.main(args));
             emulator.setDaemon(true);
             emulator.start();
             Object canvas = null;
