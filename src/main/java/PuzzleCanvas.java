@@ -7363,7 +7363,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     units[i].enemy = !units[i].enemy;
                 }
             }
-        } else if (!animFlag) {
+        } else {
             // A move the computer could not finish last turn is planned again from where the unit
             // stands; left in place it would hold the unit for good.
             for (int i = 0; i + 5 < boardState.size; i++) {
