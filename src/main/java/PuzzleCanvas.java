@@ -1906,6 +1906,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         } else if (value6 && hasPiece(value)) {
             byte[] pos = findFreeCell(getUnit(value).type, x, y);
             findPath(value, pos[0], pos[1]);
+            // The route is searched again when the record runs and can be a long detour by then;
+            // as in a player's move, the unit goes no further along it than its allowance.
+            currentLevel.size = Math.min(currentLevel.size, 2 * moveAllowance(getUnit(value)));
             // Scripted moves grant moveBonus when the unit stands on a tile valued 24..39 after
             // findPath, except for kinds 30 and 31.
             if (inRange(tiles[getUnit(value).row][getUnit(value).col], 24, 39)
@@ -7333,6 +7336,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         difficultyIndex = (byte) (cells <= 100 ? 0 : cells <= 225 ? 1 : 2);
         placeTilesByLimit((byte) (cells <= 100 ? 5 : cells <= 225 ? 10 : 15));
         paused2 = false;
+        // Every battle of a war starts on the player's turn, as the other game starts do.
+        animFlag = true;
         encodeAttacks();
         encodeMoves();
         runScript((byte) 2);

@@ -103,4 +103,25 @@ public class CampaignTest {
         assertEquals(12, g.units(false).length);
         assertEquals(15, g.units(true).length);
     }
+
+    @Test
+    public void theBattleAfterOneLostInTheComputersTurnStartsOnThePlayersTurn() throws Exception {
+        Game g = newWar();
+        g.press(Game.ZERO, Game.FIRE);
+        assertFalse(g.b("animFlag"));
+        destroy(g, false);
+        g.until(3, 2000);
+        g.press(Game.RIGHT_SOFT);
+        assertEquals(52, g.state());
+        g.press(Game.RIGHT_SOFT);
+        g.until(2, 100);
+        assertEquals(2, g.i("levelNumber"));
+        g.press(Game.ZERO, Game.FIRE);
+        assertEquals(2, g.i("anchorX"));
+        assertFalse("the computer's turn", g.b("animFlag"));
+        for (int i = 0; i < 20000 && !g.b("animFlag"); i++) {
+            g.frames(1);
+        }
+        assertTrue("the player's turn comes back", g.b("animFlag"));
+    }
 }

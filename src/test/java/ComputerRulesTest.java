@@ -90,4 +90,26 @@ public class ComputerRulesTest {
         assertEquals("occupied", false, g.call("canUnitMoveTo", (byte) 3, (byte) 0, (byte) 0));
         assertEquals("off the map", false, g.call("canUnitMoveTo", (byte) 3, (byte) 10, (byte) 0));
     }
+
+    @Test
+    public void aQueuedMoveWhoseWayIsWalledOffGoesNoFurtherThanTheUnitsSteps() throws Exception {
+        Game g = ComputerGameTest.emptyMap();
+        g.put(1, 1, 2, 7);
+        Obj heavy = g.put(4, 21, 2, 4);
+        new Obj(g.get("actionList")).call("add", (byte) 21);
+        g.press(Game.ZERO, Game.FIRE);
+        // The route planned to (2, 6) is walled off by a lake before the record runs.
+        byte[][] tiles = g.get("tiles");
+        for (int x = 0; x <= 8; x++) {
+            tiles[x][5] = 52;
+        }
+        int farthest = 0;
+        for (int i = 0; i < 5000 && !g.b("animFlag"); i++) {
+            g.frames(1);
+            farthest = Math.max(farthest, Math.abs(heavy.i("px") / 32 - 2) + Math.abs(heavy.i("py") / 32 - 4));
+        }
+        assertTrue("the player's turn comes back", g.b("animFlag"));
+        assertEquals(2, g.state());
+        assertTrue("the heavy tank moved, no more than its 2 steps: " + farthest, farthest >= 1 && farthest <= 2);
+    }
 }
