@@ -24,6 +24,16 @@ public class CampaignTest {
         }
     }
 
+    /** From a battle's end through its statistics and the reserves into the next battle. */
+    static void nextBattle(Game g, int endFrames, int level) throws Exception {
+        g.until(3, endFrames);
+        g.press(Game.RIGHT_SOFT);
+        assertEquals(52, g.state());
+        g.press(Game.RIGHT_SOFT);
+        g.until(2, 100);
+        assertEquals(level, g.i("levelNumber"));
+    }
+
     @Test
     public void aNewWarFightsCampaignMapsUntilAReserveIsGone() throws Exception {
         Game g = newWar();
@@ -34,12 +44,7 @@ public class CampaignTest {
         assertEquals(15, g.units(true).length);
         for (int battle = 2; battle <= 3; battle++) {
             destroy(g, true);
-            g.until(3, 200);
-            g.press(Game.RIGHT_SOFT);
-            assertEquals(52, g.state());
-            g.press(Game.RIGHT_SOFT);
-            g.until(2, 100);
-            assertEquals(battle, g.i("levelNumber"));
+            nextBattle(g, 200, battle);
         }
         assertEquals(15, g.i("lightCount"));
         destroy(g, true);
@@ -110,18 +115,10 @@ public class CampaignTest {
         g.press(Game.ZERO, Game.FIRE);
         assertFalse(g.b("animFlag"));
         destroy(g, false);
-        g.until(3, 2000);
-        g.press(Game.RIGHT_SOFT);
-        assertEquals(52, g.state());
-        g.press(Game.RIGHT_SOFT);
-        g.until(2, 100);
-        assertEquals(2, g.i("levelNumber"));
+        nextBattle(g, 2000, 2);
         g.press(Game.ZERO, Game.FIRE);
         assertEquals(2, g.i("anchorX"));
         assertFalse("the computer's turn", g.b("animFlag"));
-        for (int i = 0; i < 20000 && !g.b("animFlag"); i++) {
-            g.frames(1);
-        }
-        assertTrue("the player's turn comes back", g.b("animFlag"));
+        g.untilPlayersTurn();
     }
 }

@@ -201,10 +201,7 @@ public class ComputerGameTest {
         assertEquals(27, g.state());
         g.press(Game.FIRE);
         assertFalse(g.b("animFlag"));
-        for (int i = 0; i < 20000 && !g.b("animFlag"); i++) {
-            g.frames(1);
-        }
-        assertTrue("the player's turn comes back", g.b("animFlag"));
+        g.untilPlayersTurn();
         assertEquals(2, g.i("anchorX"));
         int moved = 0;
         for (int i = 0; i < enemies.length; i++) {

@@ -109,6 +109,16 @@ class Game extends Obj {
         }
     }
 
+    /** Steps frames until the player's turn comes back after the computer's; fails after 20000. */
+    void untilPlayersTurn() throws Exception {
+        for (int i = 0; i < 20000 && !b("animFlag"); i++) {
+            frames(1);
+        }
+        if (!b("animFlag")) {
+            throw new AssertionError("the player's turn did not come back");
+        }
+    }
+
     int state() throws Exception {
         return i("currentState");
     }
