@@ -1450,6 +1450,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      */
     private void skipOpcode() {
         switch (boardState.readByte(scriptPos)) {
+            case 0:
+                scriptPos += 4;
+                break;
             case 10:
                 scriptPos += 1;
                 break;
@@ -6040,7 +6043,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     this.textStyle = 0;
     switch (stateCounters[this.currentState]) {
     case 0:
-      drawBorderedBox(paramGraphics, topMargin, this.texts[161].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(paramGraphics, topMargin, this.texts[117].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
@@ -6673,9 +6676,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 										cellOwners[k][j]).enemy)) {
 							// Cells of the selected unit and of enemies are skipped.
 							drawTileImage(graphics, k, j, 128);
-							if (j == unitY)
-								pastCenter = true;
 						}
+						if (j == unitY)
+							pastCenter = true;
 					}
 					if (!pastCenter)
 						halfWidth++;

@@ -93,6 +93,33 @@ public class ComputerGameTest {
         assertTrue(tank.b("moved"));
         assertEquals(1, ((byte[][]) g.get("cellOwners"))[2][4]);
         assertEquals(127, ((byte[][]) g.get("cellOwners"))[2][2]);
+
+        // After its move, a unit with only enemies beside it on its row still shows a diamond.
+        Obj corner = g.put(1, 3, 0, 0);
+        corner.set("moved", true);
+        int range = corner.i("range");
+        for (int x = 1; x <= range; x++) {
+            g.put(2, 3 + x, x, 0);
+        }
+        g.cursor(0, 0);
+        g.press(Game.FIRE);
+        assertTrue(rangeShown(g, 0, range));
+        assertFalse(rangeShown(g, range, 1));
+    }
+
+    /** Whether the selection, drawn alone, marks the cell. */
+    static boolean rangeShown(Game g, int x, int y) throws Exception {
+        Class<?> image = g.gameClass("javax.microedition.lcdui.Image");
+        Obj screen = new Obj(image.getMethod("createImage", int.class, int.class).invoke(null, 176, 208));
+        g.call("drawSelection", screen.call("getGraphics"));
+        int[] cell = new int[32 * 32];
+        screen.call("getRGB", cell, 0, 32, x * 32 - g.i("offsetX"), y * 32 - g.i("offsetY"), 32, 32);
+        for (int rgb : cell) {
+            if ((rgb & 0xffffff) != 0xffffff) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
