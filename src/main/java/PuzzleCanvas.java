@@ -660,7 +660,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     /**
      * Turn logic for the puzzle board. Computer turns are recorded as byte records in boardState:
      * 14,0,0,unit,row,col moves a unit; 7,unit,target attacks; 25, 28 and 36 are single bytes.
-     * handleCommand then consumes them, with frameCount as the read position.
+     * handleCommand then consumes them, with scriptPos as the read position.
      */
     /**
      * Returns the non-enemy piece with the lowest hp inside the diamond, or -1 if there is none.
@@ -1215,40 +1215,40 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * keyCode matches the opcode of the record at frameCount. The number of bytes removed equals
+     * opcode matches the opcode of the record at scriptPos. The number of bytes removed equals
      * that record's length: 3 for 0x07, 1 for 0x19, 0x1c and 0x24.
      */
-    private void handleCommand(byte evt, byte keyCode, byte param1, byte param2) {
-        switch (keyCode) {
+    private void handleCommand(byte mode, byte opcode, byte unitId, byte targetId) {
+        switch (opcode) {
             case 0x06:
-                switch (evt) {
+                switch (mode) {
                     case 2:
-                        actionQueue.add(param1);
+                        actionQueue.add(unitId);
                         break;
                 }
                 break;
             case 0x07:
-                switch (evt) {
+                switch (mode) {
                     case 0:
-                        if (hasPiece(param2) && hasPiece(param1)) {
-                            if (!hasPiece(param2) || getUnit(param1).attacked || animDone) {
+                        if (hasPiece(targetId) && hasPiece(unitId)) {
+                            if (!hasPiece(targetId) || getUnit(unitId).attacked || animDone) {
                                 // Skips the attack once the attacker has already attacked or
-                                // animDone is set; frameCount jumps to the end of the stream.
+                                // animDone is set; scriptPos jumps to the end of the stream.
                                 scriptPos = boardState.size;
                             } else {
-                                setTarget(getUnit(param2).row, getUnit(param2).col);
+                                setTarget(getUnit(targetId).row, getUnit(targetId).col);
                                 // Cells are 32 px, so column 3 must sit at x 96. The attack only
                                 // fires once the view has scrolled onto the target.
                                 if (pixelX + offsetX == cellCol * 32 && pixelY + offsetY == cellRow * 32) {
                                     boardState.remove(scriptPos - 3, 3);
                                     scriptPos = boardState.size;
-                                    tryAttack(param1, param2);
+                                    tryAttack(unitId, targetId);
                                 } else {
                                     scriptPos = boardState.size;
                                 }
                             }
                         } else {
-                            // A missing attacker or target drops the record, and frameCount steps
+                            // A missing attacker or target drops the record, and scriptPos steps
                             // back by the same 3 bytes so that the stream stays aligned.
                             boardState.remove(scriptPos - 3, 3);
                             scriptPos -= 3;
@@ -1257,7 +1257,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 0x19:
-                switch (evt) {
+                switch (mode) {
                     case 0:
                         if (super.currentState == 2) {
                             boardState.remove(scriptPos - 1, 1);
@@ -1269,7 +1269,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 0x1c:
-                switch (evt) {
+                switch (mode) {
                     case 0:
                         if (super.currentState == 2) {
                             boardState.remove(scriptPos - 1, 1);
@@ -1281,7 +1281,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 0x24:
-                switch (evt) {
+                switch (mode) {
                     case 0:
                         if (super.currentState == 2 && menuState <= 1) {
                             boardState.remove(scriptPos - 1, 1);
@@ -1293,9 +1293,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 0x23:
-                switch (evt) {
+                switch (mode) {
                     case 2:
-                        actionList.add(param1);
+                        actionList.add(unitId);
                         break;
                 }
                 break;
@@ -1305,17 +1305,17 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     // Mode 0 runs the command at scriptPos and removes it from the script once done;
     // modes 1 and 2 only step over its operands.
-    private void executeOpcode(byte value, byte arg) {
+    private void executeOpcode(byte mode, byte headerLength) {
         switch (boardState.readByte(scriptPos)) {
             case 0:            
-                switch (value) {
+                switch (mode) {
                     case 0:
-                        byte found = boardState.readByte(++scriptPos);
+                        byte unitId = boardState.readByte(++scriptPos);
                         byte x = boardState.readByte(++scriptPos);
                         byte y = boardState.readByte(++scriptPos);
                         scriptPos++;
-                        if (hasPiece(found) && !isAtCell(found, x, y) && !getUnit(found).moved) {
-                            setTarget(getUnit(found).row, getUnit(found).col);
+                        if (hasPiece(unitId) && !isAtCell(unitId, x, y) && !getUnit(unitId).moved) {
+                            setTarget(getUnit(unitId).row, getUnit(unitId).col);
                             // Until the view has scrolled onto the unit (32 px per cell, so
                             // cursorX 3 needs pixelX + offsetX == 96), jumping scriptPos to the
                             // end stops runScript's loop and leaves this command in the script to
@@ -1324,23 +1324,23 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                                 scriptPos = boardState.size;
                                 return;
                             }
-                            hintCount = found;
-                            movePiece(found, x, y, true);
+                            hintCount = unitId;
+                            movePiece(unitId, x, y, true);
                             super.currentState = 31;
                             // Only one scripted move starts per run. The rest of the script waits
                             // until state 31 comes back here.
                             scriptPos = boardState.size;
-                        } else if (hasPiece(found) && isAtCell(found, x, y)) {
-                            // arg counts the bytes of the condition header in front of this
-                            // command and 4 is this command's own length. With arg 2 from opcode
+                        } else if (hasPiece(unitId) && isAtCell(unitId, x, y)) {
+                            // headerLength counts the bytes of the condition header in front of this
+                            // command and 4 is this command's own length. With headerLength 2 from opcode
                             // 14, 6 bytes go, and scriptPos moves back so the byte after them is
                             // read next.
-                            boardState.remove(scriptPos - (arg + 4), arg + 4);
-                            scriptPos -= arg + 4;
+                            boardState.remove(scriptPos - (headerLength + 4), headerLength + 4);
+                            scriptPos -= headerLength + 4;
                         }
-                        if (!hasPiece(found)) {
-                            boardState.remove(scriptPos - (arg + 4), arg + 4);
-                            scriptPos -= arg + 4;
+                        if (!hasPiece(unitId)) {
+                            boardState.remove(scriptPos - (headerLength + 4), headerLength + 4);
+                            scriptPos -= headerLength + 4;
                         }
                         break;
                     case 1:
@@ -1353,11 +1353,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 10:
-                switch (value) {
+                switch (mode) {
                     case 0:
                         // Looks back at the header byte in front of this command. Only a command
                         // wrapped by opcode 14 opens menu 36, and the command is never removed.
-                        switch (boardState.readByte(scriptPos - arg)) {
+                        switch (boardState.readByte(scriptPos - headerLength)) {
                             case 14:
                                 animating2 = false;
                                 openMenu(36);
@@ -1373,24 +1373,24 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 19:
-                switch (value) {
+                switch (mode) {
                     case 0:
-                        byte found = boardState.readByte(++scriptPos);
+                        byte unitId = boardState.readByte(++scriptPos);
                         scriptPos++;
                         // The operand is already consumed, so returning keeps the command in the
                         // script for a later run while the commands after it still run.
                         if (!animFlag) return;
-                        if (hasPiece(found)) {
-                            setTarget(getUnit(found).row, getUnit(found).col);
+                        if (hasPiece(unitId)) {
+                            setTarget(getUnit(unitId).row, getUnit(unitId).col);
                             if (pixelX + offsetX != cellCol * 32 || pixelY + offsetY != cellRow * 32) {
                                 scriptPos = boardState.size;
                                 return;
                             }
-                            boardState.remove(scriptPos - (arg + 2), arg + 2);
-                            scriptPos -= arg + 2;
+                            boardState.remove(scriptPos - (headerLength + 2), headerLength + 2);
+                            scriptPos -= headerLength + 2;
                         } else {
-                            boardState.remove(scriptPos - (arg + 2), arg + 2);
-                            scriptPos -= arg + 2;
+                            boardState.remove(scriptPos - (headerLength + 2), headerLength + 2);
+                            scriptPos -= headerLength + 2;
                         }
                         break;
                     case 1:
@@ -1402,16 +1402,16 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 35:
-                switch (value) {
+                switch (mode) {
                     case 0:
-                        byte found = boardState.readByte(++scriptPos);
+                        byte unitId = boardState.readByte(++scriptPos);
                         scriptPos++;
                         // The reverse of opcode 19: this command only runs while animFlag is
                         // false.
                         if (animFlag) return;
-                        actionList.add(found);
-                        boardState.remove(scriptPos - (arg + 2), arg + 2);
-                        scriptPos -= arg + 2;
+                        actionList.add(unitId);
+                        boardState.remove(scriptPos - (headerLength + 2), headerLength + 2);
+                        scriptPos -= headerLength + 2;
                         break;
                     case 1:
                         scriptPos += 2;
@@ -1422,13 +1422,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 37:
-                switch (value) {
+                switch (mode) {
                     case 0:
                         byte flag = boardState.readByte(++scriptPos);
                         byte size = boardState.readByte(++scriptPos);
                         scriptPos++;
-                        boardState.remove(scriptPos - (arg + 3), arg + 3);
-                        scriptPos -= arg + 3;
+                        boardState.remove(scriptPos - (headerLength + 3), headerLength + 3);
+                        scriptPos -= headerLength + 3;
                         // Any nonzero flag turns the bonus on.
                         bonusActive = flag != 0;
                         boardSize = size;
@@ -1468,7 +1468,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void runScript(byte value) {
+    private void runScript(byte mode) {
         scriptPos = 0;
         try {
             if (paused2 && menuState <= 1) {
@@ -1487,52 +1487,52 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             while (scriptPos < boardState.size && !ended) {
                 switch (boardState.readByte(scriptPos)) {
                     case 6: {
-                        byte found = boardState.readByte(++scriptPos);
+                        byte unitId = boardState.readByte(++scriptPos);
                         scriptPos++;
-                        handleCommand(value, (byte) 6, found, (byte) 0);
+                        handleCommand(mode, (byte) 6, unitId, (byte) 0);
                         break;
                     }
                     case 7: {
-                        byte found = boardState.readByte(++scriptPos);
+                        byte unitId = boardState.readByte(++scriptPos);
                         byte x = boardState.readByte(++scriptPos);
                         scriptPos++;
-                        handleCommand(value, (byte) 7, found, x);
+                        handleCommand(mode, (byte) 7, unitId, x);
                         break;
                     }
                     case 14: {
-                        byte found = boardState.readByte(++scriptPos);
+                        byte turn = boardState.readByte(++scriptPos);
                         scriptPos++;
                         // Runs the next command only when anchorX has reached the threshold. 2 is
                         // the size of this header, so a finished command can remove the header
                         // along with itself.
-                        if (anchorX >= found) executeOpcode(value, (byte) 2);
+                        if (anchorX >= turn) executeOpcode(mode, (byte) 2);
                         else skipOpcode();
                         break;
                     }
                     case 25:
                         scriptPos++;
-                        handleCommand(value, (byte) 25, (byte) 0, (byte) 0);
+                        handleCommand(mode, (byte) 25, (byte) 0, (byte) 0);
                         break;
                     case 28:
                         scriptPos++;
-                        handleCommand(value, (byte) 28, (byte) 0, (byte) 0);
+                        handleCommand(mode, (byte) 28, (byte) 0, (byte) 0);
                         break;
                     case 35: {
-                        byte found = boardState.readByte(++scriptPos);
+                        byte unitId = boardState.readByte(++scriptPos);
                         scriptPos++;
-                        handleCommand(value, (byte) 35, found, (byte) 0);
+                        handleCommand(mode, (byte) 35, unitId, (byte) 0);
                         break;
                     }
                     case 36:
                         scriptPos++;
-                        handleCommand(value, (byte) 36, (byte) 0, (byte) 0);
+                        handleCommand(mode, (byte) 36, (byte) 0, (byte) 0);
                         break;
                 }
             }
             // Only mode 1 ends the turn, and only once anchorX is past 1.
-            if (anchorX > 1 && value == 1) endTurn();
+            if (anchorX > 1 && mode == 1) endTurn();
             // Mode 2 arms the movable and active unit checks at the top of the next run.
-            if (value == 2) paused2 = true;
+            if (mode == 2) paused2 = true;
             if (canAutoEndTurn()) {
                 // The current state is saved in history[27] before switching, so it can be
                 // returned to after state 27.
@@ -1544,22 +1544,22 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private boolean isFirstSide(byte found) {
+    private boolean isFirstSide(byte unitId) {
         // Kinds 1..16 are the first side, 18..29 the second and 30..36 neutral. Kind 17 belongs to
         // none.
-        return inRange(getUnit(found).type, 1, 16);
+        return inRange(getUnit(unitId).type, 1, 16);
     }
 
-    private boolean isSecondSide(byte found) {
-        return inRange(getUnit(found).type, 18, 29);
+    private boolean isSecondSide(byte unitId) {
+        return inRange(getUnit(unitId).type, 18, 29);
     }
 
-    private boolean isNeutralPiece(byte found) {
-        return inRange(getUnit(found).type, 30, 36);
+    private boolean isNeutralPiece(byte unitId) {
+        return inRange(getUnit(unitId).type, 30, 36);
     }
 
-    private String getPieceName(byte value) {
-        switch (value) {
+    private String getPieceName(byte type) {
+        switch (type) {
             case 1:
             case 2:
             case 13:
@@ -1610,14 +1610,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void tryAttack(byte value, byte value2) {
-        if (!hasPiece(value) || !hasPiece(value2)) return;
-        byte attackerRow = getUnit(value).row;
-        byte attackerCol = getUnit(value).col;
-        byte targetRow = getUnit(value2).row;
-        byte targetCol = getUnit(value2).col;
+    private void tryAttack(byte attackerId, byte targetId) {
+        if (!hasPiece(attackerId) || !hasPiece(targetId)) return;
+        byte attackerRow = getUnit(attackerId).row;
+        byte attackerCol = getUnit(attackerId).col;
+        byte targetRow = getUnit(targetId).row;
+        byte targetCol = getUnit(targetId).col;
         int left = 0;
-        byte attackRange = getUnit(value).range;
+        byte attackRange = getUnit(attackerId).range;
         int right = 0;
         byte c = (byte) (attackerCol - attackRange);
         // scans a diamond-shaped area around the attacker
@@ -1630,23 +1630,23 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     // where the diamond turns.
                     if (c == attackerCol) left = 1;
                     // Kind 16 never attacks, and a unit that has acted cannot attack again.
-                    if (targetRow == r && targetCol == c && getUnit(value).type != 16 && !getUnit(value).attacked) {
-                        updateDirection(value, getUnit(value2).row, getUnit(value2).col);
-                        attackerFrame = getUnit(value).type;
-                        attacker = value;
-                        cellCount = getUnit(value2).type;
-                        rightCell = value2;
+                    if (targetRow == r && targetCol == c && getUnit(attackerId).type != 16 && !getUnit(attackerId).attacked) {
+                        updateDirection(attackerId, getUnit(targetId).row, getUnit(targetId).col);
+                        attackerFrame = getUnit(attackerId).type;
+                        attacker = attackerId;
+                        cellCount = getUnit(targetId).type;
+                        rightCell = targetId;
                         // Tiles 48 and 49 block all damage to a non-neutral target. The empty
                         // message still lets the attack animation run.
-                        if (tiles[targetRow][targetCol] != 48 && tiles[targetRow][targetCol] != 49 || isNeutralPiece(value2)) {
+                        if (tiles[targetRow][targetCol] != 48 && tiles[targetRow][targetCol] != 49 || isNeutralPiece(targetId)) {
                             // Targets of kind 1..16 take attackPower. All other kinds take
                             // counterPower.
                             if (inRange(cellCount, 1, 16)) {
-                                getUnit(value2).takeDamage(getUnit(value).attackPower);
-                                message = "-" + Integer.toString(getUnit(value).attackPower);
+                                getUnit(targetId).takeDamage(getUnit(attackerId).attackPower);
+                                message = "-" + Integer.toString(getUnit(attackerId).attackPower);
                             } else {
-                                getUnit(value2).takeDamage(getUnit(value).counterPower);
-                                message = "-" + Integer.toString(getUnit(value).counterPower);
+                                getUnit(targetId).takeDamage(getUnit(attackerId).counterPower);
+                                message = "-" + Integer.toString(getUnit(attackerId).counterPower);
                             }
                         } else {
                             message = "";
@@ -1657,7 +1657,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         textTopY = boardBottom;
                         attackPhase = true;
                         resetCounters();
-                        getUnit(value).setActed(true);
+                        getUnit(attackerId).setActed(true);
                         countC = super.tick;
                         super.currentState = 7;
 
@@ -1675,9 +1675,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void removePiece(byte value) {
-        if (!hasPiece(value)) return;
-        byte kind = getUnit(value).type;
+    private void removePiece(byte unitId) {
+        if (!hasPiece(unitId)) return;
+        byte kind = getUnit(unitId).type;
         switch (menuState) {
             case -4:
             case -3:
@@ -1687,7 +1687,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             case 1:
                 // A nonzero charWidth suppresses the score for this one removal. It is cleared on
                 // the next line either way.
-                if (getUnit(value).enemy && charWidth == 0) {
+                if (getUnit(unitId).enemy && charWidth == 0) {
                     score += Tile.scoreTable[kind][1];
                     message = "+" + Tile.scoreTable[kind][1] + super.texts[105];
                 }
@@ -1699,7 +1699,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (getUnit(value).enemy) {
+                if (getUnit(unitId).enemy) {
                     // In menuState 2 the points go to highScore or lastSlide depending on
                     // animFlag, never to score.
                     if (animFlag) highScore += Tile.scoreTable[kind][1];
@@ -1708,92 +1708,92 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
         }
-        if (kind == 17) convertTile(getUnit(value).row, getUnit(value).col);
+        if (kind == 17) convertTile(getUnit(unitId).row, getUnit(unitId).col);
         for (int i = 0; i < actionQueue.size; i++) {
-            if (actionQueue.readByte(i) == value) actionQueue.remove(i, 1);
+            if (actionQueue.readByte(i) == unitId) actionQueue.remove(i, 1);
         }
         // Row and column must be read through getUnit before the slot is nulled below, because
         // getUnit looks the unit up by id.
-        cellFlags[getUnit(value).row][getUnit(value).col] = 127;
+        cellFlags[getUnit(unitId).row][getUnit(unitId).col] = 127;
         // 127 marks a cell as empty in both grids.
-        cellOwners[getUnit(value).row][getUnit(value).col] = 127;
-        units[indexOfUnit(value)] = null;
+        cellOwners[getUnit(unitId).row][getUnit(unitId).col] = 127;
+        units[indexOfUnit(unitId)] = null;
         if (hintsOn) SoundPlayer.vibrate(500);
     }
 
-    private boolean hasPiece(byte value) {
+    private boolean hasPiece(byte unitId) {
         // The index is a byte, so units may hold at most 127 slots. Null slots and a null array
         // are treated as having no piece.
         for (byte i = 0; units != null && i < units.length; i++) {
             if (units[i] == null) continue;
-            if (units[i].id == value) return true;
+            if (units[i].id == unitId) return true;
         }
         return false;
     }
 
-    private void updateDirection(byte value, byte value2, byte value3) {
-        byte r = getUnit(value).row;
-        byte c = getUnit(value).col;
+    private void updateDirection(byte unitId, byte targetRow, byte targetCol) {
+        byte r = getUnit(unitId).row;
+        byte c = getUnit(unitId).col;
         // The column decides first: a target in a higher column faces 2 and a lower column faces 0
         // for any row. Only in the same column does the row pick 1 (higher row) or 3. The same
         // cell leaves facing unchanged.
-        if ((r == value2 && c < value3) || (r < value2 && c < value3)) getUnit(value).dir = 2;
-        if (r < value2 && c == value3) getUnit(value).dir = 1;
-        if (r < value2 && c > value3) getUnit(value).dir = 0;
-        if (r == value2 && c > value3) getUnit(value).dir = 0;
-        if (r > value2 && c > value3) getUnit(value).dir = 0;
-        if (r > value2 && c == value3) getUnit(value).dir = 3;
-        if (r > value2 && c > value3) getUnit(value).dir = 0;
-        if (r > value2 && c < value3) getUnit(value).dir = 2;
+        if ((r == targetRow && c < targetCol) || (r < targetRow && c < targetCol)) getUnit(unitId).dir = 2;
+        if (r < targetRow && c == targetCol) getUnit(unitId).dir = 1;
+        if (r < targetRow && c > targetCol) getUnit(unitId).dir = 0;
+        if (r == targetRow && c > targetCol) getUnit(unitId).dir = 0;
+        if (r > targetRow && c > targetCol) getUnit(unitId).dir = 0;
+        if (r > targetRow && c == targetCol) getUnit(unitId).dir = 3;
+        if (r > targetRow && c > targetCol) getUnit(unitId).dir = 0;
+        if (r > targetRow && c < targetCol) getUnit(unitId).dir = 2;
     }
 
-    private void tryCapture(byte value, byte value2) {
-        if (hasPiece(value) && hasPiece(value2)) {
-            if (getUnit(value).attacked) return;
-            if (getUnit(value2).type < 1 || getUnit(value2).type > 16) return;
-            if (!getUnit(value2).needsRepair()) return;
-            byte kind = getUnit(value2).type;
-            updateDirection(value, getUnit(value2).row, getUnit(value2).col);
+    private void tryCapture(byte unitId, byte targetId) {
+        if (hasPiece(unitId) && hasPiece(targetId)) {
+            if (getUnit(unitId).attacked) return;
+            if (getUnit(targetId).type < 1 || getUnit(targetId).type > 16) return;
+            if (!getUnit(targetId).needsRepair()) return;
+            byte kind = getUnit(targetId).type;
+            updateDirection(unitId, getUnit(targetId).row, getUnit(targetId).col);
             // Kind 13 is only healed when down to one hit or less. The actor is still marked acted
             // and state 42 still runs when the heal is skipped.
-            if (getUnit(value2).type != 13 || getUnit(value2).hits <= 1) {
-                // Half the cost-table value, rounded down by integer division: 7 heals 3.
-                getUnit(value2).heal((byte) (Tile.stats[kind][3] / 2));
+            if (getUnit(targetId).type != 13 || getUnit(targetId).hits <= 1) {
+                // Half the cost-table unitId, rounded down by integer division: 7 heals 3.
+                getUnit(targetId).heal((byte) (Tile.stats[kind][3] / 2));
                 message = "+" + Integer.toString((byte) (Tile.stats[kind][3] / 2));
             }
-            getUnit(value).setActed(true);
+            getUnit(unitId).setActed(true);
 
             boardBottom = 104;
-            attacker = value;
-            attackerFrame = getUnit(value).type;
-            rightCell = value2;
-            cellCount = getUnit(value2).type;
+            attacker = unitId;
+            attackerFrame = getUnit(unitId).type;
+            rightCell = targetId;
+            cellCount = getUnit(targetId).type;
             phaseStartTick = super.tick;
             super.currentState = 42;
         }
     }
 
-    private void tryRangedCapture(byte value, byte value2) {
-        if (hasPiece(value) && hasPiece(value2)) {
-            if (getUnit(value).attacked) return;
-            if (!getUnit(value2).needsRepair()) return;
-            if (getUnit(value2).type < 18 || getUnit(value2).type > 36) return;
-            if (!haveSameFlag(value, value2)) return;
-            byte kind = getUnit(value2).type;
-            updateDirection(value, getUnit(value2).row, getUnit(value2).col);
+    private void tryRangedCapture(byte unitId, byte targetId) {
+        if (hasPiece(unitId) && hasPiece(targetId)) {
+            if (getUnit(unitId).attacked) return;
+            if (!getUnit(targetId).needsRepair()) return;
+            if (getUnit(targetId).type < 18 || getUnit(targetId).type > 36) return;
+            if (!haveSameFlag(unitId, targetId)) return;
+            byte kind = getUnit(targetId).type;
+            updateDirection(unitId, getUnit(targetId).row, getUnit(targetId).col);
             // Kinds 20 and 29 are only healed at one hit or less. Otherwise it works like
             // tryCapture, but limited to kinds 18..36 sharing the actor's flag.
-            if ((getUnit(value2).type != 20 && getUnit(value2).type != 29) || getUnit(value2).hits <= 1) {
-                getUnit(value2).heal((byte) (Tile.stats[kind][3] / 2));
+            if ((getUnit(targetId).type != 20 && getUnit(targetId).type != 29) || getUnit(targetId).hits <= 1) {
+                getUnit(targetId).heal((byte) (Tile.stats[kind][3] / 2));
                 message = "+" + Integer.toString((byte) (Tile.stats[kind][3] / 2));
             }
-            getUnit(value).setActed(true);
+            getUnit(unitId).setActed(true);
 
             boardBottom = 104;
-            attacker = value;
-            attackerFrame = getUnit(value).type;
-            rightCell = value2;
-            cellCount = getUnit(value2).type;
+            attacker = unitId;
+            attackerFrame = getUnit(unitId).type;
+            rightCell = targetId;
+            cellCount = getUnit(targetId).type;
             phaseStartTick = super.tick;
             super.currentState = 42;
         }
@@ -1822,17 +1822,17 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private boolean isTargeted(byte value) {
+    private boolean isTargeted(byte unitId) {
         for (int i = 0; i < actionQueue.size; i++) {
-            if (actionQueue.readByte(i) == value) return true;
+            if (actionQueue.readByte(i) == unitId) return true;
         }
         return false;
     }
 
-    private byte[] findFreeCell(byte value, byte x, byte y) {
+    private byte[] findFreeCell(byte type, byte x, byte y) {
         // Kinds 1..16 use the vehicle test, 18..28 infantry and 30..32 air. Any other kind gets
         // its requested cell back.
-        if (inRange(value, 1, 16)) {
+        if (inRange(type, 1, 16)) {
             if (!isFreeForVehicle(x, y)) {
                 // If the requested cell is taken, the eight neighbours are tried in order
                 // (x-1,y-1), (x,y-1), (x+1,y-1), (x-1,y), (x+1,y), (x-1,y+1), (x,y+1), (x+1,y+1).
@@ -1856,7 +1856,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            if (inRange(value, 18, 28)) {
+            if (inRange(type, 18, 28)) {
                 if (!isFreeForInfantry(x, y)) {
                     if (isFreeForInfantry((byte) (x - 1), (byte) (y - 1))) {
                         x--;
@@ -1877,7 +1877,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     }
                 }
             } else {
-                if (inRange(value, 30, 32)) {
+                if (inRange(type, 30, 32)) {
                     if (!isFreeForAir(x, y)) {
                         if (isFreeForAir((byte) (x - 1), (byte) (y - 1))) {
                             x--;
@@ -1903,35 +1903,35 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         return new byte[] {x, y};
     }
 
-    private void movePiece(byte value, byte x, byte y, boolean value6) {
-        if (!value6 && hasPiece(value)) {
-            findPath(value, x, y);
-        } else if (value6 && hasPiece(value)) {
-            byte[] pos = findFreeCell(getUnit(value).type, x, y);
-            findPath(value, pos[0], pos[1]);
+    private void movePiece(byte unitId, byte x, byte y, boolean scripted) {
+        if (!scripted && hasPiece(unitId)) {
+            findPath(unitId, x, y);
+        } else if (scripted && hasPiece(unitId)) {
+            byte[] pos = findFreeCell(getUnit(unitId).type, x, y);
+            findPath(unitId, pos[0], pos[1]);
             // The route is searched again when the record runs and can be a long detour by then;
             // as in a player's move, the unit goes no further along it than its allowance.
-            currentLevel.size = Math.min(currentLevel.size, 2 * moveAllowance(getUnit(value)));
+            currentLevel.size = Math.min(currentLevel.size, 2 * moveAllowance(getUnit(unitId)));
             // Scripted moves grant moveBonus when the unit stands on a tile valued 24..39 after
             // findPath, except for kinds 30 and 31.
-            if (inRange(tiles[getUnit(value).row][getUnit(value).col], 24, 39)
-                    && getUnit(value).type != 31 && getUnit(value).type != 30) {
-                getUnit(value).state = 1;
+            if (inRange(tiles[getUnit(unitId).row][getUnit(unitId).col], 24, 39)
+                    && getUnit(unitId).type != 31 && getUnit(unitId).type != 30) {
+                getUnit(unitId).state = 1;
             }
         } else {
             return;
         }
         // Only reached when the piece exists. lastMove and lastY hold its row and column.
-        lastMove = getUnit(value).row;
-        lastY = getUnit(value).col;
+        lastMove = getUnit(unitId).row;
+        lastY = getUnit(unitId).col;
     }
 
-    private static short distanceSquared(short value, short value2) {
+    private static short distanceSquared(short cell, short otherCell) {
         // A cell is packed as one number, col * mapRows + row. With mapRows 10, cells 23 (row 3,
         // col 2) and 5 (row 5, col 0) give 4 + 4 = 8. mapRows must be nonzero.
-        short v = (short) ((value % mapRows) - (value2 % mapRows));
-        short v2 = (short) ((value / mapRows) - (value2 / mapRows));
-        return (short) (v * v + v2 * v2);
+        short dx = (short) ((cell % mapRows) - (otherCell % mapRows));
+        short dy = (short) ((cell / mapRows) - (otherCell / mapRows));
+        return (short) (dx * dx + dy * dy);
     }
 
 
@@ -2087,13 +2087,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          */
         private boolean haveSameFlag(byte id, byte otherId)
         {
-            boolean flag = getUnit(id).enemy;
-            boolean flag2 = getUnit(otherId).enemy;
-            if (!flag && !flag2)
+            boolean enemy = getUnit(id).enemy;
+            boolean otherEnemy = getUnit(otherId).enemy;
+            if (!enemy && !otherEnemy)
             {
                 return true;
             }
-            if (flag && flag2)
+            if (enemy && otherEnemy)
             {
                 return true;
             }
@@ -3336,7 +3336,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     //  Puzzle input and cursor movement
     //-----------------------------------------------------------------------------
     private void handleGameInput() {
-        int lightCount1;
+        int unitIndex;
         if (super.inputs[6] > super.threshold) {
             // The current state is stored in returnStates before entering a sub-state, so that the
             // sub-state can come back to it.
@@ -3344,27 +3344,27 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             super.currentState = 25;
         }
         if (super.inputs[7] > super.threshold) {
-            lightCount1 = this.units.length - 1;
+            unitIndex = this.units.length - 1;
             if (selectedCost != -1) {
-                lightCount1 = indexOfUnit(selectedCost);
+                unitIndex = indexOfUnit(selectedCost);
             }
             // Steps backwards through units, wrapping at 0, and skips empty slots, enemies,
             // disabled units, type 16 and ids that hasPiece rejects. The loop only exits on a unit
             // that passes every test, so at least one such unit must exist.
             do {
-                if (--lightCount1 < 0) {
-                    lightCount1 = this.units.length - 1;
-                    if (this.units[lightCount1] == null) {
+                if (--unitIndex < 0) {
+                    unitIndex = this.units.length - 1;
+                    if (this.units[unitIndex] == null) {
                         continue;
                     }
                 } else {
                     selectedCost = -1;
-                    if (this.units[lightCount1] == null) {
+                    if (this.units[unitIndex] == null) {
                         continue;
                     }
                 }
-                selectedCost = this.units[lightCount1].id;
-            } while (!hasPiece(selectedCost) || getUnit(selectedCost).enemy || this.units[lightCount1] == null
+                selectedCost = this.units[unitIndex].id;
+            } while (!hasPiece(selectedCost) || getUnit(selectedCost).enemy || this.units[unitIndex] == null
                     || getUnit(selectedCost).disabled || (getUnit(selectedCost).type == 16));
             if (animFlag) {
                 dirty = true;
@@ -3378,28 +3378,28 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             cellRow = getUnit(selectedCost).col;
         }
         if (super.inputs[8] > super.threshold) {
-            lightCount1 = -1;
+            unitIndex = -1;
             if (selectedCost != -1) {
-                lightCount1 = indexOfUnit(selectedCost);
+                unitIndex = indexOfUnit(selectedCost);
             }
             // Same walk as the previous key, but forward, wrapping from the end of units back to
             // 0.
             do {
-                lightCount1++;
-                if (lightCount1 < this.units.length) {
+                unitIndex++;
+                if (unitIndex < this.units.length) {
                     selectedCost = -1;
-                    if (this.units[lightCount1] == null) {
+                    if (this.units[unitIndex] == null) {
                         continue;
                     }
-                    selectedCost = this.units[lightCount1].id;
+                    selectedCost = this.units[unitIndex].id;
                 } else {
-                    lightCount1 = 0;
-                    if (this.units[lightCount1] == null) {
+                    unitIndex = 0;
+                    if (this.units[unitIndex] == null) {
                         continue;
                     }
-                    selectedCost = this.units[lightCount1].id;
+                    selectedCost = this.units[unitIndex].id;
                 }
-            } while (!hasPiece(selectedCost) || getUnit(selectedCost).enemy || this.units[lightCount1] == null
+            } while (!hasPiece(selectedCost) || getUnit(selectedCost).enemy || this.units[unitIndex] == null
                     || (getUnit(selectedCost).disabled) || (getUnit(selectedCost).type == 16));
             if (animFlag) {
                 dirty = true;
@@ -3621,8 +3621,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     public final void hideNotify() {
         // Held keys are cleared so that nothing stays pressed when the canvas is shown again.
-        for (int i1 = 0; i1 < 11; i1++) {
-            super.inputs[i1] = 0;
+        for (int i = 0; i < 11; i++) {
+            super.inputs[i] = 0;
         }
     }
 
@@ -3660,8 +3660,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         // Eleven entries, matching the key indices 0 to 10 used by the input handlers and
         // hideNotify.
         super.inputs = new byte[11];
-        for (int i1 = 0; i1 < 11; i1++) {
-            super.inputs[i1] = 0;
+        for (int i = 0; i < 11; i++) {
+            super.inputs[i] = 0;
         }
         super.random = new Random(System.currentTimeMillis());
         super.offscreen = Image.createImage(1, 1);
@@ -3708,37 +3708,37 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     //  Graphics data preparation and helpers
     //*****************************************************************************
     private static void drawGradientBackground(Graphics graphics, int fromY, int toY) {
-        int bottomR = 0;
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
-        int i7 = 0;
-        int i8 = 0;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
+        int redEnd = 0;
+        int greenEnd = 0;
+        int blueEnd = 0;
         graphics.setClip(0, 0, 176, 208);
         switch (backgroundId) {
             case 0:
-                bottomR = 139;
-                i8 = (i7 = 180);
-                i5 = 17;
-                i6 = 232;
-                i4 = 85;
-                i8 = 106;
+                red = 139;
+                greenEnd = 180;
+                blue = 17;
+                redEnd = 232;
+                green = 85;
+                blueEnd = 106;
                 break;
             case 1:
-                bottomR = 81;
-                i8 = (i7 = 151);
-                i5 = 42;
-                i6 = 151;
-                i4 = 75;
-                i8 = 85;
+                red = 81;
+                greenEnd = 151;
+                blue = 42;
+                redEnd = 151;
+                green = 75;
+                blueEnd = 85;
                 break;
             case 2:
-                bottomR = 62;
-                i8 = (i7 = 204);
-                i5 = 172;
-                i6 = 143;
-                i4 = 100;
-                i8 = 253;
+                red = 62;
+                greenEnd = 204;
+                blue = 172;
+                redEnd = 143;
+                green = 100;
+                blueEnd = 253;
                 break;
         }
         int y = fromY;
@@ -3746,15 +3746,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         // overshoots. In case 0 red starts at 139 and reaches 232 after 93 rows, then stays there.
         // If backgroundId is outside 0-2, every row is black.
         while (y < toY) {
-            graphics.setColor(bottomR, i4, i5);
-            if (i6 > bottomR) {
-                bottomR++;
+            graphics.setColor(red, green, blue);
+            if (redEnd > red) {
+                red++;
             }
-            if (i7 > i4) {
-                i4++;
+            if (greenEnd > green) {
+                green++;
             }
-            if (i8 > i5) {
-                i5++;
+            if (blueEnd > blue) {
+                blue++;
             }
             graphics.fillRect(0, y++, 176, 1);
         }
@@ -3848,117 +3848,116 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
    /**
     * Health bar, 32 by 2 px, colored by side.
     */
-   private void drawProgressBar(Graphics var1, int var2, int var3, byte var4) {
-      var1.setClip(var2, var3, 32, 2);
-      if (this.getUnit(var4).enemy) {
-         var1.setColor(16646657);
+   private void drawProgressBar(Graphics g, int x, int y, byte unitId) {
+      g.setClip(x, y, 32, 2);
+      if (this.getUnit(unitId).enemy) {
+         g.setColor(16646657);
       } else {
-         var1.setColor(6078729);
+         g.setColor(6078729);
       }
 
-      int var5 = this.getUnit(var4).hp;
-      if (this.getUnit(var4).type != 17 && this.getUnit(var4).hits <= 1) {
+      int width = this.getUnit(unitId).hp;
+      if (this.getUnit(unitId).type != 17 && this.getUnit(unitId).hits <= 1) {
          // The bar width is hp as a share of the type's maximum, scaled to 32 px in whole percent.
          // Example: hp 7 of 10 gives 70 percent, then 32 * 70 / 100 = 22 px. Integer division
          // truncates at both steps.
-         var5 = 32 * (var5 * 100 / Tile.stats[this.getUnit(var4).type][3]) / 100;
-      } else if (this.getUnit(var4).type == 13 && this.getUnit(var4).type == 29 && this.getUnit(var4).type == 20 || this.getUnit(var4).hits <= 1) {
+         width = 32 * (width * 100 / Tile.stats[this.getUnit(unitId).type][3]) / 100;
+      } else if (this.getUnit(unitId).type == 13 && this.getUnit(unitId).type == 29 && this.getUnit(unitId).type == 20 || this.getUnit(unitId).hits <= 1) {
          // Here the divisor comes from the tile under the unit instead of the size table. With a
          // divisor of 1 the width is hp * 32, which the 32 px clip set above cuts back to a full
          // bar.
-         switch (tiles[this.getUnit(var4).row][this.getUnit(var4).col]) {
+         switch (tiles[this.getUnit(unitId).row][this.getUnit(unitId).col]) {
             case 40:
-               var5 = 32 * (var5 * 100 / 1) / 100;
+               width = 32 * (width * 100 / 1) / 100;
                break;
             case 41:
-               var5 = 32 * (var5 * 100 / 1) / 100;
+               width = 32 * (width * 100 / 1) / 100;
                break;
             case 48:
-               var5 = 32 * (var5 * 100 / 1) / 100;
+               width = 32 * (width * 100 / 1) / 100;
                break;
             case 49:
-               var5 = 32 * (var5 * 100 / 1) / 100;
+               width = 32 * (width * 100 / 1) / 100;
                break;
             case 54:
-               var5 = 32 * (var5 * 100 / 25) / 100;
+               width = 32 * (width * 100 / 25) / 100;
                break;
             case 55:
-               var5 = 32 * (var5 * 100 / 35) / 100;
+               width = 32 * (width * 100 / 35) / 100;
                break;
             case 56:
-               var5 = 32 * (var5 * 100 / 30) / 100;
+               width = 32 * (width * 100 / 30) / 100;
                break;
             case 57:
-               var5 = 32 * (var5 * 100 / 30) / 100;
+               width = 32 * (width * 100 / 30) / 100;
                break;
             case 58:
-               var5 = 32 * (var5 * 100 / 30) / 100;
+               width = 32 * (width * 100 / 30) / 100;
                break;
             case 59:
-               var5 = 32 * (var5 * 100 / 30) / 100;
+               width = 32 * (width * 100 / 30) / 100;
                break;
             case 60:
-               var5 = 32 * (var5 * 100 / 45) / 100;
+               width = 32 * (width * 100 / 45) / 100;
                break;
             case 61:
-               var5 = 32 * (var5 * 100 / 1) / 100;
+               width = 32 * (width * 100 / 1) / 100;
                break;
             case 62:
-               var5 = 32 * (var5 * 100 / 1) / 100;
+               width = 32 * (width * 100 / 1) / 100;
                break;
             case 63:
-               var5 = 32 * (var5 * 100 / 1) / 100;
+               width = 32 * (width * 100 / 1) / 100;
                break;
             default:
-               var5 = 32 * (var5 * 100 / 1) / 100;
+               width = 32 * (width * 100 / 1) / 100;
          }
       }
 
       // If neither branch ran, the raw hp is used as the width. The clip still limits it to 32 by
       // 2.
-      var1.fillRect(var2, var3, var5, 2);
+      g.fillRect(x, y, width, 2);
    }
 
-   private void drawPairSelection(Graphics var1, byte var2, byte var3) {
+   private void drawPairSelection(Graphics g, byte firstId, byte secondId) {
       // Each box starts 2 px above and left of the unit's 32 px sprite, in screen coordinates.
       // Only the second unit gets the tick marks, centred on its sides at offset 18.
-      int var4 = this.getUnit(var2).px - 2 - offsetX;
-      int var5 = this.getUnit(var2).py - 2 - offsetY;
-      var1.setClip(0, 0, 176, 208);
-      this.applyThemeColor(var1);
-      var1.drawRect(var4, var5, 34, 34);
-      var1.drawRect(var4 - 1, var5 - 1, 36, 36);
-      int var6 = this.getUnit(var3).px - 2 - offsetX;
-      int var7 = this.getUnit(var3).py - 2 - offsetY;
-      var1.setClip(0, 0, 176, 208);
-      this.applyThemeColor(var1);
-      var1.drawRect(var6, var7, 34, 34);
-      var1.drawRect(var6 - 1, var7 - 1, 36, 36);
-      var1.drawLine(var6 - 6, var7 + 18, var6 + 2, var7 + 18);
-      var1.drawLine(var6 - 6, var7 + 18 + 1, var6 + 2, var7 + 18 + 1);
-      var1.drawLine(var6 + 32 + 2 + 6, var7 + 18, var6 + 32, var7 + 18);
-      var1.drawLine(var6 + 32 + 2 + 6, var7 + 18 + 1, var6 + 32, var7 + 18 + 1);
-      var1.drawLine(var6 + 18, var7 - 6, var6 + 18, var7 + 2);
-      var1.drawLine(var6 + 18 - 1, var7 - 6, var6 + 18 - 1, var7 + 2);
-      var1.drawLine(var6 + 18, var7 + 32, var6 + 18, var7 + 36 + 6);
-      var1.drawLine(var6 + 18 - 1, var7 + 32, var6 + 18 - 1, var7 + 36 + 6);
+      int firstX = this.getUnit(firstId).px - 2 - offsetX;
+      int firstY = this.getUnit(firstId).py - 2 - offsetY;
+      g.setClip(0, 0, 176, 208);
+      this.applyThemeColor(g);
+      g.drawRect(firstX, firstY, 34, 34);
+      g.drawRect(firstX - 1, firstY - 1, 36, 36);
+      int secondX = this.getUnit(secondId).px - 2 - offsetX;
+      int secondY = this.getUnit(secondId).py - 2 - offsetY;
+      g.setClip(0, 0, 176, 208);
+      this.applyThemeColor(g);
+      g.drawRect(secondX, secondY, 34, 34);
+      g.drawRect(secondX - 1, secondY - 1, 36, 36);
+      g.drawLine(secondX - 6, secondY + 18, secondX + 2, secondY + 18);
+      g.drawLine(secondX - 6, secondY + 18 + 1, secondX + 2, secondY + 18 + 1);
+      g.drawLine(secondX + 32 + 2 + 6, secondY + 18, secondX + 32, secondY + 18);
+      g.drawLine(secondX + 32 + 2 + 6, secondY + 18 + 1, secondX + 32, secondY + 18 + 1);
+      g.drawLine(secondX + 18, secondY - 6, secondX + 18, secondY + 2);
+      g.drawLine(secondX + 18 - 1, secondY - 6, secondX + 18 - 1, secondY + 2);
+      g.drawLine(secondX + 18, secondY + 32, secondX + 18, secondY + 36 + 6);
+      g.drawLine(secondX + 18 - 1, secondY + 32, secondX + 18 - 1, secondY + 36 + 6);
    }
 
-   private void drawBorderedBox(Graphics var1, int var2, int var3, int var4, int var5) {
-      this.applyThemeColor(var1);
-      // The box is centred horizontally with width var3. Lines run from x var5 to its left side
-      // and from its right side to 176 - var5, at its vertical middle.
-      var1.drawLine(var5, var2 - 2 + var4 / 2, (176 - var3) / 2, var2 - 2 + var4 / 2);
-      var1.drawRect((176 - var3) / 2, var2 - 2, var3, var4);
-      var1.drawLine((176 - var3) / 2 + var3, var2 - 2 + var4 / 2, 176 - var5, var2 - 2 + var4 / 2);
+   private void drawBorderedBox(Graphics g, int y, int width, int height, int margin) {
+      this.applyThemeColor(g);
+      // The box is centred horizontally. Lines run from x margin to its left side
+      // and from its right side to 176 - margin, at its vertical middle.
+      g.drawLine(margin, y - 2 + height / 2, (176 - width) / 2, y - 2 + height / 2);
+      g.drawRect((176 - width) / 2, y - 2, width, height);
+      g.drawLine((176 - width) / 2 + width, y - 2 + height / 2, 176 - margin, y - 2 + height / 2);
    }
 
-   private void applyThemeColor(Graphics var1) {
-      int var2 = 0;
+   private void applyThemeColor(Graphics g) {
       // Pulsing gray: 2039583 is 0x1F1F1F, so each RGB channel gets 31 times k, where k = |(tick &
       // 15) - 8| runs from 8 down to 0 and back up to 7. At k = 8 each channel is 248, so no
       // channel carries into the next one.
-      var1.setColor(Math.abs((super.tick & 15) - 8) * 2039583);
+      g.setColor(Math.abs((super.tick & 15) - 8) * 2039583);
    }
 
    private static void initTimerForMode() {
@@ -3977,70 +3976,70 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       }
    }
 
-   private void drawCornerMarker(Graphics var1, int var2, int var3, byte var4) {
-      if (!this.getUnit(var4).enemy && (this.getUnit(var4).attacked || this.getUnit(var4).moved)) {
+   private void drawCornerMarker(Graphics g, int x, int y, byte unitId) {
+      if (!this.getUnit(unitId).enemy && (this.getUnit(unitId).attacked || this.getUnit(unitId).moved)) {
          // This is a 12 by 12 marker in the bottom-left corner of the 32 px cell, shown only for
          // non-player units that can capture or wait. The -99 offset picks its frame from
          // arrowImage.
-         var1.setClip(var2, var3 + 32 - 12, 12, 12);
-         var1.drawImage(this.arrowImage, var2 - 99, var3 + 32 - 12, 20);
+         g.setClip(x, y + 32 - 12, 12, 12);
+         g.drawImage(this.arrowImage, x - 99, y + 32 - 12, 20);
       }
    }
 
-   private void drawSideArrows(Graphics var1, int var2, int var3) {
+   private void drawSideArrows(Graphics g, int y, int row) {
       // The arrows appear only on the row that stateRows lists for the current state.
-      if (stateCounters[super.currentState] == var3) {
-         this.applyThemeColor(var1);
-         drawRoundedCorner(var1, BaseCanvas.borderInset, var2, BaseCanvas.borderWidth, BaseCanvas.borderWidth, 2);
-         drawRoundedCorner(var1, 176 - BaseCanvas.borderInset - BaseCanvas.borderWidth, var2, BaseCanvas.borderWidth, BaseCanvas.borderWidth, 3);
+      if (stateCounters[super.currentState] == row) {
+         this.applyThemeColor(g);
+         drawRoundedCorner(g, BaseCanvas.borderInset, y, BaseCanvas.borderWidth, BaseCanvas.borderWidth, 2);
+         drawRoundedCorner(g, 176 - BaseCanvas.borderInset - BaseCanvas.borderWidth, y, BaseCanvas.borderWidth, BaseCanvas.borderWidth, 3);
       }
    }
 
-   private static void drawRoundedCorner(Graphics var0, int var1, int var2, int var3, int var4, int var5) {
+   private static void drawRoundedCorner(Graphics g, int x, int y, int width, int height, int corner) {
       // The caller's color is saved and restored. The clip is not.
-      int var6 = var0.getColor();
-      var0.setColor(0);
-      var0.setClip(var1, var2, var3, var4);
-      int var7 = var1;
-      int var8 = var2;
+      int colour = g.getColor();
+      g.setColor(0);
+      g.setClip(x, y, width, height);
+      int centreX = x;
+      int centreY = y;
       // This is the start angle for the quarter arc: kind 0 gives 225, 1 gives 45, 2 gives 315 and
       // 3 gives 135. Kinds 0 and 1 put the centre at the horizontal middle of the top or bottom
       // edge and double the height. Kinds 2 and 3 put it at the vertical middle of the left or
       // right edge and double the width.
-      int var9 = 225 - (var5 & 1) * 180;
-      if (var5 < 2) {
-         var7 += var3 >> 1;
-         if (var5 == 1) {
-            var8 += var4 - 1;
+      int startAngle = 225 - (corner & 1) * 180;
+      if (corner < 2) {
+         centreX += width >> 1;
+         if (corner == 1) {
+            centreY += height - 1;
          }
 
-         var4 <<= 1;
+         height <<= 1;
       } else {
-         var9 += 90;
-         var8 += var4 >> 1;
-         if (var5 == 3) {
-            var7 += var3 - 1;
+         startAngle += 90;
+         centreY += height >> 1;
+         if (corner == 3) {
+            centreX += width - 1;
          }
 
-         var3 <<= 1;
+         width <<= 1;
       }
 
       // The black pass comes first. The same arc is then drawn one pixel up and left in the
       // caller's color, leaving a one-pixel dark edge.
-      var0.fillArc(var7 - var3, var8 - var4, var3 << 1, var4 << 1, var9, 90);
-      var0.setColor(var6);
+      g.fillArc(centreX - width, centreY - height, width << 1, height << 1, startAngle, 90);
+      g.setColor(colour);
       // The current clip is shifted one pixel up and left, keeping its size, so the offset arc is
       // not cut off.
-      var0.setClip(var1 - 1, var2 - 1, var0.getClipWidth(), var0.getClipHeight());
-      var0.fillArc(var7 - var3 - 1, var8 - var4 - 1, var3 << 1, var4 << 1, var9, 90);
+      g.setClip(x - 1, y - 1, g.getClipWidth(), g.getClipHeight());
+      g.fillArc(centreX - width - 1, centreY - height - 1, width << 1, height << 1, startAngle, 90);
       // The clip is reset to the full 176 by 208 screen, not to the caller's clip, so callers must
       // set their own clip afterwards.
-      var0.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, 176, 208);
    }
 
-   private void paintByState(Graphics var1) {
-      if (this.graphics != var1) {
-         this.graphics = var1;
+   private void paintByState(Graphics g) {
+      if (this.graphics != g) {
+         this.graphics = g;
       }
 
       switch (super.currentState) {
@@ -4164,16 +4163,16 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       }
    }
 
-   private void paintTimerOverlay(Graphics var1) {
-      String var2;
+   private void paintTimerOverlay(Graphics g) {
+      String sideText;
       if (menuState == 3) {
          if (animFlag) {
             super.selectFont(super.font, false);
             // This is decremented once per paint, before drawing. The clock's speed therefore
             // follows the paint rate, and the first frame already shows one tick less.
             --detailOffset;
-            var1.setClip(0, 0, 176, 208);
-            var1.setColor(0);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
             // In the last 20 seconds the pulsing theme color replaces black.
             if (detailOffset / 22 <= 20) {
                this.applyThemeColor(super.graphics);
@@ -4184,7 +4183,6 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                // Seconds are formatted as m:ss by printing the tens and units of the seconds
                // separately. Example: bonusTime 2640 gives 120 s, printed as "2:00".
                this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
-               var2 = null;
                if (activeSide == 0) {
                   this.drawText(super.texts[147], 3, 188, 176, 208, 0, true, 36);
                } else {
@@ -4192,7 +4190,6 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                }
             } else {
                this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
-               var2 = null;
                if (activeSide == 0) {
                   this.drawText(super.texts[147], 3, 0, 176, 208, 0, true, 20);
                } else {
@@ -4211,12 +4208,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             super.textStyle = 0;
          } else {
             super.selectFont(super.font, false);
-            var1.setClip(0, 0, 176, 208);
-            var1.setColor(0);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
             super.textStyle = 16777215;
             if (cellRow == 0 && super.currentState == 2) {
                this.drawText(super.texts[221], 173, 188, 176, 208, 0, true, 40);
-               var2 = null;
                if (activeSide == 0) {
                   this.drawText(super.texts[147], 3, 188, 176, 208, 0, true, 36);
                } else {
@@ -4224,20 +4220,19 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                }
             } else {
                this.drawText(super.texts[221], 173, 0, 176, 208, 0, true, 24);
-               var2 = null;
                if (menuState == 2) {
                   if (animFlag) {
-                     var2 = super.texts[147];
+                     sideText = super.texts[147];
                   } else {
-                     var2 = super.texts[148];
+                     sideText = super.texts[148];
                   }
                } else if (activeSide == 0) {
-                  var2 = super.texts[147];
+                  sideText = super.texts[147];
                } else {
-                  var2 = super.texts[148];
+                  sideText = super.texts[148];
                }
 
-               this.drawText(var2, 3, 0, 176, 208, 0, true, 20);
+               this.drawText(sideText, 3, 0, 176, 208, 0, true, 20);
             }
 
             super.textStyle = 0;
@@ -4245,8 +4240,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       } else if (menuState == 2) {
          super.selectFont(super.font, false);
          --detailOffset;
-         var1.setClip(0, 0, 176, 208);
-         var1.setColor(0);
+         g.setClip(0, 0, 176, 208);
+         g.setColor(0);
          if (detailOffset / 22 <= 20) {
             this.applyThemeColor(super.graphics);
          }
@@ -4254,7 +4249,6 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          super.textStyle = 16777215;
          if (cellRow == 0 && super.currentState == 2) {
             this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
-            var2 = null;
             if (animFlag) {
                this.drawText(super.texts[147], 3, 188, 176, 208, 0, true, 36);
             } else {
@@ -4262,7 +4256,6 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
          } else {
             this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
-            var2 = null;
             if (animFlag) {
                this.drawText(super.texts[147], 3, 0, 176, 208, 0, true, 20);
             } else {
@@ -4280,8 +4273,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          if (timerEnabled) {
             super.selectFont(super.font, false);
             --detailOffset;
-            var1.setClip(0, 0, 176, 208);
-            var1.setColor(0);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
             if (detailOffset / 22 <= 20) {
                this.applyThemeColor(super.graphics);
             }
@@ -4305,34 +4298,34 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       }
    }
 
-   private void paintSplash2(Graphics var1) {
+   private void paintSplash2(Graphics g) {
       if (super.stepIndex == 0) {
-         var1.setColor(16777215);
-         var1.fillRect(0, 0, 176, 208);
+         g.setColor(16777215);
+         g.fillRect(0, 0, 176, 208);
          // The point 88, 104 is the centre of the 176 by 208 screen, and anchor 3 centres the
          // image on it.
-         var1.drawImage(this.buttonImage, 88, 104, 3);
+         g.drawImage(this.buttonImage, 88, 104, 3);
          // Each splash screen is drawn by one paint only, because the phase moves on right away.
          // Other phases draw nothing here.
          super.stepIndex = 1;
       }
 
       if (super.stepIndex == 3) {
-         var1.setColor(0);
-         var1.fillRect(0, 0, 176, 208);
-         var1.drawImage(this.arrowImage2, 88, 104, 3);
+         g.setColor(0);
+         g.fillRect(0, 0, 176, 208);
+         g.drawImage(this.arrowImage2, 88, 104, 3);
          super.stepIndex = 4;
       }
    }
 
-   private void paintRevealPanel(Graphics var1) {
+   private void paintRevealPanel(Graphics g) {
       if (animating) {
          redraw = false;
-         this.drawWorld(var1);
-         this.paintStatusBar(var1);
+         this.drawWorld(g);
+         this.paintStatusBar(g);
          if (this.getUnit(rightCell).enemy) {
-            this.drawPairSelection(var1, attacker, rightCell);
-            this.paintStatusBar(var1);
+            this.drawPairSelection(g, attacker, rightCell);
+            this.paintStatusBar(g);
             // For a player's target, only the world and the pair highlight are shown for the first
             // 44 ticks after countB.
             if (phaseStartTick + 44 > super.tick) {
@@ -4340,13 +4333,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
          }
 
-         var1.setClip(0, 0, 176, 208);
-         byte var3 = 72;
+         g.setClip(0, 0, 176, 208);
+         byte attackerY = 72;
 
-         for(int var4 = -25; var4 <= 252; var4 += 76) {
+         for(int x = -25; x <= 252; x += 76) {
             // Four stripes are drawn at -25, 51, 127 and 203, shifted by 38 px on every other tick
             // to give a scrolling look.
-            var1.drawImage(this.lightImage, var4 - super.tick % 2 / 1 * 38, 72, 20);
+            g.drawImage(this.lightImage, x - super.tick % 2 / 1 * 38, 72, 20);
          }
 
          // Only the listed types are mapped to a sprite index. An inactive unit or an unlisted
@@ -4422,45 +4415,45 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
          // Sprites 7, 8 and 9 sit three pixels lower, at y 91 rather than 88.
          if (attackerFrame != 9 && attackerFrame != 7 && attackerFrame != 8) {
-            var3 += 16;
+            attackerY += 16;
          } else {
-            var3 += 19;
+            attackerY += 19;
          }
 
-         var1.setClip(53, var3, 32, 32);
+         g.setClip(53, attackerY, 32, 32);
          // The offset frame from spriteOffset appears only on ticks divisible by the type's frame
          // count. Other ticks use the default frame.
          if (super.tick % Tile.frameDelays[attackerFrame] == 0) {
-            var1.drawImage(this.pieceImages[attackerFrame], 53 - Tile.nextFrameOffset((byte)attackerFrame, true), var3, 20);
+            g.drawImage(this.pieceImages[attackerFrame], 53 - Tile.nextFrameOffset((byte)attackerFrame, true), attackerY, 20);
          } else {
-            var1.drawImage(this.pieceImages[attackerFrame], 53 - Tile.frameOffset(true), var3, 20);
+            g.drawImage(this.pieceImages[attackerFrame], 53 - Tile.frameOffset(true), attackerY, 20);
          }
 
-         var1.setClip(91, 88, 32, 32);
+         g.setClip(91, 88, 32, 32);
          if (super.tick % Tile.frameDelays[cellCount] == 0) {
-            var1.drawImage(this.pieceImages[cellCount], 91 - Tile.nextFrameOffset((byte)cellCount, false), 88, 20);
+            g.drawImage(this.pieceImages[cellCount], 91 - Tile.nextFrameOffset((byte)cellCount, false), 88, 20);
          } else {
-            var1.drawImage(this.pieceImages[cellCount], 91 - Tile.frameOffset(false), 88, 20);
+            g.drawImage(this.pieceImages[cellCount], 91 - Tile.frameOffset(false), 88, 20);
          }
 
-         var1.setClip(91, 88, 32, 32);
-         int var5 = 131;
+         g.setClip(91, 88, 32, 32);
+         int crosshairOffset = 131;
          if (attackerFrame == 7 || attackerFrame == 8 || attackerFrame == 9) {
-            var5 = 99;
+            crosshairOffset = 99;
          }
 
          // The crosshair strip toggles between two frames 128 px apart every 10 ticks. Its base
          // offset is 99 for sprites 7, 8 and 9 and 131 otherwise.
-         var1.drawImage(this.crosshairImage, 91 - var5 - super.tick % 20 / 10 * 128, 88, 20);
+         g.drawImage(this.crosshairImage, 91 - crosshairOffset - super.tick % 20 / 10 * 128, 88, 20);
          textTopY = 66;
          // With no message, the panel closes on its first paint.
          if (message != null && boardBottom > textTopY) {
-            var1.setClip(0, 0, 176, 208);
-            var1.setFont(super.font);
+            g.setClip(0, 0, 176, 208);
+            g.setFont(super.font);
             if (super.tick % 2 == 0) {
-               var1.setColor(12357140);
+               g.setColor(12357140);
             } else {
-               var1.setColor(7932171);
+               g.setColor(7932171);
             }
 
             // Post-decrement: the message is drawn at the current height, then moves up one pixel
@@ -4926,59 +4919,59 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		for(int x = -25; x <= 252; x += 76)
 			g.drawImage(lightImage, x - super.tick % 2 / 1 * 38, 72, 20);
 
-		String s1 = null;
-		String s2 = null;
-		String s3 = null;
+		String heading = null;
+		String roundText = null;
+		String resultText = null;
 
 		if(menuState <= 1)
 		{
-			s1 = super.texts[44];
-			s2 = super.texts[21] + " " + anchorX;
-			s3 = super.texts[99];
+			heading = super.texts[44];
+			roundText = super.texts[21] + " " + anchorX;
+			resultText = super.texts[99];
 		} else
 		if(menuState == 2)
 		{
 			// In this mode a lost round shows the previous round number. For example, losing at
 			// round 3 shows round 2.
 			int shownRound = animFlag ? anchorX : anchorX - 1;
-			s1 = super.texts[44];
-			s2 = super.texts[21] + " " + shownRound;
+			heading = super.texts[44];
+			roundText = super.texts[21] + " " + shownRound;
 			if(animFlag)
-				s3 = super.texts[143];
+				resultText = super.texts[143];
 			else
-				s3 = super.texts[144];
-			s3 = s3 + " " + super.texts[145];
+				resultText = super.texts[144];
+			resultText = resultText + " " + super.texts[145];
 		} else
 		if(menuState == 3)
 		{
-			s1 = super.texts[44];
-			s2 = super.texts[21] + " " + anchorX;
+			heading = super.texts[44];
+			roundText = super.texts[21] + " " + anchorX;
 
 			// A win for side 0 and a loss for side 1 both show text 143. Only sides 0 and 1 select
 			// a text.
 			if(animFlag && activeSide == 0)
-				s3 = super.texts[143];
+				resultText = super.texts[143];
 			else
 			if(!animFlag && activeSide == 0)
-				s3 = super.texts[144];
+				resultText = super.texts[144];
 			else
 			if(animFlag && activeSide == 1)
-				s3 = super.texts[144];
+				resultText = super.texts[144];
 			else
 			if(!animFlag && activeSide == 1)
-				s3 = super.texts[143];
-			s3 = s3 + " " + super.texts[145];
+				resultText = super.texts[143];
+			resultText = resultText + " " + super.texts[145];
 		}
 
 		// At game over, the round and result lines are replaced by the stage and the final win or
 		// lose text.
 		if(ended)
 		{
-			s2 = super.texts[44] + " " + levelNumber;
+			roundText = super.texts[44] + " " + levelNumber;
 			if(animating2)
-				s3 = super.texts[27];
+				resultText = super.texts[27];
 			else
-				s3 = super.texts[141];
+				resultText = super.texts[141];
 		}
 
 		g.setColor(0x000000);
@@ -4990,32 +4983,32 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		{
 			if(super.tick < phaseStartTick + 22)
 			{
-				String s4;
+				String stageText;
 				// Only modes up to 1 append the stage number. Other modes show text 146 alone.
 				if(menuState <= 1)
-					s4 = Integer.toString(levelNumber);
+					stageText = Integer.toString(levelNumber);
 				else
 				{
-					s1 = super.texts[146];
-					s4 = "";
+					heading = super.texts[146];
+					stageText = "";
 				}
 				selectFont(super.font, false);
 				g.setClip(0, 0, 176, 208);
-				drawText(s1.toUpperCase() + " " + s4.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+				drawText(heading.toUpperCase() + " " + stageText.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
 			}
 
 			if(super.tick > phaseStartTick + 22 && super.tick < phaseStartTick + 44)
 			{
 				selectFont(super.font, false);
 				g.setClip(0, 0, 176, 208);
-				drawText(s2.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+				drawText(roundText.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
 			}
 
 			if(super.tick > phaseStartTick + 44 && super.tick < phaseStartTick + 66)
 			{
 				selectFont(super.font, false);
 				g.setClip(0, 0, 176, 208);
-				drawText(s3.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+				drawText(resultText.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
 			}
 
 			if(super.tick <= phaseStartTick + 66)
@@ -5078,14 +5071,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 			{
 				selectFont(super.font, false);
 				g.setClip(0, 0, 176, 208);
-				drawText(s2.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+				drawText(roundText.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
 			}
 
 			if(super.tick > phaseStartTick + 22)
 			{
 				selectFont(super.font, false);
 				g.setClip(0, 0, 176, 208);
-				drawText(s3.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
+				drawText(resultText.toUpperCase(), 88, 91, 176, 208, 0, false, 17);
 			}
 
 			if(super.tick <= phaseStartTick + 66)
@@ -5740,21 +5733,21 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
    * Two-choice prompt painted over the live game view. The world, status bar and frame go first,
    * then the title lines and choices, and the timer overlay last so it stays on top.
    */
-  private void paintTwoOptionMenu(Graphics paramGraphics)
+  private void paintTwoOptionMenu(Graphics g)
   {
-    drawWorld(paramGraphics);
-    paintStatusBar(paramGraphics);
-    drawBorderFrame(paramGraphics, false, 110);
-    paramGraphics.setClip(0, 0, 176, 208);
+    drawWorld(g);
+    paintStatusBar(g);
+    drawBorderFrame(g, false, 110);
+    g.setClip(0, 0, 176, 208);
     selectFont(this.menuFont, false);
     // 0x95160D dark red for the two title lines. Text is white from the next setColor onward.
-    paramGraphics.setColor(9770509);
+    g.setColor(9770509);
     // 88 is the horizontal centre of the 176-wide screen, and anchor 17 is Graphics.TOP |
     // Graphics.HCENTER.
     drawText(this.texts[94], 88, 54, 176, 208, 0, true, 17);
 
     drawText(this.texts[93], 88, 54 + lineHeight, 176, 208, 0, true, 17);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     drawText(this.texts[53], 88, 54 + 3 * lineHeight, 176, 208, 0, true, 17);
 
     drawText(this.texts[54], 88, 54 + 4 * lineHeight, 176, 208, 0, true, 17);
@@ -5766,24 +5759,24 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       // The box width is character count times glyphWidth, which assumes fixed-width glyphs: a
       // 5-character label with glyphWidth 7 gives 35 px. It is drawn after the labels so it lies
       // over them. A selection other than 0 or 1 draws no highlight.
-      drawBorderedBox(paramGraphics, 54 + 3 * lineHeight, this.texts[53].length() * glyphWidth, glyphHeight, 7);
+      drawBorderedBox(g, 54 + 3 * lineHeight, this.texts[53].length() * glyphWidth, glyphHeight, 7);
       break;
     case 1:
-      drawBorderedBox(paramGraphics, 54 + 4 * lineHeight, this.texts[54].length() * glyphWidth, glyphHeight, 7);
+      drawBorderedBox(g, 54 + 4 * lineHeight, this.texts[54].length() * glyphWidth, glyphHeight, 7);
     }
 
-    paintTimerOverlay(paramGraphics);
+    paintTimerOverlay(g);
   }
 
   /**
    * paintOptionsA, paintOptionsB and paintOptionsC share one two-row layout and differ only in the
    * text indices they draw.
    */
-  private void paintOptionsA(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintOptionsA(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[63], 88, topMargin, 176, 208, 0, true, 17);
 
@@ -5793,18 +5786,18 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     switch (stateCounters[this.currentState]) {
     case 0:
-      drawBorderedBox(paramGraphics, topMargin, this.texts[63].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin, this.texts[63].length() * glyphWidth, glyphHeight, 0);
       break;
     case 1:
-      drawBorderedBox(paramGraphics, topMargin + 1 * lineHeight, this.texts[62].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin + 1 * lineHeight, this.texts[62].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
-  private void paintOptionsB(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintOptionsB(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[73], 88, topMargin, 176, 208, 0, true, 17);
 
@@ -5814,18 +5807,18 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     switch (stateCounters[this.currentState]) {
     case 0:
-      drawBorderedBox(paramGraphics, topMargin, this.texts[73].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin, this.texts[73].length() * glyphWidth, glyphHeight, 0);
       break;
     case 1:
-      drawBorderedBox(paramGraphics, topMargin + lineHeight, this.texts[74].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin + lineHeight, this.texts[74].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
-  private void paintStatus(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintStatus(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[47], 88, topMargin, 176, 208, 0, false, 17);
     // The short counts are concatenated straight into the label, so a negative value shows with a
@@ -5834,7 +5827,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     drawText(this.texts[169] + ": " + heavyCount, 88, topMargin + 3 * lineHeight, 176, 208, 0, false, 17);
 
-    paramGraphics.setClip(0, 0, 176, 208);
+    g.setClip(0, 0, 176, 208);
     // The soft-key labels swap sides when the previous screen is 13 or 19. In that case texts[157]
     // moves to the left key and texts[58] to the right.
     if ((stateTargets[this.currentState] != 13) && (stateTargets[this.currentState] != 19)) {
@@ -5849,11 +5842,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     this.textStyle = 0;
   }
 
-  private void paintOptionsC(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintOptionsC(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[70], 88, topMargin, 176, 208, 0, true, 17);
 
@@ -5863,18 +5856,18 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     switch (stateCounters[this.currentState]) {
     case 0:
-      drawBorderedBox(paramGraphics, topMargin, this.texts[70].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin, this.texts[70].length() * glyphWidth, glyphHeight, 0);
       break;
     case 1:
-      drawBorderedBox(paramGraphics, topMargin + lineHeight, this.texts[71].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin + lineHeight, this.texts[71].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
-  private void paintMessage(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintMessage(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.messageFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[72], 88, 104, 176, 208, 0, false, 17);
 
@@ -5883,11 +5876,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     this.textStyle = 0;
   }
 
-  private void paintAbout(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintAbout(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
 
     // getAppProperty returns null when the descriptor has no MIDlet-Version, and the concatenation
@@ -5899,38 +5892,38 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       ((MIDlet)JTF.instance).getAppProperty("MIDlet-Version") + "\n" + "-" + "\n" + 
       this.texts[68], 88, topMargin, 152, 208 - topMargin - lineHeight, menuCursor, false, 17);
 
-    drawScrollFrame(paramGraphics);
+    drawScrollFrame(g);
     // scroll indicators: more text below / text scrolled above
     if (bonusTime < 0) {
       // The down marker sits just left of centre at 88 - arrowSize and the up marker just right of
       // it, both on the bottom row.
-      drawRoundedCorner(paramGraphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+      drawRoundedCorner(g, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
     }
 
     if (menuCursor > 0) {
-      drawRoundedCorner(paramGraphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+      drawRoundedCorner(g, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
     }
 
     // The clip goes back to full screen before the soft-key label, which anchor 40 (BOTTOM |
     // RIGHT) pins to the bottom-right corner.
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setColor(16777215);
+    g.setClip(0, 0, 176, 208);
+    g.setColor(16777215);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
     this.textStyle = 0;
   }
 
-  private void paintResult(Graphics paramGraphics)
+  private void paintResult(Graphics g)
   {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
     this.textStyle = 0;
     if (menuState == 1) {
       // 0xFE0201 red for the title at y 7, which sits above topMargin. The body starts one line
       // lower.
-      paramGraphics.setColor(16646657);
+      g.setColor(16646657);
       drawText(this.texts[192], 88, 7, 176, 208, 0, false, 17);
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
 
       bonusTime = drawText(this.texts[206], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
         menuCursor, false, 17);
@@ -5939,16 +5932,16 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     // positive lightCount switches to texts[141] and texts[38].
     if (menuState == -4) {
       if (lightCount <= 0) {
-        paramGraphics.setColor(16646657);
+        g.setColor(16646657);
         drawText(this.texts[192], 88, 7, 176, 208, 0, false, 17);
-        paramGraphics.setColor(16777215);
+        g.setColor(16777215);
 
         bonusTime = drawText(this.texts[206], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
           menuCursor, false, 17);
       } else {
-        paramGraphics.setColor(16646657);
+        g.setColor(16646657);
         drawText(this.texts[141], 88, 7, 176, 208, 0, false, 17);
-        paramGraphics.setColor(16777215);
+        g.setColor(16777215);
 
         bonusTime = drawText(this.texts[38], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
           menuCursor, false, 17);
@@ -5956,41 +5949,41 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     }
 
-    drawScrollFrame(paramGraphics);
+    drawScrollFrame(g);
     if (bonusTime < 0) {
-      drawRoundedCorner(paramGraphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+      drawRoundedCorner(g, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
     }
 
     if (menuCursor > 0) {
-      drawRoundedCorner(paramGraphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+      drawRoundedCorner(g, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
     }
 
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setColor(16777215);
+    g.setClip(0, 0, 176, 208);
+    g.setColor(16777215);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
     this.textStyle = 0;
   }
 
-  private void paintText(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintText(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
 
     bonusTime = drawText(helpText, 88, topMargin, 152, 208 - topMargin - lineHeight, menuCursor, false, 17);
 
-    drawScrollFrame(paramGraphics);
+    drawScrollFrame(g);
     if (bonusTime < 0) {
-      drawRoundedCorner(paramGraphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+      drawRoundedCorner(g, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
     }
 
     if (menuCursor > 0) {
-      drawRoundedCorner(paramGraphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+      drawRoundedCorner(g, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
     }
 
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setColor(16777215);
+    g.setClip(0, 0, 176, 208);
+    g.setColor(16777215);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
     this.textStyle = 0;
   }
@@ -5998,52 +5991,52 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
   /**
    * Clears to black instead of using the backdrop the menu screens draw.
    */
-  private void paintSplash(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 176, 208);
+  private void paintSplash(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[222], 88, topMargin, 176, 208, 0, true, 17);
     drawSoftKeyLabels(this.texts[53], this.texts[54]);
   }
 
-  private void paintHeader(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 176, 208);
+  private void paintHeader(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
 
     // Only the side label is shown, on row 1 with side arrows, and no highlight box is drawn.
     drawText(Tile.languages[selectedIndex][0], 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
-    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
+    drawSideArrows(g, topMargin + 1 * lineHeight, 0);
 
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     drawSoftKeyLabels(this.texts[0].toUpperCase(), null);
     this.textStyle = 0;
   }
 
-  private void paintUnitSelect(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintUnitSelect(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[117], 88, topMargin, 176, 208, 0, true, 17);
 
     drawText(Tile.languages[selectedIndex][0], 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
-    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setColor(16777215);
+    drawSideArrows(g, topMargin + 1 * lineHeight, 0);
+    g.setClip(0, 0, 176, 208);
+    g.setColor(16777215);
     drawSoftKeyLabels(this.texts[40], this.texts[58]);
 
     this.textStyle = 0;
     switch (stateCounters[this.currentState]) {
     case 0:
-      drawBorderedBox(paramGraphics, topMargin, this.texts[117].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin, this.texts[117].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
@@ -6051,11 +6044,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
    * Same body as paintOptionsMenu line for line, so a layout change made to one has to be made to
    * the other to keep the screens alike.
    */
-  private void paintDifficultyMenu(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintDifficultyMenu(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[79], 88, topMargin, 176, 208, 0, true, 17);
 
@@ -6074,8 +6067,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     drawText(str, 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
-    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
-    paramGraphics.setColor(16777215);
+    drawSideArrows(g, topMargin + 1 * lineHeight, 0);
+    g.setColor(16777215);
     drawText(this.texts[78], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
 
     // Index 1 shows texts[82] and index 2 shows texts[81], not in text order. A levelIndex outside
@@ -6093,26 +6086,26 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     drawText(str, 88, topMargin + 3 * lineHeight, 176, 208, 0, true, 17);
-    drawSideArrows(paramGraphics, topMargin + 3 * lineHeight, 1);
-    paramGraphics.setColor(16777215);
+    drawSideArrows(g, topMargin + 3 * lineHeight, 1);
+    g.setColor(16777215);
     drawText(this.texts[157], 0, 208, 176, 208, 0, false, 36);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
     this.textStyle = 0;
 
     switch (stateCounters[this.currentState]) {
     case 0:
-      drawBorderedBox(paramGraphics, topMargin, this.texts[79].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin, this.texts[79].length() * glyphWidth, glyphHeight, 0);
       break;
     case 1:
-      drawBorderedBox(paramGraphics, topMargin + 2 * lineHeight, this.texts[78].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin + 2 * lineHeight, this.texts[78].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
-  private void paintOptionsMenu(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintOptionsMenu(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[79], 88, topMargin, 176, 208, 0, true, 17);
 
@@ -6130,8 +6123,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     drawText(str, 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
-    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
-    paramGraphics.setColor(16777215);
+    drawSideArrows(g, topMargin + 1 * lineHeight, 0);
+    g.setColor(16777215);
     drawText(this.texts[78], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
 
     switch (selectedSub) {
@@ -6146,111 +6139,111 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     drawText(str, 88, topMargin + 3 * lineHeight, 176, 208, 0, true, 17);
-    drawSideArrows(paramGraphics, topMargin + 3 * lineHeight, 1);
-    paramGraphics.setColor(16777215);
+    drawSideArrows(g, topMargin + 3 * lineHeight, 1);
+    g.setColor(16777215);
     drawText(this.texts[157], 0, 208, 176, 208, 0, false, 36);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
     this.textStyle = 0;
 
     switch (stateCounters[this.currentState]) {
     case 0:
-      drawBorderedBox(paramGraphics, topMargin, this.texts[79].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin, this.texts[79].length() * glyphWidth, glyphHeight, 0);
       break;
     case 1:
-      drawBorderedBox(paramGraphics, topMargin + 2 * lineHeight, this.texts[78].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin + 2 * lineHeight, this.texts[78].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
   /**
    * Same layout as paintDayBriefing, so keep the two in step.
    */
-  private void paintDayReport(Graphics paramGraphics)
+  private void paintDayReport(Graphics g)
   {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[156], 88, topMargin, 176, 208, 0, true, 17);
 
     // The shown number is levelIndex + 1, so index 0 reads as 1.
     drawText(this.texts[69] + " " + 
       (selectedSub + 1), 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
-    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
-    paramGraphics.setColor(16777215);
+    drawSideArrows(g, topMargin + 1 * lineHeight, 0);
+    g.setColor(16777215);
     drawText(this.texts[155], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
 
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     drawSoftKeyLabels(this.texts[0], this.texts[58]);
 
     this.textStyle = 0;
     switch (stateCounters[this.currentState]) {
     case 0:
-      drawBorderedBox(paramGraphics, topMargin, this.texts[156].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin, this.texts[156].length() * glyphWidth, glyphHeight, 0);
       break;
     case 1:
-      drawBorderedBox(paramGraphics, topMargin + 2 * lineHeight, this.texts[155].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin + 2 * lineHeight, this.texts[155].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
-  private void paintDayBriefing(Graphics paramGraphics)
+  private void paintDayBriefing(Graphics g)
   {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[156], 88, topMargin, 176, 208, 0, true, 17);
 
     drawText(this.texts[69] + " " + 
       (selectedSub + 1), 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
-    drawSideArrows(paramGraphics, topMargin + 1 * lineHeight, 0);
-    paramGraphics.setColor(16777215);
+    drawSideArrows(g, topMargin + 1 * lineHeight, 0);
+    g.setColor(16777215);
     drawText(this.texts[155], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
 
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     drawSoftKeyLabels(this.texts[0], this.texts[58]);
 
     this.textStyle = 0;
     switch (stateCounters[this.currentState]) {
     case 0:
-      drawBorderedBox(paramGraphics, topMargin, this.texts[156].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin, this.texts[156].length() * glyphWidth, glyphHeight, 0);
       break;
     case 1:
-      drawBorderedBox(paramGraphics, topMargin + 2 * lineHeight, this.texts[155].length() * glyphWidth, glyphHeight, 0);
+      drawBorderedBox(g, topMargin + 2 * lineHeight, this.texts[155].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
-  private void paintInfo(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintInfo(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.menuFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
 
     bonusTime = drawText(this.texts[218], 88, topMargin, 152, 208 - topMargin - lineHeight, 
       menuCursor, false, 17);
 
-    drawScrollFrame(paramGraphics);
+    drawScrollFrame(g);
     if (bonusTime < 0) {
-      drawRoundedCorner(paramGraphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
+      drawRoundedCorner(g, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
     }
 
     if (menuCursor > 0) {
-      drawRoundedCorner(paramGraphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
+      drawRoundedCorner(g, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
     }
 
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setColor(16777215);
+    g.setClip(0, 0, 176, 208);
+    g.setColor(16777215);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
     this.textStyle = 0;
   }
 
-  private void paintCredits(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 176, 208);
-    drawBackdrop(paramGraphics);
+  private void paintCredits(Graphics g) {
+    g.setClip(0, 0, 176, 208);
+    drawBackdrop(g);
     selectFont(this.messageFont, false);
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     this.textStyle = 0;
     drawText(this.texts[52], 88, 104, 176, 208, 0, false, 17);
     selectFont(this.menuFont, false);
@@ -6637,21 +6630,21 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void drawSelection(Graphics graphics) {
-		boolean moveUsed = false;
+		boolean canMove = false;
 		boolean canAttack = false;
 		boolean canSupportFirst = false;
 		boolean canSupportSecond = false;
 		if (hasPiece(selectedCost)) {
-			moveUsed = getUnit(selectedCost).moved ? false : true;
-			canAttack = getUnit(selectedCost).attacked ? false : true;
+			canMove = !getUnit(selectedCost).moved;
+			canAttack = !getUnit(selectedCost).attacked;
 			canSupportFirst = !getUnit(selectedCost).attacked
 					&& (getUnit(selectedCost).type == 7
 							|| getUnit(selectedCost).type == 8 || getUnit(
-							selectedCost).type == 9) ? true : false;
+							selectedCost).type == 9);
 			canSupportSecond = !getUnit(selectedCost).attacked
 					&& (getUnit(selectedCost).type == 10
 							|| getUnit(selectedCost).type == 11 || getUnit(
-							selectedCost).type == 12) ? true : false;
+							selectedCost).type == 12);
 		}
 		graphics.setClip(0, 0, 176, 208);
 		if (dirty && !ended && hasPiece(selectedCost)) {
@@ -6663,8 +6656,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 			for (int i = 0; i < pathPoints.size; i += 2)
 				drawTileImage(graphics, pathPoints.readByte(i),
 						pathPoints.readByte(i + 1), 160);
-			// movement range: a diamond around the selected unit
-			if (!moveUsed) {
+			// once the unit has moved: its range, a diamond around it
+			if (!canMove) {
 				graphics.setColor(16646657);
 				graphics.setClip(0, 0, 176, 208);
 				for (byte j = (byte) (unitY - range); j <= (byte) (unitY + range); j++) {
@@ -6689,37 +6682,37 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 			// targets within range: enemies to attack, own units to support
 			boolean targetPastCenter = false;
 			byte targetHalfWidth = 0;
-			for (byte i1 = (byte) (unitY - range); i1 <= (byte) (unitY + range); i1++) {
-				for (byte j = (byte) (unitX - targetHalfWidth); j <= (byte) (unitX
-						+ targetHalfWidth); j++)
-					if (j < mapRows && j >= 0 && i1 < mapCols
-							&& i1 >= 0) {
+			for (byte y = (byte) (unitY - range); y <= (byte) (unitY + range); y++) {
+				for (byte x = (byte) (unitX - targetHalfWidth); x <= (byte) (unitX
+						+ targetHalfWidth); x++)
+					if (x < mapRows && x >= 0 && y < mapCols
+							&& y >= 0) {
 						// Targets blink, shown for 20 of every 30 frames.
-						if (canAttack && hasPiece(cellOwners[j][i1])
-								&& getUnit(cellOwners[j][i1]).enemy
+						if (canAttack && hasPiece(cellOwners[x][y])
+								&& getUnit(cellOwners[x][y]).enemy
 								&& tick % 30 < 20) {
-							drawTileImage(graphics, j, i1, 128);
+							drawTileImage(graphics, x, y, 128);
 						}
-						if (hasPiece(cellOwners[j][i1])
-								&& !getUnit(cellOwners[j][i1]).enemy
-								&& cellOwners[j][i1] != selectedCost) {
+						if (hasPiece(cellOwners[x][y])
+								&& !getUnit(cellOwners[x][y]).enemy
+								&& cellOwners[x][y] != selectedCost) {
 							// Types 7 to 9 are checked first. Types 10 to 12 also reach neutral
 							// pieces.
 							if (canSupportFirst
-									&& isFirstSide(cellOwners[j][i1])
-									&& getUnit(cellOwners[j][i1])
+									&& isFirstSide(cellOwners[x][y])
+									&& getUnit(cellOwners[x][y])
 											.needsRepair()) {
 								if (tick % 30 < 20)
-									drawTileImage(graphics, j, i1, 192);
+									drawTileImage(graphics, x, y, 192);
 							} else if (canSupportSecond
-									&& (isSecondSide(cellOwners[j][i1]) || isNeutralPiece(cellOwners[j][i1]))
-									&& getUnit(cellOwners[j][i1])
+									&& (isSecondSide(cellOwners[x][y]) || isNeutralPiece(cellOwners[x][y]))
+									&& getUnit(cellOwners[x][y])
 											.needsRepair()
 									&& tick % 30 < 20) {
-								drawTileImage(graphics, j, i1, 224);
+								drawTileImage(graphics, x, y, 224);
 							}
 						}
-						if (i1 == unitY)
+						if (y == unitY)
 							targetPastCenter = true;
 					}
 				if (!targetPastCenter)
