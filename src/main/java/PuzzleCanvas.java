@@ -99,10 +99,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     private static byte difficultyIndex;
     private static int detailOffset;
 	// --- Animation variables ---
-    private static short[] bonusWeights = new short[]{ (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)32, (short)64, (short)128, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 };
-    private static short[] hitFrames = new short[]{ (short)0, (short)32, (short)64, (short)128 };
-    private static short[][] attackFramesHigh = new short[][]{ { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)32, (short)800, (short)0, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)32, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)32, (short)800, (short)32, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 } };
-    private static short[][] attackFramesLow = new short[][]{ { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)0, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)32, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)32, (short)800, (short)32, (short)800, (short)0, (short)800, (short)0, (short)800, (short)32, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 }, { (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)32, (short)800, (short)0, (short)800, (short)800, (short)800, (short)800, (short)800, (short)800 } };
+    private static short[] bonusWeights = new short[]{ 800, 800, 800, 800, 800, 800, 0, 32, 64, 128, 800, 800, 800, 800, 800, 800 };
+    private static short[] hitFrames = new short[]{ 0, 32, 64, 128 };
+    private static short[][] attackFramesHigh = new short[][]{ { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 32, 800, 0, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 32, 800, 32, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 0, 800, 32, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 32, 800, 32, 800, 32, 800, 800, 800, 800, 800, 800 } };
+    private static short[][] attackFramesLow = new short[][]{ { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 0, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 32, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 32, 800, 32, 800, 0, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800, 0, 800, 800, 800, 800, 800, 800 } };
   /**
    * Frame index into bonusWeights for the blow strip.
    */
@@ -164,17 +164,6 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 	private static int hitStage;
 	private static int phaseStartTick;
     private static int countC;
-
-    static {
-        byte[] zeroBytes = {0, 0, 0, 0, 0, 0, 0, 0};
-        byte[][] rightLeaningOffsets = {{0, -2}, {1, -1}, {-2, 0}, {0, 0}, {1, 1}, {0, 2}};
-        byte[][] leftLeaningOffsets = {{0, -2}, {-1, -1}, {0, 0}, {-1, 1}, {0, 2}, {-2, 0}};
-        byte[][] bentOffsets = {{-1, -1}, {0, -1}, {-2, 0}, {0, 0}, {1, 1}, {0, 2}};
-        byte[][] crossOffsets = {{0, -2}, {1, -1}, {-1, 0}, {2, 0}, {0, 1}, {0, 2}};
-        byte[][] spreadOffsets = {{0, -1}, {-2, 0}, {2, 0}, {1, 0}, {-1, 1}, {1, 1}};
-        byte[][] zigzagOffsets = {{-2, 1}, {-1, 0}, {0, 1}, {1, 0}, {2, 1}};
-        byte[][] zagzigOffsets = {{-2, 0}, {-1, 1}, {0, 0}, {1, 1}, {2, 0}};
-    }
 
     private void loadLevel(byte level) {
         String path = "/campaign/level" + level + ".dat";
@@ -511,7 +500,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     // A cell is taken with a 2-in-50 chance per pass if it is empty, the code is
                     // not blank and the terrain is 0 to 39. Codes 7 and 10 are allowed only while
                     // neither has been placed, so at most one of them appears.
-                    if (this.randomInt(50) < 2 && placed <= count && cellFlags[placedB][col] == 127 && !isBlankTile(tileId) && inRange((int)tiles[placedB][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tileId != 7 && tileId != 10)) {
+                    if (this.randomInt(50) < 2 && placed <= count && cellFlags[placedB][col] == 127 && !isBlankTile(tileId) && inRange(tiles[placedB][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tileId != 7 && tileId != 10)) {
                         if (tileId == 7) {
                             ++sevenCount;
                         }
@@ -537,7 +526,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         do {
             for(int row = 0; row < mapRows; ++row) {
                 for(int col = mapCols / 2 + 2; col < mapCols; ++col) {
-                    if (cellFlags[row][col] == 127 && placedB < pool.size && inRange((int)tiles[row][col], 0, 39) && this.randomInt(50) < 2) {
+                    if (cellFlags[row][col] == 127 && placedB < pool.size && inRange(tiles[row][col], 0, 39) && this.randomInt(50) < 2) {
                         // The copy uses the left code plus one, so a 5 on the left appears as 6 on
                         // the right. Pool order keeps copies in the left band's scan order.
                         cellFlags[row][col] = (byte)(pool.readByte(placedB) + 1);
@@ -557,7 +546,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 if (cellFlags[rowA][colA] != 127 && cellFlags[rowA][colA] != 17) {
                     Tile[] unitArray = this.units;
                     short slot = unitIndex;
-                    unitIndex = (short)(unitIndex + 1);
+                    unitIndex++;
                     unitArray[slot] = Tile.createUnit(cellFlags[rowA][colA], cellOwners[rowA][colA], rowA, colA);
                 }
             }
@@ -589,7 +578,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 for(int col = 0; col < mapCols / 2 - 2; ++col) {
                     // Codes here run from 1 to 31, one wider than in placeInitialTiles.
                     byte tile = (byte)(this.randomInt(31) + 1);
-                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellFlags[row][col] == 127 && !isBlankTile(tile) && inRange((int)tiles[row][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tile != 7 && tile != 10)) {
+                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellFlags[row][col] == 127 && !isBlankTile(tile) && inRange(tiles[row][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tile != 7 && tile != 10)) {
                         if (tile == 7) {
                             ++sevenCount;
                         }
@@ -623,7 +612,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     byte itemId = (byte)(this.randomInt(31) + 1);
                     // Right-band codes must pass isFlyingUnitType and not be 17. Codes 8 and 11
                     // share the same one-only rule as 7 and 10 on the left.
-                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellFlags[row][col] == 127 && isFlyingUnitType(itemId) && itemId != 17 && inRange((int)tiles[row][col], 0, 39) && (cuCount < 1 && cvCount < 1 || itemId != 8 && itemId != 11)) {
+                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellFlags[row][col] == 127 && isFlyingUnitType(itemId) && itemId != 17 && inRange(tiles[row][col], 0, 39) && (cuCount < 1 && cvCount < 1 || itemId != 8 && itemId != 11)) {
                         if (itemId == 8) {
                             ++cuCount;
                         }
@@ -649,7 +638,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 if (cellFlags[rowA][colA] != 127 && cellFlags[rowA][colA] != 17) {
                     Tile[] unitArray = this.units;
                     short slot = unitIndex;
-                    unitIndex = (short)(unitIndex + 1);
+                    unitIndex++;
                     unitArray[slot] = Tile.createUnit(cellFlags[rowA][colA], cellOwners[rowA][colA], rowA, colA);
                 }
             }
@@ -2950,8 +2939,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         score = 0;
                         // A count of 0 is replaced by 45 before the transition. A non-zero count
                         // is kept.
-                        lightCount = (lightCount == 0) ? (short)45 : lightCount;
-                        heavyCount = (heavyCount == 0) ? (short)45 : heavyCount;
+                        lightCount = (lightCount == 0) ? 45 : lightCount;
+                        heavyCount = (heavyCount == 0) ? 45 : heavyCount;
                         BaseCanvas.stateTargets[52] = super.currentState;
                         super.currentState = 52;
                         break;
@@ -3333,7 +3322,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     //-----------------------------------------------------------------------------
-    //  Puzzle input and cursor movement
+    //  Game input and cursor movement
     //-----------------------------------------------------------------------------
     private void handleGameInput() {
         int unitIndex;
@@ -3368,7 +3357,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     || getUnit(selectedCost).disabled || (getUnit(selectedCost).type == 16));
             if (animFlag) {
                 dirty = true;
-                if (getUnit(selectedCost).moved == false) {
+                if (!getUnit(selectedCost).moved) {
                     showMoveRange();
                 } else {
                     pathPoints.clear();
@@ -3403,7 +3392,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     || (getUnit(selectedCost).disabled) || (getUnit(selectedCost).type == 16));
             if (animFlag) {
                 dirty = true;
-                if (getUnit(selectedCost).moved == false) {
+                if (!getUnit(selectedCost).moved) {
                     showMoveRange();
                 } else {
                     pathPoints.clear();
@@ -3627,7 +3616,6 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     public PuzzleCanvas() {
-        char[] cs = {97, 97, 97, 97, 97, 97, 97};
         boardState = null;
         paused2 = false;
         units = null;
