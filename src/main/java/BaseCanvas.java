@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class BaseCanvas extends Canvas {
     /** Menu cursor row, row count and return state of every screen state. */
-    public static int[] stateCounters = new int[78];
-    public static int[] stateLimits = new int[78];
-    public static int[] stateTargets = new int[78];
+    public static int[] cursorRows = new int[78];
+    public static int[] rowCounts = new int[78];
+    public static int[] returnStates = new int[78];
     /** The two left/right choices of the menu screens. */
     public static int selectedIndex;
     public static int selectedSub;
@@ -25,18 +25,18 @@ public abstract class BaseCanvas extends Canvas {
     public static int topMargin;
     public static int glyphWidth;
     public static int glyphHeight;
-    public static int borderWidth = 8;
-    public static int borderInset = 4;
+    public static int sideArrowSize = 8;
+    public static int sideArrowInset = 4;
     public static int boxSize = 8;
 
     protected volatile boolean running = true;
     protected int currentState;
     protected int tick;
-    protected int stepIndex;
+    protected int splashStep;
     protected int stepFlag;
     /** Key states: bit 0 pressed since the last frame, bit 1 held. */
     protected byte[] inputs;
-    protected int threshold;
+    protected int pressThreshold;
     protected int repeatThreshold;
     protected String[] texts;
     protected Font font;
@@ -46,20 +46,20 @@ public abstract class BaseCanvas extends Canvas {
     protected Image offscreen;
     protected Graphics graphics;
     /** Outline colour of the next drawText calls, 0 for none. */
-    protected int textStyle;
+    protected int outlineColor;
     protected int arrowSize = 8;
 
     static {
         for (int s = 0; s < 78; s++) {
-            stateLimits[s] = 1;
+            rowCounts[s] = 1;
         }
-        stateLimits[1] = 4;
-        stateLimits[9] = 4;
-        stateLimits[25] = 3;
-        stateLimits[39] = 3;
+        rowCounts[1] = 4;
+        rowCounts[9] = 4;
+        rowCounts[25] = 3;
+        rowCounts[39] = 3;
         int[] twoRows = {11, 21, 22, 23, 26, 27, 48, 49, 58};
         for (int i = 0; i < twoRows.length; i++) {
-            stateLimits[twoRows[i]] = 2;
+            rowCounts[twoRows[i]] = 2;
         }
     }
 
@@ -129,7 +129,7 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     /**
-     * Draws text in the current colour and font, outlined in textStyle when that is not 0. Lines
+     * Draws text in the current colour and font, outlined in outlineColor when that is not 0. Lines
      * break at '\n' and, unless singleLine, are wrapped to width. From line scroll on, as many lines
      * as fit in height are drawn, placed by the Graphics anchor. Returns minus the number of lines
      * left below the box, or the number of lines drawn when nothing is left.
@@ -170,8 +170,8 @@ public abstract class BaseCanvas extends Canvas {
         for (int i = 0; i < shown; i++) {
             String line = (String) lines.elementAt(scroll + i);
             int lineY = top + i * lineH;
-            if (textStyle != 0) {
-                graphics.setColor(textStyle);
+            if (outlineColor != 0) {
+                graphics.setColor(outlineColor);
                 graphics.drawString(line, x - 1, lineY, horizontal | Graphics.TOP);
                 graphics.drawString(line, x + 1, lineY, horizontal | Graphics.TOP);
                 graphics.drawString(line, x, lineY - 1, horizontal | Graphics.TOP);

@@ -13,24 +13,24 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     // Board, script, resource and state fields.
     // --- Game engine vars ---
   /**
-   * Board arrays are indexed [column][row]. 127 in cellFlags and cellOwners marks an empty cell.
+   * Board arrays are indexed [column][row]. 127 in cellUnitTypes and cellUnitIds marks an empty cell.
    */
     private static byte[][] tiles = null;
-    private static byte[][] cellFlags = null;
-    private static byte[][] cellOwners = null;
+    private static byte[][] cellUnitTypes = null;
+    private static byte[][] cellUnitIds = null;
     /**
      * Per-cell arrays in findPath are indexed as column + row * mapRows. They need at least
      * mapRows * mapCols entries.
      */
-    private static byte[][] cellFlags2 = null;
+    private static byte[][] fogCells = null;
     private static short[] cellCosts = null;
     private static boolean[] visited = null;
     /**
      * Holds the predecessor cell index for each cell in findPath. Short.MIN_VALUE means the cell
      * has no predecessor.
      */
-    private static short[] cellCounters = null;
-    private static byte phase = 1;
+    private static short[] pathPredecessors = null;
+    private static byte firstRun = 1;
     private static int scriptPos = 0;
     private static byte mapRows = 0;
     private static byte mapCols = 0;
@@ -39,89 +39,89 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     private static byte aiLevel = 1;
     private static int lives;
     private static int score;
-    private static short lightCount;
-    private static short heavyCount;
-    private static short bonusCount;
-    private static short bonusLimit;
+    private static short enemyReserve;
+    private static short playerReserve;
+    private static short savedEnemyReserve;
+    private static short savedPlayerReserve;
     private static boolean timerEnabled;
     private static byte activeSide;
-    private static byte anchorX;
-    private Board boardState;
-    private boolean paused2;
+    private static byte turnNumber;
+    private Board script;
+    private boolean checkOutcome;
     private Tile[] units;
     private boolean ended;
-    private static byte charWidth;
-    private byte selectedCost;
-    private boolean dirty;
+    private static byte skipKillScore;
+    private byte selectedUnitId;
+    private boolean unitSelected;
     private static boolean gameOver;
-    private static int textIndex;
+    private static int languageIndex;
     private static boolean soundOn;
-    private static boolean hintsOn = true;
-    private static boolean animating = true;
+    private static boolean vibrationOn = true;
+    private static boolean animationsOn = true;
     private static boolean bonusActive = false;
-    private static byte boardSize;
+    private static byte weatherDropCount;
     private Board actionQueue;
     private Board actionList;
     public static int offsetX;
     public static int offsetY;
-    private static byte direction;
-    private static byte nextState;
+    private static byte visibleTilesX;
+    private static byte visibleTilesY;
     private static int mapPixelWidth;
     private static int mapPixelHeight;
-    private static byte cellCol;
-    private static byte cellRow;
-    private static int pixelX;
-    private static int pixelY;
+    private static byte cursorX;
+    private static byte cursorY;
+    private static int cursorPixelX;
+    private static int cursorPixelY;
 	// position of the text flying upward during a hit
-	private static int textX;
-    private static int boardBottom;
-	private static int textTopY;
-	private static int attackerFrame;
-    private static int cellCount;
+	private static int floatingTextX;
+    private static int floatingTextY;
+	private static int floatingTextStopY;
+	private static int attackerSprite;
+    private static int targetSprite;
 	private static byte attacker;
-    private static byte rightCell;
-    private static String message;
+    private static byte targetUnitId;
+    private static String floatingText;
   /**
    * Index into the path's coordinate pairs during a move, stepped by 2.
    */
-    private static int bannerTimer;
+    private static int routeStep;
   /**
    * Index of the unit being moved, passed to getUnit.
    */
-    private static byte hintCount;
-    private static byte lastMove = 0;
-    private static byte lastY = 0;
+    private static byte movingUnitId;
+    private static byte moveStartRow = 0;
+    private static byte moveStartCol = 0;
     private static byte menuState;
-    private static short highScore = 0;
-    private static short lastSlide;
-    private static boolean animFlag;
-    private static byte backgroundId;
-    private static byte difficultyIndex;
-    private static int detailOffset;
+    private static short player1Score = 0;
+    private static short player2Score;
+    private static boolean playerTurn;
+    private static byte terrainTheme;
+    private static byte mapSizeIndex;
+    private static int turnClock;
 	// --- Animation variables ---
-    private static short[] bonusWeights = new short[]{ 800, 800, 800, 800, 800, 800, 0, 32, 64, 128, 800, 800, 800, 800, 800, 800 };
+    private static short[] blowFrames = new short[]{ 800, 800, 800, 800, 800, 800, 0, 32, 64, 128, 800, 800, 800, 800, 800, 800 };
     private static short[] hitFrames = new short[]{ 0, 32, 64, 128 };
     private static short[][] attackFramesHigh = new short[][]{ { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 32, 800, 0, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 32, 800, 32, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 0, 800, 32, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 32, 800, 32, 800, 32, 800, 800, 800, 800, 800, 800 } };
     private static short[][] attackFramesLow = new short[][]{ { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 0, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 32, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 32, 800, 32, 800, 0, 800, 0, 800, 32, 800, 800, 800, 800, 800, 800 }, { 800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32, 800, 0, 800, 32, 800, 0, 800, 800, 800, 800, 800, 800 } };
   /**
-   * Frame index into bonusWeights for the blow strip.
+   * Frame index into blowFrames for the blow strip.
    */
 	private static byte frameIndex;
     private static boolean animDone;
 	private static boolean attackPhase;
-    private static boolean redraw = true;
+    private static boolean cursorVisible = true;
     private static String messageText;
     private static String helpText = null;
   /**
    * Scroll offset passed to the scrolling drawText calls. Any value above zero shows the up
    * marker.
    */
-    private static byte menuCursor;
+    private static byte textScroll;
   /**
    * Holds what the last scrolling drawText returned. A negative value shows the down marker.
    */
-    private static int bonusTime;
-    private static boolean animating2;
+    private static int textOverflow;
+    private static boolean battleWon;
 	private static int effectIndex;
     private static SoundPlayer soundPlayer;
 	private static SoundPlayer losePlayer;
@@ -134,36 +134,36 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 	private Image attackImage;
     private Image dustImage;
 	private Image hitImage;
-    private Image backgroundImage;
-    private Image backgroundImage2;
+    private Image terrainImage;
+    private Image backdropImage;
     private Image logoImage;
-    private Image buttonImage;
-    private Image arrowImage2;
-	private Image lightImage;
+    private Image splashImage1;
+    private Image splashImage2;
+	private Image stripeImage;
     private Image borderImage;
     private Image fogImage;
     /**
      * After findPath this holds the route as col, row pairs, one pair per step. The start cell is
      * left out and the goal cell is included. An empty Board means no route was found.
      */
-    public static Board currentLevel;
+    public static Board route;
     /**
-     * saveBuffer and loadBuffer hold per-step dx and dy from findPath, written from the goal back
+     * routeStepDx and routeStepDy hold per-step dx and dy from findPath, written from the goal back
      * to the start. Each needs room for the longest possible route.
      */
-    public static byte[] saveBuffer = new byte[1000];
-    public static byte[] loadBuffer = new byte[1000];
-    public static Board pathPoints;
+    public static byte[] routeStepDx = new byte[1000];
+    public static byte[] routeStepDy = new byte[1000];
+    public static Board reachableCells;
     public static int idleTicks = 0;
-    public static int comboTimer;
-    public static int menuIndex = 0;
+    public static int logoSlideX;
+    public static int logoRevealX = 0;
     private static byte optionA = -1;
     private static byte optionB = -1;
     private static byte optionC = -1;
-    private static boolean bonusShown;
+    private static boolean endTurnDeclined;
 	private static int hitStage;
 	private static int phaseStartTick;
-    private static int countC;
+    private static int effectStartTick;
 
     private void loadLevel(byte level) {
         String path = "/campaign/level" + level + ".dat";
@@ -194,32 +194,32 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             byte rows = (byte)in.read();
             byte cols = (byte)in.read();
             // After the two header bytes the file holds three layers of rows*cols bytes each
-            // (tiles, cellFlags, cellOwners) and one trailing background byte, hence
+            // (tiles, cellUnitTypes, cellUnitIds) and one trailing background byte, hence
             // rows*cols*3+1. A 10x20 map needs 601 bytes.
             byte[] data = new byte[rows * cols * 3 + 1];
 
             int value;
             // Reads to end of stream. A file longer than data.length throws here. A shorter one
-            // leaves the tail zero, so backgroundId reads 0.
+            // leaves the tail zero, so terrainTheme reads 0.
             while ((value = in.read()) != -1) {
                 data[bytesRead++] = (byte)value;
             }
 
             addTicks();
             tiles = new byte[rows][cols];
-            cellFlags = new byte[rows][cols];
-            cellOwners = new byte[rows][cols];
+            cellUnitTypes = new byte[rows][cols];
+            cellUnitIds = new byte[rows][cols];
             addTicks();
             mapRows = rows;
             mapCols = cols;
             addTicks();
             cellCosts = new short[rows * cols];
             addTicks();
-            cellCounters = new short[rows * cols];
+            pathPredecessors = new short[rows * cols];
             addTicks();
             visited = new boolean[rows * cols];
             addTicks();
-            cellFlags2 = new byte[rows][cols];
+            fogCells = new byte[rows][cols];
 
             byte rowIdx = 0;
             byte row0;
@@ -231,7 +231,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
                 while (colIdx < mapCols) {
                     col0 = colIdx;
-                    cellFlags2[row0][col0] = 0;
+                    fogCells[row0][col0] = 0;
                     colIdx++;
                 }
                 rowIdx++;
@@ -261,7 +261,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             addTicks();
             row0 = 0;
             colIdx = 0;
-            // cellFlags take indices rows*cols up to 2*rows*cols-1 and owners start here. For
+            // cellUnitTypes take indices rows*cols up to 2*rows*cols-1 and owners start here. For
             // 10x20 that is flags 200..399, owners 400..599 and the background byte at 600.
             int ownersStart = rows * cols + rows * cols;
 
@@ -269,11 +269,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             byte nextFlagRow;
             for (index = rows * cols; index < ownersStart; index++) {
                 if (row0 < mapRows) {
-                    cellFlags[row0][colIdx] = data[index];
+                    cellUnitTypes[row0][colIdx] = data[index];
                     nextFlagRow = (byte)(row0 + 1);
                 } else {
                     colIdx++;
-                    cellFlags[0][colIdx] = data[index];
+                    cellUnitTypes[0][colIdx] = data[index];
                     nextFlagRow = 1;
                 }
                 row0 = nextFlagRow;
@@ -283,35 +283,35 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             row0 = 0;
             colIdx = 0;
 
-            // Stops one short of the end so the last byte is left for backgroundId.
+            // Stops one short of the end so the last byte is left for terrainTheme.
             for (index = ownersStart; index < data.length - 1; index++) {
                 byte nextOwnRow;
 
                 if (row0 < mapRows) {
-                    cellOwners[row0][colIdx] = data[index];
+                    cellUnitIds[row0][colIdx] = data[index];
                     nextOwnRow = (byte)(row0 + 1);
                 } else {
                     colIdx++;
-                    cellOwners[0][colIdx] = data[index];
+                    cellUnitIds[0][colIdx] = data[index];
                     nextOwnRow = 1;
                 }
                 row0 = nextOwnRow;
             }
 
-            backgroundId = data[data.length - 1];
+            terrainTheme = data[data.length - 1];
             addTicks();
             in.close();
-            // The array is sized by countTerrainTiles() before the loop fills it, one slot per
+            // The array is sized by countUnitCells() before the loop fills it, one slot per
             // cell the loop keeps.
-            this.units = new Tile[countTerrainTiles()];
+            this.units = new Tile[countUnitCells()];
             int unitIndex = 0;
 
             for (byte row = 0; row < mapRows; row++) {
                 for (byte col = 0; col < mapCols; col++) {
                     // Cells flagged 127 get no entry. Cells flagged 17 become structures. Every
                     // other flag becomes a unit of that code.
-                    if (cellFlags[row][col] == 127 || cellFlags[row][col] == 17) {
-                        if (cellFlags[row][col] == 17) {
+                    if (cellUnitTypes[row][col] == 127 || cellUnitTypes[row][col] == 17) {
+                        if (cellUnitTypes[row][col] == 17) {
                             // Only codes 54 to 60 get their own value (54 gives 25, 55 gives 35,
                             // 56 to 59 give 30, 60 gives 45). The other listed codes and all
                             // unlisted ones take 1.
@@ -324,33 +324,33 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                                 case 62:
                                 case 63:
                                 default:
-                                    this.units[unitIndex++] = Tile.createStructure(cellOwners[row][col], row, col, (byte)1);
+                                    this.units[unitIndex++] = Tile.createStructure(cellUnitIds[row][col], row, col, (byte)1);
                                     break;
                                 case 54:
-                                    this.units[unitIndex++] = Tile.createStructure(cellOwners[row][col], row, col, (byte)25);
+                                    this.units[unitIndex++] = Tile.createStructure(cellUnitIds[row][col], row, col, (byte)25);
                                     break;
                                 case 55:
-                                    this.units[unitIndex++] = Tile.createStructure(cellOwners[row][col], row, col, (byte)35);
+                                    this.units[unitIndex++] = Tile.createStructure(cellUnitIds[row][col], row, col, (byte)35);
                                     break;
                                 case 56:
-                                    this.units[unitIndex++] = Tile.createStructure(cellOwners[row][col], row, col, (byte)30);
+                                    this.units[unitIndex++] = Tile.createStructure(cellUnitIds[row][col], row, col, (byte)30);
                                     break;
                                 case 57:
-                                    this.units[unitIndex++] = Tile.createStructure(cellOwners[row][col], row, col, (byte)30);
+                                    this.units[unitIndex++] = Tile.createStructure(cellUnitIds[row][col], row, col, (byte)30);
                                     break;
                                 case 58:
-                                    this.units[unitIndex++] = Tile.createStructure(cellOwners[row][col], row, col, (byte)30);
+                                    this.units[unitIndex++] = Tile.createStructure(cellUnitIds[row][col], row, col, (byte)30);
                                     break;
                                 case 59:
-                                    this.units[unitIndex++] = Tile.createStructure(cellOwners[row][col], row, col, (byte)30);
+                                    this.units[unitIndex++] = Tile.createStructure(cellUnitIds[row][col], row, col, (byte)30);
                                     break;
                                 case 60:
-                                    this.units[unitIndex++] = Tile.createStructure(cellOwners[row][col], row, col, (byte)45);
+                                    this.units[unitIndex++] = Tile.createStructure(cellUnitIds[row][col], row, col, (byte)45);
                                     break;
                             }
                         }
                     } else {
-                        this.units[unitIndex++] = Tile.createUnit(cellFlags[row][col], cellOwners[row][col], row, col);
+                        this.units[unitIndex++] = Tile.createUnit(cellUnitTypes[row][col], cellUnitIds[row][col], row, col);
                     }
                 }
             }
@@ -362,12 +362,12 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     private void saveState() {
         int soundValue = soundOn ? 1 : 0;
-        int hintsValue = hintsOn ? 1 : 0;
-        int animatingValue = animating ? 1 : 0;
+        int hintsValue = vibrationOn ? 1 : 0;
+        int animatingValue = animationsOn ? 1 : 0;
         // Each value is identified only by its position in this array. Booleans are stored as 1 or
         // 0.
         this.saveRecord(new int[] { 20070213, stage, levelNumber, soundValue, hintsValue, animatingValue,
-                        textIndex, optionA, optionB, optionC, lives, lightCount, heavyCount, aiLevel, phase });
+                        languageIndex, optionA, optionB, optionC, lives, enemyReserve, playerReserve, aiLevel, firstRun });
     }
 
     private void resetState() {
@@ -375,53 +375,53 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         activeSide = 0;
         timerEnabled = false;
         gameOver = false;
-        bonusShown = false;
-        charWidth = 0;
-        highScore = 0;
-        lastSlide = 0;
+        endTurnDeclined = false;
+        skipKillScore = 0;
+        player1Score = 0;
+        player2Score = 0;
         idleTicks = 0;
-        menuCursor = 0;
+        textScroll = 0;
         score = 0;
-        // anchorX restarts at 1, not 0.
-        anchorX = 1;
-        boardSize = 0;
+        // turnNumber restarts at 1, not 0.
+        turnNumber = 1;
+        weatherDropCount = 0;
         bonusActive = false;
         ended = false;
-        animating2 = false;
-        cellCol = 0;
-        cellRow = 0;
-        pixelX = 0;
-        pixelY = 0;
+        battleWon = false;
+        cursorX = 0;
+        cursorY = 0;
+        cursorPixelX = 0;
+        cursorPixelY = 0;
         offsetX = 0;
         offsetY = 0;
-        selectedCost = -1;
-        dirty = false;
-        paused2 = false;
+        selectedUnitId = -1;
+        unitSelected = false;
+        checkOutcome = false;
         messageText = null;
-        message = null;
+        floatingText = null;
         animDone = false;
         attackPhase = false;
         // Fresh boards replace those left from the previous level.
-        pathPoints = new Board();
-        currentLevel = new Board();
+        reachableCells = new Board();
+        route = new Board();
     }
 
     private void loadBackground() {
         try {
             // Any id outside 0 to 2 falls back to the jungle image, the same as 1. If loading
-            // fails, the previous backgroundImage stays.
-            switch(backgroundId) {
+            // fails, the previous terrainImage stays.
+            switch(terrainTheme) {
             case 0:
-                backgroundImage = Image.createImage("/sys/n7650/desert.png");
+                terrainImage = Image.createImage("/sys/n7650/desert.png");
                 break;
             case 1:
-                backgroundImage = Image.createImage("/sys/n7650/jungle.png");
+                terrainImage = Image.createImage("/sys/n7650/jungle.png");
                 break;
             case 2:
-                backgroundImage = Image.createImage("/sys/n7650/winter.png");
+                terrainImage = Image.createImage("/sys/n7650/winter.png");
                 break;
             default:
-                backgroundImage = Image.createImage("/sys/n7650/jungle.png");
+                terrainImage = Image.createImage("/sys/n7650/jungle.png");
             }
         } catch (Exception ignored) {
         }
@@ -431,7 +431,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     private void startLevel(byte level, byte menuMode) {
         try {
             // Order matters: state is reset first, then menuState is set because loadLevel reads
-            // it for the folder, then loadLevel sets mapRows, mapCols and backgroundId, which the
+            // it for the folder, then loadLevel sets mapRows, mapCols and terrainTheme, which the
             // following lines use.
             this.clearState();
             this.resetState();
@@ -446,11 +446,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             actionQueue = new Board(1);
             new Board(1);
             actionList = new Board(1);
-            boardState = new Board(1);
-            boardState.add((byte)28);
-            boardState.add((byte)14);
-            boardState.add((byte)127);
-            boardState.add((byte)10);
+            script = new Board(1);
+            script.add((byte)28);
+            script.add((byte)14);
+            script.add((byte)127);
+            script.add((byte)10);
             if (soundOn && soundPlayer != null) {
                 soundPlayer.play();
             }
@@ -481,7 +481,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * band, then rebuilds units. The do-while loops end only once every unit is placed, so each
      * band needs at least count eligible cells.
      */
-    private void placeInitialTiles(int count) {
+    private void placeRandomUnits(int count) {
         // Seeded from the clock, so each call gives a different layout.
         super.random = new Random(System.currentTimeMillis());
         int placed = 1;
@@ -500,7 +500,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     // A cell is taken with a 2-in-50 chance per pass if it is empty, the code is
                     // not blank and the terrain is 0 to 39. Codes 7 and 10 are allowed only while
                     // neither has been placed, so at most one of them appears.
-                    if (this.randomInt(50) < 2 && placed <= count && cellFlags[placedB][col] == 127 && !isBlankTile(tileId) && inRange(tiles[placedB][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tileId != 7 && tileId != 10)) {
+                    if (this.randomInt(50) < 2 && placed <= count && cellUnitTypes[placedB][col] == 127 && !isBlankTile(tileId) && inRange(tiles[placedB][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tileId != 7 && tileId != 10)) {
                         if (tileId == 7) {
                             ++sevenCount;
                         }
@@ -509,10 +509,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                             ++tenCount;
                         }
 
-                        cellFlags[placedB][col] = tileId;
+                        cellUnitTypes[placedB][col] = tileId;
                         // Owner ids run from 1 across both bands, so each placed unit gets a
                         // distinct id until the byte cast wraps past 127.
-                        cellOwners[placedB][col] = (byte)(nextId++);
+                        cellUnitIds[placedB][col] = (byte)(nextId++);
                         pool.add(tileId);
                         ++placed;
                     }
@@ -526,28 +526,28 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         do {
             for(int row = 0; row < mapRows; ++row) {
                 for(int col = mapCols / 2 + 2; col < mapCols; ++col) {
-                    if (cellFlags[row][col] == 127 && placedB < pool.size && inRange(tiles[row][col], 0, 39) && this.randomInt(50) < 2) {
+                    if (cellUnitTypes[row][col] == 127 && placedB < pool.size && inRange(tiles[row][col], 0, 39) && this.randomInt(50) < 2) {
                         // The copy uses the left code plus one, so a 5 on the left appears as 6 on
                         // the right. Pool order keeps copies in the left band's scan order.
-                        cellFlags[row][col] = (byte)(pool.readByte(placedB) + 1);
-                        cellOwners[row][col] = (byte)(nextId++);
+                        cellUnitTypes[row][col] = (byte)(pool.readByte(placedB) + 1);
+                        cellUnitIds[row][col] = (byte)(nextId++);
                         ++placedB;
                     }
                 }
             }
         } while(placedB < pool.size);
 
-        this.units = new Tile[this.countTerrainTiles()];
+        this.units = new Tile[this.countUnitCells()];
         short unitIndex = 0;
 
         for(byte rowA = 0; rowA < mapRows; ++rowA) {
             for(byte colA = 0; colA < mapCols; ++colA) {
                 // Unlike loadLevel, cells flagged 17 get no entry here.
-                if (cellFlags[rowA][colA] != 127 && cellFlags[rowA][colA] != 17) {
+                if (cellUnitTypes[rowA][colA] != 127 && cellUnitTypes[rowA][colA] != 17) {
                     Tile[] unitArray = this.units;
                     short slot = unitIndex;
                     unitIndex++;
-                    unitArray[slot] = Tile.createUnit(cellFlags[rowA][colA], cellOwners[rowA][colA], rowA, colA);
+                    unitArray[slot] = Tile.createUnit(cellUnitTypes[rowA][colA], cellUnitIds[rowA][colA], rowA, colA);
                 }
             }
         }
@@ -555,30 +555,30 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Fills the left band with up to limit units, capped by heavyCount, and the right band with up
-     * to limit units, capped by lightCount, then rebuilds units. Each band needs enough eligible
+     * Fills the left band with up to limit units, capped by playerReserve, and the right band with up
+     * to limit units, capped by enemyReserve, then rebuilds units. Each band needs enough eligible
      * cells for its do-while to end.
      */
-    private void placeTilesByLimit(byte limit) {
+    private void placeWarUnits(byte limit) {
         int placed1 = 1;
         short nextId = 1;
         byte cap1 = limit;
         short sevenCount = 0;
         short tenCount = 0;
         Board pool = new Board(cap1);
-        // The cap only lowers the count. limit is at most 127, so heavyCount is then below it and
-        // the byte cast keeps its value. With limit 60 and heavyCount 45, 45 units go left.
-        if (limit > heavyCount) {
-            cap1 = (byte)heavyCount;
+        // The cap only lowers the count. limit is at most 127, so playerReserve is then below it and
+        // the byte cast keeps its value. With limit 60 and playerReserve 45, 45 units go left.
+        if (limit > playerReserve) {
+            cap1 = (byte)playerReserve;
         }
 
         int row;
         do {
             for(row = 0; row < mapRows; ++row) {
                 for(int col = 0; col < mapCols / 2 - 2; ++col) {
-                    // Codes here run from 1 to 31, one wider than in placeInitialTiles.
+                    // Codes here run from 1 to 31, one wider than in placeRandomUnits.
                     byte tile = (byte)(this.randomInt(31) + 1);
-                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellFlags[row][col] == 127 && !isBlankTile(tile) && inRange(tiles[row][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tile != 7 && tile != 10)) {
+                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellUnitTypes[row][col] == 127 && !isBlankTile(tile) && inRange(tiles[row][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tile != 7 && tile != 10)) {
                         if (tile == 7) {
                             ++sevenCount;
                         }
@@ -587,8 +587,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                             ++tenCount;
                         }
 
-                        cellFlags[row][col] = tile;
-                        cellOwners[row][col] = (byte)(nextId++);
+                        cellUnitTypes[row][col] = tile;
+                        cellUnitIds[row][col] = (byte)(nextId++);
                         pool.add(tile);
                         ++placed1;
                     }
@@ -602,17 +602,17 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         // The right band counts again from 1 with its own cap, while nextId keeps climbing from
         // the left band.
         cap1 = limit;
-        if (limit > lightCount) {
-            cap1 = (byte)lightCount;
+        if (limit > enemyReserve) {
+            cap1 = (byte)enemyReserve;
         }
 
         do {
             for(row = 0; row < mapRows; ++row) {
                 for(int col = mapCols / 2 + 2; col < mapCols; ++col) {
                     byte itemId = (byte)(this.randomInt(31) + 1);
-                    // Right-band codes must pass isFlyingUnitType and not be 17. Codes 8 and 11
+                    // Right-band codes must pass isSecondSideCode and not be 17. Codes 8 and 11
                     // share the same one-only rule as 7 and 10 on the left.
-                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellFlags[row][col] == 127 && isFlyingUnitType(itemId) && itemId != 17 && inRange(tiles[row][col], 0, 39) && (cuCount < 1 && cvCount < 1 || itemId != 8 && itemId != 11)) {
+                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellUnitTypes[row][col] == 127 && isSecondSideCode(itemId) && itemId != 17 && inRange(tiles[row][col], 0, 39) && (cuCount < 1 && cvCount < 1 || itemId != 8 && itemId != 11)) {
                         if (itemId == 8) {
                             ++cuCount;
                         }
@@ -621,8 +621,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                             ++cvCount;
                         }
 
-                        cellFlags[row][col] = itemId;
-                        cellOwners[row][col] = (byte)(nextId++);
+                        cellUnitTypes[row][col] = itemId;
+                        cellUnitIds[row][col] = (byte)(nextId++);
                         pool.add(itemId);
                         ++placed1;
                     }
@@ -630,16 +630,16 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
         } while(placed1 <= cap1);
 
-        this.units = new Tile[this.countTerrainTiles()];
+        this.units = new Tile[this.countUnitCells()];
         short unitIndex = 0;
 
         for(byte rowA = 0; rowA < mapRows; ++rowA) {
             for(byte colA = 0; colA < mapCols; ++colA) {
-                if (cellFlags[rowA][colA] != 127 && cellFlags[rowA][colA] != 17) {
+                if (cellUnitTypes[rowA][colA] != 127 && cellUnitTypes[rowA][colA] != 17) {
                     Tile[] unitArray = this.units;
                     short slot = unitIndex;
                     unitIndex++;
-                    unitArray[slot] = Tile.createUnit(cellFlags[rowA][colA], cellOwners[rowA][colA], rowA, colA);
+                    unitArray[slot] = Tile.createUnit(cellUnitTypes[rowA][colA], cellUnitIds[rowA][colA], rowA, colA);
                 }
             }
         }
@@ -647,7 +647,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Turn logic for the puzzle board. Computer turns are recorded as byte records in boardState:
+     * Turn logic for the puzzle board. Computer turns are recorded as byte records in script:
      * 14,0,0,unit,row,col moves a unit; 7,unit,target attacks; 25, 28 and 36 are single bytes.
      * handleCommand then consumes them, with scriptPos as the read position.
      */
@@ -655,7 +655,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * Returns the non-enemy piece with the lowest hp inside the diamond, or -1 if there is none.
      * Ties keep the first piece in scan order. A piece with hp of 127 or more is never chosen.
      */
-    private byte findCheapestUnitNear(byte centerRow, byte centerCol, byte radius) {
+    private byte findWeakestPlayerUnitNear(byte centerRow, byte centerCol, byte radius) {
         byte bestUnit = -1;
         byte bestCost = 127; // some high value
         int centerIndex = 0;
@@ -667,11 +667,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     if (col == centerCol) {
                         centerIndex = 1;
                     }
-                    if (hasPiece(cellOwners[row][col])) {
+                    if (unitExists(cellUnitIds[row][col])) {
                         // Uses hp as the cost, so the weakest non-enemy unit is picked.
-                        if (!getUnit(cellOwners[row][col]).enemy && getUnit(cellOwners[row][col]).hp < bestCost) {
-                            bestUnit = cellOwners[row][col];
-                            bestCost = getUnit(cellOwners[row][col]).hp;
+                        if (!getUnit(cellUnitIds[row][col]).enemy && getUnit(cellUnitIds[row][col]).hp < bestCost) {
+                            bestUnit = cellUnitIds[row][col];
+                            bestCost = getUnit(cellUnitIds[row][col]).hp;
                         }
                     }
                 }
@@ -687,24 +687,24 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      */
     private void moveAndAttack(byte unitId) {
         byte targetId;
-        if ((targetId = findTargetNear(unitId, false)) != -1) {
+        if ((targetId = findAllyNear(unitId, false)) != -1) {
             byte[] path;
             // computePath signals no route with -1 in either slot; path[0] is the row and path[1]
             // the column.
             if (((path = computePath(unitId, targetId)))[0] != -1 && path[1] != -1) {
-                boardState.add((byte) 14);
-                boardState.add((byte) 0);
-                boardState.add((byte) 0);
-                boardState.add(unitId);
-                boardState.add(path[0]);
-                boardState.add(path[1]);
+                script.add((byte) 14);
+                script.add((byte) 0);
+                script.add((byte) 0);
+                script.add(unitId);
+                script.add(path[0]);
+                script.add(path[1]);
                 byte bestUnitId;
                 // The attack target is chosen around the destination, not the current cell,
                 // because the move record runs first.
-                if ((bestUnitId = findCheapestUnitNear(path[0], path[1], getUnit(unitId).range)) != -1) {
-                    boardState.add((byte) 7);
-                    boardState.add(unitId);
-                    boardState.add(bestUnitId);
+                if ((bestUnitId = findWeakestPlayerUnitNear(path[0], path[1], getUnit(unitId).range)) != -1) {
+                    script.add((byte) 7);
+                    script.add(unitId);
+                    script.add(bestUnitId);
                 }
             }
         } else {
@@ -721,37 +721,37 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             byte[] path;
             byte targetId;
             if (((path = findNearestResource(unitId))) != null) {
-                boardState.add((byte) 14);
-                boardState.add((byte) 0);
-                boardState.add((byte) 0);
-                boardState.add(unitId);
-                boardState.add(path[0]);
-                boardState.add(path[1]);
+                script.add((byte) 14);
+                script.add((byte) 0);
+                script.add((byte) 0);
+                script.add(unitId);
+                script.add(path[0]);
+                script.add(path[1]);
                 byte bestUnitId;
-                if ((bestUnitId = findCheapestUnitNear(path[0], path[1], getUnit(unitId).range)) != -1) {
-                    boardState.add((byte) 7);
-                    boardState.add(unitId);
-                    boardState.add(bestUnitId);
+                if ((bestUnitId = findWeakestPlayerUnitNear(path[0], path[1], getUnit(unitId).range)) != -1) {
+                    script.add((byte) 7);
+                    script.add(unitId);
+                    script.add(bestUnitId);
                 }
             } else if ((targetId = findNearestEnemy(unitId)) != -1 && (path = computePath(unitId, targetId))[0] != -1 && path[1] != -1) {
-                boardState.add((byte) 14);
-                boardState.add((byte) 0);
-                boardState.add((byte) 0);
-                boardState.add(unitId);
-                boardState.add(path[0]);
-                boardState.add(path[1]);
+                script.add((byte) 14);
+                script.add((byte) 0);
+                script.add((byte) 0);
+                script.add(unitId);
+                script.add(path[0]);
+                script.add(path[1]);
                 byte bestUnitId;
-                if ((bestUnitId = findCheapestUnitNear(path[0], path[1], getUnit(unitId).range)) != -1) {
-                    boardState.add((byte) 7);
-                    boardState.add(unitId);
-                    boardState.add(bestUnitId);
+                if ((bestUnitId = findWeakestPlayerUnitNear(path[0], path[1], getUnit(unitId).range)) != -1) {
+                    script.add((byte) 7);
+                    script.add(unitId);
+                    script.add(bestUnitId);
                 }
             }
         }
     }
 
     /**
-     * Returns the first piece in scan order that passes haveSameFlag, is not the unit itself, is
+     * Returns the first piece in scan order that passes isSameSide, is not the unit itself, is
      * not on a 0x11 cell and is below its maxHp; otherwise -1.
      */
     private byte findAllyToSupport(byte unitId) {
@@ -766,8 +766,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     if (col == unitCol) {
                         centerIndex = 1;
                     }
-                    if (hasPiece(cellOwners[row][col]) && haveSameFlag(unitId, getUnit(cellOwners[row][col]).id) && cellOwners[row][col] != unitId && cellFlags[row][col] != 0x11 && getUnit(cellOwners[row][col]).hp < getUnit(cellOwners[row][col]).maxHp()) {
-                        return cellOwners[row][col];
+                    if (unitExists(cellUnitIds[row][col]) && isSameSide(unitId, getUnit(cellUnitIds[row][col]).id) && cellUnitIds[row][col] != unitId && cellUnitTypes[row][col] != 0x11 && getUnit(cellUnitIds[row][col]).hp < getUnit(cellUnitIds[row][col]).maxHp()) {
+                        return cellUnitIds[row][col];
                     }
                 }
             }
@@ -779,7 +779,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * shortRange narrows the diamond from 10 to 5. Returns the first matching piece in scan order,
      * not the nearest.
      */
-    private byte findTargetNear(byte unitId, boolean shortRange) {
+    private byte findAllyNear(byte unitId, boolean shortRange) {
         byte unitRow = getUnit(unitId).row;
         byte unitCol = getUnit(unitId).col;
         int centerIndex = 0;
@@ -791,8 +791,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     if (col == unitCol) {
                         centerIndex = 1;
                     }
-                    if (hasPiece(cellOwners[row][col]) && cellOwners[row][col] != unitId && haveSameFlag(unitId, getUnit(cellOwners[row][col]).id)) {
-                        return cellOwners[row][col];
+                    if (unitExists(cellUnitIds[row][col]) && cellUnitIds[row][col] != unitId && isSameSide(unitId, getUnit(cellUnitIds[row][col]).id)) {
+                        return cellUnitIds[row][col];
                     }
                 }
             }
@@ -802,8 +802,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     /**
      * True when some enemy in range has hp that this unit's damage would take to zero or below.
-     * Example: enemy hp 5, damage 6 gives -1, so true. Types 1..0x10 use damageVsLowTypes and all
-     * others use damageVsHighTypes.
+     * Example: enemy hp 5, damage 6 gives -1, so true. Types 1..0x10 use attackPower and all
+     * others use counterPower.
      */
     private boolean isThreatened(byte unitId) {
         byte unitRow = getUnit(unitId).row;
@@ -817,13 +817,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     if (col == unitCol) {
                         centerIndex = 1;
                     }
-                    if (hasPiece(cellOwners[row][col]) && getUnit(cellOwners[row][col]).enemy) {
-                        byte attackerType = getUnit(cellOwners[row][col]).type;
+                    if (unitExists(cellUnitIds[row][col]) && getUnit(cellUnitIds[row][col]).enemy) {
+                        byte attackerType = getUnit(cellUnitIds[row][col]).type;
                         if (inRange(attackerType, 1, 0x10)) {
-                            if (getUnit(cellOwners[row][col]).hp - getUnit(unitId).attackPower <= 0) {
+                            if (getUnit(cellUnitIds[row][col]).hp - getUnit(unitId).attackPower <= 0) {
                                 return true;
                             }
-                        } else if (getUnit(cellOwners[row][col]).hp - getUnit(unitId).counterPower <= 0) {
+                        } else if (getUnit(cellUnitIds[row][col]).hp - getUnit(unitId).counterPower <= 0) {
                             return true;
                         }
                     }
@@ -847,11 +847,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * pathPoints holds flattened pairs (x0,y0,x1,y1,...), hence the step of 2.
+     * reachableCells holds flattened pairs (x0,y0,x1,y1,...), hence the step of 2.
      */
     private static boolean containsPair(byte x, byte y) {
-        for (int idx = 0; idx < pathPoints.size; idx += 2) {
-            if (pathPoints.readByte(idx) == x && pathPoints.readByte(idx + 1) == y) {
+        for (int idx = 0; idx < reachableCells.size; idx += 2) {
+            if (reachableCells.readByte(idx) == x && reachableCells.readByte(idx + 1) == y) {
                 return true;
             }
         }
@@ -879,7 +879,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 // it.
                 if (((resourcePos = findNearestResource(unitId))) != null) {
                     byte bestUnitId;
-                    if ((bestUnitId = findCheapestUnitNear(resourcePos[0], resourcePos[1], getUnit(unitId).range)) != -1) {
+                    if ((bestUnitId = findWeakestPlayerUnitNear(resourcePos[0], resourcePos[1], getUnit(unitId).range)) != -1) {
                         advanceUnit(unitId);
                         return true;
                     }
@@ -888,22 +888,22 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 // This reduces to: hp below a third of stats[type][3] (integer division, so 10
                 // gives 3), no target within the short radius, and not threatened. Only then does
                 // the unit move before attacking; otherwise it attacks in place.
-                if (unit.hp < Tile.stats[unit.type][3] / 3 && (findTargetNear(unit.id, true) == -1 || unit.hp >= Tile.stats[unit.type][3] / 3)
+                if (unit.hp < Tile.stats[unit.type][3] / 3 && (findAllyNear(unit.id, true) == -1 || unit.hp >= Tile.stats[unit.type][3] / 3)
                         && (unit.hp >= Tile.stats[unit.type][3] / 3 || !isThreatened(unit.id))) {
                     moveAndAttack(unit.id);
                     return true;
                 } else {
-                    boardState.add((byte) 7);
-                    boardState.add(unit.id);
-                    boardState.add(findAttackTarget(unit.id));
+                    script.add((byte) 7);
+                    script.add(unit.id);
+                    script.add(findAttackTarget(unit.id));
                     return true;
                 }
             } else {
                 byte targetId;
                 if ((targetId = findAttackTarget(unitId)) != -1) {
-                    boardState.add((byte) 7);
-                    boardState.add(unitId);
-                    boardState.add(targetId);
+                    script.add((byte) 7);
+                    script.add(unitId);
+                    script.add(targetId);
                     return true;
                 }
             }
@@ -928,12 +928,12 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     byte[] result;
                     byte targetId;
                     if (((result = computePath(unit.id, targetId = findAllyToSupport(unit.id))))[0] != -1 && result[1] != -1) {
-                        boardState.add((byte) 14);
-                        boardState.add((byte) 0);
-                        boardState.add((byte) 0);
-                        boardState.add(unit.id);
-                        boardState.add(result[0]);
-                        boardState.add(result[1]);
+                        script.add((byte) 14);
+                        script.add((byte) 0);
+                        script.add((byte) 0);
+                        script.add(unit.id);
+                        script.add(result[0]);
+                        script.add(result[1]);
                         return true;
                     }
                     return false;
@@ -960,7 +960,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * Then 25 (skipped once gameOver), then 36 are appended and the unit order is queued.
      * Otherwise only 28 is appended.
      */
-    private void endTurn() {
+    private void planComputerTurn() {
         if (menuState <= 1) {
             for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
                 if (((units[unitIndex] != null))) {
@@ -975,12 +975,12 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
             }
             if (!gameOver) {
-                boardState.add((byte) 25);
+                script.add((byte) 25);
             }
-            boardState.add((byte) 36);
+            script.add((byte) 36);
             queueUnitOrder();
         } else {
-            boardState.add((byte) 28);
+            script.add((byte) 28);
         }
     }
 
@@ -988,7 +988,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * Membership table: only the listed ids return true; every other value, including unlisted
      * ones, returns false.
      */
-    private static boolean isFlyingUnitType(byte unitType) {
+    private static boolean isSecondSideCode(byte unitType) {
         switch (unitType) {
             case 2:
             case 4:
@@ -1035,7 +1035,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     /**
      * Type 16 and disabled units never count as movable.
      */
-    private boolean hasMovableUnit() {
+    private boolean hasUsablePlayerUnit() {
         for (byte unitIndex = 0; unitIndex < units.length; unitIndex++) {
             if (((units[unitIndex] != null))) {
                 if (((units[unitIndex] != null) && !units[unitIndex].enemy) && !units[unitIndex].disabled && ((units[unitIndex] != null) && units[unitIndex].type != 16)) {
@@ -1061,14 +1061,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         }
                     }
                 }
-                // Outside menu states 2 and 3, animFlag (set by the 0x24 record) and a non-empty
+                // Outside menu states 2 and 3, playerTurn (set by the 0x24 record) and a non-empty
                 // enemy queue are also required.
                 if (menuState != 2 && menuState != 3) {
-                    if (allExhausted && !bonusShown && animFlag && !anyUnitNearEnemy() && !hasAttackerInRange() && hasMovableUnit() && hasActiveUnit() && !noEnemyInQueue()) {
+                    if (allExhausted && !endTurnDeclined && playerTurn && !anyUnitNearEnemy() && !hasAttackerInRange() && hasUsablePlayerUnit() && hasEnemyUnit() && !noEnemyInQueue()) {
                         return true;
                     }
                 } else {
-                    if (allExhausted && !bonusShown && !anyUnitNearEnemy() && !hasAttackerInRange() && hasMovableUnit() && hasActiveUnit()) {
+                    if (allExhausted && !endTurnDeclined && !anyUnitNearEnemy() && !hasAttackerInRange() && hasUsablePlayerUnit() && hasEnemyUnit()) {
                         return true;
                     }
                 }
@@ -1080,7 +1080,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * 127 marks an empty cell in cellOwners. Any other value must resolve through getUnit.
+     * 127 marks an empty cell in cellUnitIds. Any other value must resolve through getUnit.
      */
     private boolean anyUnitNearEnemy() {
         for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
@@ -1096,7 +1096,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                             if (col == unitCol) {
                                 centerIndex = 1;
                             }
-                            if (cellOwners[row][col] != 127 && getUnit(cellOwners[row][col]).enemy) {
+                            if (cellUnitIds[row][col] != 127 && getUnit(cellUnitIds[row][col]).enemy) {
                                 return true;
                             }
                         }
@@ -1126,11 +1126,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                                     centerIndex = 1;
                                 }
                                 if (units[unitIndex].type == 7 || units[unitIndex].type == 8 || units[unitIndex].type == 9) {
-                                    if (cellOwners[row][col] != 127 && getUnit(cellOwners[row][col]).type <= 0x10 && !getUnit(cellOwners[row][col]).enemy && getUnit(cellOwners[row][col]).needsRepair() && cellOwners[row][col] != unitId) {
+                                    if (cellUnitIds[row][col] != 127 && getUnit(cellUnitIds[row][col]).type <= 0x10 && !getUnit(cellUnitIds[row][col]).enemy && getUnit(cellUnitIds[row][col]).needsRepair() && cellUnitIds[row][col] != unitId) {
                                         return true;
                                     }
                                 } else if (units[unitIndex].type == 10 || units[unitIndex].type == 11 || units[unitIndex].type == 12) {
-                                    if (cellOwners[row][col] != 127 && getUnit(cellOwners[row][col]).type >= 0x12 && !getUnit(cellOwners[row][col]).enemy && getUnit(cellOwners[row][col]).needsRepair() && cellOwners[row][col] != unitId) {
+                                    if (cellUnitIds[row][col] != 127 && getUnit(cellUnitIds[row][col]).type >= 0x12 && !getUnit(cellUnitIds[row][col]).enemy && getUnit(cellUnitIds[row][col]).needsRepair() && cellUnitIds[row][col] != unitId) {
                                         return true;
                                     }
                                 }
@@ -1143,7 +1143,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private boolean hasActiveUnit() {
+    private boolean hasEnemyUnit() {
         for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
             if (((units[unitIndex] != null))) {
                 if (units[unitIndex] != null && units[unitIndex].enemy) {
@@ -1157,11 +1157,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     /**
      * Counts cells whose flag is within 1..0x24 inclusive.
      */
-    private static byte countTerrainTiles() {
+    private static byte countUnitCells() {
         byte count = 0;
         for (int row = 0; row < mapRows; row++) {
             for (int col = 0; col < mapCols; col++) {
-                if ((!(cellFlags[row][col] < 1 || cellFlags[row][col] > 0x24))) {
+                if ((!(cellUnitTypes[row][col] < 1 || cellUnitTypes[row][col] > 0x24))) {
                     count++;
                 }
             }
@@ -1175,7 +1175,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     private boolean noEnemyInQueue() {
         boolean noEnemy = true;
         for (byte queueIndex = 0; queueIndex < actionQueue.size; queueIndex++) {
-            if (hasPiece(actionQueue.readByte(queueIndex))) {
+            if (unitExists(actionQueue.readByte(queueIndex))) {
                 noEnemy = false;
             }
         }
@@ -1192,15 +1192,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Enters state 28 and stamps countB with the current tick so timing starts now.
+     * Enters state 28 and stamps phaseStartTick with the current tick so timing starts now.
      */
-    private void openMenu(int menuType) {
-        menuCursor = 0;
+    private void endBattle(int resultText) {
+        textScroll = 0;
         ended = true;
-        messageText = super.texts[menuType];
+        messageText = super.texts[resultText];
         phaseStartTick = super.tick;
         super.currentState = 28;
-        message = null;
+        floatingText = null;
     }
 
     /**
@@ -1219,27 +1219,27 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             case 0x07:
                 switch (mode) {
                     case 0:
-                        if (hasPiece(targetId) && hasPiece(unitId)) {
-                            if (!hasPiece(targetId) || getUnit(unitId).attacked || animDone) {
+                        if (unitExists(targetId) && unitExists(unitId)) {
+                            if (!unitExists(targetId) || getUnit(unitId).attacked || animDone) {
                                 // Skips the attack once the attacker has already attacked or
                                 // animDone is set; scriptPos jumps to the end of the stream.
-                                scriptPos = boardState.size;
+                                scriptPos = script.size;
                             } else {
-                                setTarget(getUnit(targetId).row, getUnit(targetId).col);
+                                moveCursorTo(getUnit(targetId).row, getUnit(targetId).col);
                                 // Cells are 32 px, so column 3 must sit at x 96. The attack only
                                 // fires once the view has scrolled onto the target.
-                                if (pixelX + offsetX == cellCol * 32 && pixelY + offsetY == cellRow * 32) {
-                                    boardState.remove(scriptPos - 3, 3);
-                                    scriptPos = boardState.size;
+                                if (cursorPixelX + offsetX == cursorX * 32 && cursorPixelY + offsetY == cursorY * 32) {
+                                    script.remove(scriptPos - 3, 3);
+                                    scriptPos = script.size;
                                     tryAttack(unitId, targetId);
                                 } else {
-                                    scriptPos = boardState.size;
+                                    scriptPos = script.size;
                                 }
                             }
                         } else {
                             // A missing attacker or target drops the record, and scriptPos steps
                             // back by the same 3 bytes so that the stream stays aligned.
-                            boardState.remove(scriptPos - 3, 3);
+                            script.remove(scriptPos - 3, 3);
                             scriptPos -= 3;
                         }
                         break;
@@ -1249,10 +1249,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 switch (mode) {
                     case 0:
                         if (super.currentState == 2) {
-                            boardState.remove(scriptPos - 1, 1);
+                            script.remove(scriptPos - 1, 1);
                             phaseStartTick = super.tick;
                             super.currentState = 28;
-                            scriptPos = boardState.size;
+                            scriptPos = script.size;
                         }
                         break;
                 }
@@ -1261,10 +1261,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 switch (mode) {
                     case 0:
                         if (super.currentState == 2) {
-                            boardState.remove(scriptPos - 1, 1);
+                            script.remove(scriptPos - 1, 1);
                             phaseStartTick = super.tick;
                             super.currentState = 28;
-                            scriptPos = boardState.size;
+                            scriptPos = script.size;
                         }
                         break;
                 }
@@ -1273,10 +1273,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 switch (mode) {
                     case 0:
                         if (super.currentState == 2 && menuState <= 1) {
-                            boardState.remove(scriptPos - 1, 1);
-                            scriptPos = boardState.size;
+                            script.remove(scriptPos - 1, 1);
+                            scriptPos = script.size;
                             // Lets canAutoEndTurn fire on later frames.
-                            animFlag = true;
+                            playerTurn = true;
                         }
                         break;
                 }
@@ -1295,40 +1295,40 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     // Mode 0 runs the command at scriptPos and removes it from the script once done;
     // modes 1 and 2 only step over its operands.
     private void executeOpcode(byte mode, byte headerLength) {
-        switch (boardState.readByte(scriptPos)) {
+        switch (script.readByte(scriptPos)) {
             case 0:            
                 switch (mode) {
                     case 0:
-                        byte unitId = boardState.readByte(++scriptPos);
-                        byte x = boardState.readByte(++scriptPos);
-                        byte y = boardState.readByte(++scriptPos);
+                        byte unitId = script.readByte(++scriptPos);
+                        byte x = script.readByte(++scriptPos);
+                        byte y = script.readByte(++scriptPos);
                         scriptPos++;
-                        if (hasPiece(unitId) && !isAtCell(unitId, x, y) && !getUnit(unitId).moved) {
-                            setTarget(getUnit(unitId).row, getUnit(unitId).col);
+                        if (unitExists(unitId) && !isAtCell(unitId, x, y) && !getUnit(unitId).moved) {
+                            moveCursorTo(getUnit(unitId).row, getUnit(unitId).col);
                             // Until the view has scrolled onto the unit (32 px per cell, so
-                            // cursorX 3 needs pixelX + offsetX == 96), jumping scriptPos to the
+                            // cursorX 3 needs cursorPixelX + offsetX == 96), jumping scriptPos to the
                             // end stops runScript's loop and leaves this command in the script to
                             // retry on a later run.
-                            if (pixelX + offsetX != cellCol * 32 || pixelY + offsetY != cellRow * 32) {
-                                scriptPos = boardState.size;
+                            if (cursorPixelX + offsetX != cursorX * 32 || cursorPixelY + offsetY != cursorY * 32) {
+                                scriptPos = script.size;
                                 return;
                             }
-                            hintCount = unitId;
+                            movingUnitId = unitId;
                             movePiece(unitId, x, y, true);
                             super.currentState = 31;
                             // Only one scripted move starts per run. The rest of the script waits
                             // until state 31 comes back here.
-                            scriptPos = boardState.size;
-                        } else if (hasPiece(unitId) && isAtCell(unitId, x, y)) {
+                            scriptPos = script.size;
+                        } else if (unitExists(unitId) && isAtCell(unitId, x, y)) {
                             // headerLength counts the bytes of the condition header in front of this
                             // command and 4 is this command's own length. With headerLength 2 from opcode
                             // 14, 6 bytes go, and scriptPos moves back so the byte after them is
                             // read next.
-                            boardState.remove(scriptPos - (headerLength + 4), headerLength + 4);
+                            script.remove(scriptPos - (headerLength + 4), headerLength + 4);
                             scriptPos -= headerLength + 4;
                         }
-                        if (!hasPiece(unitId)) {
-                            boardState.remove(scriptPos - (headerLength + 4), headerLength + 4);
+                        if (!unitExists(unitId)) {
+                            script.remove(scriptPos - (headerLength + 4), headerLength + 4);
                             scriptPos -= headerLength + 4;
                         }
                         break;
@@ -1346,10 +1346,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     case 0:
                         // Looks back at the header byte in front of this command. Only a command
                         // wrapped by opcode 14 opens menu 36, and the command is never removed.
-                        switch (boardState.readByte(scriptPos - headerLength)) {
+                        switch (script.readByte(scriptPos - headerLength)) {
                             case 14:
-                                animating2 = false;
-                                openMenu(36);
+                                battleWon = false;
+                                endBattle(36);
                                 break;
                         }
                         return;
@@ -1364,21 +1364,21 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             case 19:
                 switch (mode) {
                     case 0:
-                        byte unitId = boardState.readByte(++scriptPos);
+                        byte unitId = script.readByte(++scriptPos);
                         scriptPos++;
                         // The operand is already consumed, so returning keeps the command in the
                         // script for a later run while the commands after it still run.
-                        if (!animFlag) return;
-                        if (hasPiece(unitId)) {
-                            setTarget(getUnit(unitId).row, getUnit(unitId).col);
-                            if (pixelX + offsetX != cellCol * 32 || pixelY + offsetY != cellRow * 32) {
-                                scriptPos = boardState.size;
+                        if (!playerTurn) return;
+                        if (unitExists(unitId)) {
+                            moveCursorTo(getUnit(unitId).row, getUnit(unitId).col);
+                            if (cursorPixelX + offsetX != cursorX * 32 || cursorPixelY + offsetY != cursorY * 32) {
+                                scriptPos = script.size;
                                 return;
                             }
-                            boardState.remove(scriptPos - (headerLength + 2), headerLength + 2);
+                            script.remove(scriptPos - (headerLength + 2), headerLength + 2);
                             scriptPos -= headerLength + 2;
                         } else {
-                            boardState.remove(scriptPos - (headerLength + 2), headerLength + 2);
+                            script.remove(scriptPos - (headerLength + 2), headerLength + 2);
                             scriptPos -= headerLength + 2;
                         }
                         break;
@@ -1393,13 +1393,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             case 35:
                 switch (mode) {
                     case 0:
-                        byte unitId = boardState.readByte(++scriptPos);
+                        byte unitId = script.readByte(++scriptPos);
                         scriptPos++;
-                        // The reverse of opcode 19: this command only runs while animFlag is
+                        // The reverse of opcode 19: this command only runs while playerTurn is
                         // false.
-                        if (animFlag) return;
+                        if (playerTurn) return;
                         actionList.add(unitId);
-                        boardState.remove(scriptPos - (headerLength + 2), headerLength + 2);
+                        script.remove(scriptPos - (headerLength + 2), headerLength + 2);
                         scriptPos -= headerLength + 2;
                         break;
                     case 1:
@@ -1413,14 +1413,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             case 37:
                 switch (mode) {
                     case 0:
-                        byte flag = boardState.readByte(++scriptPos);
-                        byte size = boardState.readByte(++scriptPos);
+                        byte flag = script.readByte(++scriptPos);
+                        byte size = script.readByte(++scriptPos);
                         scriptPos++;
-                        boardState.remove(scriptPos - (headerLength + 3), headerLength + 3);
+                        script.remove(scriptPos - (headerLength + 3), headerLength + 3);
                         scriptPos -= headerLength + 3;
                         // Any nonzero flag turns the bonus on.
                         bonusActive = flag != 0;
-                        boardSize = size;
+                        weatherDropCount = size;
                         break;
                     case 1:
                         scriptPos += 3;
@@ -1438,7 +1438,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * match the modes 1 and 2 steps in executeOpcode.
      */
     private void skipOpcode() {
-        switch (boardState.readByte(scriptPos)) {
+        switch (script.readByte(scriptPos)) {
             case 0:
                 scriptPos += 4;
                 break;
@@ -1460,41 +1460,41 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     private void runScript(byte mode) {
         scriptPos = 0;
         try {
-            if (paused2 && menuState <= 1) {
-                if (!hasMovableUnit()) openMenu(29);
-                if (!hasActiveUnit()) {
-                    animating2 = true;
-                    openMenu(32);
+            if (checkOutcome && menuState <= 1) {
+                if (!hasUsablePlayerUnit()) endBattle(29);
+                if (!hasEnemyUnit()) {
+                    battleWon = true;
+                    endBattle(32);
                 }
-            } else if (paused2) {
-                if (!hasMovableUnit()) openMenu(29);
-                if (!hasActiveUnit()) {
-                    animating2 = true;
-                    openMenu(32);
+            } else if (checkOutcome) {
+                if (!hasUsablePlayerUnit()) endBattle(29);
+                if (!hasEnemyUnit()) {
+                    battleWon = true;
+                    endBattle(32);
                 }
             }
-            while (scriptPos < boardState.size && !ended) {
-                switch (boardState.readByte(scriptPos)) {
+            while (scriptPos < script.size && !ended) {
+                switch (script.readByte(scriptPos)) {
                     case 6: {
-                        byte unitId = boardState.readByte(++scriptPos);
+                        byte unitId = script.readByte(++scriptPos);
                         scriptPos++;
                         handleCommand(mode, (byte) 6, unitId, (byte) 0);
                         break;
                     }
                     case 7: {
-                        byte unitId = boardState.readByte(++scriptPos);
-                        byte x = boardState.readByte(++scriptPos);
+                        byte unitId = script.readByte(++scriptPos);
+                        byte x = script.readByte(++scriptPos);
                         scriptPos++;
                         handleCommand(mode, (byte) 7, unitId, x);
                         break;
                     }
                     case 14: {
-                        byte turn = boardState.readByte(++scriptPos);
+                        byte turn = script.readByte(++scriptPos);
                         scriptPos++;
-                        // Runs the next command only when anchorX has reached the threshold. 2 is
+                        // Runs the next command only when turnNumber has reached the threshold. 2 is
                         // the size of this header, so a finished command can remove the header
                         // along with itself.
-                        if (anchorX >= turn) executeOpcode(mode, (byte) 2);
+                        if (turnNumber >= turn) executeOpcode(mode, (byte) 2);
                         else skipOpcode();
                         break;
                     }
@@ -1507,7 +1507,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         handleCommand(mode, (byte) 28, (byte) 0, (byte) 0);
                         break;
                     case 35: {
-                        byte unitId = boardState.readByte(++scriptPos);
+                        byte unitId = script.readByte(++scriptPos);
                         scriptPos++;
                         handleCommand(mode, (byte) 35, unitId, (byte) 0);
                         break;
@@ -1518,14 +1518,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         break;
                 }
             }
-            // Only mode 1 ends the turn, and only once anchorX is past 1.
-            if (anchorX > 1 && mode == 1) endTurn();
+            // Only mode 1 ends the turn, and only once turnNumber is past 1.
+            if (turnNumber > 1 && mode == 1) planComputerTurn();
             // Mode 2 arms the movable and active unit checks at the top of the next run.
-            if (mode == 2) paused2 = true;
+            if (mode == 2) checkOutcome = true;
             if (canAutoEndTurn()) {
                 // The current state is saved in history[27] before switching, so it can be
                 // returned to after state 27.
-                BaseCanvas.stateTargets[27] = super.currentState;
+                BaseCanvas.returnStates[27] = super.currentState;
                 super.currentState = 27;
             }
         } catch (Exception ex) {
@@ -1533,21 +1533,21 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private boolean isFirstSide(byte unitId) {
+    private boolean isVehicle(byte unitId) {
         // Kinds 1..16 are the first side, 18..29 the second and 30..36 neutral. Kind 17 belongs to
         // none.
         return inRange(getUnit(unitId).type, 1, 16);
     }
 
-    private boolean isSecondSide(byte unitId) {
+    private boolean isInfantry(byte unitId) {
         return inRange(getUnit(unitId).type, 18, 29);
     }
 
-    private boolean isNeutralPiece(byte unitId) {
+    private boolean isAircraft(byte unitId) {
         return inRange(getUnit(unitId).type, 30, 36);
     }
 
-    private String getPieceName(byte type) {
+    private String unitTypeName(byte type) {
         switch (type) {
             case 1:
             case 2:
@@ -1600,7 +1600,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     private void tryAttack(byte attackerId, byte targetId) {
-        if (!hasPiece(attackerId) || !hasPiece(targetId)) return;
+        if (!unitExists(attackerId) || !unitExists(targetId)) return;
         byte attackerRow = getUnit(attackerId).row;
         byte attackerCol = getUnit(attackerId).col;
         byte targetRow = getUnit(targetId).row;
@@ -1614,40 +1614,40 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             for (byte r = (byte) (attackerRow - right); r <= (byte) (attackerRow + right); r++) {
                 // r and c can be negative or past the map edge, so the bounds are checked before
                 // indexing.
-                if (r < mapRows && r >= 0 && c < mapCols && c >= 0 && hasPiece(cellOwners[r][c])) {
+                if (r < mapRows && r >= 0 && c < mapCols && c >= 0 && unitExists(cellUnitIds[r][c])) {
                     // The attacker's own cell is always in the scan at its column, so this is
                     // where the diamond turns.
                     if (c == attackerCol) left = 1;
                     // Kind 16 never attacks, and a unit that has acted cannot attack again.
                     if (targetRow == r && targetCol == c && getUnit(attackerId).type != 16 && !getUnit(attackerId).attacked) {
-                        updateDirection(attackerId, getUnit(targetId).row, getUnit(targetId).col);
-                        attackerFrame = getUnit(attackerId).type;
+                        faceToward(attackerId, getUnit(targetId).row, getUnit(targetId).col);
+                        attackerSprite = getUnit(attackerId).type;
                         attacker = attackerId;
-                        cellCount = getUnit(targetId).type;
-                        rightCell = targetId;
+                        targetSprite = getUnit(targetId).type;
+                        targetUnitId = targetId;
                         // Tiles 48 and 49 block all damage to a non-neutral target. The empty
                         // message still lets the attack animation run.
-                        if (tiles[targetRow][targetCol] != 48 && tiles[targetRow][targetCol] != 49 || isNeutralPiece(targetId)) {
+                        if (tiles[targetRow][targetCol] != 48 && tiles[targetRow][targetCol] != 49 || isAircraft(targetId)) {
                             // Targets of kind 1..16 take attackPower. All other kinds take
                             // counterPower.
-                            if (inRange(cellCount, 1, 16)) {
+                            if (inRange(targetSprite, 1, 16)) {
                                 getUnit(targetId).takeDamage(getUnit(attackerId).attackPower);
-                                message = "-" + Integer.toString(getUnit(attackerId).attackPower);
+                                floatingText = "-" + Integer.toString(getUnit(attackerId).attackPower);
                             } else {
                                 getUnit(targetId).takeDamage(getUnit(attackerId).counterPower);
-                                message = "-" + Integer.toString(getUnit(attackerId).counterPower);
+                                floatingText = "-" + Integer.toString(getUnit(attackerId).counterPower);
                             }
                         } else {
-                            message = "";
+                            floatingText = "";
                         }
                         // 32 px per cell. The animation starts at 104 and state 7 plays it.
-                        textX = targetRow * 32;
-                        boardBottom = 104;
-                        textTopY = boardBottom;
+                        floatingTextX = targetRow * 32;
+                        floatingTextY = 104;
+                        floatingTextStopY = floatingTextY;
                         attackPhase = true;
                         resetCounters();
                         getUnit(attackerId).setActed(true);
-                        countC = super.tick;
+                        effectStartTick = super.tick;
                         super.currentState = 7;
 
                         // Only the first target found in scan order is hit per call.
@@ -1665,7 +1665,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     private void removePiece(byte unitId) {
-        if (!hasPiece(unitId)) return;
+        if (!unitExists(unitId)) return;
         byte kind = getUnit(unitId).type;
         switch (menuState) {
             case -4:
@@ -1674,26 +1674,26 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             case -1:
             case 0:
             case 1:
-                // A nonzero charWidth suppresses the score for this one removal. It is cleared on
+                // A nonzero skipKillScore suppresses the score for this one removal. It is cleared on
                 // the next line either way.
-                if (getUnit(unitId).enemy && charWidth == 0) {
+                if (getUnit(unitId).enemy && skipKillScore == 0) {
                     score += Tile.scoreTable[kind][1];
-                    message = "+" + Tile.scoreTable[kind][1] + super.texts[105];
+                    floatingText = "+" + Tile.scoreTable[kind][1] + super.texts[105];
                 }
-                charWidth = 0;
+                skipKillScore = 0;
                 if (menuState == -4) {
                     // Only menuState -4 keeps the light and heavy counts in step with removals.
-                    if (isFlyingUnitType(kind)) lightCount--;
-                    else heavyCount--;
+                    if (isSecondSideCode(kind)) enemyReserve--;
+                    else playerReserve--;
                 }
                 break;
             case 2:
                 if (getUnit(unitId).enemy) {
-                    // In menuState 2 the points go to highScore or lastSlide depending on
-                    // animFlag, never to score.
-                    if (animFlag) highScore += Tile.scoreTable[kind][1];
-                    else lastSlide += Tile.scoreTable[kind][1];
-                    message = "+" + Tile.scoreTable[kind][1] + super.texts[105];
+                    // In menuState 2 the points go to player1Score or player2Score depending on
+                    // playerTurn, never to score.
+                    if (playerTurn) player1Score += Tile.scoreTable[kind][1];
+                    else player2Score += Tile.scoreTable[kind][1];
+                    floatingText = "+" + Tile.scoreTable[kind][1] + super.texts[105];
                 }
                 break;
         }
@@ -1703,14 +1703,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
         // Row and column must be read through getUnit before the slot is nulled below, because
         // getUnit looks the unit up by id.
-        cellFlags[getUnit(unitId).row][getUnit(unitId).col] = 127;
+        cellUnitTypes[getUnit(unitId).row][getUnit(unitId).col] = 127;
         // 127 marks a cell as empty in both grids.
-        cellOwners[getUnit(unitId).row][getUnit(unitId).col] = 127;
+        cellUnitIds[getUnit(unitId).row][getUnit(unitId).col] = 127;
         units[indexOfUnit(unitId)] = null;
-        if (hintsOn) SoundPlayer.vibrate(500);
+        if (vibrationOn) SoundPlayer.vibrate(500);
     }
 
-    private boolean hasPiece(byte unitId) {
+    private boolean unitExists(byte unitId) {
         // The index is a byte, so units may hold at most 127 slots. Null slots and a null array
         // are treated as having no piece.
         for (byte i = 0; units != null && i < units.length; i++) {
@@ -1720,7 +1720,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private void updateDirection(byte unitId, byte targetRow, byte targetCol) {
+    private void faceToward(byte unitId, byte targetRow, byte targetCol) {
         byte r = getUnit(unitId).row;
         byte c = getUnit(unitId).col;
         // The column decides first: a target in a higher column faces 2 and a lower column faces 0
@@ -1736,53 +1736,53 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         if (r > targetRow && c < targetCol) getUnit(unitId).dir = 2;
     }
 
-    private void tryCapture(byte unitId, byte targetId) {
-        if (hasPiece(unitId) && hasPiece(targetId)) {
+    private void repairUnit(byte unitId, byte targetId) {
+        if (unitExists(unitId) && unitExists(targetId)) {
             if (getUnit(unitId).attacked) return;
             if (getUnit(targetId).type < 1 || getUnit(targetId).type > 16) return;
             if (!getUnit(targetId).needsRepair()) return;
             byte kind = getUnit(targetId).type;
-            updateDirection(unitId, getUnit(targetId).row, getUnit(targetId).col);
+            faceToward(unitId, getUnit(targetId).row, getUnit(targetId).col);
             // Kind 13 is only healed when down to one hit or less. The actor is still marked acted
             // and state 42 still runs when the heal is skipped.
             if (getUnit(targetId).type != 13 || getUnit(targetId).hits <= 1) {
                 // Half the cost-table unitId, rounded down by integer division: 7 heals 3.
                 getUnit(targetId).heal((byte) (Tile.stats[kind][3] / 2));
-                message = "+" + Integer.toString((byte) (Tile.stats[kind][3] / 2));
+                floatingText = "+" + Integer.toString((byte) (Tile.stats[kind][3] / 2));
             }
             getUnit(unitId).setActed(true);
 
-            boardBottom = 104;
+            floatingTextY = 104;
             attacker = unitId;
-            attackerFrame = getUnit(unitId).type;
-            rightCell = targetId;
-            cellCount = getUnit(targetId).type;
+            attackerSprite = getUnit(unitId).type;
+            targetUnitId = targetId;
+            targetSprite = getUnit(targetId).type;
             phaseStartTick = super.tick;
             super.currentState = 42;
         }
     }
 
-    private void tryRangedCapture(byte unitId, byte targetId) {
-        if (hasPiece(unitId) && hasPiece(targetId)) {
+    private void healUnit(byte unitId, byte targetId) {
+        if (unitExists(unitId) && unitExists(targetId)) {
             if (getUnit(unitId).attacked) return;
             if (!getUnit(targetId).needsRepair()) return;
             if (getUnit(targetId).type < 18 || getUnit(targetId).type > 36) return;
-            if (!haveSameFlag(unitId, targetId)) return;
+            if (!isSameSide(unitId, targetId)) return;
             byte kind = getUnit(targetId).type;
-            updateDirection(unitId, getUnit(targetId).row, getUnit(targetId).col);
+            faceToward(unitId, getUnit(targetId).row, getUnit(targetId).col);
             // Kinds 20 and 29 are only healed at one hit or less. Otherwise it works like
-            // tryCapture, but limited to kinds 18..36 sharing the actor's flag.
+            // repairUnit, but limited to kinds 18..36 sharing the actor's flag.
             if ((getUnit(targetId).type != 20 && getUnit(targetId).type != 29) || getUnit(targetId).hits <= 1) {
                 getUnit(targetId).heal((byte) (Tile.stats[kind][3] / 2));
-                message = "+" + Integer.toString((byte) (Tile.stats[kind][3] / 2));
+                floatingText = "+" + Integer.toString((byte) (Tile.stats[kind][3] / 2));
             }
             getUnit(unitId).setActed(true);
 
-            boardBottom = 104;
+            floatingTextY = 104;
             attacker = unitId;
-            attackerFrame = getUnit(unitId).type;
-            rightCell = targetId;
-            cellCount = getUnit(targetId).type;
+            attackerSprite = getUnit(unitId).type;
+            targetUnitId = targetId;
+            targetSprite = getUnit(targetId).type;
             phaseStartTick = super.tick;
             super.currentState = 42;
         }
@@ -1794,8 +1794,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             if (units[i].enemy) {
                 // Each ready unit adds the two-byte command "6, id" that runScript reads back, in
                 // units array order.
-                boardState.add((byte) 6);
-                boardState.add(units[i].id);
+                script.add((byte) 6);
+                script.add(units[i].id);
             }
         }
     }
@@ -1805,8 +1805,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             if (units[i] == null) continue;
             if (units[i].enemy) {
                 // Same layout as encodeMoves, with opcode 35.
-                boardState.add((byte) 35);
-                boardState.add(units[i].id);
+                script.add((byte) 35);
+                script.add(units[i].id);
             }
         }
     }
@@ -1893,15 +1893,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     private void movePiece(byte unitId, byte x, byte y, boolean scripted) {
-        if (!scripted && hasPiece(unitId)) {
+        if (!scripted && unitExists(unitId)) {
             findPath(unitId, x, y);
-        } else if (scripted && hasPiece(unitId)) {
+        } else if (scripted && unitExists(unitId)) {
             byte[] pos = findFreeCell(getUnit(unitId).type, x, y);
             findPath(unitId, pos[0], pos[1]);
             // The route is searched again when the record runs and can be a long detour by then;
             // as in a player's move, the unit goes no further along it than its allowance.
-            currentLevel.size = Math.min(currentLevel.size, 2 * moveAllowance(getUnit(unitId)));
-            // Scripted moves grant moveBonus when the unit stands on a tile valued 24..39 after
+            route.size = Math.min(route.size, 2 * moveAllowance(getUnit(unitId)));
+            // Scripted moves get a fresh allowance (state 1) when the unit stands on a tile valued 24..39 after
             // findPath, except for kinds 30 and 31.
             if (inRange(tiles[getUnit(unitId).row][getUnit(unitId).col], 24, 39)
                     && getUnit(unitId).type != 31 && getUnit(unitId).type != 30) {
@@ -1910,9 +1910,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         } else {
             return;
         }
-        // Only reached when the piece exists. lastMove and lastY hold its row and column.
-        lastMove = getUnit(unitId).row;
-        lastY = getUnit(unitId).col;
+        // Only reached when the piece exists. moveStartRow and moveStartCol hold its row and column.
+        moveStartRow = getUnit(unitId).row;
+        moveStartCol = getUnit(unitId).col;
     }
 
     private static short distanceSquared(short cell, short otherCell) {
@@ -1924,7 +1924,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
 
-        // Best-first search from the unit's cell to (endX, endY); the steps found are stored in currentLevel.
+        // Best-first search from the unit's cell to (endX, endY); the steps found are stored in route.
         private void findPath(byte player, int endX, int endY)
         {
             // Every call resets all three arrays, so no state carries over between searches.
@@ -1932,7 +1932,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             {
                 cellCosts[i] = Short.MAX_VALUE;
                 visited[i] = false;
-                cellCounters[i] = Short.MIN_VALUE;
+                pathPredecessors[i] = Short.MIN_VALUE;
             }
             // The start cell has no predecessor. Its MIN_VALUE entry is what stops the
             // backtracking loop below.
@@ -1956,11 +1956,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 // No reachable unvisited cell is left, so no route exists. The goal's predecessor
-                // stays MIN_VALUE, the backtrack below records zero steps, and currentLevel ends
+                // stays MIN_VALUE, the backtrack below records zero steps, and route ends
                 // up as an empty Board.
                 if (closestNode == -1)
                 {
-                    currentLevel = new Board();
+                    route = new Board();
                     break;
                 }
                 visited[closestNode] = true;
@@ -1982,7 +1982,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         if (!visited[closestNode + mapRows])
                         {
                             cellCosts[closestNode + mapRows] = distanceSquared(endCell, (short)(closestNode + mapRows));
-                            cellCounters[closestNode + mapRows] = closestNode;
+                            pathPredecessors[closestNode + mapRows] = closestNode;
                         }
                     }
                     if (canUnitMoveTo(player, (byte)(closestNode % mapRows), (byte)(-1 + closestNode / mapRows)))
@@ -1990,7 +1990,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         if (!visited[closestNode - mapRows])
                         {
                             cellCosts[closestNode - mapRows] = distanceSquared(endCell, (short)(closestNode - mapRows));
-                            cellCounters[closestNode - mapRows] = closestNode;
+                            pathPredecessors[closestNode - mapRows] = closestNode;
                         }
                     }
                     if (canUnitMoveTo(player, (byte)(closestNode % mapRows - 1), (byte)(closestNode / mapRows)))
@@ -1998,7 +1998,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         if (!visited[closestNode - 1])
                         {
                             cellCosts[closestNode - 1] = distanceSquared(endCell, (short)(closestNode - 1));
-                            cellCounters[closestNode - 1] = closestNode;
+                            pathPredecessors[closestNode - 1] = closestNode;
                         }
                     }
                     if (canUnitMoveTo(player, (byte)(closestNode % mapRows + 1), (byte)(closestNode / mapRows)))
@@ -2006,7 +2006,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         if (!visited[closestNode + 1])
                         {
                             cellCosts[closestNode + 1] = distanceSquared(endCell, (short)(closestNode + 1));
-                            cellCounters[closestNode + 1] = closestNode;
+                            pathPredecessors[closestNode + 1] = closestNode;
                         }
                     }
                 }
@@ -2015,52 +2015,52 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             int n = 0;
             // Walks predecessors back from the goal. Each step's direction comes from the index
             // difference: plus or minus 1 is a column move, plus or minus mapRows is a row move.
-            for (short cell = endCell; cellCounters[cell] != Short.MIN_VALUE; cell = cellCounters[cell])
+            for (short cell = endCell; pathPredecessors[cell] != Short.MIN_VALUE; cell = pathPredecessors[cell])
             {
                 byte dx = 0;
                 byte dy = 0;
-                if (cell - cellCounters[cell] == 1){
+                if (cell - pathPredecessors[cell] == 1){
                     dx = 1;
                 }
-                if (cell - cellCounters[cell] == -1)
+                if (cell - pathPredecessors[cell] == -1)
                 {
                     dx = -1;
                 }
-                if (cell - cellCounters[cell] == mapRows)
+                if (cell - pathPredecessors[cell] == mapRows)
                 {
                     dy = 1;
                 }
-                if (cell - cellCounters[cell] == -mapRows)
+                if (cell - pathPredecessors[cell] == -mapRows)
                 {
                     dy = -1;
                 }
-                saveBuffer[n] = dx;
-                loadBuffer[n] = dy;
+                routeStepDx[n] = dx;
+                routeStepDy[n] = dy;
                 n++;
             }
 
             // The deltas were stored goal-first, so they are replayed in reverse from the unit's
             // cell to produce absolute cells in travel order.
-            currentLevel = new Board();
+            route = new Board();
             byte col = getUnit(player).row;
             byte row = getUnit(player).col;
             for (int step = n - 1; step > -1; step--)
             {
-                col+=saveBuffer[step];
-                row+=loadBuffer[step];
-                currentLevel.add(col);
-                currentLevel.add(row);
+                col+=routeStepDx[step];
+                row+=routeStepDy[step];
+                route.add(col);
+                route.add(row);
             }
         }
 
         /**
          * True only when the unit rests exactly on the cell's pixel origin at 32 pixels per cell.
-         * A unit that is between cells gives false. hasPiece is checked first so getUnit is only
+         * A unit that is between cells gives false. unitExists is checked first so getUnit is only
          * called for ids that hold a piece.
          */
         private boolean isAtCell(byte id, byte col, byte row)
         {
-            if (hasPiece(id))
+            if (unitExists(id))
             {
                 if (getUnit(id).px == col * 32 && getUnit(id).py == row * 32)
                 {
@@ -2074,7 +2074,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          * True when both units are flagged or both are not, which is the same as comparing the two
          * flags for equality.
          */
-        private boolean haveSameFlag(byte id, byte otherId)
+        private boolean isSameSide(byte id, byte otherId)
         {
             boolean enemy = getUnit(id).enemy;
             boolean otherEnemy = getUnit(otherId).enemy;
@@ -2098,30 +2098,30 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         private void updateState(){
             if (super.currentState == 0)
             {
-                // At stepIndex 1 and 4 a logo is loaded and stepFlag is reset to 1. stepIndex then
+                // At splashStep 1 and 4 a logo is loaded and stepFlag is reset to 1. splashStep then
                 // advances only when stepFlag's low five bits are all zero, for example at 32 or
                 // 64.
-                if (super.stepIndex == 1)
+                if (super.splashStep == 1)
                 {
                     loadLogo(1);
-                    super.stepIndex++;
+                    super.splashStep++;
                     super.stepFlag = 1;
                 }
-                if (super.stepIndex == 4)
+                if (super.splashStep == 4)
                 {
                     loadLogo(2);
-                    super.stepIndex++;
+                    super.splashStep++;
                     super.stepFlag = 1;
                 }
                 if ((super.stepFlag & 31) == 0)
                 {
-                    super.stepIndex++;
+                    super.splashStep++;
                 }
-                // Leaves the splash. On phase 1 it goes to language selection (77) when more than
+                // Leaves the splash. On firstRun 1 it goes to language selection (77) when more than
                 // one language exists, otherwise to 76. Later phases go straight to 8.
-                if (super.stepIndex == 6)
+                if (super.splashStep == 6)
                 {
-                    if (phase == 1)
+                    if (firstRun == 1)
                     {
                         if (Tile.languages.length > 1)
                         {
@@ -2139,54 +2139,52 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 return;
             }
-            // Copies bit 0 of each key into bit 2, giving a value of at least 4. With threshold 3,
+            // Copies bit 0 of each key into bit 2, giving a value of at least 4. With pressThreshold 3,
             // the handlers react only to that one-frame event. A key held with just bit 1 set has
-            // value 2 and never passes the threshold.
+            // value 2 and never passes pressThreshold.
             for (int i = 0; i < 11; i++)
             {
-                byte[] keys = super.inputs;
-                int index = i;
-                keys[index] = keys[index]+=((byte)(super.inputs[i] & 1) << 2);
+                super.inputs[i] += (super.inputs[i] & 1) << 2;
             }
-            // threshold and speed are set again every frame before dispatch. Handlers compare
-            // inputs against threshold, so changing it changes which key states count as presses.
-            super.threshold = 3;
+            // pressThreshold and repeatThreshold are set again every frame before dispatch. Handlers
+            // compare inputs against them, so changing them changes which key states count as presses.
+            super.pressThreshold = 3;
             super.repeatThreshold = 1;
             if (super.currentState == 23)
             {
-                handleMainMenu();
+                updateRandomMapTwoPlayers();
             }
             else if (super.currentState == 7)
             {
-                handleUnitMenu();
+                updateBattleScene();
             }
             else if (super.currentState == 8)
             {
-                handleGameOver();
+                updateTitleScreen();
             }
             else if (super.currentState == 1)
             {
-                updateLevelSelect();
+                updateMainMenu();
             }
             else if (super.currentState == 12)
             {
-                handleOptionsMenu();
+                updateHelpText();
             }
             else if (super.currentState == 21)
             {
-                updateStartMenu();
+                updateOpponentMenu();
             }
             else if (super.currentState == 22)
             {
-                updateStartLevel();
+                updateRandomMapVsComputer();
             }
             else if (super.currentState == 49)
             {
-                updateNextSize();
+                updateMapChoiceVsComputer();
             }
             else if (super.currentState == 48)
             {
-                updateSizeSelect();
+                updateMapChoiceTwoPlayers();
             }
             else if (super.currentState == 9)
             {
@@ -2194,43 +2192,43 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
             else if (super.currentState == 11)
             {
-                updateLevelMenu();
+                updateInfoMenu();
             }
             else if (super.currentState == 39)
             {
-                updateSoundOptions();
+                updateIngameOptions();
             }
             else if (super.currentState == 76)
             {
-                handlePauseMenu();
+                updateSoundPrompt();
             }
             else  if (super.currentState == 52)
             {
-                updateTransition();
+                updateWarReserves();
             }
             else if (super.currentState == 58)
             {
-                updateHint();
+                updateCampaignMenu();
             }
             else if (super.currentState == 41)
             {
-                handleConfirmAction();
+                updateDestructionScene();
             }
             else if (super.currentState == 42)
             {
-                handleCancelAction();
+                updateRepairScene();
             }
             else if (super.currentState == 44)
             {
-                updateBack();
+                updateMatchSummary();
             }
             else if (super.currentState == 27)
             {
-                updateWin();
+                updateEndTurnPrompt();
             }
             else if (super.currentState == 25)
             {
-                updateHelp();
+                updateIngameMenu();
             }
             else if (super.currentState == 2)
             {
@@ -2238,31 +2236,31 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
             else if (super.currentState == 3)
             {
-                handleTurnState();
+                updateBattleSummary();
             }
             else if (super.currentState == 59)
             {
-                updateReset();
+                updateNewWarPrompt();
             }
             else if (super.currentState == 69)
             {
-                updateScrollReset();
+                updateTextScreen();
             }
             else if (super.currentState == 10)
             {
-                handleQuitMenu();
+                updateExitPrompt();
             }
             else if (super.currentState == 77)
             {
-                handleLevelSelect();
+                updateFirstRunLanguage();
             }
             else if (super.currentState == 75)
             {
-                updateScrollRight();
+                updateWarEndScreen();
             }
             else if (super.currentState == 14)
             {
-                updateScrollLeft();
+                updateAboutScreen();
             }
             else if (super.currentState == 57)
             {
@@ -2274,11 +2272,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
             else if (super.currentState == 24)
             {
-                updateAnyKey();
+                updateOverviewMap();
             }
             else if (super.currentState == 26)
             {
-                updateRestart();
+                updateAbandonPrompt();
             }
             // After dispatch, a key that produced an event keeps only bit 1. Other keys keep bits
             // 0 and 1. Example: 1 becomes 5 before dispatch and 0 after it; 3 becomes 7 and then
@@ -2301,45 +2299,45 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
         /**
          * Moves the current state's menu cursor. Key 0 steps back and key 1 steps forward, and
-         * both wrap within 0 to stateLimits - 1. stateLimits for the state must be at least 1.
+         * both wrap within 0 to rowCounts - 1. rowCounts for the state must be at least 1.
          */
         private void updateCursor()
         {
             if (super.currentState == 9 && Tile.languages.length<=1)
             {
-                if (super.inputs[0] > super.threshold)
+                if (super.inputs[0] > super.pressThreshold)
                 {
-                    BaseCanvas.stateCounters[super.currentState]--;
-                    if (BaseCanvas.stateCounters[super.currentState] < 0)
+                    BaseCanvas.cursorRows[super.currentState]--;
+                    if (BaseCanvas.cursorRows[super.currentState] < 0)
                     {
-                        BaseCanvas.stateCounters[super.currentState] = BaseCanvas.stateLimits[super.currentState] - 1;
+                        BaseCanvas.cursorRows[super.currentState] = BaseCanvas.rowCounts[super.currentState] - 1;
                     }
                 }
-                if (super.inputs[1] > super.threshold)
+                if (super.inputs[1] > super.pressThreshold)
                 {
-                    BaseCanvas.stateCounters[super.currentState]++;
-                    if (BaseCanvas.stateCounters[super.currentState] > BaseCanvas.stateLimits[super.currentState] - 1)
+                    BaseCanvas.cursorRows[super.currentState]++;
+                    if (BaseCanvas.cursorRows[super.currentState] > BaseCanvas.rowCounts[super.currentState] - 1)
                     {
-                        BaseCanvas.stateCounters[super.currentState] = 0;
+                        BaseCanvas.cursorRows[super.currentState] = 0;
                         return;
                     }
                 }
                 return;
             }
-            if (super.inputs[0] > super.threshold)
+            if (super.inputs[0] > super.pressThreshold)
             {
-                BaseCanvas.stateCounters[super.currentState]--;
-                if (BaseCanvas.stateCounters[super.currentState] < 0)
+                BaseCanvas.cursorRows[super.currentState]--;
+                if (BaseCanvas.cursorRows[super.currentState] < 0)
                 {
-                    BaseCanvas.stateCounters[super.currentState] = BaseCanvas.stateLimits[super.currentState] - 1;
+                    BaseCanvas.cursorRows[super.currentState] = BaseCanvas.rowCounts[super.currentState] - 1;
                 }
             }
-            if (super.inputs[1] > super.threshold)
+            if (super.inputs[1] > super.pressThreshold)
             {
-                BaseCanvas.stateCounters[super.currentState]++;
-                if (BaseCanvas.stateCounters[super.currentState] > BaseCanvas.stateLimits[super.currentState] - 1)
+                BaseCanvas.cursorRows[super.currentState]++;
+                if (BaseCanvas.cursorRows[super.currentState] > BaseCanvas.rowCounts[super.currentState] - 1)
                 {
-                    BaseCanvas.stateCounters[super.currentState] = 0;
+                    BaseCanvas.cursorRows[super.currentState] = 0;
                 }
             }
 
@@ -2347,39 +2345,39 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
         /**
          * Keys 4 and 5 both confirm and key 6 goes back. Before switching, each entry stores the
-         * current state in stateTargets of the target state, so that state's back key can return
+         * current state in returnStates of the target state, so that state's back key can return
          * here.
          */
-        private void updateLevelSelect()
+        private void updateMainMenu()
         {
             updateCursor();
-            if (super.inputs[4] > super.threshold || super.inputs[5] > super.threshold)
+            if (super.inputs[4] > super.pressThreshold || super.inputs[5] > super.pressThreshold)
             {
-                int choice = BaseCanvas.stateCounters[super.currentState];
+                int choice = BaseCanvas.cursorRows[super.currentState];
                 switch (choice)
                 {
                     case 0:
-                        animFlag = true;
-                        BaseCanvas.stateTargets[58] = super.currentState;
+                        playerTurn = true;
+                        BaseCanvas.returnStates[58] = super.currentState;
                         super.currentState = 58;
                         break;
                     case 1:
                         BaseCanvas.selectedIndex = 0;
                         BaseCanvas.selectedSub = 0;
-                        BaseCanvas.stateTargets[21] = super.currentState;
+                        BaseCanvas.returnStates[21] = super.currentState;
                         super.currentState = 21;
                         break;
                     case 2:
-                        BaseCanvas.stateTargets[9] = super.currentState;
+                        BaseCanvas.returnStates[9] = super.currentState;
                         super.currentState = 9;
                         break;
                     case 3:
-                        BaseCanvas.stateTargets[11] = super.currentState;
+                        BaseCanvas.returnStates[11] = super.currentState;
                         super.currentState = 11;
                         break;
                 }
             }
-            else if (super.inputs[6] > super.threshold)
+            else if (super.inputs[6] > super.pressThreshold)
             {
                 super.currentState = 10;
             }
@@ -2390,24 +2388,24 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             updateCursor();
             // Back is handled before confirm. The settings are saved before returning to the state
             // stored on entry.
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
                 saveState();
-                super.currentState = BaseCanvas.stateTargets[9];
+                super.currentState = BaseCanvas.returnStates[9];
             }
-            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            if (super.inputs[4] <= super.pressThreshold && super.inputs[5] <= super.pressThreshold)
             {
                 return;
             }
-            int choice = BaseCanvas.stateCounters[super.currentState];
+            int choice = BaseCanvas.cursorRows[super.currentState];
             switch (choice)
             {
                 case 0:
                     soundOn = !soundOn;
                     return;
                 case 1:
-                    hintsOn = !hintsOn;
-                    if (hintsOn)
+                    vibrationOn = !vibrationOn;
+                    if (vibrationOn)
                     {
                         // Vibrates only when hints are switched on.
                         SoundPlayer.vibrate(500);
@@ -2415,13 +2413,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    animating = !animating;
+                    animationsOn = !animationsOn;
                     return;
                 case 3:
                     // The language screen can be reached only when more than one language exists.
                     if (Tile.languages.length > 1)
                     {
-                        BaseCanvas.stateTargets[57] = super.currentState;
+                        BaseCanvas.returnStates[57] = super.currentState;
                         super.currentState = 57;
                     }
                     break;
@@ -2430,20 +2428,20 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        private void updateSoundOptions()
+        private void updateIngameOptions()
         {
             updateCursor();
             // Same back handling as updateOptions.
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
                 saveState();
-                super.currentState = BaseCanvas.stateTargets[39];
+                super.currentState = BaseCanvas.returnStates[39];
             }
-            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            if (super.inputs[4] <= super.pressThreshold && super.inputs[5] <= super.pressThreshold)
             {
                 return;
             }
-            int choice = BaseCanvas.stateCounters[super.currentState];
+            int choice = BaseCanvas.cursorRows[super.currentState];
 
             switch (choice)
             {
@@ -2463,116 +2461,116 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     }
                     break;
                 case 1:
-                    hintsOn = !hintsOn;
-                    if (hintsOn)
+                    vibrationOn = !vibrationOn;
+                    if (vibrationOn)
                     {
                         SoundPlayer.vibrate(500);
                         return;
                     }
                     break;
                 case 2:
-                    animating = !animating;
+                    animationsOn = !animationsOn;
                     return;
                 default:
                     return;
             }
         }
 
-        private void updateHelp()
+        private void updateIngameMenu()
         {
             updateCursor();
-            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            if (super.inputs[4] <= super.pressThreshold && super.inputs[5] <= super.pressThreshold)
             {
             }
             else
             {
-                int choice = BaseCanvas.stateCounters[super.currentState];
+                int choice = BaseCanvas.cursorRows[super.currentState];
                 switch (choice)
                 {
                     case 0:
-                        // Entry 0 is ignored while menuState is 3 and animFlag is false.
-                        if (menuState == 3 && !animFlag)
+                        // Entry 0 is ignored while menuState is 3 and playerTurn is false.
+                        if (menuState == 3 && !playerTurn)
                         {
                         }
                         else
                         {
-                            BaseCanvas.stateTargets[27] = super.currentState;
+                            BaseCanvas.returnStates[27] = super.currentState;
                             super.currentState = 27;
                         }
                         break;
                     case 1:
-                        BaseCanvas.stateTargets[39] = super.currentState;
+                        BaseCanvas.returnStates[39] = super.currentState;
                         super.currentState = 39;
                         break;
                     case 2:
-                        BaseCanvas.stateTargets[26] = super.currentState;
+                        BaseCanvas.returnStates[26] = super.currentState;
                         super.currentState = 26;
                         break;
                 }
             }
             // Back goes straight to state 2, not to a stored return state.
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
                 super.currentState = 2;
             }
         }
 
-        private void updateScrollLeft()
+        private void updateAboutScreen()
         {
-            if (super.inputs[0] > super.threshold && menuCursor > 0)
+            if (super.inputs[0] > super.pressThreshold && textScroll > 0)
             {
-                menuCursor--;
+                textScroll--;
             }
-            // The cursor can step forward only while bonusTime is negative. Stepping back stops at
+            // The cursor can step forward only while textOverflow is negative. Stepping back stops at
             // 0.
-            if (super.inputs[1] > super.threshold && bonusTime < 0)
+            if (super.inputs[1] > super.pressThreshold && textOverflow < 0)
             {
-                menuCursor++;
+                textScroll++;
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
-                super.currentState = BaseCanvas.stateTargets[14];
+                super.currentState = BaseCanvas.returnStates[14];
             }
         }
 
-        private void updateScrollRight()
+        private void updateWarEndScreen()
         {
-            if (super.inputs[0] > super.threshold && menuCursor > 0)
+            if (super.inputs[0] > super.pressThreshold && textScroll > 0)
             {
-                menuCursor--;
+                textScroll--;
             }
-            if (super.inputs[1] > super.threshold && bonusTime < 0)
+            if (super.inputs[1] > super.pressThreshold && textOverflow < 0)
             {
-                menuCursor++;
+                textScroll++;
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
                 super.currentState = 8;
             }
         }
 
-        private void updateScrollReset()
+        private void updateTextScreen()
         {
-            if (super.inputs[0] > super.threshold && menuCursor > 0)
+            if (super.inputs[0] > super.pressThreshold && textScroll > 0)
             {
-                menuCursor--;
+                textScroll--;
             }
-            if (super.inputs[1] > super.threshold && bonusTime < 0)
+            if (super.inputs[1] > super.pressThreshold && textOverflow < 0)
             {
-                menuCursor++;
+                textScroll++;
             }
             // The cursor is cleared on leaving, so the next entry starts at the top.
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
-                menuCursor = 0;
-                super.currentState = BaseCanvas.stateTargets[69];
+                textScroll = 0;
+                super.currentState = BaseCanvas.returnStates[69];
             }
         }
 
-        private void updateBack()
+        private void updateMatchSummary()
         {
             // Only key 5 leaves this screen. Music is stopped before going to state 8.
-            if (super.inputs[5] > super.threshold)
+            if (super.inputs[5] > super.pressThreshold)
             {
                 if (soundPlayer != null)
                 {
@@ -2582,22 +2580,22 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        private void updateAnyKey()
+        private void updateOverviewMap()
         {
-            if (super.inputs[10] > super.threshold)
+            if (super.inputs[10] > super.pressThreshold)
             {
-                super.currentState = BaseCanvas.stateTargets[24];
+                super.currentState = BaseCanvas.returnStates[24];
             }
         }
 
         /**
          * Keys 2 and 3 cycle through the languages with wrap. Key 5 loads "/text_" + the
-         * language's second entry + ".txt" and records the chosen index in animStep before
+         * language's second entry + ".txt" and records the chosen index in languageIndex before
          * saveState runs.
          */
         private void updateLanguage()
         {
-            if (super.inputs[2] > super.threshold)
+            if (super.inputs[2] > super.pressThreshold)
             {
                 BaseCanvas.selectedIndex--;
                 if (BaseCanvas.selectedIndex < 0)
@@ -2605,7 +2603,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     BaseCanvas.selectedIndex = Tile.languages.length - 1;
                 }
             }
-            if (super.inputs[3] > super.threshold)
+            if (super.inputs[3] > super.pressThreshold)
             {
                 BaseCanvas.selectedIndex++;
                 if (BaseCanvas.selectedIndex >= Tile.languages.length)
@@ -2614,45 +2612,45 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 
             }
-            if (super.inputs[5] > super.threshold)
+            if (super.inputs[5] > super.pressThreshold)
             {
-                textIndex = BaseCanvas.selectedIndex;
-                super.texts = JTF.loadText("/text_" + Tile.languages[textIndex][1] + ".txt");
+                languageIndex = BaseCanvas.selectedIndex;
+                super.texts = JTF.loadText("/text_" + Tile.languages[languageIndex][1] + ".txt");
                 saveState();
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
-                super.currentState = BaseCanvas.stateTargets[57];
+                super.currentState = BaseCanvas.returnStates[57];
             }
         }
 
-        private void updateLevelMenu()
+        private void updateInfoMenu()
         {
             updateCursor();
-            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            if (super.inputs[4] <= super.pressThreshold && super.inputs[5] <= super.pressThreshold)
             {
 
             }
             else
             {
-                int choice = BaseCanvas.stateCounters[super.currentState];
+                int choice = BaseCanvas.cursorRows[super.currentState];
                 switch (choice)
                 {
                     case 0:
-                        menuCursor = 0;
-                        BaseCanvas.stateTargets[14] = super.currentState;
+                        textScroll = 0;
+                        BaseCanvas.returnStates[14] = super.currentState;
                         super.currentState = 14;
                         break;
                     case 1:
-                        menuCursor = 0;
-                        BaseCanvas.stateTargets[12] = super.currentState;
+                        textScroll = 0;
+                        BaseCanvas.returnStates[12] = super.currentState;
                         super.currentState = 12;
                         break;
                 }
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
-                super.currentState = BaseCanvas.stateTargets[11];
+                super.currentState = BaseCanvas.returnStates[11];
             }
         }
 
@@ -2660,49 +2658,49 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          * Entry 0 goes to 49 with selectedSub cleared first. Entry 1 goes to 48 and keeps
          * selectedSub.
          */
-        private void updateStartMenu()
+        private void updateOpponentMenu()
         {
             updateCursor();
-            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            if (super.inputs[4] <= super.pressThreshold && super.inputs[5] <= super.pressThreshold)
             {
             }
             else
             {
-                int choice = BaseCanvas.stateCounters[super.currentState];
+                int choice = BaseCanvas.cursorRows[super.currentState];
                 switch (choice)
                 {
                     case 0:
-                        animFlag = true;
+                        playerTurn = true;
                         BaseCanvas.selectedSub = 0;
-                        BaseCanvas.stateTargets[49] = super.currentState;
+                        BaseCanvas.returnStates[49] = super.currentState;
                         super.currentState = 49;
                         break;
                     case 1:
-                        animFlag = true;
-                        BaseCanvas.stateTargets[48] = super.currentState;
+                        playerTurn = true;
+                        BaseCanvas.returnStates[48] = super.currentState;
                         super.currentState = 48;
                         break;
                 }
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
-                super.currentState = BaseCanvas.stateTargets[21];
+                super.currentState = BaseCanvas.returnStates[21];
             }
         }
 
-        private void updateRestart()
+        private void updateAbandonPrompt()
         {
             updateCursor();
-            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            if (super.inputs[4] <= super.pressThreshold && super.inputs[5] <= super.pressThreshold)
             {
             }
             else
             {
-                int choice = BaseCanvas.stateCounters[super.currentState];
+                int choice = BaseCanvas.cursorRows[super.currentState];
                 switch (choice)
                 {
                     // Abandons the game and returns to state 1. The background image is dropped,
-                    // and lightCount and heavyCount are restored from bonusCount and bonusLimit,
+                    // and enemyReserve and playerReserve are restored from savedEnemyReserve and savedPlayerReserve,
                     // the values saved when the current game began.
                     case 0:
                         if (soundPlayer != null)
@@ -2711,9 +2709,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         }
                         super.currentState = 1;
                         clearState();
-                        backgroundImage = null;
-                        lightCount = bonusCount;
-                        heavyCount = bonusLimit;
+                        terrainImage = null;
+                        enemyReserve = savedEnemyReserve;
+                        playerReserve = savedPlayerReserve;
                         if (menuState == -4)
                         {
                             saveState();
@@ -2722,39 +2720,39 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     case 1:
                         // Both "no" and back return to the state stored when this screen was
                         // entered.
-                        super.currentState = BaseCanvas.stateTargets[super.currentState];
+                        super.currentState = BaseCanvas.returnStates[super.currentState];
                         break;
                 }
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
-                super.currentState = BaseCanvas.stateTargets[super.currentState];
+                super.currentState = BaseCanvas.returnStates[super.currentState];
             }
         }
 
-        private void updateWin()
+        private void updateEndTurnPrompt()
         {
             updateCursor();
-            if (super.inputs[4] <= super.threshold && super.inputs[5] <= super.threshold)
+            if (super.inputs[4] <= super.pressThreshold && super.inputs[5] <= super.pressThreshold)
             {
             }
             else
             {
-                int choice = BaseCanvas.stateCounters[super.currentState];
+                int choice = BaseCanvas.cursorRows[super.currentState];
                 switch (choice)
                 {
                     case 0:
                         advanceTurn();
                         break;
                     case 1:
-                        bonusShown = true;
-                        super.currentState = BaseCanvas.stateTargets[27];
+                        endTurnDeclined = true;
+                        super.currentState = BaseCanvas.returnStates[27];
                         break;
                 }
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
-                super.currentState = BaseCanvas.stateTargets[27];
+                super.currentState = BaseCanvas.returnStates[27];
             }
         }
 
@@ -2762,10 +2760,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          * Cursor row 0 uses keys 2 and 3 to pick the board size index, 0 to 2 with wrap. Row 1
          * picks the game mode, 0 to 2 with wrap.
          */
-        private void updateStartLevel()
+        private void updateRandomMapVsComputer()
         {
             updateCursor();
-            if (super.inputs[2] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            if (super.inputs[2] > super.pressThreshold && BaseCanvas.cursorRows[super.currentState] == 0)
             {
                 BaseCanvas.selectedIndex--;
                 if (BaseCanvas.selectedIndex < 0)
@@ -2773,7 +2771,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     BaseCanvas.selectedIndex = 2;
                 }
             }
-            if (super.inputs[3] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            if (super.inputs[3] > super.pressThreshold && BaseCanvas.cursorRows[super.currentState] == 0)
             {
                 BaseCanvas.selectedIndex++;
                 if (BaseCanvas.selectedIndex > 2)
@@ -2781,7 +2779,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     BaseCanvas.selectedIndex = 0;
                 }
             }
-            if (super.inputs[2] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 1)
+            if (super.inputs[2] > super.pressThreshold && BaseCanvas.cursorRows[super.currentState] == 1)
             {
                 BaseCanvas.selectedSub--;
                 if (BaseCanvas.selectedSub < 0)
@@ -2789,7 +2787,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     BaseCanvas.selectedSub = 2;
                 }
             }
-            if (super.inputs[3] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 1)
+            if (super.inputs[3] > super.pressThreshold && BaseCanvas.cursorRows[super.currentState] == 1)
             {
                 BaseCanvas.selectedSub++;
                 if (BaseCanvas.selectedSub > 2)
@@ -2797,32 +2795,32 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     BaseCanvas.selectedSub = 0;
                 }
             }
-            if (super.inputs[5] > super.threshold)
+            if (super.inputs[5] > super.pressThreshold)
             {
                 levelNumber = 1;
                 // A new time-seeded Random is created for each new game.
                 super.random = new Random(System.currentTimeMillis());
-                backgroundId = (byte)BaseCanvas.selectedSub;
+                terrainTheme = (byte)BaseCanvas.selectedSub;
                 menuState = 0;
                 // Size index 0, 1 and 2 give boards of 10, 15 and 20 with 5, 10 and 15 starting
-                // tiles. This matches the area bands used in updateSizeSelect.
+                // tiles. This matches the area bands used in updateMapChoiceTwoPlayers.
                 switch (BaseCanvas.selectedIndex)
                 {
                     case 0:
                         createMap((byte) 10, (byte) 0);
-                        placeInitialTiles(5);
+                        placeRandomUnits(5);
                         break;
                     case 1:
                         createMap((byte) 15, (byte) 1);
-                        placeInitialTiles(10);
+                        placeRandomUnits(10);
                         break;
                     case 2:
                         createMap((byte) 20, (byte) 2);
-                        placeInitialTiles(15);
+                        placeRandomUnits(15);
                         break;
                 }
 
-                paused2 = false;
+                checkOutcome = false;
                 encodeAttacks();
                 encodeMoves();
                 runScript((byte) 2);
@@ -2835,9 +2833,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 super.currentState = 2;
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
-                super.currentState = BaseCanvas.stateTargets[22];
+                super.currentState = BaseCanvas.returnStates[22];
             }
         }
 
@@ -2846,10 +2844,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          * Confirm on row 0 loads it and confirm on row 1 goes to state 23. Otherwise only the back
          * key is checked.
          */
-        private void updateSizeSelect()
+        private void updateMapChoiceTwoPlayers()
         {
             updateCursor();
-            if (super.inputs[2] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            if (super.inputs[2] > super.pressThreshold && BaseCanvas.cursorRows[super.currentState] == 0)
             {
                 BaseCanvas.selectedSub--;
                 if (BaseCanvas.selectedSub < 0)
@@ -2857,7 +2855,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     BaseCanvas.selectedSub = 18;
                 }
             }
-            if (super.inputs[3] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            if (super.inputs[3] > super.pressThreshold && BaseCanvas.cursorRows[super.currentState] == 0)
             {
                 BaseCanvas.selectedSub++;
                 if (BaseCanvas.selectedSub > 18)
@@ -2866,13 +2864,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
             }
             // Reaches the else branch only when confirm is pressed with the cursor on row 1.
-            if (!(super.inputs[5] > super.threshold) && !(super.inputs[4] > super.threshold) || BaseCanvas.stateCounters[super.currentState] != 1)
+            if (!(super.inputs[5] > super.pressThreshold) && !(super.inputs[4] > super.pressThreshold) || BaseCanvas.cursorRows[super.currentState] != 1)
             {
-                if (!(super.inputs[5] > super.threshold) && !(super.inputs[4] > super.threshold) || BaseCanvas.stateCounters[super.currentState] != 0)
+                if (!(super.inputs[5] > super.pressThreshold) && !(super.inputs[4] > super.pressThreshold) || BaseCanvas.cursorRows[super.currentState] != 0)
                 {
-                    if (super.inputs[6] > super.threshold)
+                    if (super.inputs[6] > super.pressThreshold)
                     {
-                        super.currentState = BaseCanvas.stateTargets[48];
+                        super.currentState = BaseCanvas.returnStates[48];
                     }
                     return;
                 }
@@ -2882,25 +2880,25 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 // Starting tiles and difficulty follow the map area. Up to 100 cells gives 5 tiles
                 // and difficulty 0, up to 225 gives 10 and 1, and up to 400 gives 15 and 2.
                 // Example: 12 x 12 = 144 gives 10 tiles and difficulty 1. Above 400, tileCount
-                // stays 0 and difficultyIndex keeps its old value.
+                // stays 0 and mapSizeIndex keeps its old value.
                 if (mapRows * mapCols <= 100)
                 {
                     tileCount = 5;
-                    difficultyIndex = 0;
+                    mapSizeIndex = 0;
                 }
                 else if (mapRows * mapCols <= 225)
                 {
                     tileCount = 10;
-                    difficultyIndex = 1;
+                    mapSizeIndex = 1;
                 }
                 else if (mapRows * mapCols <= 400)
                 {
                     tileCount = 15;
-                    difficultyIndex = 2;
+                    mapSizeIndex = 2;
                 }
-                placeInitialTiles(tileCount);
+                placeRandomUnits(tileCount);
                 runScript((byte) 2);
-                initTimerForMode();
+                resetTurnClock();
                 if (soundOn && soundPlayer != null)
                 {
                     soundPlayer.play();
@@ -2913,25 +2911,25 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             {
                 BaseCanvas.selectedSub = 0;
                 BaseCanvas.selectedIndex = 0;
-                BaseCanvas.stateTargets[23] = super.currentState;
+                BaseCanvas.returnStates[23] = super.currentState;
                 super.currentState = 23;
                 return;
             }
         }
 
-        private void updateHint()
+        private void updateCampaignMenu()
         {
             updateCursor();
-            if (super.inputs[5] <= super.threshold && super.inputs[4] <= super.threshold)
+            if (super.inputs[5] <= super.pressThreshold && super.inputs[4] <= super.pressThreshold)
             {
             }
             else
             {
-                int choice = BaseCanvas.stateCounters[super.currentState];
+                int choice = BaseCanvas.cursorRows[super.currentState];
                 switch (choice)
                 {
                     case 0:
-                        BaseCanvas.stateTargets[59] = super.currentState;
+                        BaseCanvas.returnStates[59] = super.currentState;
                         super.currentState = 59;
                         break;
                     case 1:
@@ -2939,61 +2937,61 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         score = 0;
                         // A count of 0 is replaced by 45 before the transition. A non-zero count
                         // is kept.
-                        lightCount = (lightCount == 0) ? 45 : lightCount;
-                        heavyCount = (heavyCount == 0) ? 45 : heavyCount;
-                        BaseCanvas.stateTargets[52] = super.currentState;
+                        enemyReserve = (enemyReserve == 0) ? 45 : enemyReserve;
+                        playerReserve = (playerReserve == 0) ? 45 : playerReserve;
+                        BaseCanvas.returnStates[52] = super.currentState;
                         super.currentState = 52;
                         break;
                 }
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
-                super.currentState = BaseCanvas.stateTargets[58];
+                super.currentState = BaseCanvas.returnStates[58];
             }
         }
 
         /**
-         * Starts a fresh game. Both counts are set to 45 and copied into bonusLimit and
-         * bonusCount, which updateRestart restores from. levelNumber goes from 0 to 1 before
-         * startNewGame.
+         * Starts a fresh game. Both counts are set to 45 and copied into savedPlayerReserve and
+         * savedEnemyReserve, which updateAbandonPrompt restores from. levelNumber goes from 0 to 1 before
+         * startWarBattle.
          */
-        private void updateReset()
+        private void updateNewWarPrompt()
         {
             updateCursor();
-            if (super.inputs[5] > super.threshold)
+            if (super.inputs[5] > super.pressThreshold)
             {
                 levelNumber = 0;
                 score = 0;
-                lightCount = 45;
-                heavyCount = 45;
-                bonusLimit = heavyCount;
-                bonusCount = lightCount;
+                enemyReserve = 45;
+                playerReserve = 45;
+                savedPlayerReserve = playerReserve;
+                savedEnemyReserve = enemyReserve;
                 levelNumber++;
-                startNewGame();
+                startWarBattle();
             }
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
                 super.currentState = 58;
             }
         }
 
-        private void updateTransition()
+        private void updateWarReserves()
         {
             // When the stored return state is 13, confirm starts the next level and back goes to
             // 13.
-            if (BaseCanvas.stateTargets[super.currentState] == 13)
+            if (BaseCanvas.returnStates[super.currentState] == 13)
             {
-                if (super.inputs[5] > super.threshold)
+                if (super.inputs[5] > super.pressThreshold)
                 {
                     super.random = new Random(System.currentTimeMillis());
                     levelNumber++;
                     // Saves the counts as they stand at the start of this level so a restart can
                     // bring them back.
-                    bonusLimit = heavyCount;
-                    bonusCount = lightCount;
-                    startNewGame();
+                    savedPlayerReserve = playerReserve;
+                    savedEnemyReserve = enemyReserve;
+                    startWarBattle();
                 }
-                if (super.inputs[6] > super.threshold)
+                if (super.inputs[6] > super.pressThreshold)
                 {
                     super.currentState = 13;
                 }
@@ -3001,34 +2999,34 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
             // The return-to-3 check must come before the plain confirm check. Otherwise confirm
             // would always go to 58.
-            if (super.inputs[5] > super.threshold && BaseCanvas.stateTargets[super.currentState] == 3)
+            if (super.inputs[5] > super.pressThreshold && BaseCanvas.returnStates[super.currentState] == 3)
             {
                 super.currentState = 3;
                 return;
             }
-            if (super.inputs[5] > super.threshold)
+            if (super.inputs[5] > super.pressThreshold)
             {
                 super.currentState = 58;
             }
             // In the other cases back, not confirm, starts the next level.
-            if (super.inputs[6] > super.threshold)
+            if (super.inputs[6] > super.pressThreshold)
             {
                 super.random = new Random(System.currentTimeMillis());
                 levelNumber++;
-                bonusLimit = heavyCount;
-                bonusCount = lightCount;
-                startNewGame();
+                savedPlayerReserve = playerReserve;
+                savedEnemyReserve = enemyReserve;
+                startWarBattle();
             }
         }
 
         /**
-         * Same as updateSizeSelect, but the level is loaded with mode 0, paused2 is cleared and
+         * Same as updateMapChoiceTwoPlayers, but the level is loaded with mode 0, checkOutcome is cleared and
          * attacks and moves are encoded. Confirm on row 1 goes to state 22.
          */
-        private void updateNextSize()
+        private void updateMapChoiceVsComputer()
         {
             updateCursor();
-            if (super.inputs[2] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            if (super.inputs[2] > super.pressThreshold && BaseCanvas.cursorRows[super.currentState] == 0)
             {
                 BaseCanvas.selectedSub--;
                 if (BaseCanvas.selectedSub < 0)
@@ -3036,7 +3034,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     BaseCanvas.selectedSub = 18;
                 }
             }
-            if (super.inputs[3] > super.threshold && BaseCanvas.stateCounters[super.currentState] == 0)
+            if (super.inputs[3] > super.pressThreshold && BaseCanvas.cursorRows[super.currentState] == 0)
             {
                 BaseCanvas.selectedSub++;
                 if (BaseCanvas.selectedSub > 18)
@@ -3044,39 +3042,39 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     BaseCanvas.selectedSub = 0;
                 }
             }
-            if (!(super.inputs[5] > super.threshold) && !(super.inputs[4] > super.threshold) || BaseCanvas.stateCounters[super.currentState] != 1)
+            if (!(super.inputs[5] > super.pressThreshold) && !(super.inputs[4] > super.pressThreshold) || BaseCanvas.cursorRows[super.currentState] != 1)
             {
-                if (!(super.inputs[5] > super.threshold) && !(super.inputs[4] > super.threshold) || BaseCanvas.stateCounters[super.currentState] != 0)
+                if (!(super.inputs[5] > super.pressThreshold) && !(super.inputs[4] > super.pressThreshold) || BaseCanvas.cursorRows[super.currentState] != 0)
                 {
-                    if (super.inputs[6] > super.threshold)
+                    if (super.inputs[6] > super.pressThreshold)
                     {
-                        super.currentState = BaseCanvas.stateTargets[49];
+                        super.currentState = BaseCanvas.returnStates[49];
                     }
                     return;
                 }
                 levelNumber = (byte)(BaseCanvas.selectedSub + 1);
                 startLevel((byte)(BaseCanvas.selectedSub + 1), (byte) 0);
                 int tileCount = 0;
-                // Same area bands as updateSizeSelect: up to 100, 225 and 400 cells give 5, 10 and
+                // Same area bands as updateMapChoiceTwoPlayers: up to 100, 225 and 400 cells give 5, 10 and
                 // 15 tiles.
                 if (mapRows * mapCols <= 100)
                 {
                     tileCount = 5;
-                    difficultyIndex = 0;
+                    mapSizeIndex = 0;
                 }
                 else if (mapRows * mapCols <= 225)
                 {
                     tileCount = 10;
-                    difficultyIndex = 1;
+                    mapSizeIndex = 1;
                 }
                 else if (mapRows * mapCols <= 400)
                 {
                     tileCount = 15;
-                    difficultyIndex = 2;
+                    mapSizeIndex = 2;
                 }
-                placeInitialTiles(tileCount);
+                placeRandomUnits(tileCount);
                 
-                paused2 = false;
+                checkOutcome = false;
                 encodeAttacks();
                 encodeMoves();
                 runScript((byte) 2);
@@ -3092,7 +3090,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             {
                 BaseCanvas.selectedSub = 0;
                 BaseCanvas.selectedIndex = 0;
-                BaseCanvas.stateTargets[22] = super.currentState;
+                BaseCanvas.returnStates[22] = super.currentState;
                 super.currentState = 22;
                 return;
             }
@@ -3101,46 +3099,46 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     //-----------------------------------------------------------------------------
     //  Menu input
     //-----------------------------------------------------------------------------
-    private void handleMainMenu() {
+    private void updateRandomMapTwoPlayers() {
         updateCursor();
-        // activeChoiceRow decides whether left and right edit primaryChoice or secondaryChoice.
+        // The cursor row decides whether left and right edit selectedIndex or selectedSub.
         // Both wrap within 0 to 2.
-        if ((super.inputs[2] > super.threshold) && (BaseCanvas.stateCounters[super.currentState] == 0) && (--BaseCanvas.selectedIndex < 0)) {
+        if ((super.inputs[2] > super.pressThreshold) && (BaseCanvas.cursorRows[super.currentState] == 0) && (--BaseCanvas.selectedIndex < 0)) {
             BaseCanvas.selectedIndex = 2;
         }
-        if ((super.inputs[3] > super.threshold) && (BaseCanvas.stateCounters[super.currentState] == 0) && (++BaseCanvas.selectedIndex > 2)) {
+        if ((super.inputs[3] > super.pressThreshold) && (BaseCanvas.cursorRows[super.currentState] == 0) && (++BaseCanvas.selectedIndex > 2)) {
             BaseCanvas.selectedIndex = 0;
         }
-        if ((super.inputs[2] > super.threshold) && (BaseCanvas.stateCounters[super.currentState] == 1) && (--BaseCanvas.selectedSub < 0)) {
+        if ((super.inputs[2] > super.pressThreshold) && (BaseCanvas.cursorRows[super.currentState] == 1) && (--BaseCanvas.selectedSub < 0)) {
             BaseCanvas.selectedSub = 2;
         }
-        if ((super.inputs[3] > super.threshold) && (BaseCanvas.stateCounters[super.currentState] == 1) && (++BaseCanvas.selectedSub > 2)) {
+        if ((super.inputs[3] > super.pressThreshold) && (BaseCanvas.cursorRows[super.currentState] == 1) && (++BaseCanvas.selectedSub > 2)) {
             BaseCanvas.selectedSub = 0;
         }
-        if (super.inputs[5] > super.threshold) {
+        if (super.inputs[5] > super.pressThreshold) {
             levelNumber = 1;
-            // A fresh seed per game gives placeInitialTiles a different layout each time.
+            // A fresh seed per game gives placeRandomUnits a different layout each time.
             super.random = new Random(System.currentTimeMillis());
-            // secondaryChoice also picks the gradient palette in drawGradientBackground, which
+            // selectedSub also picks the gradient palette in drawGradientBackground, which
             // only knows 0, 1 and 2.
-            backgroundId = (byte) BaseCanvas.selectedSub;
+            terrainTheme = (byte) BaseCanvas.selectedSub;
             menuState = 2;
-            // primaryChoice picks the board size and starting tile count: 10/5, 15/10 or 20/15.
+            // selectedIndex picks the board size and starting tile count: 10/5, 15/10 or 20/15.
             switch (BaseCanvas.selectedIndex) {
                 case 0:
                     createMap((byte) 10, (byte) 0);
-                    placeInitialTiles(5);
+                    placeRandomUnits(5);
                     break;
                 case 1:
                     createMap((byte) 15, (byte) 1);
-                    placeInitialTiles(10);
+                    placeRandomUnits(10);
                     break;
                 case 2:
                     createMap((byte) 20, (byte) 2);
-                    placeInitialTiles(15);
+                    placeRandomUnits(15);
                     break;
             }
-            paused2 = false;
+            checkOutcome = false;
             runScript((byte) 2);
             levelNumber = 1;
             if (soundOn && soundPlayer != null) {
@@ -3148,147 +3146,147 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
             super.currentState = 2;
         }
-        if (super.inputs[6] > super.threshold) {
-            super.currentState = BaseCanvas.stateTargets[23];
+        if (super.inputs[6] > super.pressThreshold) {
+            super.currentState = BaseCanvas.returnStates[23];
         }
     }
 
-    private void handleOptionsMenu() {
-        if ((super.inputs[0] > super.threshold) && (menuCursor > 0)) {
-            menuCursor--;
+    private void updateHelpText() {
+        if ((super.inputs[0] > super.pressThreshold) && (textScroll > 0)) {
+            textScroll--;
         }
-        if ((super.inputs[1] > super.threshold) && (bonusTime < 0)) {
-            menuCursor++;
+        if ((super.inputs[1] > super.pressThreshold) && (textOverflow < 0)) {
+            textScroll++;
         }
-        if (super.inputs[6] > super.threshold) {
-            super.currentState = BaseCanvas.stateTargets[12];
+        if (super.inputs[6] > super.pressThreshold) {
+            super.currentState = BaseCanvas.returnStates[12];
         }
     }
 
-    private void handleQuitMenu() {
-        if (super.inputs[5] > super.threshold) {
+    private void updateExitPrompt() {
+        if (super.inputs[5] > super.pressThreshold) {
             // State is saved before destroyApp and notifyDestroyed, because nothing runs after
             // notifyDestroyed.
             saveState();
             JTF.instance.destroyApp(false);
             ((MIDlet) JTF.instance).notifyDestroyed();
         }
-        if (super.inputs[6] > super.threshold) {
+        if (super.inputs[6] > super.pressThreshold) {
             if (soundPlayer != null) {
                 soundPlayer.stop();
             }
-            backgroundImage = null;
+            terrainImage = null;
             super.currentState = 1;
         }
     }
 
-    private void handlePauseMenu() {
+    private void updateSoundPrompt() {
         // Both keys save and go to state 8. They differ only in the soundOn value they store.
-        if ((super.inputs[5] > super.threshold) || (super.inputs[4] > super.threshold)) {
+        if ((super.inputs[5] > super.pressThreshold) || (super.inputs[4] > super.pressThreshold)) {
             soundOn = true;
-            phase = 0;
+            firstRun = 0;
             saveState();
             super.currentState = 8;
         }
-        if (super.inputs[6] > super.threshold) {
+        if (super.inputs[6] > super.pressThreshold) {
             soundOn = false;
-            phase = 0;
+            firstRun = 0;
             saveState();
             super.currentState = 8;
         }
     }
 
-    private void handleLevelSelect() {
+    private void updateFirstRunLanguage() {
         // The choice wraps over the entries of Unit.languages. Column 1 of the chosen entry names
         // the text file that is loaded.
-        if ((super.inputs[2] > super.threshold) && (--BaseCanvas.selectedIndex < 0)) {
+        if ((super.inputs[2] > super.pressThreshold) && (--BaseCanvas.selectedIndex < 0)) {
             BaseCanvas.selectedIndex = Tile.languages.length - 1;
         }
-        if ((super.inputs[3] > super.threshold) && (++BaseCanvas.selectedIndex >= Tile.languages.length)) {
+        if ((super.inputs[3] > super.pressThreshold) && (++BaseCanvas.selectedIndex >= Tile.languages.length)) {
             BaseCanvas.selectedIndex = 0;
         }
-        if (super.inputs[5] > super.threshold) {
-            textIndex = BaseCanvas.selectedIndex;
-            super.texts = JTF.loadText("/text_" + Tile.languages[textIndex][1] + ".txt");
+        if (super.inputs[5] > super.pressThreshold) {
+            languageIndex = BaseCanvas.selectedIndex;
+            super.texts = JTF.loadText("/text_" + Tile.languages[languageIndex][1] + ".txt");
             super.currentState = 76;
         }
     }
 
-    private void handleGameOver() {
-        if ((super.inputs[5] > super.threshold) || (super.inputs[6] > super.threshold) || (super.inputs[4] > super.threshold)) {
+    private void updateTitleScreen() {
+        if ((super.inputs[5] > super.pressThreshold) || (super.inputs[6] > super.pressThreshold) || (super.inputs[4] > super.pressThreshold)) {
             phaseStartTick = super.tick;
-            backgroundImage = null;
+            terrainImage = null;
             super.currentState = 1;
         }
     }
 
-    private void handleUnitMenu() {
-        if (super.inputs[10] > super.threshold) {
+    private void updateBattleScene() {
+        if (super.inputs[10] > super.pressThreshold) {
             resetCounters();
             animDone = true;
             attackPhase = false;
             super.currentState = 41;
             // A 48 or 49 tile under the piece is cleared unless the piece is neutral.
-            if (((tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 48)
-                    || (tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 49))
-                    && !isNeutralPiece(rightCell)) {
-                tiles[getUnit(rightCell).row][getUnit(rightCell).col] = 0;
+            if (((tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] == 48)
+                    || (tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] == 49))
+                    && !isAircraft(targetUnitId)) {
+                tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] = 0;
             }
         }
     }
 
-    private void handleCancelAction() {
-        if (super.inputs[10] > super.threshold) {
+    private void updateRepairScene() {
+        if (super.inputs[10] > super.pressThreshold) {
             resetCounters();
-            redraw = true;
+            cursorVisible = true;
             super.currentState = 2;
         }
     }
 
     private void handleMessageDismiss() {
-        if (super.inputs[10] > super.threshold) {
+        if (super.inputs[10] > super.pressThreshold) {
             resetCounters();
-            message = null;
-            redraw = true;
+            floatingText = null;
+            cursorVisible = true;
             super.currentState = 2;
         }
     }
 
-    private void handleConfirmAction() {
-        if (super.inputs[10] > super.threshold) {
-            // A piece whose hitPoints have dropped to 0 or below is removed, and the canvas moves
+    private void updateDestructionScene() {
+        if (super.inputs[10] > super.pressThreshold) {
+            // A piece whose hp has dropped to 0 or below is removed, and the canvas moves
             // to state 40 instead of returning to play.
-            if (hasPiece(rightCell) && (getUnit(rightCell).hp <= 0)) {
-                removePiece(rightCell);
+            if (unitExists(targetUnitId) && (getUnit(targetUnitId).hp <= 0)) {
+                removePiece(targetUnitId);
                 resetCounters();
                 animDone = false;
-                boardBottom = 104;
+                floatingTextY = 104;
                 super.currentState = 40;
-                redraw = true;
+                cursorVisible = true;
                 return;
             }
             resetCounters();
-            message = null;
+            floatingText = null;
             animDone = false;
             super.currentState = 2;
-            redraw = true;
+            cursorVisible = true;
         }
     }
 
-    private void handleTurnState() {
-        if ((super.inputs[0] > super.threshold) && (menuCursor > 0)) {
-            menuCursor--;
+    private void updateBattleSummary() {
+        if ((super.inputs[0] > super.pressThreshold) && (textScroll > 0)) {
+            textScroll--;
         }
-        if ((super.inputs[1] > super.threshold) && (bonusTime < 0)) {
-            menuCursor++;
+        if ((super.inputs[1] > super.pressThreshold) && (textOverflow < 0)) {
+            textScroll++;
         }
         switch (menuState) {
             case -4:
-                if (super.inputs[6] > super.threshold) {
+                if (super.inputs[6] > super.pressThreshold) {
                     // Leaving needs both counts positive to ask first (state 52). With either count
                     // at 0 or below the war is over and it goes to state 75 directly.
-                    if ((heavyCount > 0) && (lightCount > 0)) {
-                        BaseCanvas.stateTargets[52] = super.currentState;
+                    if ((playerReserve > 0) && (enemyReserve > 0)) {
+                        BaseCanvas.returnStates[52] = super.currentState;
                         super.currentState = 52;
                     } else {
                         if (soundPlayer != null) {
@@ -3297,10 +3295,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         super.currentState = 75;
                     }
                 }
-                if (super.inputs[5] > super.threshold) {
-                    // The counts are reset from bonusCount and milestoneCount before saving.
-                    lightCount = bonusCount;
-                    heavyCount = bonusLimit;
+                if (super.inputs[5] > super.pressThreshold) {
+                    // The counts are reset from savedEnemyReserve and savedPlayerReserve before saving.
+                    enemyReserve = savedEnemyReserve;
+                    playerReserve = savedPlayerReserve;
                     if (menuState == -4) {
                         saveState();
                     }
@@ -3313,7 +3311,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
         }
         // This check runs for every menuState, so key 5 always ends at state 8 with sound stopped.
-        if (super.inputs[5] > super.threshold) {
+        if (super.inputs[5] > super.pressThreshold) {
             if (soundPlayer != null) {
                 soundPlayer.stop();
             }
@@ -3326,19 +3324,19 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     //-----------------------------------------------------------------------------
     private void handleGameInput() {
         int unitIndex;
-        if (super.inputs[6] > super.threshold) {
+        if (super.inputs[6] > super.pressThreshold) {
             // The current state is stored in returnStates before entering a sub-state, so that the
             // sub-state can come back to it.
-            BaseCanvas.stateTargets[25] = super.currentState;
+            BaseCanvas.returnStates[25] = super.currentState;
             super.currentState = 25;
         }
-        if (super.inputs[7] > super.threshold) {
+        if (super.inputs[7] > super.pressThreshold) {
             unitIndex = this.units.length - 1;
-            if (selectedCost != -1) {
-                unitIndex = indexOfUnit(selectedCost);
+            if (selectedUnitId != -1) {
+                unitIndex = indexOfUnit(selectedUnitId);
             }
             // Steps backwards through units, wrapping at 0, and skips empty slots, enemies,
-            // disabled units, type 16 and ids that hasPiece rejects. The loop only exits on a unit
+            // disabled units, type 16 and ids that unitExists rejects. The loop only exits on a unit
             // that passes every test, so at least one such unit must exist.
             do {
                 if (--unitIndex < 0) {
@@ -3347,69 +3345,69 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         continue;
                     }
                 } else {
-                    selectedCost = -1;
+                    selectedUnitId = -1;
                     if (this.units[unitIndex] == null) {
                         continue;
                     }
                 }
-                selectedCost = this.units[unitIndex].id;
-            } while (!hasPiece(selectedCost) || getUnit(selectedCost).enemy || this.units[unitIndex] == null
-                    || getUnit(selectedCost).disabled || (getUnit(selectedCost).type == 16));
-            if (animFlag) {
-                dirty = true;
-                if (!getUnit(selectedCost).moved) {
-                    showMoveRange();
+                selectedUnitId = this.units[unitIndex].id;
+            } while (!unitExists(selectedUnitId) || getUnit(selectedUnitId).enemy || this.units[unitIndex] == null
+                    || getUnit(selectedUnitId).disabled || (getUnit(selectedUnitId).type == 16));
+            if (playerTurn) {
+                unitSelected = true;
+                if (!getUnit(selectedUnitId).moved) {
+                    computeMoveRange();
                 } else {
-                    pathPoints.clear();
+                    reachableCells.clear();
                 }
             }
-            cellCol = getUnit(selectedCost).row;
-            cellRow = getUnit(selectedCost).col;
+            cursorX = getUnit(selectedUnitId).row;
+            cursorY = getUnit(selectedUnitId).col;
         }
-        if (super.inputs[8] > super.threshold) {
+        if (super.inputs[8] > super.pressThreshold) {
             unitIndex = -1;
-            if (selectedCost != -1) {
-                unitIndex = indexOfUnit(selectedCost);
+            if (selectedUnitId != -1) {
+                unitIndex = indexOfUnit(selectedUnitId);
             }
             // Same walk as the previous key, but forward, wrapping from the end of units back to
             // 0.
             do {
                 unitIndex++;
                 if (unitIndex < this.units.length) {
-                    selectedCost = -1;
+                    selectedUnitId = -1;
                     if (this.units[unitIndex] == null) {
                         continue;
                     }
-                    selectedCost = this.units[unitIndex].id;
+                    selectedUnitId = this.units[unitIndex].id;
                 } else {
                     unitIndex = 0;
                     if (this.units[unitIndex] == null) {
                         continue;
                     }
-                    selectedCost = this.units[unitIndex].id;
+                    selectedUnitId = this.units[unitIndex].id;
                 }
-            } while (!hasPiece(selectedCost) || getUnit(selectedCost).enemy || this.units[unitIndex] == null
-                    || (getUnit(selectedCost).disabled) || (getUnit(selectedCost).type == 16));
-            if (animFlag) {
-                dirty = true;
-                if (!getUnit(selectedCost).moved) {
-                    showMoveRange();
+            } while (!unitExists(selectedUnitId) || getUnit(selectedUnitId).enemy || this.units[unitIndex] == null
+                    || (getUnit(selectedUnitId).disabled) || (getUnit(selectedUnitId).type == 16));
+            if (playerTurn) {
+                unitSelected = true;
+                if (!getUnit(selectedUnitId).moved) {
+                    computeMoveRange();
                 } else {
-                    pathPoints.clear();
+                    reachableCells.clear();
                 }
             }
-            cellCol = getUnit(selectedCost).row;
-            cellRow = getUnit(selectedCost).col;
+            cursorX = getUnit(selectedUnitId).row;
+            cursorY = getUnit(selectedUnitId).col;
         }
-        // Key 9 opens state 27 while menuState is below 3. In menuState 3 it also needs animFlag.
-        if (((super.inputs[9] > super.threshold)) && ((menuState < 3))
-                || (((super.inputs[9] > super.threshold)) && ((menuState == 3) && animFlag))) {
-            BaseCanvas.stateTargets[27] = super.currentState;
+        // Key 9 opens state 27 while menuState is below 3. In menuState 3 it also needs playerTurn.
+        if (((super.inputs[9] > super.pressThreshold)) && ((menuState < 3))
+                || (((super.inputs[9] > super.pressThreshold)) && ((menuState == 3) && playerTurn))) {
+            BaseCanvas.returnStates[27] = super.currentState;
             super.currentState = 27;
         }
-        if (super.inputs[5] > super.threshold) {
-            menuCursor = 0;
-            BaseCanvas.stateTargets[24] = super.currentState;
+        if (super.inputs[5] > super.pressThreshold) {
+            textScroll = 0;
+            BaseCanvas.returnStates[24] = super.currentState;
             super.currentState = 24;
         }
         // Cursor moves test repeatThreshold, while one-shot actions test pressThreshold. The two
@@ -3426,127 +3424,127 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         if (super.inputs[2] > super.repeatThreshold) {
             moveCursorLeft();
         }
-        if (super.inputs[4] > super.threshold) {
+        if (super.inputs[4] > super.pressThreshold) {
             // A tap only counts when the view is aligned on the cursor cell (pixel offset equals
-            // cell index times 32). cellOwners 0x7f marks a cell with no owner.
-            if (!dirty && (cellOwners[cellCol][cellRow] != 0x00007f)
-                    && hasPiece(cellOwners[cellCol][cellRow])
-                    && !getUnit(cellOwners[cellCol][cellRow]).enemy
-                    && !getUnit(cellOwners[cellCol][cellRow]).disabled
-                    && (pixelX + offsetX) == cellCol * 32
-                    && (pixelY + offsetY) == cellRow * 32) {
-                // In menuState 3 a tap on an own unit is ignored until animFlag is set.
-                if ((menuState == 3) && !animFlag) {
+            // cell index times 32). cellUnitIds 0x7f marks a cell with no owner.
+            if (!unitSelected && (cellUnitIds[cursorX][cursorY] != 0x00007f)
+                    && unitExists(cellUnitIds[cursorX][cursorY])
+                    && !getUnit(cellUnitIds[cursorX][cursorY]).enemy
+                    && !getUnit(cellUnitIds[cursorX][cursorY]).disabled
+                    && (cursorPixelX + offsetX) == cursorX * 32
+                    && (cursorPixelY + offsetY) == cursorY * 32) {
+                // In menuState 3 a tap on an own unit is ignored until playerTurn is set.
+                if ((menuState == 3) && !playerTurn) {
                     return;
                 }
-                selectedCost = cellOwners[cellCol][cellRow];
-                dirty = true;
+                selectedUnitId = cellUnitIds[cursorX][cursorY];
+                unitSelected = true;
                 // A cell flagged 0x10 gives up the selection it just made.
-                if (cellFlags[cellCol][cellRow] == 0x00000010) {
-                    selectedCost = -1;
+                if (cellUnitTypes[cursorX][cursorY] == 0x00000010) {
+                    selectedUnitId = -1;
                     return;
                 }
-                if (!getUnit(selectedCost).moved
-                        && (getUnit(cellOwners[cellCol][cellRow]).type != 16)) {
-                    showMoveRange();
+                if (!getUnit(selectedUnitId).moved
+                        && (getUnit(cellUnitIds[cursorX][cursorY]).type != 16)) {
+                    computeMoveRange();
                     return;
                 }
-                pathPoints.clear();
+                reachableCells.clear();
                 return;
             }
-            if (!dirty && (cellOwners[cellCol][cellRow] != 0x00007f)
-                    && hasPiece(cellOwners[cellCol][cellRow])
-                    && getUnit(cellOwners[cellCol][cellRow]).enemy
-                    && (pixelX + offsetX) == cellCol * 32
-                    && (pixelY + offsetY) == cellRow * 32) {
-                if (pathPoints != null) {
-                    pathPoints.clear();
+            if (!unitSelected && (cellUnitIds[cursorX][cursorY] != 0x00007f)
+                    && unitExists(cellUnitIds[cursorX][cursorY])
+                    && getUnit(cellUnitIds[cursorX][cursorY]).enemy
+                    && (cursorPixelX + offsetX) == cursorX * 32
+                    && (cursorPixelY + offsetY) == cursorY * 32) {
+                if (reachableCells != null) {
+                    reachableCells.clear();
                     return;
                 }
-            } else if (dirty && hasPiece(selectedCost)
-                    && (cellFlags[cellCol][cellRow] == 0x00007f)
-                    && (selectedCost != -1)
-                    && (getUnit(selectedCost).type != 16)) {
-                if (hasPiece(selectedCost)
-                        && !getUnit(selectedCost).moved
-                        && containsPair(cellCol, cellRow)) {
-                    bonusShown = false;
-                    hintCount = selectedCost;
-                    movePiece(selectedCost, cellCol, cellRow, false);
-                    pathPoints.clear();
+            } else if (unitSelected && unitExists(selectedUnitId)
+                    && (cellUnitTypes[cursorX][cursorY] == 0x00007f)
+                    && (selectedUnitId != -1)
+                    && (getUnit(selectedUnitId).type != 16)) {
+                if (unitExists(selectedUnitId)
+                        && !getUnit(selectedUnitId).moved
+                        && containsPair(cursorX, cursorY)) {
+                    endTurnDeclined = false;
+                    movingUnitId = selectedUnitId;
+                    movePiece(selectedUnitId, cursorX, cursorY, false);
+                    reachableCells.clear();
                     super.currentState = 31;
                     return;
                 }
             } else {
-                // A friendly, enabled target that accepts support goes to tryCapture when the
-                // selected unit is type 7, 8 or 9, and to tryRangedCapture when it is type 10, 11
+                // A friendly, enabled target that accepts support goes to repairUnit when the
+                // selected unit is type 7, 8 or 9, and to healUnit when it is type 10, 11
                 // or 12. Other types fall through to the checks below.
-                if (dirty && hasPiece(selectedCost)
-                        && hasPiece(cellOwners[cellCol][cellRow])
-                        && !getUnit(cellOwners[cellCol][cellRow]).enemy
-                        && !getUnit(cellOwners[cellCol][cellRow]).disabled
-                        && getUnit(cellOwners[cellCol][cellRow]).needsRepair()
-                        && hasNearbyOwner(selectedCost, cellOwners[cellCol][cellRow])
-                        && (selectedCost != -1)
-                        && (selectedCost != cellOwners[cellCol][cellRow])
-                        && ((getUnit(selectedCost).type == 7)
-                        || (getUnit(selectedCost).type == 8)
-                        || (getUnit(selectedCost).type == 9))) {
-                    tryCapture(selectedCost, cellOwners[cellCol][cellRow]);
-                    bonusShown = false;
-                    selectedCost = -1;
-                    dirty = false;
+                if (unitSelected && unitExists(selectedUnitId)
+                        && unitExists(cellUnitIds[cursorX][cursorY])
+                        && !getUnit(cellUnitIds[cursorX][cursorY]).enemy
+                        && !getUnit(cellUnitIds[cursorX][cursorY]).disabled
+                        && getUnit(cellUnitIds[cursorX][cursorY]).needsRepair()
+                        && isWithinRange(selectedUnitId, cellUnitIds[cursorX][cursorY])
+                        && (selectedUnitId != -1)
+                        && (selectedUnitId != cellUnitIds[cursorX][cursorY])
+                        && ((getUnit(selectedUnitId).type == 7)
+                        || (getUnit(selectedUnitId).type == 8)
+                        || (getUnit(selectedUnitId).type == 9))) {
+                    repairUnit(selectedUnitId, cellUnitIds[cursorX][cursorY]);
+                    endTurnDeclined = false;
+                    selectedUnitId = -1;
+                    unitSelected = false;
                     return;
                 }
-                if (dirty && hasPiece(selectedCost)
-                        && hasPiece(cellOwners[cellCol][cellRow])
-                        && !getUnit(cellOwners[cellCol][cellRow]).enemy
-                        && !getUnit(cellOwners[cellCol][cellRow]).disabled
-                        && getUnit(cellOwners[cellCol][cellRow]).needsRepair()
-                        && hasNearbyOwner(selectedCost, cellOwners[cellCol][cellRow])
-                        && (selectedCost != -1)
-                        && (selectedCost != cellOwners[cellCol][cellRow])
-                        && ((getUnit(selectedCost).type == 10)
-                        || (getUnit(selectedCost).type == 11)
-                        || (getUnit(selectedCost).type == 12))) {
-                    tryRangedCapture(selectedCost, cellOwners[cellCol][cellRow]);
-                    bonusShown = false;
-                    selectedCost = -1;
-                    dirty = false;
+                if (unitSelected && unitExists(selectedUnitId)
+                        && unitExists(cellUnitIds[cursorX][cursorY])
+                        && !getUnit(cellUnitIds[cursorX][cursorY]).enemy
+                        && !getUnit(cellUnitIds[cursorX][cursorY]).disabled
+                        && getUnit(cellUnitIds[cursorX][cursorY]).needsRepair()
+                        && isWithinRange(selectedUnitId, cellUnitIds[cursorX][cursorY])
+                        && (selectedUnitId != -1)
+                        && (selectedUnitId != cellUnitIds[cursorX][cursorY])
+                        && ((getUnit(selectedUnitId).type == 10)
+                        || (getUnit(selectedUnitId).type == 11)
+                        || (getUnit(selectedUnitId).type == 12))) {
+                    healUnit(selectedUnitId, cellUnitIds[cursorX][cursorY]);
+                    endTurnDeclined = false;
+                    selectedUnitId = -1;
+                    unitSelected = false;
                     return;
                 }
-                if (dirty && hasPiece(selectedCost)
-                        && hasPiece(cellOwners[cellCol][cellRow])
-                        && getUnit(cellOwners[cellCol][cellRow]).enemy
-                        && (selectedCost != -1)) {
-                    tryAttack(selectedCost, cellOwners[cellCol][cellRow]);
-                    bonusShown = false;
-                } else if (dirty && hasPiece(cellOwners[cellCol][cellRow])
-                        && !getUnit(cellOwners[cellCol][cellRow]).disabled
-                        && !getUnit(cellOwners[cellCol][cellRow]).enemy) {
+                if (unitSelected && unitExists(selectedUnitId)
+                        && unitExists(cellUnitIds[cursorX][cursorY])
+                        && getUnit(cellUnitIds[cursorX][cursorY]).enemy
+                        && (selectedUnitId != -1)) {
+                    tryAttack(selectedUnitId, cellUnitIds[cursorX][cursorY]);
+                    endTurnDeclined = false;
+                } else if (unitSelected && unitExists(cellUnitIds[cursorX][cursorY])
+                        && !getUnit(cellUnitIds[cursorX][cursorY]).disabled
+                        && !getUnit(cellUnitIds[cursorX][cursorY]).enemy) {
                     // Tapping the already selected unit again clears the selection.
-                    if (selectedCost == cellOwners[cellCol][cellRow]) {
-                        selectedCost = -1;
-                        dirty = false;
+                    if (selectedUnitId == cellUnitIds[cursorX][cursorY]) {
+                        selectedUnitId = -1;
+                        unitSelected = false;
                         return;
                     }
-                    selectedCost = cellOwners[cellCol][cellRow];
-                    dirty = true;
-                    if (cellFlags[cellCol][cellRow] == 0x00000010) {
-                        selectedCost = -1;
+                    selectedUnitId = cellUnitIds[cursorX][cursorY];
+                    unitSelected = true;
+                    if (cellUnitTypes[cursorX][cursorY] == 0x00000010) {
+                        selectedUnitId = -1;
                         return;
                     }
-                    if (!getUnit(selectedCost).moved
-                            && (getUnit(cellOwners[cellCol][cellRow]).type != 16)) {
-                        showMoveRange();
+                    if (!getUnit(selectedUnitId).moved
+                            && (getUnit(cellUnitIds[cursorX][cursorY]).type != 16)) {
+                        computeMoveRange();
                         return;
                     }
-                    pathPoints.clear();
+                    reachableCells.clear();
                     return;
                 }
                 // Any other tap clears the selection.
-                dirty = false;
-                selectedCost = -1;
+                unitSelected = false;
+                selectedUnitId = -1;
             }
         }
     }
@@ -3555,22 +3553,22 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     //  Movement range of the selected unit
     //-----------------------------------------------------------------------------
     // Collects, in a diamond around the selected unit, the cells it can reach.
-    private void showMoveRange() {
-        pathPoints = new Board();
+    private void computeMoveRange() {
+        reachableCells = new Board();
         int centerReached = 0;
         int radius = 0;
         int attackRange;
         // A unit standing on a tile valued 24 to 39 reaches only one step, unless its type is 30
         // or 31, which keep their full moveRange.
-        if (inRange((tiles[getUnit(selectedCost).row][getUnit(selectedCost).col]), 24, 39)
-                && (getUnit(selectedCost).type != 31)
-                && (getUnit(selectedCost).type != 30)) {
+        if (inRange((tiles[getUnit(selectedUnitId).row][getUnit(selectedUnitId).col]), 24, 39)
+                && (getUnit(selectedUnitId).type != 31)
+                && (getUnit(selectedUnitId).type != 30)) {
             attackRange = 1;
         } else {
-            attackRange = getUnit(selectedCost).moveRange;
+            attackRange = getUnit(selectedUnitId).moveRange;
         }
-        int startCol = getUnit(selectedCost).row;
-        int startRow = getUnit(selectedCost).col;
+        int startCol = getUnit(selectedUnitId).row;
+        int startRow = getUnit(selectedUnitId).col;
         int row;
         int col;
         // Rows run from attackRange above the unit to attackRange below it, and the column span
@@ -3584,14 +3582,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 // moves use.
                 if ((col < mapRows) && (col >= 0)
                         && (row < mapCols) && (row >= 0)) {
-                    findPath(selectedCost, col, row);
-                    // pathResult holds col,row byte pairs, so size / 2 is the number of steps. A
+                    findPath(selectedUnitId, col, row);
+                    // route holds col,row byte pairs, so size / 2 is the number of steps. A
                     // cell is kept only when findPath returns a route that is no longer than
                     // attackRange; an empty route leaves the cell out.
-                    if ((currentLevel.size > 0)
-                            && (((currentLevel.size) / 2) <= attackRange)) {
-                        pathPoints.add((byte) col);
-                        pathPoints.add((byte) row);
+                    if ((route.size > 0)
+                            && (((route.size) / 2) <= attackRange)) {
+                        reachableCells.add((byte) col);
+                        reachableCells.add((byte) row);
                     }
                     if (row == startRow) {
                         centerReached = 1;
@@ -3616,35 +3614,35 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     public PuzzleCanvas() {
-        boardState = null;
-        paused2 = false;
+        script = null;
+        checkOutcome = false;
         units = null;
         ended = false;
-        selectedCost = -1;
-        dirty = false;
+        selectedUnitId = -1;
+        unitSelected = false;
         actionQueue = null;
         actionList = null;
         pieceImages = null;
         crosshairImage = null;
         arrowImage = null;
         attackImage = null;
-        buttonImage = null;
-        arrowImage2 = null;
-        backgroundImage = null;
-        backgroundImage2 = null;
+        splashImage1 = null;
+        splashImage2 = null;
+        terrainImage = null;
+        backdropImage = null;
         logoImage = null;
-        lightImage = null;
+        stripeImage = null;
         fogImage = null;
         dustImage = null;
         borderImage = null;
         hitImage = null;
         loadResources();
-        direction = 7;
-        nextState = 8;
-        comboTimer = 176;
-        // texts loads the file for the current textIndex, which is 0 unless a language was chosen
+        visibleTilesX = 7;
+        visibleTilesY = 8;
+        logoSlideX = 176;
+        // texts loads the file for the current languageIndex, which is 0 unless a language was chosen
         // earlier.
-        super.texts = JTF.loadText("/text_" + Tile.languages[textIndex][1] + ".txt");
+        super.texts = JTF.loadText("/text_" + Tile.languages[languageIndex][1] + ".txt");
         // Eleven entries, matching the key indices 0 to 10 used by the input handlers and
         // hideNotify.
         super.inputs = new byte[11];
@@ -3661,30 +3659,30 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * pixel position and cell index in step at 32 pixels per cell.
      */
     private static void moveCursorLeft() {
-        if ((cellCol > 0)
-                && ((pixelX + offsetX) == (cellCol * 32))) {
-            cellCol--;
+        if ((cursorX > 0)
+                && ((cursorPixelX + offsetX) == (cursorX * 32))) {
+            cursorX--;
         }
     }
 
     private static void moveCursorRight() {
-        if ((cellCol < (mapRows - 1))
-                && ((pixelX + offsetX) == (cellCol * 32))) {
-            cellCol++;
+        if ((cursorX < (mapRows - 1))
+                && ((cursorPixelX + offsetX) == (cursorX * 32))) {
+            cursorX++;
         }
     }
 
     private static void moveCursorUp() {
-        if ((cellRow > 0)
-                && ((pixelY + offsetY) == (cellRow * 32))) {
-            cellRow--;
+        if ((cursorY > 0)
+                && ((cursorPixelY + offsetY) == (cursorY * 32))) {
+            cursorY--;
         }
     }
 
     private static void moveCursorDown() {
-        if ((cellRow < (mapCols - 1))
-                && ((pixelY + offsetY) == (cellRow * 32))) {
-            cellRow++;
+        if ((cursorY < (mapCols - 1))
+                && ((cursorPixelY + offsetY) == (cursorY * 32))) {
+            cursorY++;
         }
     }
 
@@ -3703,7 +3701,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         int greenEnd = 0;
         int blueEnd = 0;
         graphics.setClip(0, 0, 176, 208);
-        switch (backgroundId) {
+        switch (terrainTheme) {
             case 0:
                 red = 139;
                 greenEnd = 180;
@@ -3732,7 +3730,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         int y = fromY;
         // Each colour channel steps up by one per scanline and stops at its target, so it never
         // overshoots. In case 0 red starts at 139 and reaches 232 after 93 rows, then stays there.
-        // If backgroundId is outside 0-2, every row is black.
+        // If terrainTheme is outside 0-2, every row is black.
         while (y < toY) {
             graphics.setColor(red, green, blue);
             if (redEnd > red) {
@@ -3748,7 +3746,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawTileImage(Graphics graphics, byte col, byte row, int offset) {
+    private void drawCellOverlay(Graphics graphics, byte col, byte row, int offset) {
         // The clip holds drawing to one 32x32 cell. offset shifts crosshairImage left to pick the
         // part that shows.
         graphics.setClip(col * 32 - offsetX, row * 32 - offsetY, 32, 32);
@@ -3769,14 +3767,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     private void drawBackdrop(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         int x = 0;
-        // backgroundImage2 is repeated in a grid until it covers the 176x208 screen.
+        // backdropImage is repeated in a grid until it covers the 176x208 screen.
         while (x < 176) {
             int y = 0;
             while (y < 208) {
-                graphics.drawImage(backgroundImage2, x, y, 20);
-                y += backgroundImage2.getHeight();
+                graphics.drawImage(backdropImage, x, y, 20);
+                y += backdropImage.getHeight();
             }
-            x += backgroundImage2.getWidth();
+            x += backdropImage.getWidth();
         }
         // The logo is drawn top-centre (anchor 17) except in the listed states.
         if ((super.currentState != 53)
@@ -3836,7 +3834,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
    /**
     * Health bar, 32 by 2 px, colored by side.
     */
-   private void drawProgressBar(Graphics g, int x, int y, byte unitId) {
+   private void drawHealthBar(Graphics g, int x, int y, byte unitId) {
       g.setClip(x, y, 32, 2);
       if (this.getUnit(unitId).enemy) {
          g.setColor(16646657);
@@ -3913,13 +3911,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       int firstX = this.getUnit(firstId).px - 2 - offsetX;
       int firstY = this.getUnit(firstId).py - 2 - offsetY;
       g.setClip(0, 0, 176, 208);
-      this.applyThemeColor(g);
+      this.setPulsingColor(g);
       g.drawRect(firstX, firstY, 34, 34);
       g.drawRect(firstX - 1, firstY - 1, 36, 36);
       int secondX = this.getUnit(secondId).px - 2 - offsetX;
       int secondY = this.getUnit(secondId).py - 2 - offsetY;
       g.setClip(0, 0, 176, 208);
-      this.applyThemeColor(g);
+      this.setPulsingColor(g);
       g.drawRect(secondX, secondY, 34, 34);
       g.drawRect(secondX - 1, secondY - 1, 36, 36);
       g.drawLine(secondX - 6, secondY + 18, secondX + 2, secondY + 18);
@@ -3933,7 +3931,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
    }
 
    private void drawBorderedBox(Graphics g, int y, int width, int height, int margin) {
-      this.applyThemeColor(g);
+      this.setPulsingColor(g);
       // The box is centred horizontally. Lines run from x margin to its left side
       // and from its right side to 176 - margin, at its vertical middle.
       g.drawLine(margin, y - 2 + height / 2, (176 - width) / 2, y - 2 + height / 2);
@@ -3941,30 +3939,30 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       g.drawLine((176 - width) / 2 + width, y - 2 + height / 2, 176 - margin, y - 2 + height / 2);
    }
 
-   private void applyThemeColor(Graphics g) {
+   private void setPulsingColor(Graphics g) {
       // Pulsing gray: 2039583 is 0x1F1F1F, so each RGB channel gets 31 times k, where k = |(tick &
       // 15) - 8| runs from 8 down to 0 and back up to 7. At k = 8 each channel is 248, so no
       // channel carries into the next one.
       g.setColor(Math.abs((super.tick & 15) - 8) * 2039583);
    }
 
-   private static void initTimerForMode() {
-      switch (difficultyIndex) {
+   private static void resetTurnClock() {
+      switch (mapSizeIndex) {
          case 0:
-            // bonusTime counts paints. The overlay divides it by 22 to get seconds, so 2640, 6600
-            // and 10560 show as 2:00, 5:00 and 8:00. Any other difficultyIndex leaves bonusTime
+            // turnClock counts paints. The overlay divides it by 22 to get seconds, so 2640, 6600
+            // and 10560 show as 2:00, 5:00 and 8:00. Any other mapSizeIndex leaves turnClock
             // unchanged.
-            detailOffset = 2640;
+            turnClock = 2640;
             break;
          case 1:
-            detailOffset = 6600;
+            turnClock = 6600;
             break;
          case 2:
-            detailOffset = 10560;
+            turnClock = 10560;
       }
    }
 
-   private void drawCornerMarker(Graphics g, int x, int y, byte unitId) {
+   private void drawActedMarker(Graphics g, int x, int y, byte unitId) {
       if (!this.getUnit(unitId).enemy && (this.getUnit(unitId).attacked || this.getUnit(unitId).moved)) {
          // This is a 12 by 12 marker in the bottom-left corner of the 32 px cell, shown only for
          // non-player units that can capture or wait. The -99 offset picks its frame from
@@ -3975,11 +3973,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
    }
 
    private void drawSideArrows(Graphics g, int y, int row) {
-      // The arrows appear only on the row that stateRows lists for the current state.
-      if (stateCounters[super.currentState] == row) {
-         this.applyThemeColor(g);
-         drawRoundedCorner(g, BaseCanvas.borderInset, y, BaseCanvas.borderWidth, BaseCanvas.borderWidth, 2);
-         drawRoundedCorner(g, 176 - BaseCanvas.borderInset - BaseCanvas.borderWidth, y, BaseCanvas.borderWidth, BaseCanvas.borderWidth, 3);
+      // The arrows appear only on the row that cursorRows holds for the current state.
+      if (cursorRows[super.currentState] == row) {
+         this.setPulsingColor(g);
+         drawRoundedCorner(g, BaseCanvas.sideArrowInset, y, BaseCanvas.sideArrowSize, BaseCanvas.sideArrowSize, 2);
+         drawRoundedCorner(g, 176 - BaseCanvas.sideArrowInset - BaseCanvas.sideArrowSize, y, BaseCanvas.sideArrowSize, BaseCanvas.sideArrowSize, 3);
       }
    }
 
@@ -4032,7 +4030,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
       switch (super.currentState) {
          case 0:
-            this.paintSplash2(this.graphics);
+            this.paintSplashImages(this.graphics);
             break;
          case 1:
             this.drawMenuScreen(this.graphics);
@@ -4043,60 +4041,60 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             this.runScript((byte)0);
             this.drawWorld(this.graphics);
             this.drawSelection(this.graphics);
-            this.paintMap(this.graphics);
+            this.paintCursor(this.graphics);
             this.paintStatusBar(this.graphics);
             this.paintTimerOverlay(this.graphics);
             break;
          case 3:
-            this.drawStatusScreen(this.graphics);
+            this.paintBattleSummary(this.graphics);
             break;
          case 7:
             this.drawBattle(this.graphics);
             break;
          case 8:
-            this.drawIntroScreen(this.graphics);
+            this.paintTitleAnimation(this.graphics);
             break;
          case 9:
             this.drawOptionsMenu(this.graphics);
             break;
          case 10:
-            this.paintCredits(this.graphics);
+            this.paintExitPrompt(this.graphics);
             break;
          case 11:
-            this.paintOptionsA(this.graphics);
+            this.paintInfoMenu(this.graphics);
             break;
          case 12:
-            this.paintInfo(this.graphics);
+            this.paintHelpText(this.graphics);
             break;
          case 14:
             this.paintAbout(this.graphics);
             break;
          case 21:
-            this.paintOptionsB(this.graphics);
+            this.paintOpponentMenu(this.graphics);
             break;
          case 22:
-            this.paintDifficultyMenu(this.graphics);
+            this.paintRandomMapVsComputer(this.graphics);
             break;
          case 23:
-            this.paintOptionsMenu(this.graphics);
+            this.paintRandomMapTwoPlayers(this.graphics);
             break;
          case 24:
-            this.renderLevel(this.graphics);
+            this.paintOverviewMap(this.graphics);
             break;
          case 25:
-            this.drawPauseMenu(this.graphics);
+            this.paintIngameMenu(this.graphics);
             break;
          case 26:
-            this.drawAboutScreen(this.graphics);
+            this.paintAbandonPrompt(this.graphics);
             break;
          case 27:
-            this.paintTwoOptionMenu(this.graphics);
+            this.paintEndTurnPrompt(this.graphics);
             break;
          case 28:
             this.drawRoundResult(this.graphics);
             break;
          case 31:
-            this.moveMover(this.graphics);
+            this.animateUnitMove(this.graphics);
             break;
          case 32:
             this.drawRoundStart(this.graphics);
@@ -4105,79 +4103,79 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             this.panScreen(this.graphics);
             break;
          case 39:
-            this.drawIngameMenu(this.graphics);
+            this.paintIngameOptions(this.graphics);
             break;
          case 40:
             this.drawAnimatedText(this.graphics);
             break;
          case 41:
-            this.animateAttack(this.graphics);
+            this.animateDestruction(this.graphics);
             break;
          case 42:
-            this.paintRevealPanel(this.graphics);
+            this.paintRepairScene(this.graphics);
             break;
          case 44:
-            this.drawMessageScreen(this.graphics);
+            this.paintMatchSummary(this.graphics);
             break;
          case 48:
-            this.paintDayReport(this.graphics);
+            this.paintMapChoiceTwoPlayers(this.graphics);
             break;
          case 49:
-            this.paintDayBriefing(this.graphics);
+            this.paintMapChoiceVsComputer(this.graphics);
             break;
          case 52:
-            this.paintStatus(this.graphics);
+            this.paintWarReserves(this.graphics);
             break;
          case 57:
-            this.paintUnitSelect(this.graphics);
+            this.paintLanguageMenu(this.graphics);
             break;
          case 58:
-            this.paintOptionsC(this.graphics);
+            this.paintCampaignMenu(this.graphics);
             break;
          case 59:
-            this.paintMessage(this.graphics);
+            this.paintNewWarPrompt(this.graphics);
             break;
          case 69:
-            this.paintText(this.graphics);
+            this.paintTextScreen(this.graphics);
             break;
          case 75:
-            this.paintResult(this.graphics);
+            this.paintWarEnd(this.graphics);
             break;
          case 76:
-            this.paintSplash(this.graphics);
+            this.paintSoundPrompt(this.graphics);
             break;
          case 77:
-            this.paintHeader(this.graphics);
+            this.paintFirstRunLanguage(this.graphics);
       }
    }
 
    private void paintTimerOverlay(Graphics g) {
       String sideText;
       if (menuState == 3) {
-         if (animFlag) {
+         if (playerTurn) {
             super.selectFont(super.font, false);
             // This is decremented once per paint, before drawing. The clock's speed therefore
             // follows the paint rate, and the first frame already shows one tick less.
-            --detailOffset;
+            --turnClock;
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
             // In the last 20 seconds the pulsing theme color replaces black.
-            if (detailOffset / 22 <= 20) {
-               this.applyThemeColor(super.graphics);
+            if (turnClock / 22 <= 20) {
+               this.setPulsingColor(super.graphics);
             }
 
-            super.textStyle = 16777215;
-            if (cellRow == 0 && super.currentState == 2) {
+            super.outlineColor = 16777215;
+            if (cursorY == 0 && super.currentState == 2) {
                // Seconds are formatted as m:ss by printing the tens and units of the seconds
-               // separately. Example: bonusTime 2640 gives 120 s, printed as "2:00".
-               this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
+               // separately. Example: turnClock 2640 gives 120 s, printed as "2:00".
+               this.drawText("" + turnClock / 22 / 60 + ":" + turnClock / 22 % 60 / 10 + turnClock / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
                if (activeSide == 0) {
                   this.drawText(super.texts[147], 3, 188, 176, 208, 0, true, 36);
                } else {
                   this.drawText(super.texts[148], 3, 188, 176, 208, 0, true, 36);
                }
             } else {
-               this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
+               this.drawText("" + turnClock / 22 / 60 + ":" + turnClock / 22 % 60 / 10 + turnClock / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
                if (activeSide == 0) {
                   this.drawText(super.texts[147], 3, 0, 176, 208, 0, true, 20);
                } else {
@@ -4188,18 +4186,18 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             // Integer division makes this true once fewer than 22 ticks remain, which is when the
             // clock reads 0:00. The timer is refilled before the turn passes, so the next side
             // starts with a full clock.
-            if (detailOffset / 22 <= 0) {
-               initTimerForMode();
+            if (turnClock / 22 <= 0) {
+               resetTurnClock();
                this.advanceTurn();
             }
 
-            super.textStyle = 0;
+            super.outlineColor = 0;
          } else {
             super.selectFont(super.font, false);
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
-            super.textStyle = 16777215;
-            if (cellRow == 0 && super.currentState == 2) {
+            super.outlineColor = 16777215;
+            if (cursorY == 0 && super.currentState == 2) {
                this.drawText(super.texts[221], 173, 188, 176, 208, 0, true, 40);
                if (activeSide == 0) {
                   this.drawText(super.texts[147], 3, 188, 176, 208, 0, true, 36);
@@ -4209,7 +4207,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             } else {
                this.drawText(super.texts[221], 173, 0, 176, 208, 0, true, 24);
                if (menuState == 2) {
-                  if (animFlag) {
+                  if (playerTurn) {
                      sideText = super.texts[147];
                   } else {
                      sideText = super.texts[148];
@@ -4223,99 +4221,99 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                this.drawText(sideText, 3, 0, 176, 208, 0, true, 20);
             }
 
-            super.textStyle = 0;
+            super.outlineColor = 0;
          }
       } else if (menuState == 2) {
          super.selectFont(super.font, false);
-         --detailOffset;
+         --turnClock;
          g.setClip(0, 0, 176, 208);
          g.setColor(0);
-         if (detailOffset / 22 <= 20) {
-            this.applyThemeColor(super.graphics);
+         if (turnClock / 22 <= 20) {
+            this.setPulsingColor(super.graphics);
          }
 
-         super.textStyle = 16777215;
-         if (cellRow == 0 && super.currentState == 2) {
-            this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
-            if (animFlag) {
+         super.outlineColor = 16777215;
+         if (cursorY == 0 && super.currentState == 2) {
+            this.drawText("" + turnClock / 22 / 60 + ":" + turnClock / 22 % 60 / 10 + turnClock / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
+            if (playerTurn) {
                this.drawText(super.texts[147], 3, 188, 176, 208, 0, true, 36);
             } else {
                this.drawText(super.texts[148], 3, 188, 176, 208, 0, true, 36);
             }
          } else {
-            this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
-            if (animFlag) {
+            this.drawText("" + turnClock / 22 / 60 + ":" + turnClock / 22 % 60 / 10 + turnClock / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
+            if (playerTurn) {
                this.drawText(super.texts[147], 3, 0, 176, 208, 0, true, 20);
             } else {
                this.drawText(super.texts[148], 3, 0, 176, 208, 0, true, 20);
             }
          }
 
-         if (detailOffset / 22 <= 0) {
-            initTimerForMode();
+         if (turnClock / 22 <= 0) {
+            resetTurnClock();
             this.advanceTurn();
          }
 
-         super.textStyle = 0;
+         super.outlineColor = 0;
       } else if (menuState <= 1) {
          if (timerEnabled) {
             super.selectFont(super.font, false);
-            --detailOffset;
+            --turnClock;
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
-            if (detailOffset / 22 <= 20) {
-               this.applyThemeColor(super.graphics);
+            if (turnClock / 22 <= 20) {
+               this.setPulsingColor(super.graphics);
             }
 
-            super.textStyle = 16777215;
-            if (cellRow == 0 && super.currentState == 2) {
-               this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
+            super.outlineColor = 16777215;
+            if (cursorY == 0 && super.currentState == 2) {
+               this.drawText("" + turnClock / 22 / 60 + ":" + turnClock / 22 % 60 / 10 + turnClock / 22 % 60 % 10, 173, 188, 176, 208, 0, true, 40);
             } else {
-               this.drawText("" + detailOffset / 22 / 60 + ":" + detailOffset / 22 % 60 / 10 + detailOffset / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
+               this.drawText("" + turnClock / 22 / 60 + ":" + turnClock / 22 % 60 / 10 + turnClock / 22 % 60 % 10, 173, 0, 176, 208, 0, true, 24);
             }
 
-            // In this mode bonusTime is not refilled here. timerShown is cleared before menu 36
+            // In this mode turnClock is not refilled here. battleWon is cleared before menu 36
             // opens.
-            if (detailOffset / 22 <= 0) {
-               animating2 = false;
-               this.openMenu(36);
+            if (turnClock / 22 <= 0) {
+               battleWon = false;
+               this.endBattle(36);
             }
 
-            super.textStyle = 0;
+            super.outlineColor = 0;
          }
       }
    }
 
-   private void paintSplash2(Graphics g) {
-      if (super.stepIndex == 0) {
+   private void paintSplashImages(Graphics g) {
+      if (super.splashStep == 0) {
          g.setColor(16777215);
          g.fillRect(0, 0, 176, 208);
          // The point 88, 104 is the centre of the 176 by 208 screen, and anchor 3 centres the
          // image on it.
-         g.drawImage(this.buttonImage, 88, 104, 3);
+         g.drawImage(this.splashImage1, 88, 104, 3);
          // Each splash screen is drawn by one paint only, because the phase moves on right away.
          // Other phases draw nothing here.
-         super.stepIndex = 1;
+         super.splashStep = 1;
       }
 
-      if (super.stepIndex == 3) {
+      if (super.splashStep == 3) {
          g.setColor(0);
          g.fillRect(0, 0, 176, 208);
-         g.drawImage(this.arrowImage2, 88, 104, 3);
-         super.stepIndex = 4;
+         g.drawImage(this.splashImage2, 88, 104, 3);
+         super.splashStep = 4;
       }
    }
 
-   private void paintRevealPanel(Graphics g) {
-      if (animating) {
-         redraw = false;
+   private void paintRepairScene(Graphics g) {
+      if (animationsOn) {
+         cursorVisible = false;
          this.drawWorld(g);
          this.paintStatusBar(g);
-         if (this.getUnit(rightCell).enemy) {
-            this.drawPairSelection(g, attacker, rightCell);
+         if (this.getUnit(targetUnitId).enemy) {
+            this.drawPairSelection(g, attacker, targetUnitId);
             this.paintStatusBar(g);
             // For a player's target, only the world and the pair highlight are shown for the first
-            // 44 ticks after countB.
+            // 44 ticks after phaseStartTick.
             if (phaseStartTick + 44 > super.tick) {
                return;
             }
@@ -4327,115 +4325,115 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          for(int x = -25; x <= 252; x += 76) {
             // Four stripes are drawn at -25, 51, 127 and 203, shifted by 38 px on every other tick
             // to give a scrolling look.
-            g.drawImage(this.lightImage, x - super.tick % 2 / 1 * 38, 72, 20);
+            g.drawImage(this.stripeImage, x - super.tick % 2 / 1 * 38, 72, 20);
          }
 
          // Only the listed types are mapped to a sprite index. An inactive unit or an unlisted
-         // type keeps the index from the previous reveal, since attackerType and cellCount are
+         // type keeps the index from the previous reveal, since attackerSprite and targetSprite are
          // static.
          if (this.getUnit(attacker).defending) {
             switch (this.getUnit(attacker).type) {
                case 9:
-                  attackerFrame = 7;
+                  attackerSprite = 7;
                   break;
                case 12:
-                  attackerFrame = 10;
+                  attackerSprite = 10;
                   break;
                case 13:
-                  attackerFrame = 1;
+                  attackerSprite = 1;
                   break;
                case 14:
-                  attackerFrame = 3;
+                  attackerSprite = 3;
                   break;
                case 15:
-                  attackerFrame = 5;
+                  attackerSprite = 5;
                   break;
                case 20:
-                  attackerFrame = 18;
+                  attackerSprite = 18;
                   break;
                case 23:
-                  attackerFrame = 21;
+                  attackerSprite = 21;
                   break;
                case 26:
-                  attackerFrame = 24;
+                  attackerSprite = 24;
                   break;
                case 29:
-                  attackerFrame = 27;
+                  attackerSprite = 27;
                   break;
                case 32:
-                  attackerFrame = 30;
+                  attackerSprite = 30;
             }
          }
 
-         if (this.getUnit(rightCell).defending) {
-            switch (this.getUnit(rightCell).type) {
+         if (this.getUnit(targetUnitId).defending) {
+            switch (this.getUnit(targetUnitId).type) {
                case 9:
-                  cellCount = 7;
+                  targetSprite = 7;
                   break;
                case 12:
-                  cellCount = 10;
+                  targetSprite = 10;
                   break;
                case 13:
-                  cellCount = 1;
+                  targetSprite = 1;
                   break;
                case 14:
-                  cellCount = 3;
+                  targetSprite = 3;
                   break;
                case 15:
-                  cellCount = 5;
+                  targetSprite = 5;
                   break;
                case 20:
-                  cellCount = 18;
+                  targetSprite = 18;
                   break;
                case 23:
-                  cellCount = 21;
+                  targetSprite = 21;
                   break;
                case 26:
-                  cellCount = 24;
+                  targetSprite = 24;
                   break;
                case 29:
-                  cellCount = 27;
+                  targetSprite = 27;
                   break;
                case 32:
-                  cellCount = 30;
+                  targetSprite = 30;
             }
          }
 
          // Sprites 7, 8 and 9 sit three pixels lower, at y 91 rather than 88.
-         if (attackerFrame != 9 && attackerFrame != 7 && attackerFrame != 8) {
+         if (attackerSprite != 9 && attackerSprite != 7 && attackerSprite != 8) {
             attackerY += 16;
          } else {
             attackerY += 19;
          }
 
          g.setClip(53, attackerY, 32, 32);
-         // The offset frame from spriteOffset appears only on ticks divisible by the type's frame
+         // The offset frame from Tile.nextFrameOffset appears only on ticks divisible by the type's frame
          // count. Other ticks use the default frame.
-         if (super.tick % Tile.frameDelays[attackerFrame] == 0) {
-            g.drawImage(this.pieceImages[attackerFrame], 53 - Tile.nextFrameOffset((byte)attackerFrame, true), attackerY, 20);
+         if (super.tick % Tile.frameDelays[attackerSprite] == 0) {
+            g.drawImage(this.pieceImages[attackerSprite], 53 - Tile.nextFrameOffset((byte)attackerSprite, true), attackerY, 20);
          } else {
-            g.drawImage(this.pieceImages[attackerFrame], 53 - Tile.frameOffset(true), attackerY, 20);
+            g.drawImage(this.pieceImages[attackerSprite], 53 - Tile.frameOffset(true), attackerY, 20);
          }
 
          g.setClip(91, 88, 32, 32);
-         if (super.tick % Tile.frameDelays[cellCount] == 0) {
-            g.drawImage(this.pieceImages[cellCount], 91 - Tile.nextFrameOffset((byte)cellCount, false), 88, 20);
+         if (super.tick % Tile.frameDelays[targetSprite] == 0) {
+            g.drawImage(this.pieceImages[targetSprite], 91 - Tile.nextFrameOffset((byte)targetSprite, false), 88, 20);
          } else {
-            g.drawImage(this.pieceImages[cellCount], 91 - Tile.frameOffset(false), 88, 20);
+            g.drawImage(this.pieceImages[targetSprite], 91 - Tile.frameOffset(false), 88, 20);
          }
 
          g.setClip(91, 88, 32, 32);
          int crosshairOffset = 131;
-         if (attackerFrame == 7 || attackerFrame == 8 || attackerFrame == 9) {
+         if (attackerSprite == 7 || attackerSprite == 8 || attackerSprite == 9) {
             crosshairOffset = 99;
          }
 
          // The crosshair strip toggles between two frames 128 px apart every 10 ticks. Its base
          // offset is 99 for sprites 7, 8 and 9 and 131 otherwise.
          g.drawImage(this.crosshairImage, 91 - crosshairOffset - super.tick % 20 / 10 * 128, 88, 20);
-         textTopY = 66;
+         floatingTextStopY = 66;
          // With no message, the panel closes on its first paint.
-         if (message != null && boardBottom > textTopY) {
+         if (floatingText != null && floatingTextY > floatingTextStopY) {
             g.setClip(0, 0, 176, 208);
             g.setFont(super.font);
             if (super.tick % 2 == 0) {
@@ -4445,23 +4443,23 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
 
             // Post-decrement: the message is drawn at the current height, then moves up one pixel
-            // per paint until boardBottom reaches 66.
-            this.drawText(message, 129, boardBottom--, 176, 208, 0, true, 20);
+            // per paint until floatingTextY reaches 66.
+            this.drawText(floatingText, 129, floatingTextY--, 176, 208, 0, true, 20);
          } else {
-            redraw = true;
+            cursorVisible = true;
             super.currentState = 2;
          }
 
-         // Hard limit: the panel closes 88 ticks after countB even if the message is still
+         // Hard limit: the panel closes 88 ticks after phaseStartTick even if the message is still
          // scrolling.
          if (phaseStartTick + 88 < super.tick) {
-            redraw = true;
+            cursorVisible = true;
             super.currentState = 2;
          }
       } else {
          // Nothing is moving, so the reveal is skipped and play resumes at once.
          super.currentState = 2;
-         redraw = true;
+         cursorVisible = true;
       }
 
    }
@@ -4473,35 +4471,35 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 	private void drawBattle(Graphics g)
 	{
 		// animation needed?
-		if(animating)
+		if(animationsOn)
 		{
-			redraw = false;
+			cursorVisible = false;
 
 			// paint game field
 			drawWorld(g);
 			paintStatusBar(g);
 
 			// For a defender that is not flipped, the move highlight is shown for 44 ticks from
-			// highlightStartTick before the battle scene is drawn. A flipped defender goes
+			// effectStartTick before the battle scene is drawn. A flipped defender goes
 			// straight to the battle.
-			if(!getUnit(rightCell).enemy)
+			if(!getUnit(targetUnitId).enemy)
 			{
-				drawPairSelection(g, attacker, rightCell);
+				drawPairSelection(g, attacker, targetUnitId);
 
 				// update status bar
 				paintStatusBar(g);
 
 				// keep showing the highlight for a while before the battle starts
-				if(countC + 44 > super.tick)
+				if(effectStartTick + 44 > super.tick)
 					return;
 			}
 
 			// light band behind the battle
 			for(int x = -25; x <= 252; x += 76)
-				g.drawImage(lightImage, x - super.tick % 2 / 1 * 38, 72, 20);
+				g.drawImage(stripeImage, x - super.tick % 2 / 1 * 38, 72, 20);
 
 			// This is the height at which the flying hit text stops rising.
-			textTopY = 0;
+			floatingTextStopY = 0;
 
 			byte leftFrame;
 			byte rightFrame;
@@ -4512,15 +4510,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 			// x=15 and x=129 always hold one unit each, whichever side attacked.
 			if(!getUnit(attacker).enemy)
 			{
-				leftFrame = (byte)attackerFrame;
-				rightFrame = (byte)cellCount;
+				leftFrame = (byte)attackerSprite;
+				rightFrame = (byte)targetSprite;
 				leftUnit = attacker;
-				rightUnit = rightCell;
+				rightUnit = targetUnitId;
 			} else
 			{
-				leftFrame = (byte)cellCount;
-				rightFrame = (byte)attackerFrame;
-				leftUnit = rightCell;
+				leftFrame = (byte)targetSprite;
+				rightFrame = (byte)attackerSprite;
+				leftUnit = targetUnitId;
 				rightUnit = attacker;
 			}
 
@@ -4531,52 +4529,52 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 				{
 					case 9:
 						leftFrame = 7;
-						attackerFrame = 7;
+						attackerSprite = 7;
 						break;
 
 					case 12:
 						leftFrame = 10;
-						attackerFrame = 10;
+						attackerSprite = 10;
 						break;
 
 					case 13:
 						leftFrame = 1;
-						attackerFrame = 1;
+						attackerSprite = 1;
 						break;
 
 					case 14:
 						leftFrame = 3;
-						attackerFrame = 3;
+						attackerSprite = 3;
 						break;
 
 					case 15:
 						leftFrame = 5;
-						attackerFrame = 5;
+						attackerSprite = 5;
 						break;
 
 					case 20:
 						leftFrame = 18;
-						attackerFrame = 18;
+						attackerSprite = 18;
 						break;
 
 					case 23:
 						leftFrame = 21;
-						attackerFrame = 21;
+						attackerSprite = 21;
 						break;
 
 					case 26:
 						leftFrame = 24;
-						attackerFrame = 24;
+						attackerSprite = 24;
 						break;
 
 					case 29:
 						leftFrame = 27;
-						attackerFrame = 27;
+						attackerSprite = 27;
 						break;
 
 					case 32:
 						leftFrame = 30;
-						attackerFrame = 30;
+						attackerSprite = 30;
 						break;
 
 					default:
@@ -4584,58 +4582,58 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 				}
 
 			} else
-			if(getUnit(rightCell).defending)
+			if(getUnit(targetUnitId).defending)
 			{
-				switch(getUnit(rightCell).type)
+				switch(getUnit(targetUnitId).type)
 				{
 					case 9:
 						leftFrame = 7;
-						cellCount = 7;
+						targetSprite = 7;
 						break;
 
 					case 12:
 						leftFrame = 10;
-						cellCount = 10;
+						targetSprite = 10;
 						break;
 
 					case 13:
 						leftFrame = 1;
-						cellCount = 1;
+						targetSprite = 1;
 						break;
 
 					case 14:
 						leftFrame = 3;
-						cellCount = 3;
+						targetSprite = 3;
 						break;
 
 					case 15:
 						leftFrame = 5;
-						cellCount = 5;
+						targetSprite = 5;
 						break;
 
 					case 20:
 						leftFrame = 18;
-						cellCount = 18;
+						targetSprite = 18;
 						break;
 
 					case 23:
 						leftFrame = 21;
-						cellCount = 21;
+						targetSprite = 21;
 						break;
 
 					case 26:
 						leftFrame = 24;
-						cellCount = 24;
+						targetSprite = 24;
 						break;
 
 					case 29:
 						leftFrame = 27;
-						cellCount = 27;
+						targetSprite = 27;
 						break;
 
 					case 32:
 						leftFrame = 30;
-						cellCount = 30;
+						targetSprite = 30;
 						break;
 
 					default:
@@ -4644,16 +4642,16 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 			}
 
 			// grass under the left unit (terrain codes 48 and 49)
-			if((tiles[getUnit(leftUnit).row][getUnit(leftUnit).col] == 48 || tiles[getUnit(leftUnit).row][getUnit(leftUnit).col] == 49) && !isNeutralPiece(leftUnit))
+			if((tiles[getUnit(leftUnit).row][getUnit(leftUnit).col] == 48 || tiles[getUnit(leftUnit).row][getUnit(leftUnit).col] == 49) && !isAircraft(leftUnit))
 			{
 				g.setClip(15, 88, 32, 32);
-				// The two offsets pick this terrain code's tile out of grassImage inside the 32x32
+				// The two offsets pick this terrain code's tile out of terrainImage inside the 32x32
 				// clip.
-				g.drawImage(backgroundImage, 15 - getRowOffset(tiles[getUnit(leftUnit).row][getUnit(leftUnit).col]), 88 - tileToPixel(tiles[getUnit(leftUnit).row][getUnit(leftUnit).col]), 20);
+				g.drawImage(terrainImage, 15 - getRowOffset(tiles[getUnit(leftUnit).row][getUnit(leftUnit).col]), 88 - tileToPixel(tiles[getUnit(leftUnit).row][getUnit(leftUnit).col]), 20);
 			}
 
 			// left unit sprite
-			if(!getUnit(attacker).defending && !getUnit(rightCell).defending)
+			if(!getUnit(attacker).defending && !getUnit(targetUnitId).defending)
 			{
 				g.setClip(15, 88, 32, 32);
 				// When the tick is a multiple of the frame's delay, the sprite advances to its
@@ -4675,14 +4673,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
 			// grass under the right unit
 			g.setClip(129, 88, 32, 32);
-			if((tiles[getUnit(rightUnit).row][getUnit(rightUnit).col] == 48 || tiles[getUnit(rightUnit).row][getUnit(rightUnit).col] == 49) && !isNeutralPiece(rightUnit))
-				g.drawImage(backgroundImage, 129 - getRowOffset(tiles[getUnit(rightUnit).row][getUnit(rightUnit).col]), 88 - tileToPixel(tiles[getUnit(rightUnit).row][getUnit(rightUnit).col]), 20);
+			if((tiles[getUnit(rightUnit).row][getUnit(rightUnit).col] == 48 || tiles[getUnit(rightUnit).row][getUnit(rightUnit).col] == 49) && !isAircraft(rightUnit))
+				g.drawImage(terrainImage, 129 - getRowOffset(tiles[getUnit(rightUnit).row][getUnit(rightUnit).col]), 88 - tileToPixel(tiles[getUnit(rightUnit).row][getUnit(rightUnit).col]), 20);
 
 			// right unit sprite (frame 17 has no sprite, the defender's terrain is drawn instead)
 			g.setClip(129, 88, 32, 32);
 			// Frame 17 has no unit sprite, so the defender's terrain tile fills the cell instead.
 			if(rightFrame == 17)
-				g.drawImage(backgroundImage, 129 - getRowOffset(tiles[getUnit(rightCell).row][getUnit(rightCell).col]), 88 - tileToPixel(tiles[getUnit(rightCell).row][getUnit(rightCell).col]), 20);
+				g.drawImage(terrainImage, 129 - getRowOffset(tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col]), 88 - tileToPixel(tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col]), 20);
 			else
 			{
 				if(super.tick % Tile.frameDelays[rightFrame] == 0)
@@ -4693,13 +4691,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
 			// --------------------------------------------------------
 			// attack effect, launched from the side of the attacker
-			if(leftFrame == attackerFrame && attackPhase)
+			if(leftFrame == attackerSprite && attackPhase)
 			{
 				// frameIndex is shared by the attack and hit phases and is reset to 0 at each
 				// handover. Frames 1–16 use the low table and frames 17–36 use the high table,
 				// indexed by effectIndex. A frame outside both ranges draws no attack effect, and
 				// attackPhase stays set.
-				if(inRange(attackerFrame, 1, 16) && frameIndex < attackFramesLow[effectIndex].length)
+				if(inRange(attackerSprite, 1, 16) && frameIndex < attackFramesLow[effectIndex].length)
 				{
 					g.setClip(53, 88, 32, 32);
 					g.drawImage(attackImage, 53 - attackFramesLow[effectIndex][frameIndex++], 88, 20);
@@ -4710,7 +4708,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 						animDone = true;
 					}
 				} else
-				if(inRange(attackerFrame, 17, 36) && frameIndex < attackFramesHigh[effectIndex].length)
+				if(inRange(attackerSprite, 17, 36) && frameIndex < attackFramesHigh[effectIndex].length)
 				{
 					g.setClip(53, 88, 32, 32);
 					// The high table on the left side shifts the strip an extra 128 px. Both
@@ -4725,9 +4723,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 			else
-			if(rightFrame == attackerFrame && attackPhase)
+			if(rightFrame == attackerSprite && attackPhase)
 			{
-				if(inRange(attackerFrame, 1, 16) && frameIndex < attackFramesLow[effectIndex].length)
+				if(inRange(attackerSprite, 1, 16) && frameIndex < attackFramesLow[effectIndex].length)
 				{
 					g.setClip(91, 88, 32, 32);
 					g.drawImage(attackImage, 91 - attackFramesLow[effectIndex][frameIndex++] - 64, 88, 20);
@@ -4738,7 +4736,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 						animDone = true;
 					}
 				} else
-				if(inRange(attackerFrame, 17, 36) && frameIndex < attackFramesHigh[effectIndex].length)
+				if(inRange(attackerSprite, 17, 36) && frameIndex < attackFramesHigh[effectIndex].length)
 				{
 					g.setClip(91, 88, 32, 32);
 					g.drawImage(attackImage, 91 - attackFramesHigh[effectIndex][frameIndex++] - 64, 88, 20);
@@ -4753,9 +4751,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
 			// --------------------------------------------------------
 			// hit effect on the right cell
-			if(leftFrame == attackerFrame && animDone)
+			if(leftFrame == attackerSprite && animDone)
 			{
-				textX = 91;
+				floatingTextX = 91;
 
 				// The hit plays three times, once per hitStage: centred on the cell, then 16 px to
 				// its left, then 16 px to its right. hitStage 3 ends the animation.
@@ -4779,7 +4777,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 				}
 
 				// draw text flying upward
-				if(message != null && boardBottom > textTopY)
+				if(floatingText != null && floatingTextY > floatingTextStopY)
 				{
 					g.setClip(0, 0, 176, 208);
 					g.setFont(super.font);
@@ -4787,9 +4785,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 						g.setColor(12357140);
 					else
 						g.setColor(7932171);
-					// The post-decrement lifts the text 1 px per frame until it reaches textTopY
+					// The post-decrement lifts the text 1 px per frame until it reaches floatingTextStopY
 					// (0). The colour swaps every tick, which makes it flicker.
-					drawText(message, textX, boardBottom--, 176, 208, 0, true, 20);
+					drawText(floatingText, floatingTextX, floatingTextY--, 176, 208, 0, true, 20);
 				}
 
 				// animation finished?
@@ -4816,13 +4814,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 				super.currentState = 41;
 
 				// grass under the defender is cleared
-				if(tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 48 || tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 49)
-					tiles[getUnit(rightCell).row][getUnit(rightCell).col] = 0;
+				if(tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] == 48 || tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] == 49)
+					tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] = 0;
 			} else
 			// hit effect on the left cell
-			if(rightFrame == attackerFrame && animDone)
+			if(rightFrame == attackerSprite && animDone)
 			{
-				textX = 53;
+				floatingTextX = 53;
 
 				if(hitFrames.length > frameIndex && hitStage == 0)
 				{
@@ -4842,7 +4840,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 				}
 
 				// draw text flying upward
-				if(message != null && boardBottom > textTopY)
+				if(floatingText != null && floatingTextY > floatingTextStopY)
 				{
 					g.setClip(0, 0, 176, 208);
 					g.setFont(super.font);
@@ -4850,7 +4848,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 						g.setColor(12357140);
 					else
 						g.setColor(7932171);
-					drawText(message, textX, boardBottom--, 176, 208, 0, true, 20);
+					drawText(floatingText, floatingTextX, floatingTextY--, 176, 208, 0, true, 20);
 				}
 
 				// animation finished?
@@ -4873,17 +4871,17 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 				super.currentState = 41;
 
 				// grass under the defender is cleared
-				if((tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 48 || tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 49) && !isNeutralPiece(rightCell))
-					tiles[getUnit(rightCell).row][getUnit(rightCell).col] = 0;
+				if((tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] == 48 || tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] == 49) && !isAircraft(targetUnitId))
+					tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] = 0;
 			}
 
 		} else
 		{
 			// grass under the defender is cleared
-			if((tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 48 || tiles[getUnit(rightCell).row][getUnit(rightCell).col] == 49) && !isNeutralPiece(rightCell))
-				tiles[getUnit(rightCell).row][getUnit(rightCell).col] = 0;
+			if((tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] == 48 || tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] == 49) && !isAircraft(targetUnitId))
+				tiles[getUnit(targetUnitId).row][getUnit(targetUnitId).col] = 0;
 
-			redraw = false;
+			cursorVisible = false;
 
 			// set in game mode back again
 			resetCounters();
@@ -4905,7 +4903,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		// paint mid lightning effect
 		for(int x = -25; x <= 252; x += 76)
-			g.drawImage(lightImage, x - super.tick % 2 / 1 * 38, 72, 20);
+			g.drawImage(stripeImage, x - super.tick % 2 / 1 * 38, 72, 20);
 
 		String heading = null;
 		String roundText = null;
@@ -4914,17 +4912,17 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		if(menuState <= 1)
 		{
 			heading = super.texts[44];
-			roundText = super.texts[21] + " " + anchorX;
+			roundText = super.texts[21] + " " + turnNumber;
 			resultText = super.texts[99];
 		} else
 		if(menuState == 2)
 		{
 			// In this mode a lost round shows the previous round number. For example, losing at
 			// round 3 shows round 2.
-			int shownRound = animFlag ? anchorX : anchorX - 1;
+			int shownRound = playerTurn ? turnNumber : turnNumber - 1;
 			heading = super.texts[44];
 			roundText = super.texts[21] + " " + shownRound;
-			if(animFlag)
+			if(playerTurn)
 				resultText = super.texts[143];
 			else
 				resultText = super.texts[144];
@@ -4933,20 +4931,20 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		if(menuState == 3)
 		{
 			heading = super.texts[44];
-			roundText = super.texts[21] + " " + anchorX;
+			roundText = super.texts[21] + " " + turnNumber;
 
 			// A win for side 0 and a loss for side 1 both show text 143. Only sides 0 and 1 select
 			// a text.
-			if(animFlag && activeSide == 0)
+			if(playerTurn && activeSide == 0)
 				resultText = super.texts[143];
 			else
-			if(!animFlag && activeSide == 0)
+			if(!playerTurn && activeSide == 0)
 				resultText = super.texts[144];
 			else
-			if(animFlag && activeSide == 1)
+			if(playerTurn && activeSide == 1)
 				resultText = super.texts[144];
 			else
-			if(!animFlag && activeSide == 1)
+			if(!playerTurn && activeSide == 1)
 				resultText = super.texts[143];
 			resultText = resultText + " " + super.texts[145];
 		}
@@ -4956,7 +4954,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		if(ended)
 		{
 			roundText = super.texts[44] + " " + levelNumber;
-			if(animating2)
+			if(battleWon)
 				resultText = super.texts[27];
 			else
 				resultText = super.texts[141];
@@ -4967,7 +4965,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		// Round 1 shows three 22-tick panels: heading, round, result. Later rounds show two.
 		// Because the comparisons are strict, nothing is drawn on the exact boundary ticks (+22,
 		// +44).
-		if(anchorX == 1)
+		if(turnNumber == 1)
 		{
 			if(super.tick < phaseStartTick + 22)
 			{
@@ -5008,7 +5006,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 				{
 					// From round 1, the unlock screen is shown only after a won game. In later
 					// rounds below, pending unlocks alone lead to it.
-					if(scriptPos > 0 && (menuState == -2 || menuState == 1) && animating2)
+					if(scriptPos > 0 && (menuState == -2 || menuState == 1) && battleWon)
 						super.currentState = 74;
 					else
 					{
@@ -5024,7 +5022,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 						if(soundPlayer != null)
 							soundPlayer.stop();
 
-						if(animating2)
+						if(battleWon)
 						{
 							if(winPlayer != null)
 								winPlayer.play();
@@ -5042,7 +5040,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 			{
 				// In the other modes the timer is re-initialised before the next round starts or
 				// the game ends.
-				initTimerForMode();
+				resetTurnClock();
 				if(ended)
 				{
 					super.currentState = 44;
@@ -5091,7 +5089,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 						if(soundPlayer != null)
 							soundPlayer.stop();
 
-						if(animating2)
+						if(battleWon)
 						{
 							if(winPlayer != null)
 								winPlayer.play();
@@ -5107,7 +5105,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 				}
 			} else
 			{
-				initTimerForMode();
+				resetTurnClock();
 				if(ended)
 				{
 					super.currentState = 44;
@@ -5131,7 +5129,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		// paint mid lightning effect
 		for(int x = -25; x <= 252; x += 76)
-			g.drawImage(lightImage, x - super.tick % 2 / 1 * 38, 72, 20);
+			g.drawImage(stripeImage, x - super.tick % 2 / 1 * 38, 72, 20);
 
 		g.setColor(0x000000);
 
@@ -5149,7 +5147,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 	}
 
 
-    private void renderLevel(Graphics g) {
+    private void paintOverviewMap(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
@@ -5158,7 +5156,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             for (int y = 0; y < 208; y += 32) {
                 // The clip confines each background draw to one 32x32 cell.
                 g.setClip(x, y, 32, 32);
-                g.drawImage(backgroundImage, x - getRowOffset(0), y - tileToPixel(0), Graphics.LEFT|Graphics.TOP);
+                g.drawImage(terrainImage, x - getRowOffset(0), y - tileToPixel(0), Graphics.LEFT|Graphics.TOP);
             }
         }
 
@@ -5175,37 +5173,37 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         for (int tx = 0; tx < this.mapRows; ++tx) {
             for (int ty = 0; ty < this.mapCols; ++ty) {
                 // A highlighted cell is occupied and either has flag 17 or, while menuState is 1,
-                // belongs to a targeted unit. A cell with cellFlags2 set never gets the highlight.
-                if ((this.cellOwners[tx][ty] != 127 && this.cellFlags[tx][ty] == 17 || this.cellOwners[tx][ty] != 127 && this.isTargeted(this.cellOwners[tx][ty]) && this.menuState == 1)
-                        && this.cellFlags2[tx][ty] == 0) {
+                // belongs to a targeted unit. A cell with fogCells set never gets the highlight.
+                if ((this.cellUnitIds[tx][ty] != 127 && this.cellUnitTypes[tx][ty] == 17 || this.cellUnitIds[tx][ty] != 127 && this.isTargeted(this.cellUnitIds[tx][ty]) && this.menuState == 1)
+                        && this.fogCells[tx][ty] == 0) {
                     g.setColor(433305);
                     g.fillRect(x, y, 162/this.mapRows - 1, (208 - 3 * lineHeight) / this.mapCols - 1);
 
-                    applyThemeColor(g);
+                    setPulsingColor(g);
                     // The two nested outlines form a 2-pixel border inside the fill.
                     g.drawRect(x, y, 162/this.mapRows - 2, (208 - 3 * lineHeight) / this.mapCols - 2);
                     g.drawRect(x + 1, y + 1, 162/this.mapRows - 4, (208 - 3 * lineHeight) / this.mapCols - 4);
              }
-                else if (this.cellOwners[tx][ty] != 127 && !this.getUnit(this.cellOwners[tx][ty]).enemy) {
+                else if (this.cellUnitIds[tx][ty] != 127 && !this.getUnit(this.cellUnitIds[tx][ty]).enemy) {
                     g.setColor(6078729);
                     g.fillRect(x, y, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
                     g.setColor(0);
                     g.drawRect(x - 1, y - 1, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
                 }
-                else if (this.cellOwners[tx][ty] != 127 && this.getUnit(this.cellOwners[tx][ty]).enemy && this.cellFlags2[tx][ty] == 0) {
+                else if (this.cellUnitIds[tx][ty] != 127 && this.getUnit(this.cellUnitIds[tx][ty]).enemy && this.fogCells[tx][ty] == 0) {
                     g.setColor(16646657);
                     g.fillRect(x, y, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
                     g.setColor(0);
                     g.drawRect(x - 1, y - 1, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
                 }
                 else {
-                    // cellFlags2 == 1 paints black. A backgroundId outside 0..2 keeps whatever
+                    // fogCells == 1 paints black. A terrainTheme outside 0..2 keeps whatever
                     // colour was set last.
-                    if (this.cellFlags2[tx][ty] == 1) {
+                    if (this.fogCells[tx][ty] == 1) {
                         g.setColor(0);
                     }
                     else {
-                        switch (this.backgroundId) {
+                        switch (this.terrainTheme) {
                             case 0: {
                                 g.setColor(16034898);
                                 break;
@@ -5245,7 +5243,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         this.paintTimerOverlay(g);
    }
 
-    private void drawIngameMenu(Graphics g) {
+    private void paintIngameOptions(Graphics g) {
         // Draw background
         this.drawWorld(g);
         this.paintStatusBar(g);
@@ -5257,37 +5255,37 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         this.selectFont(super.menuFont, false);
 
         g.setColor(9770509);
-        this.drawText(super.texts[49], ((176/2)|0), 36, 176, 208, 0, true, 17);
+        this.drawText(super.texts[49], 88, 36, 176, 208, 0, true, 17);
 
         g.setColor(16777215);
         if (!soundOn) {
-            this.drawText(super.texts[118], ((176/2)|0), 29 + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+            this.drawText(super.texts[118], 88, 29 + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         } else {
-             this.drawText(super.texts[55], ((176/2)|0), 29 + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+             this.drawText(super.texts[55], 88, 29 + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         }
 
         g.setColor(16777215);
-        if (!hintsOn) {
-            this.drawText(super.texts[119], ((176/2)|0), 29 + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        if (!vibrationOn) {
+            this.drawText(super.texts[119], 88, 29 + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         } else {
-             this.drawText(super.texts[56], ((176/2)|0), 29 + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+             this.drawText(super.texts[56], 88, 29 + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         }
 
         g.setColor(16777215);
-        if (!animating) {
-             this.drawText(super.texts[120], ((176/2)|0), 29 + 4 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        if (!animationsOn) {
+             this.drawText(super.texts[120], 88, 29 + 4 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         } else {
-             this.drawText(super.texts[57], ((176/2)|0), 29 + 4 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+             this.drawText(super.texts[57], 88, 29 + 4 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         }
 
         g.setColor(16777215);
         this.drawText(super.texts[40], 4 + 3, 179, 176, 208, 0, true, 36);
         this.drawText(super.texts[58], 172 - 3, 179, 176, 208, 0, true, 40);
 
-        // stateTable[nextState] picks the highlighted row, and the box width comes from the label
+        // cursorRows[currentState] picks the highlighted row, and the box width comes from the label
         // drawn for the current setting. Each branch must use the same label as the text above.
         // Values other than 0..2 draw no highlight.
-        switch (BaseCanvas.stateCounters[super.currentState]) {
+        switch (BaseCanvas.cursorRows[super.currentState]) {
             case 0: {
                 if (!soundOn) {
                     this.drawBorderedBox(g, 29 + 2 * BaseCanvas.lineHeight, super.texts[118].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
@@ -5297,7 +5295,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 1: {
-                if (!hintsOn) {
+                if (!vibrationOn) {
                     this.drawBorderedBox(g, 29 + 3 * BaseCanvas.lineHeight, super.texts[119].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
                     break;
                 }
@@ -5305,7 +5303,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 2: {
-                if (!animating) {
+                if (!animationsOn) {
                     this.drawBorderedBox(g, 29 + 4 * BaseCanvas.lineHeight, super.texts[120].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
                     break;
                 }
@@ -5323,28 +5321,28 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         this.selectFont(super.menuFont, false);
 
         g.setColor(16777215);
-        super.textStyle = 0;
+        super.outlineColor = 0;
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
 
         if (soundOn) {
-            this.drawText(super.texts[55], ((176/2)|0), BaseCanvas.topMargin, 176, 208, 0, true, 17);
+            this.drawText(super.texts[55], 88, BaseCanvas.topMargin, 176, 208, 0, true, 17);
         } else {
-             this.drawText(super.texts[118], ((176/2)|0), BaseCanvas.topMargin, 176, 208, 0, true, 17);
+             this.drawText(super.texts[118], 88, BaseCanvas.topMargin, 176, 208, 0, true, 17);
         }
 
         g.setColor(16777215);
-        if (hintsOn) {
-             this.drawText(super.texts[56], ((176/2)|0), BaseCanvas.topMargin + BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        if (vibrationOn) {
+             this.drawText(super.texts[56], 88, BaseCanvas.topMargin + BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         } else {
-             this.drawText(super.texts[119], ((176/2)|0), BaseCanvas.topMargin + BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+             this.drawText(super.texts[119], 88, BaseCanvas.topMargin + BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         }
 
         g.setColor(16777215);
-        if (animating) {
-             this.drawText(super.texts[57], ((176/2)|0), BaseCanvas.topMargin + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        if (animationsOn) {
+             this.drawText(super.texts[57], 88, BaseCanvas.topMargin + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         } else {
-             this.drawText(super.texts[120], ((176/2)|0), BaseCanvas.topMargin + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+             this.drawText(super.texts[120], 88, BaseCanvas.topMargin + 2 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         }
 
         // The fourth entry is greyed when Tile.units has one element or fewer. Only its colour
@@ -5355,14 +5353,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             g.setColor(9608092);
         }
 
-        this.drawText(super.texts[117], ((176/2)|0), BaseCanvas.topMargin + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
+        this.drawText(super.texts[117], 88, BaseCanvas.topMargin + 3 * BaseCanvas.lineHeight, 176, 208, 0, true, 17);
         g.setColor(16777215);
         this.drawSoftKeyLabels(super.texts[40], super.texts[58]);
 
-        super.textStyle = 0;
-        // Rows here start at baseY, and the box's last argument is 0 rather than 7 as in the
+        super.outlineColor = 0;
+        // Rows here start at topMargin, and the box's last argument is 0 rather than 7 as in the
         // in-game menu.
-        switch (BaseCanvas.stateCounters[super.currentState]) {
+        switch (BaseCanvas.cursorRows[super.currentState]) {
             case 0: {
                 if (!soundOn) {
                     this.drawBorderedBox(g, BaseCanvas.topMargin, super.texts[118].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
@@ -5372,7 +5370,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 1: {
-                if (!hintsOn) {
+                if (!vibrationOn) {
                     this.drawBorderedBox(g, BaseCanvas.topMargin + BaseCanvas.lineHeight, super.texts[119].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
                     break;
                 }
@@ -5380,7 +5378,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 2: {
-                if (!animating) {
+                if (!animationsOn) {
                     this.drawBorderedBox(g, BaseCanvas.topMargin + 2 * BaseCanvas.lineHeight, super.texts[120].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 0);
                     break;
                 }
@@ -5394,7 +5392,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
    }
 
-    private void drawPauseMenu(Graphics g) {
+    private void paintIngameMenu(Graphics g) {
         this.drawWorld(g);
         this.paintStatusBar(g);
 
@@ -5402,7 +5400,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
         this.selectFont(super.menuFont, false);
 
-        // anchorX shifts both the text rows and the highlight box, so they move together.
+        // turnNumber shifts both the text rows and the highlight box, so they move together.
         int startY = 49 + BaseCanvas.glyphHeight;
 
         g.setColor(16777215);
@@ -5412,7 +5410,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         this.drawText(super.texts[58], 169, 159, 176, 208, 0, true, 40);
 
         int hoverY = 0;
-        switch (BaseCanvas.stateCounters[super.currentState]) {
+        switch (BaseCanvas.cursorRows[super.currentState]) {
             case 0: {
                 hoverY = startY;
                 this.drawBorderedBox(g, hoverY, super.texts[90].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
@@ -5432,7 +5430,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         this.paintTimerOverlay(g);
     }
 
-    private void drawAboutScreen(Graphics g) {
+    private void paintAbandonPrompt(Graphics g) {
         this.drawWorld(g);
         this.paintStatusBar(g);
         this.drawBorderFrame(g, false, 110);
@@ -5453,7 +5451,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         int hoverY = 0;
         // The selectable lines sit at rows 3 and 4, leaving row 2 blank below the heading. These
         // cases must use the same offsets as the text.
-        switch (BaseCanvas.stateCounters[super.currentState]) {
+        switch (BaseCanvas.cursorRows[super.currentState]) {
             case 0: {
                 hoverY = startY + 3 * BaseCanvas.lineHeight;
                 this.drawBorderedBox(g, hoverY, super.texts[53].length() * BaseCanvas.glyphWidth, BaseCanvas.glyphHeight, 7);
@@ -5469,98 +5467,98 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Moves the unit hintCount one frame along currentLevel's path and draws dust behind it. When
+     * Moves the unit movingUnitId one frame along route's path and draws dust behind it. When
      * the move ends, it writes the unit into its final cell and returns to state 2.
      */
-    private void moveMover(Graphics g) {
+    private void animateUnitMove(Graphics g) {
         boolean reached = true;
-        this.redraw = false;
+        this.cursorVisible = false;
 
         this.drawWorld(g);
         this.paintStatusBar(g);
-        this.paintMap(g);
+        this.paintCursor(g);
 
-        // bannerTimer indexes the path as column,row pairs. Keeping it at most pathLength - 2
-        // keeps getCoord(bannerTimer + 1) inside the path. Only a unit with state 1 or more is
+        // routeStep indexes the path as column,row pairs. Keeping it at most route.size - 2
+        // keeps route.readByte(routeStep + 1) inside the path. Only a unit with state 1 or more is
         // moved.
-        if (this.getUnit(this.hintCount) != null && this.bannerTimer <= this.currentLevel.size - 2 && this.getUnit(this.hintCount).state >= 1) {
+        if (this.getUnit(this.movingUnitId) != null && this.routeStep <= this.route.size - 2 && this.getUnit(this.movingUnitId).state >= 1) {
             reached = false;
-            byte prevCol = this.getUnit(this.hintCount).row;
-            byte prevRow = this.getUnit(this.hintCount).col;
+            byte prevCol = this.getUnit(this.movingUnitId).row;
+            byte prevRow = this.getUnit(this.movingUnitId).col;
 
             // Determine direction by comparing old position with target tile position
-            if (this.currentLevel.readByte(this.bannerTimer) * 32 != this.getUnit(this.hintCount).px) {
-                this.getUnit(this.hintCount).row = this.currentLevel.readByte(this.bannerTimer);
+            if (this.route.readByte(this.routeStep) * 32 != this.getUnit(this.movingUnitId).px) {
+                this.getUnit(this.movingUnitId).row = this.route.readByte(this.routeStep);
             }
-            if (this.currentLevel.readByte(this.bannerTimer + 1) * 32 != this.getUnit(this.hintCount).py) {
-                this.getUnit(this.hintCount).col = this.currentLevel.readByte(this.bannerTimer + 1);
+            if (this.route.readByte(this.routeStep + 1) * 32 != this.getUnit(this.movingUnitId).py) {
+                this.getUnit(this.movingUnitId).col = this.route.readByte(this.routeStep + 1);
             }
 
             // Diagonal steps resolve to the vertical direction: down-right and down-left give 2,
             // up-right and up-left give 0.
-            if (prevCol == this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col
-                || prevCol < this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col) {
-                this.getUnit(this.hintCount).dir = 2; // came from above
-            } else if (prevCol < this.getUnit(this.hintCount).row && prevRow == this.getUnit(this.hintCount).col) {
-                this.getUnit(this.hintCount).dir = 1; // came from left
-            } else if (prevCol < this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
-                this.getUnit(this.hintCount).dir = 0; // came from below
-            } else if (prevCol == this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
-                this.getUnit(this.hintCount).dir = 0; // came from below
-            } else if (prevCol > this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
-                this.getUnit(this.hintCount).dir = 0; // came from below
-            } else if (prevCol > this.getUnit(this.hintCount).row && prevRow == this.getUnit(this.hintCount).col) {
-                this.getUnit(this.hintCount).dir = 3; // came from right
-            } else if (prevCol > this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col) {
-                this.getUnit(this.hintCount).dir = 2; // came from above
+            if (prevCol == this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col
+                || prevCol < this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col) {
+                this.getUnit(this.movingUnitId).dir = 2; // came from above
+            } else if (prevCol < this.getUnit(this.movingUnitId).row && prevRow == this.getUnit(this.movingUnitId).col) {
+                this.getUnit(this.movingUnitId).dir = 1; // came from left
+            } else if (prevCol < this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
+                this.getUnit(this.movingUnitId).dir = 0; // came from below
+            } else if (prevCol == this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
+                this.getUnit(this.movingUnitId).dir = 0; // came from below
+            } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
+                this.getUnit(this.movingUnitId).dir = 0; // came from below
+            } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow == this.getUnit(this.movingUnitId).col) {
+                this.getUnit(this.movingUnitId).dir = 3; // came from right
+            } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col) {
+                this.getUnit(this.movingUnitId).dir = 2; // came from above
             }
 
             // Stop the mover on tiles 24..39 unless its kind is 30 or 31
             if (this.inRange(this.tiles[prevCol][prevRow], 24, 39)
-                && this.getUnit(this.hintCount).type != 31
-                && this.getUnit(this.hintCount).type != 30) {
-                this.getUnit(this.hintCount).state = 0;
+                && this.getUnit(this.movingUnitId).type != 31
+                && this.getUnit(this.movingUnitId).type != 30) {
+                this.getUnit(this.movingUnitId).state = 0;
             }
 
             // Advance tile if at target position
-            if (this.currentLevel.readByte(this.bannerTimer) * 32 == this.getUnit(this.hintCount).px
-                && this.currentLevel.readByte(this.bannerTimer + 1) * 32 == this.getUnit(this.hintCount).py) {
+            if (this.route.readByte(this.routeStep) * 32 == this.getUnit(this.movingUnitId).px
+                && this.route.readByte(this.routeStep + 1) * 32 == this.getUnit(this.movingUnitId).py) {
 
                 // Step to the next coordinate pair.
-                this.bannerTimer += 2;
-                this.getUnit(this.hintCount).resetPath();
+                this.routeStep += 2;
+                this.getUnit(this.movingUnitId).snapToCell();
 
                 // Update direction based on new tile
-                prevCol = this.getUnit(this.hintCount).row;
-                prevRow = this.getUnit(this.hintCount).col;
-                this.getUnit(this.hintCount).row = this.currentLevel.readByte(this.bannerTimer);
-                this.getUnit(this.hintCount).col = this.currentLevel.readByte(this.bannerTimer + 1);
+                prevCol = this.getUnit(this.movingUnitId).row;
+                prevRow = this.getUnit(this.movingUnitId).col;
+                this.getUnit(this.movingUnitId).row = this.route.readByte(this.routeStep);
+                this.getUnit(this.movingUnitId).col = this.route.readByte(this.routeStep + 1);
 
                 // Each cell passed through is emptied (127). Only the final cell is written when
                 // the move ends.
-                this.cellFlags[prevCol][prevRow] = 127;
-                this.cellOwners[prevCol][prevRow] = 127;
+                this.cellUnitTypes[prevCol][prevRow] = 127;
+                this.cellUnitIds[prevCol][prevRow] = 127;
 
-                if (prevCol == this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col
-                    || prevCol < this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col) {
-                    this.getUnit(this.hintCount).dir = 2;
-                } else if (prevCol < this.getUnit(this.hintCount).row && prevRow == this.getUnit(this.hintCount).col) {
-                    this.getUnit(this.hintCount).dir = 1;
-                } else if (prevCol < this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
-                    this.getUnit(this.hintCount).dir = 0;
-                } else if (prevCol == this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
-                    this.getUnit(this.hintCount).dir = 0;
-                } else if (prevCol > this.getUnit(this.hintCount).row && prevRow > this.getUnit(this.hintCount).col) {
-                    this.getUnit(this.hintCount).dir = 0;
-                } else if (prevCol > this.getUnit(this.hintCount).row && prevRow == this.getUnit(this.hintCount).col) {
-                    this.getUnit(this.hintCount).dir = 3;
-                } else if (prevCol > this.getUnit(this.hintCount).row && prevRow < this.getUnit(this.hintCount).col) {
-                    this.getUnit(this.hintCount).dir = 2;
+                if (prevCol == this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col
+                    || prevCol < this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col) {
+                    this.getUnit(this.movingUnitId).dir = 2;
+                } else if (prevCol < this.getUnit(this.movingUnitId).row && prevRow == this.getUnit(this.movingUnitId).col) {
+                    this.getUnit(this.movingUnitId).dir = 1;
+                } else if (prevCol < this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
+                    this.getUnit(this.movingUnitId).dir = 0;
+                } else if (prevCol == this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
+                    this.getUnit(this.movingUnitId).dir = 0;
+                } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
+                    this.getUnit(this.movingUnitId).dir = 0;
+                } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow == this.getUnit(this.movingUnitId).col) {
+                    this.getUnit(this.movingUnitId).dir = 3;
+                } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col) {
+                    this.getUnit(this.movingUnitId).dir = 2;
                 }
             }
 
             // Render movement particle effect
-            byte moveDir = this.getUnit(this.hintCount).dir;
+            byte moveDir = this.getUnit(this.movingUnitId).dir;
             int particleX = 0;
             int particleY = 0;
 
@@ -5568,160 +5566,160 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             // for 1, above for 2, right for 3. Any other dir leaves it at map origin.
             switch (moveDir) {
             case 0: {
-                particleX = this.getUnit(this.hintCount).px;
-                particleY = this.getUnit(this.hintCount).py + 32;
+                particleX = this.getUnit(this.movingUnitId).px;
+                particleY = this.getUnit(this.movingUnitId).py + 32;
                 break;
             }
             case 1: {
-                particleX = this.getUnit(this.hintCount).px - 32;
-                particleY = this.getUnit(this.hintCount).py;
+                particleX = this.getUnit(this.movingUnitId).px - 32;
+                particleY = this.getUnit(this.movingUnitId).py;
                 break;
             }
             case 2: {
-                particleX = this.getUnit(this.hintCount).px;
-                particleY = this.getUnit(this.hintCount).py - 32;
+                particleX = this.getUnit(this.movingUnitId).px;
+                particleY = this.getUnit(this.movingUnitId).py - 32;
                 break;
             }
             case 3: {
-                particleX = this.getUnit(this.hintCount).px + 32;
-                particleY = this.getUnit(this.hintCount).py;
+                particleX = this.getUnit(this.movingUnitId).px + 32;
+                particleY = this.getUnit(this.movingUnitId).py;
                 break;
             }
             }
 
             g.setClip(particleX - this.offsetX, particleY - this.offsetY, 32, 32);
-            // The dust strip has three 32-pixel frames, each held for 4 ticks. frameCounter 9
+            // The dust strip has three 32-pixel frames, each held for 4 ticks. tick 9
             // gives 9 % 12 / 4 = 2, an image offset of 64.
             g.drawImage(this.dustImage, particleX - this.offsetX - 0 - super.tick % 12 / 4 * 32, particleY - this.offsetY, Graphics.LEFT|Graphics.TOP);
 
             // panScreen uses these to follow the unit's current tile.
-            this.cellCol = this.getUnit(this.hintCount).row;
-            this.cellRow = this.getUnit(this.hintCount).col;
+            this.cursorX = this.getUnit(this.movingUnitId).row;
+            this.cursorY = this.getUnit(this.movingUnitId).col;
         }
 
         // The move ends when no unit was moving, when the stop rule set state to 0, or when the
         // path index reaches its last coordinate pair.
-        if (reached || this.getUnit(this.hintCount).state <= 0 || this.bannerTimer >= this.currentLevel.size - 2) {
+        if (reached || this.getUnit(this.movingUnitId).state <= 0 || this.routeStep >= this.route.size - 2) {
             // Movement complete - update board state
-            this.cellFlags[this.lastMove][this.lastY] = 127;
-            this.cellOwners[this.lastMove][this.lastY] = 127;
+            this.cellUnitTypes[this.moveStartRow][this.moveStartCol] = 127;
+            this.cellUnitIds[this.moveStartRow][this.moveStartCol] = 127;
 
-            this.cellFlags[this.getUnit(this.hintCount).row][this.getUnit(this.hintCount).col] = this.getUnit(this.hintCount).type;
-            this.cellOwners[this.getUnit(this.hintCount).row][this.getUnit(this.hintCount).col] = this.getUnit(this.hintCount).id;
+            this.cellUnitTypes[this.getUnit(this.movingUnitId).row][this.getUnit(this.movingUnitId).col] = this.getUnit(this.movingUnitId).type;
+            this.cellUnitIds[this.getUnit(this.movingUnitId).row][this.getUnit(this.movingUnitId).col] = this.getUnit(this.movingUnitId).id;
 
             // The path index and unit index are reset so the next move starts from the first pair.
-            this.getUnit(this.hintCount).moved = true;
-            this.bannerTimer = 0;
-            this.hintCount = 0;
+            this.getUnit(this.movingUnitId).moved = true;
+            this.routeStep = 0;
+            this.movingUnitId = 0;
             super.currentState = 2;
-            this.redraw = true;
+            this.cursorVisible = true;
        }
    }
 
     private void panScreen(Graphics g) {
-        this.redraw = false;
+        this.cursorVisible = false;
 
         this.drawWorld(g);
         this.paintStatusBar(g);
-        this.paintMap(g);
+        this.paintCursor(g);
 
         // This only compares and changes no position. It finishes once the pan tile's screen
-        // position (tile * 32 minus offset) equals pixelX and pixelY.
-        if (this.cellCol * 32 - this.offsetX == this.pixelX && this.cellRow * 32 - this.offsetY == this.pixelY) {
+        // position (tile * 32 minus offset) equals cursorPixelX and cursorPixelY.
+        if (this.cursorX * 32 - this.offsetX == this.cursorPixelX && this.cursorY * 32 - this.offsetY == this.cursorPixelY) {
             super.currentState = 2;
-            this.redraw = true;
+            this.cursorVisible = true;
         }
    }
 
     /**
-     * Removes the unit in rightCell once its health is 0 or less. With animation on, the blow
-     * strip plays first: each frame draws one offset from bonusWeights and returns. The unit is
-     * removed only after aiTimer passes the last entry.
+     * Removes the unit in targetUnitId once its health is 0 or less. With animation on, the blow
+     * strip plays first: each frame draws one offset from blowFrames and returns. The unit is
+     * removed only after frameIndex passes the last entry.
      */
-    private void animateAttack(Graphics g) {
-        if (this.animating) {
+    private void animateDestruction(Graphics g) {
+        if (this.animationsOn) {
             this.drawWorld(g);
             this.paintStatusBar(g);
-            this.paintMap(g);
+            this.paintCursor(g);
             // The strip plays only while animDone is set; otherwise a defeated unit is removed at
             // once.
-            if (this.animDone && this.frameIndex < this.bonusWeights.length && this.hasPiece(this.rightCell) && this.getUnit(this.rightCell).hp <= 0) {
-                g.setClip(this.getUnit(this.rightCell).px - this.offsetX, this.getUnit(this.rightCell).py - this.offsetY, 32, 32);
-                g.drawImage(this.hitImage, this.getUnit(this.rightCell).px - this.offsetX - this.bonusWeights[this.frameIndex++], this.getUnit(this.rightCell).py - this.offsetY, Graphics.LEFT|Graphics.TOP);
+            if (this.animDone && this.frameIndex < this.blowFrames.length && this.unitExists(this.targetUnitId) && this.getUnit(this.targetUnitId).hp <= 0) {
+                g.setClip(this.getUnit(this.targetUnitId).px - this.offsetX, this.getUnit(this.targetUnitId).py - this.offsetY, 32, 32);
+                g.drawImage(this.hitImage, this.getUnit(this.targetUnitId).px - this.offsetX - this.blowFrames[this.frameIndex++], this.getUnit(this.targetUnitId).py - this.offsetY, Graphics.LEFT|Graphics.TOP);
                 return;
             }
-            if (this.hasPiece(this.rightCell) && this.getUnit(this.rightCell).hp <= 0) {
+            if (this.unitExists(this.targetUnitId) && this.getUnit(this.targetUnitId).hp <= 0) {
                 // A hidden target clears message, so no floating text is shown for it.
-                if (!this.getUnit(this.rightCell).enemy) {
-                    message = null;
+                if (!this.getUnit(this.targetUnitId).enemy) {
+                    floatingText = null;
                 }
-                this.removePiece((byte)this.rightCell);
+                this.removePiece((byte)this.targetUnitId);
                 this.resetCounters();
                 this.animDone = false;
                 // This resets the y from which drawAnimatedText draws message.
-                boardBottom = 104;
+                floatingTextY = 104;
                 super.currentState = 40;
-                this.redraw = true;
+                this.cursorVisible = true;
                 return;
             }
             // No defeated unit: message is cleared and play returns to state 2.
             this.resetCounters();
         } else {
-            if (this.hasPiece(this.rightCell) && this.getUnit(this.rightCell).hp <= 0) {
-                if (!this.getUnit(this.rightCell).enemy) {
-                    message = null;
+            if (this.unitExists(this.targetUnitId) && this.getUnit(this.targetUnitId).hp <= 0) {
+                if (!this.getUnit(this.targetUnitId).enemy) {
+                    floatingText = null;
                 }
-                this.removePiece((byte)this.rightCell);
+                this.removePiece((byte)this.targetUnitId);
                 this.resetCounters();
                 this.animDone = false;
-                boardBottom = 104;
+                floatingTextY = 104;
                 super.currentState = 2;
-                this.redraw = true;
+                this.cursorVisible = true;
                 return;
             }
             this.resetCounters();
         }
-        message = null;
+        floatingText = null;
         this.animDone = false;
         super.currentState = 2;
-        this.redraw = true;
+        this.cursorVisible = true;
    }
 
     private void drawAnimatedText(Graphics g) {
-        if (this.animating) {
+        if (this.animationsOn) {
             this.drawWorld(g);
             this.paintStatusBar(g);
-            this.paintMap(g);
-            // A null message, or boardBottom reaching 0, ends the text.
-            if (message != null && boardBottom > 0) {
+            this.paintCursor(g);
+            // A null message, or floatingTextY reaching 0, ends the text.
+            if (floatingText != null && floatingTextY > 0) {
                 g.setClip(0, 0, 176, 208);
                 g.setFont(super.font);
-                applyThemeColor(g);
+                setPulsingColor(g);
                 // The post-decrement lifts the text one pixel per frame. From 104 it is drawn at
                 // 104 down to 1, which is 104 frames.
-                this.drawText(message, ((176/2)|0), boardBottom--, 176, 208, 0, true, 17);
+                this.drawText(floatingText, 88, floatingTextY--, 176, 208, 0, true, 17);
                 return;
             }
-            this.redraw = true;
-            message = null;
+            this.cursorVisible = true;
+            floatingText = null;
             this.resetCounters();
         } else {
-            this.redraw = true;
+            this.cursorVisible = true;
             this.resetCounters();
-            message = null;
+            floatingText = null;
         }
         super.currentState = 2;
    }
 
 /**
  * Full-screen painters for a 176x208 display. Each method repaints the whole screen, draws its own
- * soft-key labels and sets textStyle back to 0 before returning.
+ * soft-key labels and sets outlineColor back to 0 before returning.
  */
   /**
    * Two-choice prompt painted over the live game view. The world, status bar and frame go first,
    * then the title lines and choices, and the timer overlay last so it stays on top.
    */
-  private void paintTwoOptionMenu(Graphics g)
+  private void paintEndTurnPrompt(Graphics g)
   {
     drawWorld(g);
     paintStatusBar(g);
@@ -5742,7 +5740,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     // The choices are on rows 3 and 4, leaving row 2 blank. The highlight here uses style 7, while
     // the full-screen menus use 0.
-    switch (stateCounters[this.currentState]) {
+    switch (cursorRows[this.currentState]) {
     case 0:
       // The box width is character count times glyphWidth, which assumes fixed-width glyphs: a
       // 5-character label with glyphWidth 7 gives 35 px. It is drawn after the labels so it lies
@@ -5757,22 +5755,22 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
   }
 
   /**
-   * paintOptionsA, paintOptionsB and paintOptionsC share one two-row layout and differ only in the
+   * paintInfoMenu, paintOpponentMenu and paintCampaignMenu share one two-row layout and differ only in the
    * text indices they draw.
    */
-  private void paintOptionsA(Graphics g) {
+  private void paintInfoMenu(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[63], 88, topMargin, 176, 208, 0, true, 17);
 
     drawText(this.texts[62], 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
     drawSoftKeyLabels(this.texts[0], this.texts[58]);
-    this.textStyle = 0;
+    this.outlineColor = 0;
 
-    switch (stateCounters[this.currentState]) {
+    switch (cursorRows[this.currentState]) {
     case 0:
       drawBorderedBox(g, topMargin, this.texts[63].length() * glyphWidth, glyphHeight, 0);
       break;
@@ -5781,19 +5779,19 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
   }
 
-  private void paintOptionsB(Graphics g) {
+  private void paintOpponentMenu(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[73], 88, topMargin, 176, 208, 0, true, 17);
 
     drawText(this.texts[74], 88, topMargin + lineHeight, 176, 208, 0, true, 17);
     drawSoftKeyLabels(this.texts[0], this.texts[58]);
-    this.textStyle = 0;
+    this.outlineColor = 0;
 
-    switch (stateCounters[this.currentState]) {
+    switch (cursorRows[this.currentState]) {
     case 0:
       drawBorderedBox(g, topMargin, this.texts[73].length() * glyphWidth, glyphHeight, 0);
       break;
@@ -5802,23 +5800,23 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
   }
 
-  private void paintStatus(Graphics g) {
+  private void paintWarReserves(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[47], 88, topMargin, 176, 208, 0, false, 17);
     // The short counts are concatenated straight into the label, so a negative value shows with a
     // minus sign.
-    drawText(this.texts[168] + ": " + lightCount, 88, topMargin + 2 * lineHeight, 176, 208, 0, false, 17);
+    drawText(this.texts[168] + ": " + enemyReserve, 88, topMargin + 2 * lineHeight, 176, 208, 0, false, 17);
 
-    drawText(this.texts[169] + ": " + heavyCount, 88, topMargin + 3 * lineHeight, 176, 208, 0, false, 17);
+    drawText(this.texts[169] + ": " + playerReserve, 88, topMargin + 3 * lineHeight, 176, 208, 0, false, 17);
 
     g.setClip(0, 0, 176, 208);
     // The soft-key labels swap sides when the previous screen is 13 or 19. In that case texts[157]
     // moves to the left key and texts[58] to the right.
-    if ((stateTargets[this.currentState] != 13) && (stateTargets[this.currentState] != 19)) {
+    if ((returnStates[this.currentState] != 13) && (returnStates[this.currentState] != 19)) {
       // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, which put the labels in the two
       // bottom corners at y 208.
       drawText(this.texts[58], 0, 208, 176, 208, 0, false, 36);
@@ -5827,22 +5825,22 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       drawText(this.texts[157], 0, 208, 176, 208, 0, false, 36);
       drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
     }
-    this.textStyle = 0;
+    this.outlineColor = 0;
   }
 
-  private void paintOptionsC(Graphics g) {
+  private void paintCampaignMenu(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[70], 88, topMargin, 176, 208, 0, true, 17);
 
     drawText(this.texts[71], 88, topMargin + lineHeight, 176, 208, 0, true, 17);
     drawSoftKeyLabels(this.texts[0], this.texts[58]);
-    this.textStyle = 0;
+    this.outlineColor = 0;
 
-    switch (stateCounters[this.currentState]) {
+    switch (cursorRows[this.currentState]) {
     case 0:
       drawBorderedBox(g, topMargin, this.texts[70].length() * glyphWidth, glyphHeight, 0);
       break;
@@ -5851,17 +5849,17 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
   }
 
-  private void paintMessage(Graphics g) {
+  private void paintNewWarPrompt(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.messageFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[72], 88, 104, 176, 208, 0, false, 17);
 
     selectFont(this.menuFont, false);
     drawSoftKeyLabels(this.texts[53], this.texts[54]);
-    this.textStyle = 0;
+    this.outlineColor = 0;
   }
 
   private void paintAbout(Graphics g) {
@@ -5869,26 +5867,26 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
 
     // getAppProperty returns null when the descriptor has no MIDlet-Version, and the concatenation
     // then shows the word "null". The box is 152 wide, leaving 12 px on each side of the centre at
     // 88. Its height stops one lineHeight short of the bottom so the markers and soft key get a
-    // free row: topMargin 20 and lineHeight 16 give 172. The return value goes into bonusTime for
+    // free row: topMargin 20 and lineHeight 16 give 172. The return value goes into textOverflow for
     // the marker checks below.
-    bonusTime = drawText("Joint Task Force Strategy " + 
+    textOverflow = drawText("Joint Task Force Strategy " + 
       ((MIDlet)JTF.instance).getAppProperty("MIDlet-Version") + "\n" + "-" + "\n" + 
-      this.texts[68], 88, topMargin, 152, 208 - topMargin - lineHeight, menuCursor, false, 17);
+      this.texts[68], 88, topMargin, 152, 208 - topMargin - lineHeight, textScroll, false, 17);
 
     drawScrollFrame(g);
     // scroll indicators: more text below / text scrolled above
-    if (bonusTime < 0) {
+    if (textOverflow < 0) {
       // The down marker sits just left of centre at 88 - arrowSize and the up marker just right of
       // it, both on the bottom row.
       drawRoundedCorner(g, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
     }
 
-    if (menuCursor > 0) {
+    if (textScroll > 0) {
       drawRoundedCorner(g, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
     }
 
@@ -5897,15 +5895,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     g.setClip(0, 0, 176, 208);
     g.setColor(16777215);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
-    this.textStyle = 0;
+    this.outlineColor = 0;
   }
 
-  private void paintResult(Graphics g)
+  private void paintWarEnd(Graphics g)
   {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     if (menuState == 1) {
       // 0xFE0201 red for the title at y 7, which sits above topMargin. The body starts one line
       // lower.
@@ -5913,90 +5911,90 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
       drawText(this.texts[192], 88, 7, 176, 208, 0, false, 17);
       g.setColor(16777215);
 
-      bonusTime = drawText(this.texts[206], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
-        menuCursor, false, 17);
+      textOverflow = drawText(this.texts[206], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
+        textScroll, false, 17);
     }
-    // When lightCount is zero or below, state -4 shows the same title and body as state 1. Only a
-    // positive lightCount switches to texts[141] and texts[38].
+    // When enemyReserve is zero or below, state -4 shows the same title and body as state 1. Only a
+    // positive enemyReserve switches to texts[141] and texts[38].
     if (menuState == -4) {
-      if (lightCount <= 0) {
+      if (enemyReserve <= 0) {
         g.setColor(16646657);
         drawText(this.texts[192], 88, 7, 176, 208, 0, false, 17);
         g.setColor(16777215);
 
-        bonusTime = drawText(this.texts[206], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
-          menuCursor, false, 17);
+        textOverflow = drawText(this.texts[206], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
+          textScroll, false, 17);
       } else {
         g.setColor(16646657);
         drawText(this.texts[141], 88, 7, 176, 208, 0, false, 17);
         g.setColor(16777215);
 
-        bonusTime = drawText(this.texts[38], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
-          menuCursor, false, 17);
+        textOverflow = drawText(this.texts[38], 88, topMargin + lineHeight, 152, 208 - topMargin - lineHeight, 
+          textScroll, false, 17);
       }
 
     }
 
     drawScrollFrame(g);
-    if (bonusTime < 0) {
+    if (textOverflow < 0) {
       drawRoundedCorner(g, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
     }
 
-    if (menuCursor > 0) {
+    if (textScroll > 0) {
       drawRoundedCorner(g, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
     }
 
     g.setClip(0, 0, 176, 208);
     g.setColor(16777215);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
-    this.textStyle = 0;
+    this.outlineColor = 0;
   }
 
-  private void paintText(Graphics g) {
+  private void paintTextScreen(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
 
-    bonusTime = drawText(helpText, 88, topMargin, 152, 208 - topMargin - lineHeight, menuCursor, false, 17);
+    textOverflow = drawText(helpText, 88, topMargin, 152, 208 - topMargin - lineHeight, textScroll, false, 17);
 
     drawScrollFrame(g);
-    if (bonusTime < 0) {
+    if (textOverflow < 0) {
       drawRoundedCorner(g, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
     }
 
-    if (menuCursor > 0) {
+    if (textScroll > 0) {
       drawRoundedCorner(g, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
     }
 
     g.setClip(0, 0, 176, 208);
     g.setColor(16777215);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
-    this.textStyle = 0;
+    this.outlineColor = 0;
   }
 
   /**
    * Clears to black instead of using the backdrop the menu screens draw.
    */
-  private void paintSplash(Graphics g) {
+  private void paintSoundPrompt(Graphics g) {
     g.setClip(0, 0, 176, 208);
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[222], 88, topMargin, 176, 208, 0, true, 17);
     drawSoftKeyLabels(this.texts[53], this.texts[54]);
   }
 
-  private void paintHeader(Graphics g) {
+  private void paintFirstRunLanguage(Graphics g) {
     g.setClip(0, 0, 176, 208);
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
 
     // Only the side label is shown, on row 1 with side arrows, and no highlight box is drawn.
     drawText(Tile.languages[selectedIndex][0], 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
@@ -6004,15 +6002,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     g.setColor(16777215);
     drawSoftKeyLabels(this.texts[0].toUpperCase(), null);
-    this.textStyle = 0;
+    this.outlineColor = 0;
   }
 
-  private void paintUnitSelect(Graphics g) {
+  private void paintLanguageMenu(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[117], 88, topMargin, 176, 208, 0, true, 17);
 
     drawText(Tile.languages[selectedIndex][0], 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
@@ -6021,28 +6019,28 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     g.setColor(16777215);
     drawSoftKeyLabels(this.texts[40], this.texts[58]);
 
-    this.textStyle = 0;
-    switch (stateCounters[this.currentState]) {
+    this.outlineColor = 0;
+    switch (cursorRows[this.currentState]) {
     case 0:
       drawBorderedBox(g, topMargin, this.texts[117].length() * glyphWidth, glyphHeight, 0);
     }
   }
 
   /**
-   * Same body as paintOptionsMenu line for line, so a layout change made to one has to be made to
+   * Same body as paintRandomMapTwoPlayers line for line, so a layout change made to one has to be made to
    * the other to keep the screens alike.
    */
-  private void paintDifficultyMenu(Graphics g) {
+  private void paintRandomMapVsComputer(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[79], 88, topMargin, 176, 208, 0, true, 17);
 
     String str = null;
 
-    // A sideIndex outside 0..2 leaves str null when it reaches drawText.
+    // A selectedIndex outside 0..2 leaves str null when it reaches drawText.
     switch (selectedIndex) {
     case 0:
       str = this.texts[75];
@@ -6059,7 +6057,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     g.setColor(16777215);
     drawText(this.texts[78], 88, topMargin + 2 * lineHeight, 176, 208, 0, true, 17);
 
-    // Index 1 shows texts[82] and index 2 shows texts[81], not in text order. A levelIndex outside
+    // Index 1 shows texts[82] and index 2 shows texts[81], not in text order. A selectedSub outside
     // 0..2 leaves str holding the side label from the switch above, so that label is drawn again
     // on this row.
     switch (selectedSub) {
@@ -6078,9 +6076,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     g.setColor(16777215);
     drawText(this.texts[157], 0, 208, 176, 208, 0, false, 36);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
-    this.textStyle = 0;
+    this.outlineColor = 0;
 
-    switch (stateCounters[this.currentState]) {
+    switch (cursorRows[this.currentState]) {
     case 0:
       drawBorderedBox(g, topMargin, this.texts[79].length() * glyphWidth, glyphHeight, 0);
       break;
@@ -6089,12 +6087,12 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
   }
 
-  private void paintOptionsMenu(Graphics g) {
+  private void paintRandomMapTwoPlayers(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[79], 88, topMargin, 176, 208, 0, true, 17);
 
     String str = null;
@@ -6131,9 +6129,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     g.setColor(16777215);
     drawText(this.texts[157], 0, 208, 176, 208, 0, false, 36);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
-    this.textStyle = 0;
+    this.outlineColor = 0;
 
-    switch (stateCounters[this.currentState]) {
+    switch (cursorRows[this.currentState]) {
     case 0:
       drawBorderedBox(g, topMargin, this.texts[79].length() * glyphWidth, glyphHeight, 0);
       break;
@@ -6143,18 +6141,18 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
   }
 
   /**
-   * Same layout as paintDayBriefing, so keep the two in step.
+   * Same layout as paintMapChoiceVsComputer, so keep the two in step.
    */
-  private void paintDayReport(Graphics g)
+  private void paintMapChoiceTwoPlayers(Graphics g)
   {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[156], 88, topMargin, 176, 208, 0, true, 17);
 
-    // The shown number is levelIndex + 1, so index 0 reads as 1.
+    // The shown number is selectedSub + 1, so index 0 reads as 1.
     drawText(this.texts[69] + " " + 
       (selectedSub + 1), 88, topMargin + 1 * lineHeight, 176, 208, 0, true, 17);
     drawSideArrows(g, topMargin + 1 * lineHeight, 0);
@@ -6164,8 +6162,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     g.setColor(16777215);
     drawSoftKeyLabels(this.texts[0], this.texts[58]);
 
-    this.textStyle = 0;
-    switch (stateCounters[this.currentState]) {
+    this.outlineColor = 0;
+    switch (cursorRows[this.currentState]) {
     case 0:
       drawBorderedBox(g, topMargin, this.texts[156].length() * glyphWidth, glyphHeight, 0);
       break;
@@ -6174,13 +6172,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
   }
 
-  private void paintDayBriefing(Graphics g)
+  private void paintMapChoiceVsComputer(Graphics g)
   {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[156], 88, topMargin, 176, 208, 0, true, 17);
 
     drawText(this.texts[69] + " " + 
@@ -6192,8 +6190,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     g.setColor(16777215);
     drawSoftKeyLabels(this.texts[0], this.texts[58]);
 
-    this.textStyle = 0;
-    switch (stateCounters[this.currentState]) {
+    this.outlineColor = 0;
+    switch (cursorRows[this.currentState]) {
     case 0:
       drawBorderedBox(g, topMargin, this.texts[156].length() * glyphWidth, glyphHeight, 0);
       break;
@@ -6202,57 +6200,57 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
   }
 
-  private void paintInfo(Graphics g) {
+  private void paintHelpText(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.menuFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
 
-    bonusTime = drawText(this.texts[218], 88, topMargin, 152, 208 - topMargin - lineHeight, 
-      menuCursor, false, 17);
+    textOverflow = drawText(this.texts[218], 88, topMargin, 152, 208 - topMargin - lineHeight, 
+      textScroll, false, 17);
 
     drawScrollFrame(g);
-    if (bonusTime < 0) {
+    if (textOverflow < 0) {
       drawRoundedCorner(g, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
     }
 
-    if (menuCursor > 0) {
+    if (textScroll > 0) {
       drawRoundedCorner(g, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
     }
 
     g.setClip(0, 0, 176, 208);
     g.setColor(16777215);
     drawText(this.texts[58], 176, 208, 176, 208, 0, false, 40);
-    this.textStyle = 0;
+    this.outlineColor = 0;
   }
 
-  private void paintCredits(Graphics g) {
+  private void paintExitPrompt(Graphics g) {
     g.setClip(0, 0, 176, 208);
     drawBackdrop(g);
     selectFont(this.messageFont, false);
     g.setColor(16777215);
-    this.textStyle = 0;
+    this.outlineColor = 0;
     drawText(this.texts[52], 88, 104, 176, 208, 0, false, 17);
     selectFont(this.menuFont, false);
     drawSoftKeyLabels(this.texts[53], this.texts[54]);
-    this.textStyle = 0;
+    this.outlineColor = 0;
   }
 
-	private void drawStatusScreen(Graphics graphics) {
+	private void paintBattleSummary(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 208);
 		drawBorderFrame(graphics, true, 0);
 		graphics.setClip(0, 0, 176, 208);
 		selectFont(menuFont, false);
 		graphics.setColor(9770509);
-		if (animating2) {
+		if (battleWon) {
 			drawText(texts[27].toUpperCase(), 88, 7, 176, 208, 0, true, 17);
 		} else {
 			drawText(texts[22].toUpperCase(), 88, 7, 176, 208, 0, true, 17);
 		}
 		graphics.setColor(16777215);
 		if (menuState == 1) {
-			if (animating2) {
+			if (battleWon) {
 				drawText(texts[23], 169, 201, 176, 208, 0, true, 40);
 			} else {
 				drawText(texts[25], 169, 201, 176, 208, 0, true, 40);
@@ -6264,31 +6262,31 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		if (menuState == -4) {
 			drawText(texts[23], 169, 201, 176, 208, 0, true, 40);
 		}
-		if (menuState == -1 && animating2) {
+		if (menuState == -1 && battleWon) {
 			drawText(texts[23], 169, 201, 176, 208, 0, true, 40);
 		}
 		drawText(texts[24], 7, 201, 176, 208, 0, true, 36);
-		String text = texts[26] + " : " + score + "\n" + texts[21] + " : " + anchorX + "\n" + texts[124] + " "
-				+ countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
+		String text = texts[26] + " : " + score + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " "
+				+ countEnemyUnits() + "\n" + texts[125] + " " + countPlayerUnits();
 		int textTop;
-		// drawText's result and menuCursor decide which corner markers are drawn below the text.
-		bonusTime = drawText(text, 88, textTop = 7 + lineHeight, 176 - lineHeight, 208 - textTop - 2 * lineHeight,
-				menuCursor, false, 17);
-		if (bonusTime < 0) {
+		// drawText's result and textScroll decide which corner markers are drawn below the text.
+		textOverflow = drawText(text, 88, textTop = 7 + lineHeight, 176 - lineHeight, 208 - textTop - 2 * lineHeight,
+				textScroll, false, 17);
+		if (textOverflow < 0) {
 			drawRoundedCorner(graphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
 		}
-		if (menuCursor > 0) {
+		if (textScroll > 0) {
 			drawRoundedCorner(graphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
 		}
 	}
 
-	private void drawMessageScreen(Graphics graphics) {
+	private void paintMatchSummary(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 208);
 		drawBorderFrame(graphics, true, 0);
 		graphics.setClip(0, 0, 176, 208);
 		selectFont(menuFont, false);
 		graphics.setColor(9770509);
-		if (animating2) {
+		if (battleWon) {
 			drawText(texts[27], 88, 7, 176, 208, 0, true, 17);
 		} else {
 			drawText(texts[22], 88, 7, 176, 208, 0, true, 17);
@@ -6297,54 +6295,54 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		drawText(texts[58], 12, 201, 176, 208, 0, true, 36);
 		// A null message falls back to text 131.
 		String text = messageText == null ? texts[131] : messageText;
-		text = text + "\n\n" + texts[26] + " : " + score + "\n" + texts[21] + " : " + anchorX + "\n" + texts[124] + " "
-				+ countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
-		bonusTime = drawText(text, 88, 7 + lineHeight, 152, 208 - 3 * lineHeight, menuCursor, false, 17);
-		if (bonusTime < 0) {
+		text = text + "\n\n" + texts[26] + " : " + score + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " "
+				+ countEnemyUnits() + "\n" + texts[125] + " " + countPlayerUnits();
+		textOverflow = drawText(text, 88, 7 + lineHeight, 152, 208 - 3 * lineHeight, textScroll, false, 17);
+		if (textOverflow < 0) {
 			drawRoundedCorner(graphics, 88 - arrowSize, 208 - lineHeight, arrowSize, arrowSize, 1);
 		}
-		if (menuCursor > 0) {
+		if (textScroll > 0) {
 			drawRoundedCorner(graphics, 88, 208 - lineHeight, arrowSize, arrowSize, 0);
 		}
 	}
 
 	// Slides the logo in from the right, then reveals its lower part from the left
-	private void drawIntroScreen(Graphics graphics) {
+	private void paintTitleAnimation(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 208);
 		graphics.setClip(0, 0, 176, 208);
-		for (int x = 0; x < 176; x += backgroundImage2.getWidth()) {
-			for (int y = 0; y < 208; y += backgroundImage2.getHeight()) {
-				graphics.drawImage(backgroundImage2, x, y, 20);
+		for (int x = 0; x < 176; x += backdropImage.getWidth()) {
+			for (int y = 0; y < 208; y += backdropImage.getHeight()) {
+				graphics.drawImage(backdropImage, x, y, 20);
 			}
 		}
 		// The logo slides in 16 pixels a frame, clipped to its upper 30-pixel band. Once it is
 		// centred, a second pass reveals the 15-pixel band below.
-		if (comboTimer <= 88 - logoImage.getWidth() / 2) {
+		if (logoSlideX <= 88 - logoImage.getWidth() / 2) {
 			graphics.setClip(0, 13, 176, 30);
 			graphics.drawImage(logoImage, 88, 13, 17);
-			if (menuIndex < 88 - logoImage.getWidth() / 2) {
-				graphics.setClip(menuIndex, 43, 176, 15);
-				graphics.drawImage(logoImage, menuIndex, 13, 20);
-				menuIndex += 16;
+			if (logoRevealX < 88 - logoImage.getWidth() / 2) {
+				graphics.setClip(logoRevealX, 43, 176, 15);
+				graphics.drawImage(logoImage, logoRevealX, 13, 20);
+				logoRevealX += 16;
 			} else {
 				graphics.setClip(0, 13, 176, 45);
 				graphics.drawImage(logoImage, 88, 13, 17);
-				comboTimer = 176;
-				menuIndex = 0 - logoImage.getWidth();
+				logoSlideX = 176;
+				logoRevealX = 0 - logoImage.getWidth();
 				// Marks the frame the menu appears; drawMenuScreen shows its items 3, 6, 9 and 12
 				// frames later, then the soft keys at 18.
 				phaseStartTick = tick;
-				backgroundImage = null;
+				terrainImage = null;
 				currentState = 1;
 			}
 		} else {
-			graphics.setClip(comboTimer, 13, logoImage.getWidth(), 30);
-			graphics.drawImage(logoImage, comboTimer, 13, 20);
-			comboTimer -= 16;
+			graphics.setClip(logoSlideX, 13, logoImage.getWidth(), 30);
+			graphics.drawImage(logoImage, logoSlideX, 13, 20);
+			logoSlideX -= 16;
 			// Held at minus the logo width while sliding, so the reveal starts fully off-screen.
-			menuIndex = 0 - logoImage.getWidth();
+			logoRevealX = 0 - logoImage.getWidth();
 		}
 	}
 
@@ -6353,7 +6351,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		graphics.fillRect(0, 0, 176, 208);
 		graphics.setClip(0, 0, 176, 208);
 		drawBackdrop(graphics);
-		textStyle = 0;
+		outlineColor = 0;
 		graphics.setColor(16777215);
 		selectFont(menuFont, false);
 		if (phaseStartTick + 3 <= tick) {
@@ -6371,10 +6369,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		if (phaseStartTick + 18 <= tick) {
 			drawSoftKeyLabels(texts[0], texts[1]);
 		}
-		textStyle = 0;
-		switch (stateCounters[currentState]) {
+		outlineColor = 0;
+		switch (cursorRows[currentState]) {
 		case 0:
-			// Box width assumes every letter is letterWidth wide.
+			// Box width assumes every letter is glyphWidth wide.
 			drawBorderedBox(graphics, topMargin, texts[47].length() * glyphWidth, glyphHeight, 0);
 			break;
 		case 1:
@@ -6396,23 +6394,23 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 	private void drawWorld(Graphics graphics) {
 		drawTerrain(graphics);
 		drawUnits(graphics);
-		drawEffects(graphics);
+		drawWeather(graphics);
 		drawFog(graphics);
 	}
 
 	// Rain streaks or snow flakes scattered over the screen
-	private void drawEffects(Graphics graphics) {
-		// Drops are redrawn only every other frame. boardSize sets how many drops appear.
-		if (tick % 2 == 0 && animating) {
-			for (int i = 0; i < boardSize; i++) {
+	private void drawWeather(Graphics graphics) {
+		// Drops are redrawn only every other frame. weatherDropCount sets how many drops appear.
+		if (tick % 2 == 0 && animationsOn) {
+			for (int i = 0; i < weatherDropCount; i++) {
 				int dropX = randomInt(176);
 				int dropY = randomInt(208);
 				graphics.setClip(0, 0, 176, 208);
-				switch (backgroundId) {
+				switch (terrainTheme) {
 				case 1:
 					graphics.setColor(7580415);
-					if (countC + 22 >= tick && boardSize >= 100) {
-						applyThemeColor(graphics);
+					if (effectStartTick + 22 >= tick && weatherDropCount >= 100) {
+						setPulsingColor(graphics);
 					}
 					graphics.drawLine(dropX, dropY, dropX
 							- 4, dropY - 4);
@@ -6426,9 +6424,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		}
 		// The timer is set after this frame's drops, so the 22-frame recolouring of the rain
 		// starts on the next frame. It only happens in heavy rain, with at least 100 drops.
-		if (animating && backgroundId == 1
-				&& randomInt(1000) <= 10 && boardSize >= 100)
-			countC = tick;
+		if (animationsOn && terrainTheme == 1
+				&& randomInt(1000) <= 10 && weatherDropCount >= 100)
+			effectStartTick = tick;
 
 	}
 
@@ -6438,15 +6436,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		graphics.fillRect(0, 0, 176, 208);
 		byte shownRows;
 		byte shownCols = shownRows = 0;
-		// Columns come from offsetX and are bounded by mapRows; tiles is indexed [x][y]. direction
-		// and nextState cap how many columns and rows are drawn.
-		for (int col = offsetX / 32; col < mapRows && shownCols++ < direction; col++) {
-			for (int row = offsetY / 32; row < mapCols && shownRows++ < nextState; row++) {
+		// Columns come from offsetX and are bounded by mapRows; tiles is indexed [x][y]. visibleTilesX
+		// and visibleTilesY cap how many columns and rows are drawn.
+		for (int col = offsetX / 32; col < mapRows && shownCols++ < visibleTilesX; col++) {
+			for (int row = offsetY / 32; row < mapCols && shownRows++ < visibleTilesY; row++) {
 				int cellX = col * 32 - offsetX;
 				int cellY = row * 32 - offsetY;
 				graphics.setClip(cellX, cellY, 32, 32);
 				if (tiles[col][row] >= 0)
-					graphics.drawImage(backgroundImage, cellX
+					graphics.drawImage(terrainImage, cellX
 							- getRowOffset(tiles[col][row]), cellY
 							- tileToPixel(tiles[col][row]), 20);
 			}
@@ -6459,19 +6457,19 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 	private void drawUnits(Graphics graphics) {
 		byte shownCols = 0;
 		byte shownRows = 0;
-		for (int i = offsetX / 32; i < mapRows && shownCols++ < direction; i++) {
-			for (int j = offsetY / 32; j < mapCols && shownRows++ < nextState; j++) {
-				if (cellOwners[i][j] != 127) {
+		for (int i = offsetX / 32; i < mapRows && shownCols++ < visibleTilesX; i++) {
+			for (int j = offsetY / 32; j < mapCols && shownRows++ < visibleTilesY; j++) {
+				if (cellUnitIds[i][j] != 127) {
 					// Drawing also advances each unit's move and animation, so only units inside
 					// the visible window step forward, once per frame each.
-					getUnit(cellOwners[i][j]).stepMove();
-					getUnit(cellOwners[i][j]).stepAnimation();
-					graphics.setClip(getUnit(cellOwners[i][j]).px - offsetX,
-							getUnit(cellOwners[i][j]).py - offsetY, 32, 32);
-					if (getUnit(cellOwners[i][j]).defending) {
+					getUnit(cellUnitIds[i][j]).stepMove();
+					getUnit(cellUnitIds[i][j]).stepAnimation();
+					graphics.setClip(getUnit(cellUnitIds[i][j]).px - offsetX,
+							getUnit(cellUnitIds[i][j]).py - offsetY, 32, 32);
+					if (getUnit(cellUnitIds[i][j]).defending) {
 						int spriteIndex = 0;
 						// Flags not listed here fall back to sprite 0.
-						switch (cellFlags[i][j]) {
+						switch (cellUnitTypes[i][j]) {
 						case 9:
 							spriteIndex = 7;
 							break;
@@ -6507,33 +6505,33 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 						// otherwise the stored offset is reused. The 32x32 clip then cuts one
 						// frame out of the strip.
 						int x = tick
-								% Tile.frameDelays[cellFlags[i][j]] == 0 ? getUnit(
-								cellOwners[i][j]).nextFrameOffset() : getUnit(cellOwners[i][j]).frameOffset;
+								% Tile.frameDelays[cellUnitTypes[i][j]] == 0 ? getUnit(
+								cellUnitIds[i][j]).nextFrameOffset() : getUnit(cellUnitIds[i][j]).frameOffset;
 						graphics.drawImage(pieceImages[spriteIndex],
-								getUnit(cellOwners[i][j]).px - offsetX - x,
-								getUnit(cellOwners[i][j]).py - offsetY, 20);
-					} else if (getUnit(cellOwners[i][j]).type == 17) {
+								getUnit(cellUnitIds[i][j]).px - offsetX - x,
+								getUnit(cellUnitIds[i][j]).py - offsetY, 20);
+					} else if (getUnit(cellUnitIds[i][j]).type == 17) {
 						graphics.drawImage(
 								crosshairImage,
-								getUnit(cellOwners[i][j]).px - offsetX - 256 - tick % 20 / 10 * 32,
-								getUnit(cellOwners[i][j]).py - offsetY, 20);
+								getUnit(cellUnitIds[i][j]).px - offsetX - 256 - tick % 20 / 10 * 32,
+								getUnit(cellUnitIds[i][j]).py - offsetY, 20);
 					} else {
 						int x = tick
-								% Tile.frameDelays[cellFlags[i][j]] == 0 ? getUnit(
-								cellOwners[i][j]).nextFrameOffset() : getUnit(cellOwners[i][j]).frameOffset;
-						graphics.drawImage(pieceImages[cellFlags[i][j]],
-								getUnit(cellOwners[i][j]).px - offsetX - x,
-								getUnit(cellOwners[i][j]).py - offsetY, 20);
+								% Tile.frameDelays[cellUnitTypes[i][j]] == 0 ? getUnit(
+								cellUnitIds[i][j]).nextFrameOffset() : getUnit(cellUnitIds[i][j]).frameOffset;
+						graphics.drawImage(pieceImages[cellUnitTypes[i][j]],
+								getUnit(cellUnitIds[i][j]).px - offsetX - x,
+								getUnit(cellUnitIds[i][j]).py - offsetY, 20);
 					}
-					drawCornerMarker(graphics, getUnit(cellOwners[i][j]).px
-							- offsetX, getUnit(cellOwners[i][j]).py - offsetY,
-							cellOwners[i][j]);
-					drawProgressBar(graphics, getUnit(cellOwners[i][j]).px
-							- offsetX, getUnit(cellOwners[i][j]).py - offsetY,
-							cellOwners[i][j]);
+					drawActedMarker(graphics, getUnit(cellUnitIds[i][j]).px
+							- offsetX, getUnit(cellUnitIds[i][j]).py - offsetY,
+							cellUnitIds[i][j]);
+					drawHealthBar(graphics, getUnit(cellUnitIds[i][j]).px
+							- offsetX, getUnit(cellUnitIds[i][j]).py - offsetY,
+							cellUnitIds[i][j]);
 					// Recomputes the visibility of every own unit on each visible unit, so drawFog
 					// later in the same frame sees the cleared cells.
-					clearFogAround(cellOwners[i][j]);
+					clearFogAround(cellUnitIds[i][j]);
 				}
 			}
 			shownRows = 0;
@@ -6543,9 +6541,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 	private void drawFog(Graphics graphics) {
 		byte shownCols = 0;
 		byte shownRows = 0;
-		for (int i = offsetX / 32; i < mapRows && shownCols++ < direction; i++) {
-			for (int j = offsetY / 32; j < mapCols && shownRows++ < nextState; j++) {
-				if (cellFlags2[i][j] != 0) {
+		for (int i = offsetX / 32; i < mapRows && shownCols++ < visibleTilesX; i++) {
+			for (int j = offsetY / 32; j < mapCols && shownRows++ < visibleTilesY; j++) {
+				if (fogCells[i][j] != 0) {
 					int cellX = i * 32 - offsetX;
 					int cellY = j * 32 - offsetY;
 					// The fog image may be larger than a cell and is centred on it, so the clip is
@@ -6605,7 +6603,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 					if (col < mapRows && col >= 0 && row < mapCols && row >= 0) {
 						if (row == unitY)
 							pastCenter = true;
-						cellFlags2[col][row] = 0;
+						fogCells[col][row] = 0;
 					}
 				}
 				if (!pastCenter) {
@@ -6622,28 +6620,28 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		boolean canAttack = false;
 		boolean canSupportFirst = false;
 		boolean canSupportSecond = false;
-		if (hasPiece(selectedCost)) {
-			canMove = !getUnit(selectedCost).moved;
-			canAttack = !getUnit(selectedCost).attacked;
-			canSupportFirst = !getUnit(selectedCost).attacked
-					&& (getUnit(selectedCost).type == 7
-							|| getUnit(selectedCost).type == 8 || getUnit(
-							selectedCost).type == 9);
-			canSupportSecond = !getUnit(selectedCost).attacked
-					&& (getUnit(selectedCost).type == 10
-							|| getUnit(selectedCost).type == 11 || getUnit(
-							selectedCost).type == 12);
+		if (unitExists(selectedUnitId)) {
+			canMove = !getUnit(selectedUnitId).moved;
+			canAttack = !getUnit(selectedUnitId).attacked;
+			canSupportFirst = !getUnit(selectedUnitId).attacked
+					&& (getUnit(selectedUnitId).type == 7
+							|| getUnit(selectedUnitId).type == 8 || getUnit(
+							selectedUnitId).type == 9);
+			canSupportSecond = !getUnit(selectedUnitId).attacked
+					&& (getUnit(selectedUnitId).type == 10
+							|| getUnit(selectedUnitId).type == 11 || getUnit(
+							selectedUnitId).type == 12);
 		}
 		graphics.setClip(0, 0, 176, 208);
-		if (dirty && !ended && hasPiece(selectedCost)) {
+		if (unitSelected && !ended && unitExists(selectedUnitId)) {
 			boolean pastCenter = false;
-			byte range = getUnit(selectedCost).range;
-			byte unitX = getUnit(selectedCost).row;
-			byte unitY = getUnit(selectedCost).col;
+			byte range = getUnit(selectedUnitId).range;
+			byte unitX = getUnit(selectedUnitId).row;
+			byte unitY = getUnit(selectedUnitId).col;
 			byte halfWidth = 0;
-			for (int i = 0; i < pathPoints.size; i += 2)
-				drawTileImage(graphics, pathPoints.readByte(i),
-						pathPoints.readByte(i + 1), 160);
+			for (int i = 0; i < reachableCells.size; i += 2)
+				drawCellOverlay(graphics, reachableCells.readByte(i),
+						reachableCells.readByte(i + 1), 160);
 			// once the unit has moved: its range, a diamond around it
 			if (!canMove) {
 				graphics.setColor(16646657);
@@ -6652,11 +6650,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 					for (byte k = (byte) (unitX - halfWidth); k <= (byte) (unitX + halfWidth); k++) {
 						if (k < mapRows && k >= 0 && j < mapCols
 								&& j >= 0
-								&& cellOwners[k][j] != selectedCost
-								&& (cellFlags[k][j] == 127 || !getUnit(
-										cellOwners[k][j]).enemy)) {
+								&& cellUnitIds[k][j] != selectedUnitId
+								&& (cellUnitTypes[k][j] == 127 || !getUnit(
+										cellUnitIds[k][j]).enemy)) {
 							// Cells of the selected unit and of enemies are skipped.
-							drawTileImage(graphics, k, j, 128);
+							drawCellOverlay(graphics, k, j, 128);
 						}
 						if (j == unitY)
 							pastCenter = true;
@@ -6676,28 +6674,28 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 					if (x < mapRows && x >= 0 && y < mapCols
 							&& y >= 0) {
 						// Targets blink, shown for 20 of every 30 frames.
-						if (canAttack && hasPiece(cellOwners[x][y])
-								&& getUnit(cellOwners[x][y]).enemy
+						if (canAttack && unitExists(cellUnitIds[x][y])
+								&& getUnit(cellUnitIds[x][y]).enemy
 								&& tick % 30 < 20) {
-							drawTileImage(graphics, x, y, 128);
+							drawCellOverlay(graphics, x, y, 128);
 						}
-						if (hasPiece(cellOwners[x][y])
-								&& !getUnit(cellOwners[x][y]).enemy
-								&& cellOwners[x][y] != selectedCost) {
+						if (unitExists(cellUnitIds[x][y])
+								&& !getUnit(cellUnitIds[x][y]).enemy
+								&& cellUnitIds[x][y] != selectedUnitId) {
 							// Types 7 to 9 are checked first. Types 10 to 12 also reach neutral
 							// pieces.
 							if (canSupportFirst
-									&& isFirstSide(cellOwners[x][y])
-									&& getUnit(cellOwners[x][y])
+									&& isVehicle(cellUnitIds[x][y])
+									&& getUnit(cellUnitIds[x][y])
 											.needsRepair()) {
 								if (tick % 30 < 20)
-									drawTileImage(graphics, x, y, 192);
+									drawCellOverlay(graphics, x, y, 192);
 							} else if (canSupportSecond
-									&& (isSecondSide(cellOwners[x][y]) || isNeutralPiece(cellOwners[x][y]))
-									&& getUnit(cellOwners[x][y])
+									&& (isInfantry(cellUnitIds[x][y]) || isAircraft(cellUnitIds[x][y]))
+									&& getUnit(cellUnitIds[x][y])
 											.needsRepair()
 									&& tick % 30 < 20) {
-								drawTileImage(graphics, x, y, 224);
+								drawCellOverlay(graphics, x, y, 224);
 							}
 						}
 						if (y == unitY)
@@ -6711,48 +6709,48 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-    private void paintMap(Graphics g) {
-        // pixelX eases toward the cursor cell's screen position (cellCol * 32 - offsetX) by 8px a
+    private void paintCursor(Graphics g) {
+        // cursorPixelX eases toward the cursor cell's screen position (cursorX * 32 - offsetX) by 8px a
         // frame. Because 8 divides 32, it always lands exactly on a cell boundary.
-        if (cellCol * 32 - offsetX < pixelX) {
-            pixelX -= 8;
-        } else if (cellCol * 32 - offsetX > pixelX && pixelX < offsetX + 176 - 64) {
-            pixelX += 8;
+        if (cursorX * 32 - offsetX < cursorPixelX) {
+            cursorPixelX -= 8;
+        } else if (cursorX * 32 - offsetX > cursorPixelX && cursorPixelX < offsetX + 176 - 64) {
+            cursorPixelX += 8;
         }
 
         paintSelection(g, 0, 0);
 
-        // Scrolling moves the camera 8px a frame and shifts pixelX back by the same amount, so the
+        // Scrolling moves the camera 8px a frame and shifts cursorPixelX back by the same amount, so the
         // cursor keeps its screen position while the map slides under it. The selection is drawn
         // again with the opposite shift, which puts it where it sat before this step.
-        if (offsetX + 176 - 64 <= cellCol * 32 && offsetX + 176 + 8 <= mapPixelWidth
-                && offsetX - cellCol * 32 < 32) {
+        if (offsetX + 176 - 64 <= cursorX * 32 && offsetX + 176 + 8 <= mapPixelWidth
+                && offsetX - cursorX * 32 < 32) {
             offsetX += 8;
-            pixelX -= 8;
+            cursorPixelX -= 8;
             paintSelection(g, -8, 0);
-        } else if (cellCol * 32 <= offsetX + 32 && offsetX - 8 >= 0) {
+        } else if (cursorX * 32 <= offsetX + 32 && offsetX - 8 >= 0) {
             offsetX -= 8;
-            pixelX += 8;
+            cursorPixelX += 8;
             paintSelection(g, 8, 0);
         }
 
-        if (cellRow * 32 - offsetY < pixelY) {
-            pixelY -= 8;
+        if (cursorY * 32 - offsetY < cursorPixelY) {
+            cursorPixelY -= 8;
             paintSelection(g, 0, 0);
-        } else if (cellRow * 32 - offsetY > pixelY) {
-            pixelY += 8;
+        } else if (cursorY * 32 - offsetY > cursorPixelY) {
+            cursorPixelY += 8;
             paintSelection(g, 0, 0);
         }
 
         // Vertical scrolling keeps 20px of margin at the bottom for the status bar. For example,
-        // offsetY 0 starts scrolling once cellRow * 32 reaches 132.
-        if (offsetY + 208 - 96 + 20 <= cellRow * 32 && offsetY + 208 + 8 - 20 <= mapPixelHeight) {
+        // offsetY 0 starts scrolling once cursorY * 32 reaches 132.
+        if (offsetY + 208 - 96 + 20 <= cursorY * 32 && offsetY + 208 + 8 - 20 <= mapPixelHeight) {
             offsetY += 8;
-            pixelY -= 8;
+            cursorPixelY -= 8;
             paintSelection(g, 0, -8);
-        } else if (cellRow * 32 <= offsetY + 32 && offsetY - 8 >= 0) {
+        } else if (cursorY * 32 <= offsetY + 32 && offsetY - 8 >= 0) {
             offsetY -= 8;
-            pixelY += 8;
+            cursorPixelY += 8;
             paintSelection(g, 0, 8);
         }
 
@@ -6761,15 +6759,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             int k = 0;
             int l = 0;
 
-            // Rows cellRow-2..cellRow+2 get widths 1, 3, 5, 3, 1. l grows after each row until the
+            // Rows cursorY-2..cursorY+2 get widths 1, 3, 5, 3, 1. l grows after each row until the
             // cursor row sets k, then shrinks.
-            for (byte y = (byte) (cellRow - 2); y <= (byte) (cellRow + 2); y++) {
-                for (byte x = (byte) (cellCol - l); x <= (byte) (cellCol + l); x++) {
+            for (byte y = (byte) (cursorY - 2); y <= (byte) (cursorY + 2); y++) {
+                for (byte x = (byte) (cursorX - l); x <= (byte) (cursorX + l); x++) {
                     // Cells off the map are skipped, so the diamond is clipped at the edges.
                     if (x < mapRows && x >= 0 && y < mapCols && y >= 0) {
-                        drawTileImage(g, x, y, 128);
+                        drawCellOverlay(g, x, y, 128);
 
-                        if (y == cellRow) {
+                        if (y == cursorY) {
                             k = 1;
                         }
                     }
@@ -6786,25 +6784,25 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
 
         if (currentState == 61) {
-            drawTileImage(g, cellCol, cellRow, 128);
+            drawCellOverlay(g, cursorX, cursorY, 128);
             return;
         }
 
         if (currentState == 62) {
             // Covers five columns centred on the cursor, on the cursor row and the row below.
             for (int x = -2; x <= 2; x++) {
-                drawTileImage(g, (byte) (cellCol + x), cellRow, 128);
-                drawTileImage(g, (byte) (cellCol + x), (byte) (cellRow + 1), 128);
+                drawCellOverlay(g, (byte) (cursorX + x), cursorY, 128);
+                drawCellOverlay(g, (byte) (cursorX + x), (byte) (cursorY + 1), 128);
             }
 
             return;
         }
 
-        if (redraw && !gameOver) {
-            g.setClip(pixelX, pixelY, 32, 32);
-            // frameCounter % 20 / 10 * 32 alternates 0 and 32 every 10 frames, so the 32x32 clip
+        if (cursorVisible && !gameOver) {
+            g.setClip(cursorPixelX, cursorPixelY, 32, 32);
+            // tick % 20 / 10 * 32 alternates 0 and 32 every 10 frames, so the 32x32 clip
             // shows one of two crosshair frames. Anchor 20 is TOP|LEFT.
-            g.drawImage(crosshairImage, pixelX - tick % 20 / 10 * 32, pixelY, 20);
+            g.drawImage(crosshairImage, cursorPixelX - tick % 20 / 10 * 32, cursorPixelY, 20);
         }
     }
 
@@ -6813,15 +6811,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * subtracted after the camera offset.
      */
     private void paintSelection(Graphics g, int offsetX, int offsetY) {
-        if (selectedCost != -1 && hasPiece(selectedCost) && redraw) {
-            g.setClip(getUnit(selectedCost).row * 32 - PuzzleCanvas.offsetX - offsetX,
-                    getUnit(selectedCost).col * 32 - PuzzleCanvas.offsetY - offsetY, 32, 32);
+        if (selectedUnitId != -1 && unitExists(selectedUnitId) && cursorVisible) {
+            g.setClip(getUnit(selectedUnitId).row * 32 - PuzzleCanvas.offsetX - offsetX,
+                    getUnit(selectedUnitId).col * 32 - PuzzleCanvas.offsetY - offsetY, 32, 32);
             // The -64 picks the third and fourth 32px frames of the crosshair strip for the
             // selected unit, distinct from the cursor frames.
             g.drawImage(crosshairImage,
-                    getUnit(selectedCost).row * 32 - 64 - tick % 20 / 10 * 32
+                    getUnit(selectedUnitId).row * 32 - 64 - tick % 20 / 10 * 32
                             - PuzzleCanvas.offsetX - offsetX,
-                    getUnit(selectedCost).col * 32 - PuzzleCanvas.offsetY - offsetY, 20);
+                    getUnit(selectedUnitId).col * 32 - PuzzleCanvas.offsetY - offsetY, 20);
         }
     }
 
@@ -6829,11 +6827,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * Leaves outlineColor at 0 on return, so callers must set it again before drawing more
      * outlined text.
      */
-    private void paintLabel(Graphics g, byte pieceId, boolean highlighted) {
-        textStyle = 16777215;
+    private void paintUnitName(Graphics g, byte pieceId, boolean highlighted) {
+        outlineColor = 16777215;
         g.setClip(0, 0, 176, 208);
 
-        String name = getPieceName(pieceId);
+        String name = unitTypeName(pieceId);
 
         if (highlighted) {
             g.setColor(16646657);
@@ -6842,7 +6840,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
 
         // Label at the top unless the cursor is near the top edge
-        if (pixelY > 32) {
+        if (cursorPixelY > 32) {
             g.fillRect(2, BaseCanvas.lineHeight + 2, BaseCanvas.boxSize, BaseCanvas.boxSize);
             g.setColor(0);
             g.drawRect(2, BaseCanvas.lineHeight + 2, BaseCanvas.boxSize, BaseCanvas.boxSize);
@@ -6856,7 +6854,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             drawText(name.toLowerCase(), 2 + BaseCanvas.boxSize + 4, 188 - BaseCanvas.lineHeight, 176, 208, 0, false, 36);
         }
 
-        textStyle = 0;
+        outlineColor = 0;
     }
 
     private void paintStatusBar(Graphics g) {
@@ -6870,18 +6868,18 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         for (int x = 16; x < 160; x += 32) {
             g.setClip(x, 188, 32, 32);
 
-            if ((menuState <= 1 && (levelNumber >= 11)) || (menuState > 1 && backgroundId == 2)) {
-                // The slice used depends on menuState/currentPhase, or on backgroundId once
+            if ((menuState <= 1 && (levelNumber >= 11)) || (menuState > 1 && terrainTheme == 2)) {
+                // The slice used depends on menuState/levelNumber, or on terrainTheme once
                 // menuState is above 1.
-                g.drawImage(backgroundImage, x - getRowOffset(8), 188 - tileToPixel(8), 20);
+                g.drawImage(terrainImage, x - getRowOffset(8), 188 - tileToPixel(8), 20);
             } else {
-                g.drawImage(backgroundImage, x - getRowOffset(39), 188 - tileToPixel(39), 20);
+                g.drawImage(terrainImage, x - getRowOffset(39), 188 - tileToPixel(39), 20);
             }
         }
 
-        // For a backgroundId outside 0..2 no colour is set, and the box is filled with the
+        // For a terrainTheme outside 0..2 no colour is set, and the box is filled with the
         // previous colour, black.
-        switch (backgroundId) {
+        switch (terrainTheme) {
             case 0:
                 g.setColor(16034898);
                 break;
@@ -6913,7 +6911,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(16, 188, 1, 20);
 
-        switch (backgroundId) {
+        switch (terrainTheme) {
             case 0:
                 g.setColor(16034898);
                 break;
@@ -6935,36 +6933,36 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         g.setFont(font);
         g.setColor(16777215);
 
-        if (backgroundId == 2) {
+        if (terrainTheme == 2) {
             g.setColor(0);
-            textStyle = 16777215;
+            outlineColor = 16777215;
         } else {
             g.setColor(16777215);
-            textStyle = 0;
+            outlineColor = 0;
         }
 
         // States 7 and 41 show only texts[20] centred. States other than 2 and 64 leave the bar
         // empty apart from the boxes.
         if (currentState != 7 && currentState != 41) {
             if (currentState == 2 || currentState == 64) {
-                // 127 in cellOwners marks a cell with no owner. Cells flagged 1 in cellFlags2 show
+                // 127 in cellUnitIds marks a cell with no owner. Cells flagged 1 in fogCells show
                 // texts[150] instead of unit or terrain info.
-                if (cellOwners[cellCol][cellRow] != 127 && hasPiece(cellOwners[cellCol][cellRow])
-                        && cellFlags2[cellCol][cellRow] != 1) {
+                if (cellUnitIds[cursorX][cursorY] != 127 && unitExists(cellUnitIds[cursorX][cursorY])
+                        && fogCells[cursorX][cursorY] != 1) {
                     // Flags 16 and 17 skip the full stat line. Flag 17 gets health plus texts[16],
                     // and flag 16 shows nothing here.
-                    if (cellFlags[cellCol][cellRow] != 17 && cellFlags[cellCol][cellRow] != 16) {
-                        paintLabel(g, cellFlags[cellCol][cellRow], getUnit(cellOwners[cellCol][cellRow]).enemy);
+                    if (cellUnitTypes[cursorX][cursorY] != 17 && cellUnitTypes[cursorX][cursorY] != 16) {
+                        paintUnitName(g, cellUnitTypes[cursorX][cursorY], getUnit(cellUnitIds[cursorX][cursorY]).enemy);
                         g.setColor(16777215);
 
-                        // paintLabel reset outlineColor to 0, so the bar's text colours are
+                        // paintUnitName reset outlineColor to 0, so the bar's text colours are
                         // restored before drawing values.
-                        if (backgroundId == 2) {
+                        if (terrainTheme == 2) {
                             g.setColor(0);
-                            textStyle = 16777215;
+                            outlineColor = 16777215;
                         } else {
                             g.setColor(16777215);
-                            textStyle = 0;
+                            outlineColor = 0;
                         }
 
                         // Three icon/value pairs centred in the bar
@@ -6977,33 +6975,33 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         g.setClip(0, 0, 176, 208);
                         xOffset += arrowImage.getHeight();
                         // Negative health is shown as 0.
-                        drawText(Integer.toString(getUnit(cellOwners[cellCol][cellRow]).hp < 0 ? 0
-                                : getUnit(cellOwners[cellCol][cellRow]).hp), xOffset, 190, 176, 208,
+                        drawText(Integer.toString(getUnit(cellUnitIds[cursorX][cursorY]).hp < 0 ? 0
+                                : getUnit(cellUnitIds[cursorX][cursorY]).hp), xOffset, 190, 176, 208,
                                 0, true, 20);
                         xOffset += arrowImage.getHeight();
                         g.setClip(xOffset, 188, arrowImage.getHeight(), arrowImage.getHeight());
                         g.drawImage(arrowImage, xOffset - arrowImage.getHeight(), 188, 20);
                         g.setClip(0, 0, 176, 208);
                         xOffset += arrowImage.getHeight();
-                        drawText(Integer.toString(getUnit(cellOwners[cellCol][cellRow]).attackPower), xOffset, 190,
+                        drawText(Integer.toString(getUnit(cellUnitIds[cursorX][cursorY]).attackPower), xOffset, 190,
                                 176, 208, 0, true, 20);
                         xOffset += arrowImage.getHeight();
                         g.setClip(xOffset, 188, arrowImage.getHeight(), arrowImage.getHeight());
                         g.drawImage(arrowImage, xOffset - arrowImage.getHeight() * 2, 188, 20);
                         xOffset += arrowImage.getHeight();
                         g.setClip(0, 0, 176, 208);
-                        drawText(Integer.toString(getUnit(cellOwners[cellCol][cellRow]).counterPower), xOffset, 190,
+                        drawText(Integer.toString(getUnit(cellUnitIds[cursorX][cursorY]).counterPower), xOffset, 190,
                                 176, 208, 0, true, 20);
-                    } else if (cellFlags[cellCol][cellRow] == 17 && cellFlags2[cellCol][cellRow] != 1) {
-                        paintLabel(g, cellFlags[cellCol][cellRow], getUnit(cellOwners[cellCol][cellRow]).enemy);
+                    } else if (cellUnitTypes[cursorX][cursorY] == 17 && fogCells[cursorX][cursorY] != 1) {
+                        paintUnitName(g, cellUnitTypes[cursorX][cursorY], getUnit(cellUnitIds[cursorX][cursorY]).enemy);
                         g.setColor(16777215);
 
-                        if (backgroundId == 2) {
+                        if (terrainTheme == 2) {
                             g.setColor(0);
-                            textStyle = 16777215;
+                            outlineColor = 16777215;
                         } else {
                             g.setColor(16777215);
-                            textStyle = 0;
+                            outlineColor = 0;
                         }
 
                         int xOffset = (176 - arrowImage.getHeight() * 6) / 2;
@@ -7012,14 +7010,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         g.drawImage(arrowImage, xOffset, 188, 20);
                         g.setClip(0, 0, 176, 208);
                         xOffset += arrowImage.getHeight();
-                        drawText(Integer.toString(getUnit(cellOwners[cellCol][cellRow]).hp), xOffset, 190,
+                        drawText(Integer.toString(getUnit(cellUnitIds[cursorX][cursorY]).hp), xOffset, 190,
                                 176, 208, 0, true, 20);
                         g.setClip(0, 0, 176, 208);
                         // The extra 2px separates the health value from the following text.
                         xOffset += arrowImage.getHeight() + 2;
                         drawText(texts[16], xOffset, 190, 176, 208, 0, true, 20);
                     }
-                } else if (cellFlags2[cellCol][cellRow] != 1) {
+                } else if (fogCells[cursorX][cursorY] != 1) {
                     paintTerrainName(g);
                 } else {
                     g.setClip(0, 0, 176, 208);
@@ -7029,7 +7027,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            textStyle = 0;
+            outlineColor = 0;
             return;
         }
 
@@ -7041,14 +7039,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
 
         // The tile ranges are disjoint and together cover 0..63, so test order doesn't change the
-        // result. A tile id outside them, or a backgroundId outside 0..2 in a switch, draws no
+        // result. A tile id outside them, or a terrainTheme outside 0..2 in a switch, draws no
         // name.
-        if (inRange(tiles[cellCol][cellRow], 61, 63)) {
+        if (inRange(tiles[cursorX][cursorY], 61, 63)) {
             drawText(texts[2], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 56, 59)) {
+        } else if (inRange(tiles[cursorX][cursorY], 56, 59)) {
             drawText(texts[3], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 60, 60)) {
-            switch (backgroundId) {
+        } else if (inRange(tiles[cursorX][cursorY], 60, 60)) {
+            switch (terrainTheme) {
                 case 0:
                     drawText(texts[15], 88, 190, 176, 208, 0, true, 17);
                     break;
@@ -7059,22 +7057,22 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     drawText(texts[17], 88, 190, 176, 208, 0, true, 17);
                     break;
             }
-        } else if (inRange(tiles[cellCol][cellRow], 48, 49)) {
+        } else if (inRange(tiles[cursorX][cursorY], 48, 49)) {
             drawText(texts[4], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 42, 47)) {
+        } else if (inRange(tiles[cursorX][cursorY], 42, 47)) {
             drawText(texts[5], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 53, 53)) {
+        } else if (inRange(tiles[cursorX][cursorY], 53, 53)) {
             drawText(texts[6], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 50, 51)) {
+        } else if (inRange(tiles[cursorX][cursorY], 50, 51)) {
             drawText(texts[7], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 13, 23)) {
+        } else if (inRange(tiles[cursorX][cursorY], 13, 23)) {
             drawText(texts[8], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 0, 0)) {
+        } else if (inRange(tiles[cursorX][cursorY], 0, 0)) {
             drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 1, 1)) {
+        } else if (inRange(tiles[cursorX][cursorY], 1, 1)) {
             drawText(texts[46], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 2, 3)) {
-            switch (backgroundId) {
+        } else if (inRange(tiles[cursorX][cursorY], 2, 3)) {
+            switch (terrainTheme) {
                 case 0:
                     drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
                     break;
@@ -7085,8 +7083,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     drawText(texts[18], 88, 190, 176, 208, 0, true, 17);
                     break;
             }
-        } else if (inRange(tiles[cellCol][cellRow], 6, 6)) {
-            switch (backgroundId) {
+        } else if (inRange(tiles[cursorX][cursorY], 6, 6)) {
+            switch (terrainTheme) {
                 case 0:
                     drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
                     break;
@@ -7097,8 +7095,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     drawText(texts[140], 88, 190, 176, 208, 0, true, 17);
                     break;
             }
-        } else if (inRange(tiles[cellCol][cellRow], 11, 11)) {
-            switch (backgroundId) {
+        } else if (inRange(tiles[cursorX][cursorY], 11, 11)) {
+            switch (terrainTheme) {
                 case 0:
                     drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
                     break;
@@ -7109,20 +7107,20 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     drawText(texts[172], 88, 190, 176, 208, 0, true, 17);
                     break;
             }
-        } else if (inRange(tiles[cellCol][cellRow], 4, 5)) {
+        } else if (inRange(tiles[cursorX][cursorY], 4, 5)) {
             drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 7, 10)) {
+        } else if (inRange(tiles[cursorX][cursorY], 7, 10)) {
             drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 12, 12)) {
+        } else if (inRange(tiles[cursorX][cursorY], 12, 12)) {
             drawText(texts[11], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 40, 41)) {
+        } else if (inRange(tiles[cursorX][cursorY], 40, 41)) {
             drawText(texts[9], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 24, 39)) {
+        } else if (inRange(tiles[cursorX][cursorY], 24, 39)) {
             drawText(texts[10], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 52, 52)) {
+        } else if (inRange(tiles[cursorX][cursorY], 52, 52)) {
             drawText(texts[12], 88, 190, 176, 208, 0, true, 17);
-        } else if (inRange(tiles[cellCol][cellRow], 54, 54)) {
-            switch (backgroundId) {
+        } else if (inRange(tiles[cursorX][cursorY], 54, 54)) {
+            switch (terrainTheme) {
                 case 0:
                     drawText(texts[14], 88, 190, 176, 208, 0, true, 17);
                     break;
@@ -7133,8 +7131,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     drawText(texts[30], 88, 190, 176, 208, 0, true, 17);
                     break;
             }
-        } else if (inRange(tiles[cellCol][cellRow], 55, 55)) {
-            switch (backgroundId) {
+        } else if (inRange(tiles[cursorX][cursorY], 55, 55)) {
+            switch (terrainTheme) {
                 case 0:
                     drawText(texts[13], 88, 190, 176, 208, 0, true, 17);
                     break;
@@ -7186,17 +7184,17 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             stage = (byte) saved[1];
             levelNumber = (byte) saved[2];
             soundOn = saved[3] != 0;
-            hintsOn = saved[4] != 0;
-            animating = saved[5] != 0;
-            textIndex = inRange(saved[6], 0, Tile.languages.length - 1) ? saved[6] : 0;
+            vibrationOn = saved[4] != 0;
+            animationsOn = saved[5] != 0;
+            languageIndex = inRange(saved[6], 0, Tile.languages.length - 1) ? saved[6] : 0;
             optionA = (byte) saved[7];
             optionB = (byte) saved[8];
             optionC = (byte) saved[9];
             lives = saved[10];
-            lightCount = (short) saved[11];
-            heavyCount = (short) saved[12];
+            enemyReserve = (short) saved[11];
+            playerReserve = (short) saved[12];
             aiLevel = (byte) saved[13];
-            phase = (byte) saved[14];
+            firstRun = (byte) saved[14];
         }
         soundPlayer = SoundPlayer.create("/sys/n7650/music.mid", -1);
         losePlayer = SoundPlayer.create("/sys/n7650/lose.mid", 1);
@@ -7211,7 +7209,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             attackImage = Image.createImage("/sys/n7650/effect.png");
             dustImage = Image.createImage("/sys/n7650/dust.png");
             hitImage = Image.createImage("/sys/n7650/blow.png");
-            lightImage = Image.createImage("/sys/n7650/stripe.png");
+            stripeImage = Image.createImage("/sys/n7650/stripe.png");
             borderImage = Image.createImage("/sys/n7650/border.png");
             fogImage = Image.createImage("/sys/n7650/fog.png");
         } catch (Exception ignored) {
@@ -7223,15 +7221,15 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         try {
             switch (step) {
             case 0:
-                buttonImage = Image.createImage("/sys/n7650/splash1.png");
+                splashImage1 = Image.createImage("/sys/n7650/splash1.png");
                 break;
             case 1:
-                buttonImage = null;
-                arrowImage2 = Image.createImage("/sys/n7650/splash2.png");
+                splashImage1 = null;
+                splashImage2 = Image.createImage("/sys/n7650/splash2.png");
                 break;
             default:
-                arrowImage2 = null;
-                backgroundImage2 = Image.createImage("/sys/n7650/backdrop.png");
+                splashImage2 = null;
+                backdropImage = Image.createImage("/sys/n7650/backdrop.png");
                 logoImage = Image.createImage("/sys/n7650/logo.png");
             }
         } catch (Exception ignored) {
@@ -7243,14 +7241,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * score and turn stay for the end screens.
      */
     private void clearState() {
-        boardState = new Board();
+        script = new Board();
         actionQueue = new Board();
         actionList = new Board();
-        if (pathPoints != null) {
-            pathPoints.clear();
+        if (reachableCells != null) {
+            reachableCells.clear();
         }
-        selectedCost = -1;
-        dirty = false;
+        selectedUnitId = -1;
+        unitSelected = false;
         animDone = false;
         attackPhase = false;
         resetCounters();
@@ -7262,7 +7260,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * A generated size x size map of the current backgroundId's theme, covered in fog, with no
+     * A generated size x size map of the current terrainTheme's theme, covered in fog, with no
      * units yet: open ground with patches of forest, a road across and some trenches in between.
      */
     private void createMap(byte size, byte sizeIndex) {
@@ -7271,18 +7269,18 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         mapRows = size;
         mapCols = size;
         tiles = new byte[size][size];
-        cellFlags = new byte[size][size];
-        cellOwners = new byte[size][size];
-        cellFlags2 = new byte[size][size];
+        cellUnitTypes = new byte[size][size];
+        cellUnitIds = new byte[size][size];
+        fogCells = new byte[size][size];
         cellCosts = new short[size * size];
-        cellCounters = new short[size * size];
+        pathPredecessors = new short[size * size];
         visited = new boolean[size * size];
         int road = size / 2 - 1 + randomInt(3);
         for (int x = 0; x < size; x++) {
             for (int y = 0; y < size; y++) {
-                cellFlags[x][y] = 127;
-                cellOwners[x][y] = 127;
-                cellFlags2[x][y] = 1;
+                cellUnitTypes[x][y] = 127;
+                cellUnitIds[x][y] = 127;
+                fogCells[x][y] = 1;
                 int roll = randomInt(100);
                 if (x == road) {
                     tiles[x][y] = (byte) (13 + randomInt(11));
@@ -7300,13 +7298,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         this.loadBackground();
         actionQueue = new Board(1);
         actionList = new Board(1);
-        boardState = new Board(1);
-        boardState.add((byte)28);
-        boardState.add((byte)14);
-        boardState.add((byte)127);
-        boardState.add((byte)10);
-        difficultyIndex = sizeIndex;
-        initTimerForMode();
+        script = new Board(1);
+        script.add((byte)28);
+        script.add((byte)14);
+        script.add((byte)127);
+        script.add((byte)10);
+        mapSizeIndex = sizeIndex;
+        resetTurnClock();
         this.units = new Tile[0];
     }
 
@@ -7314,37 +7312,37 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * Starts campaign map levelNumber as a war battle: each side gets up to 5, 10 or 15 units by
      * map area, no more than its reserve.
      */
-    private void startNewGame() {
+    private void startWarBattle() {
         startLevel(levelNumber, (byte) -4);
         int cells = mapRows * mapCols;
-        difficultyIndex = (byte) (cells <= 100 ? 0 : cells <= 225 ? 1 : 2);
-        placeTilesByLimit((byte) (cells <= 100 ? 5 : cells <= 225 ? 10 : 15));
-        paused2 = false;
+        mapSizeIndex = (byte) (cells <= 100 ? 0 : cells <= 225 ? 1 : 2);
+        placeWarUnits((byte) (cells <= 100 ? 5 : cells <= 225 ? 10 : 15));
+        checkOutcome = false;
         // Every battle of a war starts on the player's turn, as the other game starts do.
-        animFlag = true;
+        playerTurn = true;
         encodeAttacks();
         encodeMoves();
         runScript((byte) 2);
     }
 
     /**
-     * Ends the current side's turn. Against the computer it is planned and queued by endTurn and
-     * played from boardState; with two players the units change hands.
+     * Ends the current side's turn. Against the computer it is planned and queued by planComputerTurn and
+     * played from script; with two players the units change hands.
      */
     private void advanceTurn() {
         super.currentState = 2;
-        if (menuState <= 1 && !animFlag) {
+        if (menuState <= 1 && !playerTurn) {
             // The computer's records are still playing.
             return;
         }
-        bonusShown = false;
-        selectedCost = -1;
-        dirty = false;
-        pathPoints.clear();
-        if (animFlag) {
-            anchorX++;
+        endTurnDeclined = false;
+        selectedUnitId = -1;
+        unitSelected = false;
+        reachableCells.clear();
+        if (playerTurn) {
+            turnNumber++;
         }
-        animFlag = !animFlag;
+        playerTurn = !playerTurn;
         resetUnits();
         if (menuState == 2) {
             for (int i = 0; i < units.length; i++) {
@@ -7355,24 +7353,24 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         } else {
             // A move the computer could not finish last turn is planned again from where the unit
             // stands; left in place it would hold the unit for good.
-            for (int i = 0; i + 5 < boardState.size; i++) {
-                while (i + 5 < boardState.size && boardState.readByte(i) == 14 && boardState.readByte(i + 1) == 0
-                        && boardState.readByte(i + 2) == 0) {
-                    boardState.remove(i, 6);
+            for (int i = 0; i + 5 < script.size; i++) {
+                while (i + 5 < script.size && script.readByte(i) == 14 && script.readByte(i + 1) == 0
+                        && script.readByte(i + 2) == 0) {
+                    script.remove(i, 6);
                 }
             }
         }
         runScript((byte) 1);
     }
 
-    private void setTarget(byte x, byte y) {
-        cellCol = x;
-        cellRow = y;
+    private void moveCursorTo(byte x, byte y) {
+        cursorX = x;
+        cursorY = y;
     }
 
     /** True when otherId stands within unitId's range, counted in steps. */
-    private boolean hasNearbyOwner(byte unitId, byte otherId) {
-        if (!hasPiece(unitId) || !hasPiece(otherId)) {
+    private boolean isWithinRange(byte unitId, byte otherId) {
+        if (!unitExists(unitId) || !unitExists(otherId)) {
             return false;
         }
         Tile unit = getUnit(unitId);
@@ -7404,7 +7402,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     /** An empty cell on the map. */
     private boolean isFreeForAir(byte x, byte y) {
-        return x >= 0 && x < mapRows && y >= 0 && y < mapCols && cellFlags[x][y] == 127 && cellOwners[x][y] == 127;
+        return x >= 0 && x < mapRows && y >= 0 && y < mapCols && cellUnitTypes[x][y] == 127 && cellUnitIds[x][y] == 127;
     }
 
     /** Steps the unit may take this turn: one from slow ground (24..39) unless it flies as 30 or 31. */
@@ -7415,14 +7413,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         return unit.moveRange;
     }
 
-    /** Free for the unit and not already the end of a move queued in boardState. */
+    /** Free for the unit and not already the end of a move queued in script. */
     private boolean isOpenDestination(byte unitId, int x, int y) {
         if (!canUnitMoveTo(unitId, (byte) x, (byte) y)) {
             return false;
         }
-        for (int i = 0; i + 5 < boardState.size; i++) {
-            if (boardState.readByte(i) == 14 && boardState.readByte(i + 1) == 0 && boardState.readByte(i + 2) == 0
-                    && boardState.readByte(i + 4) == x && boardState.readByte(i + 5) == y) {
+        for (int i = 0; i + 5 < script.size; i++) {
+            if (script.readByte(i) == 14 && script.readByte(i + 1) == 0 && script.readByte(i + 2) == 0
+                    && script.readByte(i + 4) == x && script.readByte(i + 5) == y) {
                 return false;
             }
         }
@@ -7435,14 +7433,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      */
     private byte[] routeEnd(byte unitId, int x, int y) {
         findPath(unitId, x, y);
-        int steps = Math.min(currentLevel.size / 2, moveAllowance(getUnit(unitId)));
-        while (steps > 0 && !isOpenDestination(unitId, currentLevel.readByte(2 * steps - 2), currentLevel.readByte(2 * steps - 1))) {
+        int steps = Math.min(route.size / 2, moveAllowance(getUnit(unitId)));
+        while (steps > 0 && !isOpenDestination(unitId, route.readByte(2 * steps - 2), route.readByte(2 * steps - 1))) {
             steps--;
         }
         if (steps == 0) {
             return null;
         }
-        return new byte[] {currentLevel.readByte(2 * steps - 2), currentLevel.readByte(2 * steps - 1)};
+        return new byte[] {route.readByte(2 * steps - 2), route.readByte(2 * steps - 1)};
     }
 
     /**
@@ -7485,7 +7483,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         if (unit.type == 16) {
             return -1;
         }
-        return findCheapestUnitNear(unit.row, unit.col, unit.range);
+        return findWeakestPlayerUnitNear(unit.row, unit.col, unit.range);
     }
 
     /** The closest opposing piece by steps, first in units order on a tie, or -1. */
@@ -7536,17 +7534,17 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     private void queueUnitOrder() {
         for (int i = 0; i < units.length; i++) {
             if (units[i] != null && !units[i].enemy) {
-                boardState.add((byte) 14);
-                boardState.add((byte) 0);
-                boardState.add((byte) 19);
-                boardState.add(units[i].id);
+                script.add((byte) 14);
+                script.add((byte) 0);
+                script.add((byte) 19);
+                script.add(units[i].id);
                 return;
             }
         }
     }
 
     /** Live pieces of the second side. */
-    private int countActiveUnits() {
+    private int countEnemyUnits() {
         int count = 0;
         for (int i = 0; units != null && i < units.length; i++) {
             if (units[i] != null && units[i].enemy) {
@@ -7557,7 +7555,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /** Live pieces of the first side. */
-    private int countInactiveUnits() {
+    private int countPlayerUnits() {
         int count = 0;
         for (int i = 0; units != null && i < units.length; i++) {
             if (units[i] != null && !units[i].enemy) {

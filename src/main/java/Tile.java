@@ -119,7 +119,7 @@ public class Tile {
     }
 
     /** Puts the unit exactly on its current cell before it heads for the next one. */
-    public void resetPath() {
+    public void snapToCell() {
         px = row * 32;
         py = col * 32;
     }

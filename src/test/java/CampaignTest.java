@@ -46,11 +46,11 @@ public class CampaignTest {
             destroy(g, true);
             nextBattle(g, 200, battle);
         }
-        assertEquals(15, g.i("lightCount"));
+        assertEquals(15, g.i("enemyReserve"));
         destroy(g, true);
         g.until(3, 200);
-        assertEquals(0, g.i("lightCount"));
-        assertEquals(45, g.i("heavyCount"));
+        assertEquals(0, g.i("enemyReserve"));
+        assertEquals(45, g.i("playerReserve"));
         g.press(Game.RIGHT_SOFT);
         assertEquals("the won war's result", 75, g.state());
         g.press(Game.RIGHT_SOFT);
@@ -60,10 +60,10 @@ public class CampaignTest {
     @Test
     public void aLostWarAlsoEndsOnItsResult() throws Exception {
         Game g = newWar();
-        g.set("heavyCount", (short) 15);
+        g.set("playerReserve", (short) 15);
         destroy(g, false);
         g.until(3, 200);
-        assertEquals(0, g.i("heavyCount"));
+        assertEquals(0, g.i("playerReserve"));
         g.press(Game.RIGHT_SOFT);
         assertEquals(75, g.state());
     }
@@ -72,9 +72,9 @@ public class CampaignTest {
     public void eachSidePlacesNoMoreUnitsThanItsReserve() throws Exception {
         Game g = newWar();
         g.clearUnits();
-        g.set("heavyCount", (short) 3);
-        g.set("lightCount", (short) 7);
-        g.call("placeTilesByLimit", (byte) 15);
+        g.set("playerReserve", (short) 3);
+        g.set("enemyReserve", (short) 7);
+        g.call("placeWarUnits", (byte) 15);
         assertEquals(3, g.units(false).length);
         assertEquals(7, g.units(true).length);
     }
@@ -84,11 +84,11 @@ public class CampaignTest {
         Game g = newWar();
         g.call("removePiece", (byte) g.units(true)[0].i("id"));
         g.call("removePiece", (byte) g.units(false)[0].i("id"));
-        assertEquals(44, g.i("lightCount"));
-        assertEquals(44, g.i("heavyCount"));
+        assertEquals(44, g.i("enemyReserve"));
+        assertEquals(44, g.i("playerReserve"));
         g.press(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
         assertEquals(1, g.state());
-        assertEquals(45, g.i("lightCount"));
+        assertEquals(45, g.i("enemyReserve"));
         int[] saved = (int[]) g.call("loadRecord");
         assertEquals(45, saved[11]);
         assertEquals(45, saved[12]);
@@ -97,8 +97,8 @@ public class CampaignTest {
     @Test
     public void continuingAWarStartsTheNextBattleFromTheSavedReserves() throws Exception {
         Game g = newWar();
-        g.set("lightCount", (short) 20);
-        g.set("heavyCount", (short) 12);
+        g.set("enemyReserve", (short) 20);
+        g.set("playerReserve", (short) 12);
         g.set("currentState", 1);
         g.press(Game.FIRE, Game.DOWN, Game.FIRE);
         assertEquals(52, g.state());
@@ -113,12 +113,12 @@ public class CampaignTest {
     public void theBattleAfterOneLostInTheComputersTurnStartsOnThePlayersTurn() throws Exception {
         Game g = newWar();
         g.press(Game.ZERO, Game.FIRE);
-        assertFalse(g.b("animFlag"));
+        assertFalse(g.b("playerTurn"));
         destroy(g, false);
         nextBattle(g, 2000, 2);
         g.press(Game.ZERO, Game.FIRE);
-        assertEquals(2, g.i("anchorX"));
-        assertFalse("the computer's turn", g.b("animFlag"));
+        assertEquals(2, g.i("turnNumber"));
+        assertFalse("the computer's turn", g.b("playerTurn"));
         g.untilPlayersTurn();
     }
 }

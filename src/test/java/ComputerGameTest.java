@@ -62,10 +62,10 @@ public class ComputerGameTest {
         g.press(Game.RIGHT, Game.DOWN, Game.RIGHT, Game.LEFT_SOFT);
         g.until(2, 100);
         assertEquals(15, g.i("mapRows"));
-        assertEquals(1, g.i("backgroundId"));
+        assertEquals(1, g.i("terrainTheme"));
         assertEquals(10, g.units(false).length);
         assertEquals(10, g.units(true).length);
-        byte[][] fog = g.get("cellFlags2");
+        byte[][] fog = g.get("fogCells");
         assertEquals(1, fog[14][14]);
         for (Obj u : g.units(false)) {
             assertEquals(0, fog[u.i("row")][u.i("col")]);
@@ -83,7 +83,7 @@ public class ComputerGameTest {
         ((byte[][]) g.get("tiles"))[2][4] = 30;
         g.cursor(2, 2);
         g.press(Game.FIRE);
-        assertEquals("the 22 cells on the map within 3 steps", 2 * 22, new Obj(g.get("pathPoints")).i("size"));
+        assertEquals("the 22 cells on the map within 3 steps", 2 * 22, new Obj(g.get("reachableCells")).i("size"));
         g.cursor(2, 5);
         g.press(Game.FIRE);
         assertEquals(31, g.state());
@@ -91,8 +91,8 @@ public class ComputerGameTest {
         assertEquals(2, tank.i("row"));
         assertEquals("forest on the way stops the move", 4, tank.i("col"));
         assertTrue(tank.b("moved"));
-        assertEquals(1, ((byte[][]) g.get("cellOwners"))[2][4]);
-        assertEquals(127, ((byte[][]) g.get("cellOwners"))[2][2]);
+        assertEquals(1, ((byte[][]) g.get("cellUnitIds"))[2][4]);
+        assertEquals(127, ((byte[][]) g.get("cellUnitIds"))[2][2]);
 
         // After its move, a unit with only enemies beside it on its row still shows a diamond.
         Obj corner = g.put(1, 3, 0, 0);
@@ -153,9 +153,9 @@ public class ComputerGameTest {
         g.set("score", 0);
         order(g, 2, 2, 3, 2);
         g.until(40, 600);
-        assertEquals(127, ((byte[][]) g.get("cellOwners"))[3][2]);
+        assertEquals(127, ((byte[][]) g.get("cellUnitIds"))[3][2]);
         assertEquals(15, g.i("score"));
-        assertEquals("+15" + g.text(105), g.get("message"));
+        assertEquals("+15" + g.text(105), g.get("floatingText"));
         g.until(2, 300);
     }
 
@@ -188,13 +188,13 @@ public class ComputerGameTest {
         g.put(2, 2, 2, 1);
         g.put(5, 3, 4, 6);
         g.press(Game.POUND);
-        assertEquals(1, g.i("selectedCost"));
+        assertEquals(1, g.i("selectedUnitId"));
         g.press(Game.POUND);
-        assertEquals(3, g.i("selectedCost"));
-        assertEquals(4, g.i("cellCol"));
-        assertEquals(6, g.i("cellRow"));
+        assertEquals(3, g.i("selectedUnitId"));
+        assertEquals(4, g.i("cursorX"));
+        assertEquals(6, g.i("cursorY"));
         g.press(Game.STAR);
-        assertEquals(1, g.i("selectedCost"));
+        assertEquals(1, g.i("selectedUnitId"));
     }
 
     @Test
@@ -227,9 +227,9 @@ public class ComputerGameTest {
         g.press(Game.ZERO);
         assertEquals(27, g.state());
         g.press(Game.FIRE);
-        assertFalse(g.b("animFlag"));
+        assertFalse(g.b("playerTurn"));
         g.untilPlayersTurn();
-        assertEquals(2, g.i("anchorX"));
+        assertEquals(2, g.i("turnNumber"));
         int moved = 0;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].i("row") * 100 + enemies[i].i("col") != before[i]) {
@@ -250,10 +250,10 @@ public class ComputerGameTest {
         enemy.set("hp", (byte) 1);
         order(g, 2, 2, 3, 2);
         g.until(28, 800);
-        assertTrue(g.b("animating2"));
+        assertTrue(g.b("battleWon"));
         assertEquals(g.text(32), g.get("messageText"));
         g.until(3, 200);
-        assertEquals(1, g.call("countInactiveUnits"));
+        assertEquals(1, g.call("countPlayerUnits"));
         g.press(Game.LEFT_SOFT);
         assertEquals(8, g.state());
 
@@ -262,7 +262,7 @@ public class ComputerGameTest {
         g.put(2, 2, 5, 5);
         g.call("removePiece", (byte) 1);
         g.until(28, 10);
-        assertFalse(g.b("animating2"));
+        assertFalse(g.b("battleWon"));
         assertEquals(g.text(29), g.get("messageText"));
         g.until(3, 200);
     }

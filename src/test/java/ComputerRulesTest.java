@@ -13,7 +13,7 @@ public class ComputerRulesTest {
     }
 
     static void queueMove(Game g, int unit, int x, int y) throws Exception {
-        Obj records = new Obj(g.get("boardState"));
+        Obj records = new Obj(g.get("script"));
         for (int b : new int[] {14, 0, 0, unit, x, y}) {
             records.call("add", (byte) b);
         }
@@ -104,11 +104,11 @@ public class ComputerRulesTest {
             tiles[x][5] = 52;
         }
         int farthest = 0;
-        for (int i = 0; i < 5000 && !g.b("animFlag"); i++) {
+        for (int i = 0; i < 5000 && !g.b("playerTurn"); i++) {
             g.frames(1);
             farthest = Math.max(farthest, Math.abs(heavy.i("px") / 32 - 2) + Math.abs(heavy.i("py") / 32 - 4));
         }
-        assertTrue("the player's turn comes back", g.b("animFlag"));
+        assertTrue("the player's turn comes back", g.b("playerTurn"));
         assertEquals(2, g.state());
         assertTrue("the heavy tank moved, no more than its 2 steps: " + farthest, farthest >= 1 && farthest <= 2);
     }

@@ -74,7 +74,7 @@ class Game extends Obj {
             g.press(FIRE);
         }
         g.set("currentState", 1);
-        Arrays.fill((int[]) g.get("stateCounters"), 0);
+        Arrays.fill((int[]) g.get("cursorRows"), 0);
         return g;
     }
 
@@ -111,10 +111,10 @@ class Game extends Obj {
 
     /** Steps frames until the player's turn comes back after the computer's; fails after 20000. */
     void untilPlayersTurn() throws Exception {
-        for (int i = 0; i < 20000 && !b("animFlag"); i++) {
+        for (int i = 0; i < 20000 && !b("playerTurn"); i++) {
             frames(1);
         }
-        if (!b("animFlag")) {
+        if (!b("playerTurn")) {
             throw new AssertionError("the player's turn did not come back");
         }
     }
@@ -129,9 +129,9 @@ class Game extends Obj {
 
     /** Takes the cursor to the cell with the arrow keys, waiting for the camera at each step. */
     void cursor(int x, int y) throws Exception {
-        for (int i = 0; i < 200 && (i("cellCol") != x || i("cellRow") != y); i++) {
-            int col = i("cellCol");
-            int row = i("cellRow");
+        for (int i = 0; i < 200 && (i("cursorX") != x || i("cursorY") != y); i++) {
+            int col = i("cursorX");
+            int row = i("cursorY");
             press(col < x ? RIGHT : col > x ? LEFT : row < y ? DOWN : UP);
             frames(4);
         }
@@ -154,8 +154,8 @@ class Game extends Obj {
 
     /** Empties every cell and the unit list, keeping the map's terrain. */
     void clearUnits() throws Exception {
-        byte[][] flags = get("cellFlags");
-        byte[][] owners = get("cellOwners");
+        byte[][] flags = get("cellUnitTypes");
+        byte[][] owners = get("cellUnitIds");
         for (int x = 0; x < flags.length; x++) {
             Arrays.fill(flags[x], (byte) 127);
             Arrays.fill(owners[x], (byte) 127);
@@ -167,8 +167,8 @@ class Game extends Obj {
     Obj put(int code, int id, int x, int y) throws Exception {
         Method create = gameClass("Tile").getMethod("createUnit", byte.class, byte.class, byte.class, byte.class);
         Object unit = create.invoke(null, (byte) code, (byte) id, (byte) x, (byte) y);
-        ((byte[][]) get("cellFlags"))[x][y] = (byte) code;
-        ((byte[][]) get("cellOwners"))[x][y] = (byte) id;
+        ((byte[][]) get("cellUnitTypes"))[x][y] = (byte) code;
+        ((byte[][]) get("cellUnitIds"))[x][y] = (byte) id;
         Object units = get("units");
         int n = Array.getLength(units);
         Object more = Array.newInstance(gameClass("Tile"), n + 1);

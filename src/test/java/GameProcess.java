@@ -43,7 +43,7 @@ public class GameProcess {
         }
         print("menuText", g.text(47));
         print("soundOn", g.get("soundOn"));
-        print("hintsOn", g.get("hintsOn"));
+        print("vibrationOn", g.get("vibrationOn"));
     }
 
     private static void print(String name, Object value) {

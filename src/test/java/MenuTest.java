@@ -11,13 +11,13 @@ public class MenuTest {
         g.press(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(9, g.state());
         boolean sound = g.b("soundOn");
-        boolean vibration = g.b("hintsOn");
-        boolean animations = g.b("animating");
+        boolean vibration = g.b("vibrationOn");
+        boolean animations = g.b("animationsOn");
         String options = g.text(49);
         g.press(Game.FIRE, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
         assertEquals(!sound, g.b("soundOn"));
-        assertEquals(!vibration, g.b("hintsOn"));
-        assertEquals(!animations, g.b("animating"));
+        assertEquals(!vibration, g.b("vibrationOn"));
+        assertEquals(!animations, g.b("animationsOn"));
         g.press(Game.DOWN, Game.FIRE);
         assertEquals(57, g.state());
         g.press(Game.RIGHT, Game.LEFT_SOFT);
@@ -28,7 +28,7 @@ public class MenuTest {
         assertEquals(1, g.state());
         int[] saved = (int[]) g.call("loadRecord");
         assertEquals(20070213, saved[0]);
-        assertArrayEquals(new int[] {!sound ? 1 : 0, !vibration ? 1 : 0, !animations ? 1 : 0, g.i("textIndex")},
+        assertArrayEquals(new int[] {!sound ? 1 : 0, !vibration ? 1 : 0, !animations ? 1 : 0, g.i("languageIndex")},
                 new int[] {saved[3], saved[4], saved[5], saved[6]});
         g.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.DOWN, Game.DOWN, Game.DOWN);
         g.press(Game.FIRE, Game.LEFT, Game.LEFT_SOFT, Game.RIGHT_SOFT, Game.RIGHT_SOFT);
@@ -38,16 +38,16 @@ public class MenuTest {
     @Test
     public void aRecordOfAnotherKindKeepsTheDefaults() throws Exception {
         Game g = Game.menu();
-        boolean vibration = g.b("hintsOn");
+        boolean vibration = g.b("vibrationOn");
         int[] record = {20070212, 1, 0, 1, vibration ? 0 : 1, 1, 0, -1, -1, -1, 0, 45, 45, 1, 0};
         g.call("saveRecord", (Object) record);
         g.call("loadResources");
-        assertEquals(vibration, g.b("hintsOn"));
+        assertEquals(vibration, g.b("vibrationOn"));
         record[0] = 20070213;
         g.call("saveRecord", (Object) record);
         g.call("loadResources");
-        assertEquals(!vibration, g.b("hintsOn"));
-        g.set("hintsOn", vibration);
+        assertEquals(!vibration, g.b("vibrationOn"));
+        g.set("vibrationOn", vibration);
     }
 
     @Test
@@ -57,18 +57,18 @@ public class MenuTest {
         assertEquals(11, g.state());
         g.press(Game.DOWN, Game.FIRE);
         assertEquals(12, g.state());
-        assertTrue("more below", g.i("bonusTime") < 0);
-        assertEquals("nothing above", 0, g.i("menuCursor"));
+        assertTrue("more below", g.i("textOverflow") < 0);
+        assertEquals("nothing above", 0, g.i("textScroll"));
         int lines = 0;
-        while (g.i("bonusTime") < 0 && lines < 100) {
+        while (g.i("textOverflow") < 0 && lines < 100) {
             g.press(Game.DOWN);
             lines++;
         }
         assertTrue(lines > 0 && lines < 100);
         g.press(Game.DOWN);
-        assertEquals("the end stops the scroll", lines, g.i("menuCursor"));
+        assertEquals("the end stops the scroll", lines, g.i("textScroll"));
         g.press(Game.UP);
-        assertEquals(lines - 1, g.i("menuCursor"));
+        assertEquals(lines - 1, g.i("textScroll"));
         g.press(Game.RIGHT_SOFT);
         assertEquals(11, g.state());
         g.press(Game.UP, Game.FIRE);

@@ -46,6 +46,6 @@ public class StartupTest {
         assertEquals("8", second.get("afterSplash"));
         assertEquals("Kampagne", second.get("menuText"));
         assertEquals("false", second.get("soundOn"));
-        assertEquals("false", second.get("hintsOn"));
+        assertEquals("false", second.get("vibrationOn"));
     }
 }

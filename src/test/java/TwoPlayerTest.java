@@ -29,25 +29,25 @@ public class TwoPlayerTest {
         Obj first = g.units(false)[0];
         Obj second = g.units(true)[0];
         first.set("moved", true);
-        int size = new Obj(g.get("boardState")).i("size");
+        int size = new Obj(g.get("script")).i("size");
         g.press(Game.ZERO, Game.FIRE);
         assertTrue("the other side's units are now the ones to play", second.b("enemy") == false && first.b("enemy"));
         assertFalse("and the units are ready again", first.b("moved"));
         assertEquals("the banner shows", 28, g.state());
-        assertEquals("and no computer moves were queued", size, new Obj(g.get("boardState")).i("size"));
+        assertEquals("and no computer moves were queued", size, new Obj(g.get("script")).i("size"));
         g.until(2, 100);
-        assertFalse(g.b("animFlag"));
-        assertEquals("the clock is full again", 6600, g.i("detailOffset"), 30);
+        assertFalse(g.b("playerTurn"));
+        assertEquals("the clock is full again", 6600, g.i("turnClock"), 30);
     }
 
     @Test
     public void theClockPassesTheTurnAtZero() throws Exception {
         Game g = startMap(1);
         Obj first = g.units(false)[0];
-        g.set("detailOffset", 30);
+        g.set("turnClock", 30);
         g.frames(10);
         assertTrue(first.b("enemy"));
-        assertEquals("refilled for a small map", 2640, g.i("detailOffset"), 5);
+        assertEquals("refilled for a small map", 2640, g.i("turnClock"), 5);
     }
 
     @Test
@@ -62,9 +62,9 @@ public class TwoPlayerTest {
         for (Obj u : g.units(true)) {
             g.call("removePiece", (byte) u.i("id"));
         }
-        assertTrue("the points go to the first player", g.i("highScore") > 0 && g.i("lastSlide") == 0);
+        assertTrue("the points go to the first player", g.i("player1Score") > 0 && g.i("player2Score") == 0);
         g.until(44, 200);
-        assertTrue(g.b("animating2"));
+        assertTrue(g.b("battleWon"));
         g.press(Game.LEFT_SOFT);
         assertEquals(8, g.state());
     }
