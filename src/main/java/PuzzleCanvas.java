@@ -167,8 +167,6 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     private void loadLevel(byte level) {
         String path = "/campaign/level" + level + ".dat";
-        int skipA = 0;
-        int skipB = 0;
         int bytesRead = 0;
 
         // Any exception ends loading silently. Arrays and sizes assigned before it keep their new
@@ -222,16 +220,13 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             fogCells = new byte[rows][cols];
 
             byte rowIdx = 0;
-            byte row0;
+            byte layerRow;
             byte colIdx;
-            byte col0;
             while (rowIdx < mapRows) {
-                row0 = rowIdx;
                 colIdx = 0;
 
                 while (colIdx < mapCols) {
-                    col0 = colIdx;
-                    fogCells[row0][col0] = 0;
+                    fogCells[rowIdx][colIdx] = 0;
                     colIdx++;
                 }
                 rowIdx++;
@@ -259,7 +254,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
 
             addTicks();
-            row0 = 0;
+            layerRow = 0;
             colIdx = 0;
             // cellUnitTypes take indices rows*cols up to 2*rows*cols-1 and owners start here. For
             // 10x20 that is flags 200..399, owners 400..599 and the background byte at 600.
@@ -268,34 +263,34 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             int index;
             byte nextFlagRow;
             for (index = rows * cols; index < ownersStart; index++) {
-                if (row0 < mapRows) {
-                    cellUnitTypes[row0][colIdx] = data[index];
-                    nextFlagRow = (byte)(row0 + 1);
+                if (layerRow < mapRows) {
+                    cellUnitTypes[layerRow][colIdx] = data[index];
+                    nextFlagRow = (byte)(layerRow + 1);
                 } else {
                     colIdx++;
                     cellUnitTypes[0][colIdx] = data[index];
                     nextFlagRow = 1;
                 }
-                row0 = nextFlagRow;
+                layerRow = nextFlagRow;
             }
 
             addTicks();
-            row0 = 0;
+            layerRow = 0;
             colIdx = 0;
 
             // Stops one short of the end so the last byte is left for terrainTheme.
             for (index = ownersStart; index < data.length - 1; index++) {
                 byte nextOwnRow;
 
-                if (row0 < mapRows) {
-                    cellUnitIds[row0][colIdx] = data[index];
-                    nextOwnRow = (byte)(row0 + 1);
+                if (layerRow < mapRows) {
+                    cellUnitIds[layerRow][colIdx] = data[index];
+                    nextOwnRow = (byte)(layerRow + 1);
                 } else {
                     colIdx++;
                     cellUnitIds[0][colIdx] = data[index];
                     nextOwnRow = 1;
                 }
-                row0 = nextOwnRow;
+                layerRow = nextOwnRow;
             }
 
             terrainTheme = data[data.length - 1];
@@ -362,11 +357,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
     private void saveState() {
         int soundValue = soundOn ? 1 : 0;
-        int hintsValue = vibrationOn ? 1 : 0;
-        int animatingValue = animationsOn ? 1 : 0;
+        int vibrationValue = vibrationOn ? 1 : 0;
+        int animationsValue = animationsOn ? 1 : 0;
         // Each value is identified only by its position in this array. Booleans are stored as 1 or
         // 0.
-        this.saveRecord(new int[] { 20070213, stage, levelNumber, soundValue, hintsValue, animatingValue,
+        this.saveRecord(new int[] { 20070213, stage, levelNumber, soundValue, vibrationValue, animationsValue,
                         languageIndex, optionA, optionB, optionC, lives, enemyReserve, playerReserve, aiLevel, firstRun });
     }
 
@@ -466,10 +461,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     /**
      * True for the 22 listed codes. The left-band placement rejects these codes.
      */
-    private static boolean isBlankTile(byte tile) {
-        if (tile != 32 && tile != 9 && tile != 29 && tile != 13 && tile != 15 && tile != 14 && tile != 26 && tile != 20 && tile != 23
-                && tile != 12 && tile != 2 && tile != 4 && tile != 6 && tile != 8 && tile != 11 && tile != 16 && tile != 17 && tile != 19
-                && tile != 22 && tile != 25 && tile != 28 && tile != 31) {
+    private static boolean isBarredFromPlayerBand(byte code) {
+        if (code != 32 && code != 9 && code != 29 && code != 13 && code != 15 && code != 14 && code != 26 && code != 20 && code != 23
+                && code != 12 && code != 2 && code != 4 && code != 6 && code != 8 && code != 11 && code != 16 && code != 17 && code != 19
+                && code != 22 && code != 25 && code != 28 && code != 31) {
             return false;
         } else {
             return true;
@@ -489,53 +484,52 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         short sevenCount = 0;
         short tenCount = 0;
         Board pool = new Board(count);
-        int placedB;
 
         do {
-            for(placedB = 0; placedB < mapRows; ++placedB) {
+            for(int row = 0; row < mapRows; ++row) {
                 // The left band is columns 0 to mapCols/2-3. With mapCols 20 that is columns 0 to
                 // 7, the right band is 12 to 19, and columns 8 to 11 never get units.
                 for(int col = 0; col < mapCols / 2 - 2; ++col) {
-                    byte tileId = (byte)(this.randomInt(30) + 1);
+                    byte code = (byte)(this.randomInt(30) + 1);
                     // A cell is taken with a 2-in-50 chance per pass if it is empty, the code is
                     // not blank and the terrain is 0 to 39. Codes 7 and 10 are allowed only while
                     // neither has been placed, so at most one of them appears.
-                    if (this.randomInt(50) < 2 && placed <= count && cellUnitTypes[placedB][col] == 127 && !isBlankTile(tileId) && inRange(tiles[placedB][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tileId != 7 && tileId != 10)) {
-                        if (tileId == 7) {
+                    if (this.randomInt(50) < 2 && placed <= count && cellUnitTypes[row][col] == 127 && !isBarredFromPlayerBand(code) && inRange(tiles[row][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || code != 7 && code != 10)) {
+                        if (code == 7) {
                             ++sevenCount;
                         }
 
-                        if (tileId == 10) {
+                        if (code == 10) {
                             ++tenCount;
                         }
 
-                        cellUnitTypes[placedB][col] = tileId;
+                        cellUnitTypes[row][col] = code;
                         // Owner ids run from 1 across both bands, so each placed unit gets a
                         // distinct id until the byte cast wraps past 127.
-                        cellUnitIds[placedB][col] = (byte)(nextId++);
-                        pool.add(tileId);
+                        cellUnitIds[row][col] = (byte)(nextId++);
+                        pool.add(code);
                         ++placed;
                     }
                 }
             }
         } while(placed <= count);
 
-        placedB = 0;
+        int placedRight = 0;
 
         // mirror the same units into the lower half of the map
         do {
             for(int row = 0; row < mapRows; ++row) {
                 for(int col = mapCols / 2 + 2; col < mapCols; ++col) {
-                    if (cellUnitTypes[row][col] == 127 && placedB < pool.size && inRange(tiles[row][col], 0, 39) && this.randomInt(50) < 2) {
+                    if (cellUnitTypes[row][col] == 127 && placedRight < pool.size && inRange(tiles[row][col], 0, 39) && this.randomInt(50) < 2) {
                         // The copy uses the left code plus one, so a 5 on the left appears as 6 on
                         // the right. Pool order keeps copies in the left band's scan order.
-                        cellUnitTypes[row][col] = (byte)(pool.readByte(placedB) + 1);
+                        cellUnitTypes[row][col] = (byte)(pool.readByte(placedRight) + 1);
                         cellUnitIds[row][col] = (byte)(nextId++);
-                        ++placedB;
+                        ++placedRight;
                     }
                 }
             }
-        } while(placedB < pool.size);
+        } while(placedRight < pool.size);
 
         this.units = new Tile[this.countUnitCells()];
         short unitIndex = 0;
@@ -544,10 +538,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             for(byte colA = 0; colA < mapCols; ++colA) {
                 // Unlike loadLevel, cells flagged 17 get no entry here.
                 if (cellUnitTypes[rowA][colA] != 127 && cellUnitTypes[rowA][colA] != 17) {
-                    Tile[] unitArray = this.units;
-                    short slot = unitIndex;
-                    unitIndex++;
-                    unitArray[slot] = Tile.createUnit(cellUnitTypes[rowA][colA], cellUnitIds[rowA][colA], rowA, colA);
+                    this.units[unitIndex++] = Tile.createUnit(cellUnitTypes[rowA][colA], cellUnitIds[rowA][colA], rowA, colA);
                 }
             }
         }
@@ -560,16 +551,16 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * cells for its do-while to end.
      */
     private void placeWarUnits(byte limit) {
-        int placed1 = 1;
+        int placed = 1;
         short nextId = 1;
-        byte cap1 = limit;
+        byte cap = limit;
         short sevenCount = 0;
         short tenCount = 0;
-        Board pool = new Board(cap1);
+        Board pool = new Board(cap);
         // The cap only lowers the count. limit is at most 127, so playerReserve is then below it and
         // the byte cast keeps its value. With limit 60 and playerReserve 45, 45 units go left.
         if (limit > playerReserve) {
-            cap1 = (byte)playerReserve;
+            cap = (byte)playerReserve;
         }
 
         int row;
@@ -577,58 +568,58 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             for(row = 0; row < mapRows; ++row) {
                 for(int col = 0; col < mapCols / 2 - 2; ++col) {
                     // Codes here run from 1 to 31, one wider than in placeRandomUnits.
-                    byte tile = (byte)(this.randomInt(31) + 1);
-                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellUnitTypes[row][col] == 127 && !isBlankTile(tile) && inRange(tiles[row][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || tile != 7 && tile != 10)) {
-                        if (tile == 7) {
+                    byte code = (byte)(this.randomInt(31) + 1);
+                    if (this.randomInt(50) < 2 && placed <= cap && cellUnitTypes[row][col] == 127 && !isBarredFromPlayerBand(code) && inRange(tiles[row][col], 0, 39) && (sevenCount < 1 && tenCount < 1 || code != 7 && code != 10)) {
+                        if (code == 7) {
                             ++sevenCount;
                         }
 
-                        if (tile == 10) {
+                        if (code == 10) {
                             ++tenCount;
                         }
 
-                        cellUnitTypes[row][col] = tile;
+                        cellUnitTypes[row][col] = code;
                         cellUnitIds[row][col] = (byte)(nextId++);
-                        pool.add(tile);
-                        ++placed1;
+                        pool.add(code);
+                        ++placed;
                     }
                 }
             }
-        } while(placed1 <= cap1);
+        } while(placed <= cap);
 
-        placed1 = 1;
-        short cuCount = 0;
-        short cvCount = 0;
+        placed = 1;
+        short eightCount = 0;
+        short elevenCount = 0;
         // The right band counts again from 1 with its own cap, while nextId keeps climbing from
         // the left band.
-        cap1 = limit;
+        cap = limit;
         if (limit > enemyReserve) {
-            cap1 = (byte)enemyReserve;
+            cap = (byte)enemyReserve;
         }
 
         do {
             for(row = 0; row < mapRows; ++row) {
                 for(int col = mapCols / 2 + 2; col < mapCols; ++col) {
-                    byte itemId = (byte)(this.randomInt(31) + 1);
+                    byte code = (byte)(this.randomInt(31) + 1);
                     // Right-band codes must pass isSecondSideCode and not be 17. Codes 8 and 11
                     // share the same one-only rule as 7 and 10 on the left.
-                    if (this.randomInt(50) < 2 && placed1 <= cap1 && cellUnitTypes[row][col] == 127 && isSecondSideCode(itemId) && itemId != 17 && inRange(tiles[row][col], 0, 39) && (cuCount < 1 && cvCount < 1 || itemId != 8 && itemId != 11)) {
-                        if (itemId == 8) {
-                            ++cuCount;
+                    if (this.randomInt(50) < 2 && placed <= cap && cellUnitTypes[row][col] == 127 && isSecondSideCode(code) && code != 17 && inRange(tiles[row][col], 0, 39) && (eightCount < 1 && elevenCount < 1 || code != 8 && code != 11)) {
+                        if (code == 8) {
+                            ++eightCount;
                         }
 
-                        if (itemId == 11) {
-                            ++cvCount;
+                        if (code == 11) {
+                            ++elevenCount;
                         }
 
-                        cellUnitTypes[row][col] = itemId;
+                        cellUnitTypes[row][col] = code;
                         cellUnitIds[row][col] = (byte)(nextId++);
-                        pool.add(itemId);
-                        ++placed1;
+                        pool.add(code);
+                        ++placed;
                     }
                 }
             }
-        } while(placed1 <= cap1);
+        } while(placed <= cap);
 
         this.units = new Tile[this.countUnitCells()];
         short unitIndex = 0;
@@ -636,10 +627,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         for(byte rowA = 0; rowA < mapRows; ++rowA) {
             for(byte colA = 0; colA < mapCols; ++colA) {
                 if (cellUnitTypes[rowA][colA] != 127 && cellUnitTypes[rowA][colA] != 17) {
-                    Tile[] unitArray = this.units;
-                    short slot = unitIndex;
-                    unitIndex++;
-                    unitArray[slot] = Tile.createUnit(cellUnitTypes[rowA][colA], cellUnitIds[rowA][colA], rowA, colA);
+                    this.units[unitIndex++] = Tile.createUnit(cellUnitTypes[rowA][colA], cellUnitIds[rowA][colA], rowA, colA);
                 }
             }
         }
