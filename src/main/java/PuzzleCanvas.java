@@ -531,7 +531,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
         } while(placedRight < pool.size);
 
-        this.units = new Tile[this.countUnitCells()];
+        this.units = new Tile[countUnitCells()];
         short unitIndex = 0;
 
         for(byte rowA = 0; rowA < mapRows; ++rowA) {
@@ -621,7 +621,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             }
         } while(placed <= cap);
 
-        this.units = new Tile[this.countUnitCells()];
+        this.units = new Tile[countUnitCells()];
         short unitIndex = 0;
 
         for(byte rowA = 0; rowA < mapRows; ++rowA) {
@@ -4313,7 +4313,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          for(int x = -25; x <= 252; x += 76) {
             // Four stripes are drawn at -25, 51, 127 and 203, shifted by 38 px on every other tick
             // to give a scrolling look.
-            g.drawImage(this.stripeImage, x - super.tick % 2 / 1 * 38, 72, 20);
+            g.drawImage(this.stripeImage, x - super.tick % 2 * 38, 72, 20);
          }
 
          // Only the listed types are mapped to a sprite index. An inactive unit or an unlisted
@@ -4484,7 +4484,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
 			// light band behind the battle
 			for(int x = -25; x <= 252; x += 76)
-				g.drawImage(stripeImage, x - super.tick % 2 / 1 * 38, 72, 20);
+				g.drawImage(stripeImage, x - super.tick % 2 * 38, 72, 20);
 
 			// This is the height at which the flying hit text stops rising.
 			floatingTextStopY = 0;
@@ -4891,7 +4891,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		// paint mid lightning effect
 		for(int x = -25; x <= 252; x += 76)
-			g.drawImage(stripeImage, x - super.tick % 2 / 1 * 38, 72, 20);
+			g.drawImage(stripeImage, x - super.tick % 2 * 38, 72, 20);
 
 		String heading = null;
 		String roundText = null;
@@ -5117,7 +5117,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		// paint mid lightning effect
 		for(int x = -25; x <= 252; x += 76)
-			g.drawImage(stripeImage, x - super.tick % 2 / 1 * 38, 72, 20);
+			g.drawImage(stripeImage, x - super.tick % 2 * 38, 72, 20);
 
 		g.setColor(0x000000);
 
@@ -5153,45 +5153,45 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         // Cells are 162 / mapRows pixels wide, using integer division, and the grid is centred in
         // the 176-pixel width. mapRows = 10 gives 16-pixel cells, a 160-pixel grid and x = 8.
         // mapRows and mapCols must be nonzero.
-        int x = (176 - 162/this.mapRows * this.mapRows) / 2;
+        int x = (176 - 162/mapRows * mapRows) / 2;
         int y = 7;
 
         g.setClip(0, 0, 176, 208);
 
-        for (int tx = 0; tx < this.mapRows; ++tx) {
-            for (int ty = 0; ty < this.mapCols; ++ty) {
+        for (int tx = 0; tx < mapRows; ++tx) {
+            for (int ty = 0; ty < mapCols; ++ty) {
                 // A highlighted cell is occupied and either has flag 17 or, while menuState is 1,
                 // belongs to a targeted unit. A cell with fogCells set never gets the highlight.
-                if ((this.cellUnitIds[tx][ty] != 127 && this.cellUnitTypes[tx][ty] == 17 || this.cellUnitIds[tx][ty] != 127 && this.isTargeted(this.cellUnitIds[tx][ty]) && this.menuState == 1)
-                        && this.fogCells[tx][ty] == 0) {
+                if ((cellUnitIds[tx][ty] != 127 && cellUnitTypes[tx][ty] == 17 || cellUnitIds[tx][ty] != 127 && this.isTargeted(cellUnitIds[tx][ty]) && menuState == 1)
+                        && fogCells[tx][ty] == 0) {
                     g.setColor(433305);
-                    g.fillRect(x, y, 162/this.mapRows - 1, (208 - 3 * lineHeight) / this.mapCols - 1);
+                    g.fillRect(x, y, 162/mapRows - 1, (208 - 3 * lineHeight) / mapCols - 1);
 
                     setPulsingColor(g);
                     // The two nested outlines form a 2-pixel border inside the fill.
-                    g.drawRect(x, y, 162/this.mapRows - 2, (208 - 3 * lineHeight) / this.mapCols - 2);
-                    g.drawRect(x + 1, y + 1, 162/this.mapRows - 4, (208 - 3 * lineHeight) / this.mapCols - 4);
+                    g.drawRect(x, y, 162/mapRows - 2, (208 - 3 * lineHeight) / mapCols - 2);
+                    g.drawRect(x + 1, y + 1, 162/mapRows - 4, (208 - 3 * lineHeight) / mapCols - 4);
              }
-                else if (this.cellUnitIds[tx][ty] != 127 && !this.getUnit(this.cellUnitIds[tx][ty]).enemy) {
+                else if (cellUnitIds[tx][ty] != 127 && !this.getUnit(cellUnitIds[tx][ty]).enemy) {
                     g.setColor(6078729);
-                    g.fillRect(x, y, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                    g.fillRect(x, y, 162 / mapRows, (208 - 3 * lineHeight) / mapCols);
                     g.setColor(0);
-                    g.drawRect(x - 1, y - 1, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                    g.drawRect(x - 1, y - 1, 162 / mapRows, (208 - 3 * lineHeight) / mapCols);
                 }
-                else if (this.cellUnitIds[tx][ty] != 127 && this.getUnit(this.cellUnitIds[tx][ty]).enemy && this.fogCells[tx][ty] == 0) {
+                else if (cellUnitIds[tx][ty] != 127 && this.getUnit(cellUnitIds[tx][ty]).enemy && fogCells[tx][ty] == 0) {
                     g.setColor(16646657);
-                    g.fillRect(x, y, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                    g.fillRect(x, y, 162 / mapRows, (208 - 3 * lineHeight) / mapCols);
                     g.setColor(0);
-                    g.drawRect(x - 1, y - 1, 162 / this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                    g.drawRect(x - 1, y - 1, 162 / mapRows, (208 - 3 * lineHeight) / mapCols);
                 }
                 else {
                     // fogCells == 1 paints black. A terrainTheme outside 0..2 keeps whatever
                     // colour was set last.
-                    if (this.fogCells[tx][ty] == 1) {
+                    if (fogCells[tx][ty] == 1) {
                         g.setColor(0);
                     }
                     else {
-                        switch (this.terrainTheme) {
+                        switch (terrainTheme) {
                             case 0: {
                                 g.setColor(16034898);
                                 break;
@@ -5206,14 +5206,14 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                             }
                          }
                     }
-                    g.fillRect(x, y, 162/this.mapRows, (208 - 3 * lineHeight) / this.mapCols);
+                    g.fillRect(x, y, 162/mapRows, (208 - 3 * lineHeight) / mapCols);
                 }
                 // Row height leaves three text lines below the grid for the separator and legend.
-                y += (208 - 3 * lineHeight) / this.mapCols;
+                y += (208 - 3 * lineHeight) / mapCols;
             }
             // y restarts at the top for each column; the outer loop walks columns left to right.
             y = 7;
-            x += 162/this.mapRows;
+            x += 162/mapRows;
         }
 
         g.setClip(0, 0, 176, 208);
@@ -5460,7 +5460,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      */
     private void animateUnitMove(Graphics g) {
         boolean reached = true;
-        this.cursorVisible = false;
+        cursorVisible = false;
 
         this.drawWorld(g);
         this.paintStatusBar(g);
@@ -5469,84 +5469,84 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         // routeStep indexes the path as column,row pairs. Keeping it at most route.size - 2
         // keeps route.readByte(routeStep + 1) inside the path. Only a unit with state 1 or more is
         // moved.
-        if (this.getUnit(this.movingUnitId) != null && this.routeStep <= this.route.size - 2 && this.getUnit(this.movingUnitId).state >= 1) {
+        if (this.getUnit(movingUnitId) != null && routeStep <= route.size - 2 && this.getUnit(movingUnitId).state >= 1) {
             reached = false;
-            byte prevCol = this.getUnit(this.movingUnitId).row;
-            byte prevRow = this.getUnit(this.movingUnitId).col;
+            byte prevCol = this.getUnit(movingUnitId).row;
+            byte prevRow = this.getUnit(movingUnitId).col;
 
             // Determine direction by comparing old position with target tile position
-            if (this.route.readByte(this.routeStep) * 32 != this.getUnit(this.movingUnitId).px) {
-                this.getUnit(this.movingUnitId).row = this.route.readByte(this.routeStep);
+            if (route.readByte(routeStep) * 32 != this.getUnit(movingUnitId).px) {
+                this.getUnit(movingUnitId).row = route.readByte(routeStep);
             }
-            if (this.route.readByte(this.routeStep + 1) * 32 != this.getUnit(this.movingUnitId).py) {
-                this.getUnit(this.movingUnitId).col = this.route.readByte(this.routeStep + 1);
+            if (route.readByte(routeStep + 1) * 32 != this.getUnit(movingUnitId).py) {
+                this.getUnit(movingUnitId).col = route.readByte(routeStep + 1);
             }
 
             // Diagonal steps resolve to the vertical direction: down-right and down-left give 2,
             // up-right and up-left give 0.
-            if (prevCol == this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col
-                || prevCol < this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col) {
-                this.getUnit(this.movingUnitId).dir = 2; // came from above
-            } else if (prevCol < this.getUnit(this.movingUnitId).row && prevRow == this.getUnit(this.movingUnitId).col) {
-                this.getUnit(this.movingUnitId).dir = 1; // came from left
-            } else if (prevCol < this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
-                this.getUnit(this.movingUnitId).dir = 0; // came from below
-            } else if (prevCol == this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
-                this.getUnit(this.movingUnitId).dir = 0; // came from below
-            } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
-                this.getUnit(this.movingUnitId).dir = 0; // came from below
-            } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow == this.getUnit(this.movingUnitId).col) {
-                this.getUnit(this.movingUnitId).dir = 3; // came from right
-            } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col) {
-                this.getUnit(this.movingUnitId).dir = 2; // came from above
+            if (prevCol == this.getUnit(movingUnitId).row && prevRow < this.getUnit(movingUnitId).col
+                || prevCol < this.getUnit(movingUnitId).row && prevRow < this.getUnit(movingUnitId).col) {
+                this.getUnit(movingUnitId).dir = 2; // came from above
+            } else if (prevCol < this.getUnit(movingUnitId).row && prevRow == this.getUnit(movingUnitId).col) {
+                this.getUnit(movingUnitId).dir = 1; // came from left
+            } else if (prevCol < this.getUnit(movingUnitId).row && prevRow > this.getUnit(movingUnitId).col) {
+                this.getUnit(movingUnitId).dir = 0; // came from below
+            } else if (prevCol == this.getUnit(movingUnitId).row && prevRow > this.getUnit(movingUnitId).col) {
+                this.getUnit(movingUnitId).dir = 0; // came from below
+            } else if (prevCol > this.getUnit(movingUnitId).row && prevRow > this.getUnit(movingUnitId).col) {
+                this.getUnit(movingUnitId).dir = 0; // came from below
+            } else if (prevCol > this.getUnit(movingUnitId).row && prevRow == this.getUnit(movingUnitId).col) {
+                this.getUnit(movingUnitId).dir = 3; // came from right
+            } else if (prevCol > this.getUnit(movingUnitId).row && prevRow < this.getUnit(movingUnitId).col) {
+                this.getUnit(movingUnitId).dir = 2; // came from above
             }
 
             // Stop the mover on tiles 24..39 unless its kind is 30 or 31
-            if (this.inRange(this.tiles[prevCol][prevRow], 24, 39)
-                && this.getUnit(this.movingUnitId).type != 31
-                && this.getUnit(this.movingUnitId).type != 30) {
-                this.getUnit(this.movingUnitId).state = 0;
+            if (this.inRange(tiles[prevCol][prevRow], 24, 39)
+                && this.getUnit(movingUnitId).type != 31
+                && this.getUnit(movingUnitId).type != 30) {
+                this.getUnit(movingUnitId).state = 0;
             }
 
             // Advance tile if at target position
-            if (this.route.readByte(this.routeStep) * 32 == this.getUnit(this.movingUnitId).px
-                && this.route.readByte(this.routeStep + 1) * 32 == this.getUnit(this.movingUnitId).py) {
+            if (route.readByte(routeStep) * 32 == this.getUnit(movingUnitId).px
+                && route.readByte(routeStep + 1) * 32 == this.getUnit(movingUnitId).py) {
 
                 // Step to the next coordinate pair.
-                this.routeStep += 2;
-                this.getUnit(this.movingUnitId).snapToCell();
+                routeStep += 2;
+                this.getUnit(movingUnitId).snapToCell();
 
                 // Update direction based on new tile
-                prevCol = this.getUnit(this.movingUnitId).row;
-                prevRow = this.getUnit(this.movingUnitId).col;
-                this.getUnit(this.movingUnitId).row = this.route.readByte(this.routeStep);
-                this.getUnit(this.movingUnitId).col = this.route.readByte(this.routeStep + 1);
+                prevCol = this.getUnit(movingUnitId).row;
+                prevRow = this.getUnit(movingUnitId).col;
+                this.getUnit(movingUnitId).row = route.readByte(routeStep);
+                this.getUnit(movingUnitId).col = route.readByte(routeStep + 1);
 
                 // Each cell passed through is emptied (127). Only the final cell is written when
                 // the move ends.
-                this.cellUnitTypes[prevCol][prevRow] = 127;
-                this.cellUnitIds[prevCol][prevRow] = 127;
+                cellUnitTypes[prevCol][prevRow] = 127;
+                cellUnitIds[prevCol][prevRow] = 127;
 
-                if (prevCol == this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col
-                    || prevCol < this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col) {
-                    this.getUnit(this.movingUnitId).dir = 2;
-                } else if (prevCol < this.getUnit(this.movingUnitId).row && prevRow == this.getUnit(this.movingUnitId).col) {
-                    this.getUnit(this.movingUnitId).dir = 1;
-                } else if (prevCol < this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
-                    this.getUnit(this.movingUnitId).dir = 0;
-                } else if (prevCol == this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
-                    this.getUnit(this.movingUnitId).dir = 0;
-                } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow > this.getUnit(this.movingUnitId).col) {
-                    this.getUnit(this.movingUnitId).dir = 0;
-                } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow == this.getUnit(this.movingUnitId).col) {
-                    this.getUnit(this.movingUnitId).dir = 3;
-                } else if (prevCol > this.getUnit(this.movingUnitId).row && prevRow < this.getUnit(this.movingUnitId).col) {
-                    this.getUnit(this.movingUnitId).dir = 2;
+                if (prevCol == this.getUnit(movingUnitId).row && prevRow < this.getUnit(movingUnitId).col
+                    || prevCol < this.getUnit(movingUnitId).row && prevRow < this.getUnit(movingUnitId).col) {
+                    this.getUnit(movingUnitId).dir = 2;
+                } else if (prevCol < this.getUnit(movingUnitId).row && prevRow == this.getUnit(movingUnitId).col) {
+                    this.getUnit(movingUnitId).dir = 1;
+                } else if (prevCol < this.getUnit(movingUnitId).row && prevRow > this.getUnit(movingUnitId).col) {
+                    this.getUnit(movingUnitId).dir = 0;
+                } else if (prevCol == this.getUnit(movingUnitId).row && prevRow > this.getUnit(movingUnitId).col) {
+                    this.getUnit(movingUnitId).dir = 0;
+                } else if (prevCol > this.getUnit(movingUnitId).row && prevRow > this.getUnit(movingUnitId).col) {
+                    this.getUnit(movingUnitId).dir = 0;
+                } else if (prevCol > this.getUnit(movingUnitId).row && prevRow == this.getUnit(movingUnitId).col) {
+                    this.getUnit(movingUnitId).dir = 3;
+                } else if (prevCol > this.getUnit(movingUnitId).row && prevRow < this.getUnit(movingUnitId).col) {
+                    this.getUnit(movingUnitId).dir = 2;
                 }
             }
 
             // Render movement particle effect
-            byte moveDir = this.getUnit(this.movingUnitId).dir;
+            byte moveDir = this.getUnit(movingUnitId).dir;
             int particleX = 0;
             int particleY = 0;
 
@@ -5554,58 +5554,58 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             // for 1, above for 2, right for 3. Any other dir leaves it at map origin.
             switch (moveDir) {
             case 0: {
-                particleX = this.getUnit(this.movingUnitId).px;
-                particleY = this.getUnit(this.movingUnitId).py + 32;
+                particleX = this.getUnit(movingUnitId).px;
+                particleY = this.getUnit(movingUnitId).py + 32;
                 break;
             }
             case 1: {
-                particleX = this.getUnit(this.movingUnitId).px - 32;
-                particleY = this.getUnit(this.movingUnitId).py;
+                particleX = this.getUnit(movingUnitId).px - 32;
+                particleY = this.getUnit(movingUnitId).py;
                 break;
             }
             case 2: {
-                particleX = this.getUnit(this.movingUnitId).px;
-                particleY = this.getUnit(this.movingUnitId).py - 32;
+                particleX = this.getUnit(movingUnitId).px;
+                particleY = this.getUnit(movingUnitId).py - 32;
                 break;
             }
             case 3: {
-                particleX = this.getUnit(this.movingUnitId).px + 32;
-                particleY = this.getUnit(this.movingUnitId).py;
+                particleX = this.getUnit(movingUnitId).px + 32;
+                particleY = this.getUnit(movingUnitId).py;
                 break;
             }
             }
 
-            g.setClip(particleX - this.offsetX, particleY - this.offsetY, 32, 32);
+            g.setClip(particleX - offsetX, particleY - offsetY, 32, 32);
             // The dust strip has three 32-pixel frames, each held for 4 ticks. tick 9
             // gives 9 % 12 / 4 = 2, an image offset of 64.
-            g.drawImage(this.dustImage, particleX - this.offsetX - 0 - super.tick % 12 / 4 * 32, particleY - this.offsetY, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(this.dustImage, particleX - offsetX - 0 - super.tick % 12 / 4 * 32, particleY - offsetY, Graphics.LEFT|Graphics.TOP);
 
             // panScreen uses these to follow the unit's current tile.
-            this.cursorX = this.getUnit(this.movingUnitId).row;
-            this.cursorY = this.getUnit(this.movingUnitId).col;
+            cursorX = this.getUnit(movingUnitId).row;
+            cursorY = this.getUnit(movingUnitId).col;
         }
 
         // The move ends when no unit was moving, when the stop rule set state to 0, or when the
         // path index reaches its last coordinate pair.
-        if (reached || this.getUnit(this.movingUnitId).state <= 0 || this.routeStep >= this.route.size - 2) {
+        if (reached || this.getUnit(movingUnitId).state <= 0 || routeStep >= route.size - 2) {
             // Movement complete - update board state
-            this.cellUnitTypes[this.moveStartRow][this.moveStartCol] = 127;
-            this.cellUnitIds[this.moveStartRow][this.moveStartCol] = 127;
+            cellUnitTypes[moveStartRow][moveStartCol] = 127;
+            cellUnitIds[moveStartRow][moveStartCol] = 127;
 
-            this.cellUnitTypes[this.getUnit(this.movingUnitId).row][this.getUnit(this.movingUnitId).col] = this.getUnit(this.movingUnitId).type;
-            this.cellUnitIds[this.getUnit(this.movingUnitId).row][this.getUnit(this.movingUnitId).col] = this.getUnit(this.movingUnitId).id;
+            cellUnitTypes[this.getUnit(movingUnitId).row][this.getUnit(movingUnitId).col] = this.getUnit(movingUnitId).type;
+            cellUnitIds[this.getUnit(movingUnitId).row][this.getUnit(movingUnitId).col] = this.getUnit(movingUnitId).id;
 
             // The path index and unit index are reset so the next move starts from the first pair.
-            this.getUnit(this.movingUnitId).moved = true;
-            this.routeStep = 0;
-            this.movingUnitId = 0;
+            this.getUnit(movingUnitId).moved = true;
+            routeStep = 0;
+            movingUnitId = 0;
             super.currentState = 2;
-            this.cursorVisible = true;
+            cursorVisible = true;
        }
    }
 
     private void panScreen(Graphics g) {
-        this.cursorVisible = false;
+        cursorVisible = false;
 
         this.drawWorld(g);
         this.paintStatusBar(g);
@@ -5613,9 +5613,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
         // This only compares and changes no position. It finishes once the pan tile's screen
         // position (tile * 32 minus offset) equals cursorPixelX and cursorPixelY.
-        if (this.cursorX * 32 - this.offsetX == this.cursorPixelX && this.cursorY * 32 - this.offsetY == this.cursorPixelY) {
+        if (cursorX * 32 - offsetX == cursorPixelX && cursorY * 32 - offsetY == cursorPixelY) {
             super.currentState = 2;
-            this.cursorVisible = true;
+            cursorVisible = true;
         }
    }
 
@@ -5625,56 +5625,56 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
      * removed only after frameIndex passes the last entry.
      */
     private void animateDestruction(Graphics g) {
-        if (this.animationsOn) {
+        if (animationsOn) {
             this.drawWorld(g);
             this.paintStatusBar(g);
             this.paintCursor(g);
             // The strip plays only while animDone is set; otherwise a defeated unit is removed at
             // once.
-            if (this.animDone && this.frameIndex < this.blowFrames.length && this.unitExists(this.targetUnitId) && this.getUnit(this.targetUnitId).hp <= 0) {
-                g.setClip(this.getUnit(this.targetUnitId).px - this.offsetX, this.getUnit(this.targetUnitId).py - this.offsetY, 32, 32);
-                g.drawImage(this.hitImage, this.getUnit(this.targetUnitId).px - this.offsetX - this.blowFrames[this.frameIndex++], this.getUnit(this.targetUnitId).py - this.offsetY, Graphics.LEFT|Graphics.TOP);
+            if (animDone && frameIndex < blowFrames.length && this.unitExists(targetUnitId) && this.getUnit(targetUnitId).hp <= 0) {
+                g.setClip(this.getUnit(targetUnitId).px - offsetX, this.getUnit(targetUnitId).py - offsetY, 32, 32);
+                g.drawImage(this.hitImage, this.getUnit(targetUnitId).px - offsetX - blowFrames[frameIndex++], this.getUnit(targetUnitId).py - offsetY, Graphics.LEFT|Graphics.TOP);
                 return;
             }
-            if (this.unitExists(this.targetUnitId) && this.getUnit(this.targetUnitId).hp <= 0) {
+            if (this.unitExists(targetUnitId) && this.getUnit(targetUnitId).hp <= 0) {
                 // A hidden target clears message, so no floating text is shown for it.
-                if (!this.getUnit(this.targetUnitId).enemy) {
+                if (!this.getUnit(targetUnitId).enemy) {
                     floatingText = null;
                 }
-                this.removePiece((byte)this.targetUnitId);
+                this.removePiece((byte)targetUnitId);
                 this.resetCounters();
-                this.animDone = false;
+                animDone = false;
                 // This resets the y from which drawAnimatedText draws message.
                 floatingTextY = 104;
                 super.currentState = 40;
-                this.cursorVisible = true;
+                cursorVisible = true;
                 return;
             }
             // No defeated unit: message is cleared and play returns to state 2.
             this.resetCounters();
         } else {
-            if (this.unitExists(this.targetUnitId) && this.getUnit(this.targetUnitId).hp <= 0) {
-                if (!this.getUnit(this.targetUnitId).enemy) {
+            if (this.unitExists(targetUnitId) && this.getUnit(targetUnitId).hp <= 0) {
+                if (!this.getUnit(targetUnitId).enemy) {
                     floatingText = null;
                 }
-                this.removePiece((byte)this.targetUnitId);
+                this.removePiece((byte)targetUnitId);
                 this.resetCounters();
-                this.animDone = false;
+                animDone = false;
                 floatingTextY = 104;
                 super.currentState = 2;
-                this.cursorVisible = true;
+                cursorVisible = true;
                 return;
             }
             this.resetCounters();
         }
         floatingText = null;
-        this.animDone = false;
+        animDone = false;
         super.currentState = 2;
-        this.cursorVisible = true;
+        cursorVisible = true;
    }
 
     private void drawAnimatedText(Graphics g) {
-        if (this.animationsOn) {
+        if (animationsOn) {
             this.drawWorld(g);
             this.paintStatusBar(g);
             this.paintCursor(g);
@@ -5688,11 +5688,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 this.drawText(floatingText, 88, floatingTextY--, 176, 208, 0, true, 17);
                 return;
             }
-            this.cursorVisible = true;
+            cursorVisible = true;
             floatingText = null;
             this.resetCounters();
         } else {
-            this.cursorVisible = true;
+            cursorVisible = true;
             this.resetCounters();
             floatingText = null;
         }
