@@ -635,7 +635,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Turn logic for the puzzle board. Computer turns are recorded as byte records in script:
+     * Turn logic for the board. Computer turns are recorded as byte records in script:
      * 14,0,0,unit,row,col moves a unit; 7,unit,target attacks; 25, 28 and 36 are single bytes.
      * handleCommand then consumes them, with scriptPos as the read position.
      */
@@ -3415,7 +3415,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         if (super.inputs[4] > super.pressThreshold) {
             // A tap only counts when the view is aligned on the cursor cell (pixel offset equals
             // cell index times 32). cellUnitIds 0x7f marks a cell with no owner.
-            if (!unitSelected && (cellUnitIds[cursorX][cursorY] != 0x00007f)
+            if (!unitSelected && (cellUnitIds[cursorX][cursorY] != 127)
                     && unitExists(cellUnitIds[cursorX][cursorY])
                     && !getUnit(cellUnitIds[cursorX][cursorY]).enemy
                     && !getUnit(cellUnitIds[cursorX][cursorY]).disabled
@@ -3428,7 +3428,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 selectedUnitId = cellUnitIds[cursorX][cursorY];
                 unitSelected = true;
                 // A cell flagged 0x10 gives up the selection it just made.
-                if (cellUnitTypes[cursorX][cursorY] == 0x00000010) {
+                if (cellUnitTypes[cursorX][cursorY] == 16) {
                     selectedUnitId = -1;
                     return;
                 }
@@ -3440,7 +3440,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 reachableCells.clear();
                 return;
             }
-            if (!unitSelected && (cellUnitIds[cursorX][cursorY] != 0x00007f)
+            if (!unitSelected && (cellUnitIds[cursorX][cursorY] != 127)
                     && unitExists(cellUnitIds[cursorX][cursorY])
                     && getUnit(cellUnitIds[cursorX][cursorY]).enemy
                     && (cursorPixelX + offsetX) == cursorX * 32
@@ -3450,7 +3450,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
             } else if (unitSelected && unitExists(selectedUnitId)
-                    && (cellUnitTypes[cursorX][cursorY] == 0x00007f)
+                    && (cellUnitTypes[cursorX][cursorY] == 127)
                     && (selectedUnitId != -1)
                     && (getUnit(selectedUnitId).type != 16)) {
                 if (unitExists(selectedUnitId)
@@ -3518,7 +3518,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     }
                     selectedUnitId = cellUnitIds[cursorX][cursorY];
                     unitSelected = true;
-                    if (cellUnitTypes[cursorX][cursorY] == 0x00000010) {
+                    if (cellUnitTypes[cursorX][cursorY] == 16) {
                         selectedUnitId = -1;
                         return;
                     }
