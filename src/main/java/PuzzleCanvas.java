@@ -13,7 +13,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     // Board, script, resource and state fields.
     // --- Game engine vars ---
   /**
-   * Board arrays are indexed [column][row]. 127 in cellUnitTypes and cellUnitIds marks an empty cell.
+   * Board arrays are indexed [column][row]. 127 in cellUnitTypes and cellUnitIds marks an empty
+   * cell.
    */
     private static byte[][] tiles = null;
     private static byte[][] cellUnitTypes = null;
@@ -546,9 +547,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Fills the left band with up to limit units, capped by playerReserve, and the right band with up
-     * to limit units, capped by enemyReserve, then rebuilds units. Each band needs enough eligible
-     * cells for its do-while to end.
+     * Fills the left band with up to limit units, capped by playerReserve, and the right band with
+     * up to limit units, capped by enemyReserve, then rebuilds units. Each band needs enough
+     * eligible cells for its do-while to end.
      */
     private void placeWarUnits(byte limit) {
         int placed = 1;
@@ -1293,10 +1294,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                         scriptPos++;
                         if (unitExists(unitId) && !isAtCell(unitId, x, y) && !getUnit(unitId).moved) {
                             moveCursorTo(getUnit(unitId).row, getUnit(unitId).col);
-                            // Until the view has scrolled onto the unit (32 px per cell, so
-                            // cursorX 3 needs cursorPixelX + offsetX == 96), jumping scriptPos to the
-                            // end stops runScript's loop and leaves this command in the script to
-                            // retry on a later run.
+                            // Until the view has scrolled onto the unit (32 px per cell, so cursorX
+                            // 3 needs cursorPixelX + offsetX == 96), jumping scriptPos to the end
+                            // stops runScript's loop and leaves this command in the script to retry
+                            // on a later run.
                             if (cursorPixelX + offsetX != cursorX * 32 || cursorPixelY + offsetY != cursorY * 32) {
                                 scriptPos = script.size;
                                 return;
@@ -1308,10 +1309,10 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                             // until state 31 comes back here.
                             scriptPos = script.size;
                         } else if (unitExists(unitId) && isAtCell(unitId, x, y)) {
-                            // headerLength counts the bytes of the condition header in front of this
-                            // command and 4 is this command's own length. With headerLength 2 from opcode
-                            // 14, 6 bytes go, and scriptPos moves back so the byte after them is
-                            // read next.
+                            // headerLength counts the bytes of the condition header in front of
+                            // this command and 4 is this command's own length. With headerLength 2
+                            // from opcode 14, 6 bytes go, and scriptPos moves back so the byte
+                            // after them is read next.
                             script.remove(scriptPos - (headerLength + 4), headerLength + 4);
                             scriptPos -= headerLength + 4;
                         }
@@ -1662,8 +1663,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             case -1:
             case 0:
             case 1:
-                // A nonzero skipKillScore suppresses the score for this one removal. It is cleared on
-                // the next line either way.
+                // A nonzero skipKillScore suppresses the score for this one removal. It is cleared
+                // on the next line either way.
                 if (getUnit(unitId).enemy && skipKillScore == 0) {
                     score += Tile.scoreTable[kind][1];
                     floatingText = "+" + Tile.scoreTable[kind][1] + super.texts[105];
@@ -1889,11 +1890,11 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             // The route is searched again when the record runs and can be a long detour by then;
             // as in a player's move, the unit goes no further along it than its allowance.
             route.size = Math.min(route.size, 2 * moveAllowance(getUnit(unitId)));
-            // Scripted moves get a fresh allowance (state 1) when the unit stands on a tile valued 24..39 after
-            // findPath, except for kinds 30 and 31.
+            // Scripted moves get a fresh allowance (allowanceLeft 1) when the unit stands on a tile
+            // valued 24..39 after findPath, except for kinds 30 and 31.
             if (inRange(tiles[getUnit(unitId).row][getUnit(unitId).col], 24, 39)
                     && getUnit(unitId).type != 31 && getUnit(unitId).type != 30) {
-                getUnit(unitId).state = 1;
+                getUnit(unitId).allowanceLeft = 1;
             }
         } else {
             return;
@@ -1912,7 +1913,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
 
-        // Best-first search from the unit's cell to (endX, endY); the steps found are stored in route.
+        // Best-first search from the unit's cell to (endX, endY); the steps found are stored in
+        // route.
         private void findPath(byte player, int endX, int endY)
         {
             // Every call resets all three arrays, so no state carries over between searches.
@@ -2127,15 +2129,16 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 }
                 return;
             }
-            // Copies bit 0 of each key into bit 2, giving a value of at least 4. With pressThreshold 3,
-            // the handlers react only to that one-frame event. A key held with just bit 1 set has
-            // value 2 and never passes pressThreshold.
+            // Copies bit 0 of each key into bit 2, giving a value of at least 4. With
+            // pressThreshold 3, the handlers react only to that one-frame event. A key held with
+            // just bit 1 set has value 2 and never passes pressThreshold.
             for (int i = 0; i < 11; i++)
             {
                 super.inputs[i] += (super.inputs[i] & 1) << 2;
             }
-            // pressThreshold and repeatThreshold are set again every frame before dispatch. Handlers
-            // compare inputs against them, so changing them changes which key states count as presses.
+            // pressThreshold and repeatThreshold are set again every frame before dispatch.
+            // Handlers compare inputs against them, so changing them changes which key states count
+            // as presses.
             super.pressThreshold = 3;
             super.repeatThreshold = 1;
             if (super.currentState == 23)
@@ -2509,8 +2512,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             {
                 textScroll--;
             }
-            // The cursor can step forward only while textOverflow is negative. Stepping back stops at
-            // 0.
+            // The cursor can step forward only while textOverflow is negative. Stepping back stops
+            // at 0.
             if (super.inputs[1] > super.pressThreshold && textOverflow < 0)
             {
                 textScroll++;
@@ -2688,8 +2691,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 switch (choice)
                 {
                     // Abandons the game and returns to state 1. The background image is dropped,
-                    // and enemyReserve and playerReserve are restored from savedEnemyReserve and savedPlayerReserve,
-                    // the values saved when the current game began.
+                    // and enemyReserve and playerReserve are restored from savedEnemyReserve and
+                    // savedPlayerReserve, the values saved when the current game began.
                     case 0:
                         if (soundPlayer != null)
                         {
@@ -2940,8 +2943,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
         /**
          * Starts a fresh game. Both counts are set to 45 and copied into savedPlayerReserve and
-         * savedEnemyReserve, which updateAbandonPrompt restores from. levelNumber goes from 0 to 1 before
-         * startWarBattle.
+         * savedEnemyReserve, which updateAbandonPrompt restores from. levelNumber goes from 0 to 1
+         * before startWarBattle.
          */
         private void updateNewWarPrompt()
         {
@@ -3008,8 +3011,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         }
 
         /**
-         * Same as updateMapChoiceTwoPlayers, but the level is loaded with mode 0, checkOutcome is cleared and
-         * attacks and moves are encoded. Confirm on row 1 goes to state 22.
+         * Same as updateMapChoiceTwoPlayers, but the level is loaded with mode 0, checkOutcome is
+         * cleared and attacks and moves are encoded. Confirm on row 1 goes to state 22.
          */
         private void updateMapChoiceVsComputer()
         {
@@ -3043,8 +3046,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                 levelNumber = (byte)(BaseCanvas.selectedSub + 1);
                 startLevel((byte)(BaseCanvas.selectedSub + 1), (byte) 0);
                 int tileCount = 0;
-                // Same area bands as updateMapChoiceTwoPlayers: up to 100, 225 and 400 cells give 5, 10 and
-                // 15 tiles.
+                // Same area bands as updateMapChoiceTwoPlayers: up to 100, 225 and 400 cells give
+                // 5, 10 and 15 tiles.
                 if (mapRows * mapCols <= 100)
                 {
                     tileCount = 5;
@@ -3284,7 +3287,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 if (super.inputs[5] > super.pressThreshold) {
-                    // The counts are reset from savedEnemyReserve and savedPlayerReserve before saving.
+                    // The counts are reset from savedEnemyReserve and savedPlayerReserve before
+                    // saving.
                     enemyReserve = savedEnemyReserve;
                     playerReserve = savedPlayerReserve;
                     if (menuState == -4) {
@@ -3628,8 +3632,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         visibleTilesX = 7;
         visibleTilesY = 8;
         logoSlideX = 176;
-        // texts loads the file for the current languageIndex, which is 0 unless a language was chosen
-        // earlier.
+        // texts loads the file for the current languageIndex, which is 0 unless a language was
+        // chosen earlier.
         super.texts = JTF.loadText("/text_" + Tile.languages[languageIndex][1] + ".txt");
         // Eleven entries, matching the key indices 0 to 10 used by the input handlers and
         // hideNotify.
@@ -4395,8 +4399,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
          }
 
          g.setClip(53, attackerY, 32, 32);
-         // The offset frame from Tile.nextFrameOffset appears only on ticks divisible by the type's frame
-         // count. Other ticks use the default frame.
+         // The offset frame from Tile.nextFrameOffset appears only on ticks divisible by the type's
+         // frame count. Other ticks use the default frame.
          if (super.tick % Tile.frameDelays[attackerSprite] == 0) {
             g.drawImage(this.pieceImages[attackerSprite], 53 - Tile.nextFrameOffset((byte)attackerSprite, true), attackerY, 20);
          } else {
@@ -5467,9 +5471,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
         this.paintCursor(g);
 
         // routeStep indexes the path as column,row pairs. Keeping it at most route.size - 2
-        // keeps route.readByte(routeStep + 1) inside the path. Only a unit with state 1 or more is
-        // moved.
-        if (this.getUnit(movingUnitId) != null && routeStep <= route.size - 2 && this.getUnit(movingUnitId).state >= 1) {
+        // keeps route.readByte(routeStep + 1) inside the path. Only a unit with allowanceLeft 1
+        // or more is moved.
+        if (this.getUnit(movingUnitId) != null && routeStep <= route.size - 2 && this.getUnit(movingUnitId).allowanceLeft >= 1) {
             reached = false;
             byte prevCol = this.getUnit(movingUnitId).row;
             byte prevRow = this.getUnit(movingUnitId).col;
@@ -5505,7 +5509,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
             if (this.inRange(tiles[prevCol][prevRow], 24, 39)
                 && this.getUnit(movingUnitId).type != 31
                 && this.getUnit(movingUnitId).type != 30) {
-                this.getUnit(movingUnitId).state = 0;
+                this.getUnit(movingUnitId).allowanceLeft = 0;
             }
 
             // Advance tile if at target position
@@ -5587,7 +5591,7 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
         // The move ends when no unit was moving, when the stop rule set state to 0, or when the
         // path index reaches its last coordinate pair.
-        if (reached || this.getUnit(movingUnitId).state <= 0 || routeStep >= route.size - 2) {
+        if (reached || this.getUnit(movingUnitId).allowanceLeft <= 0 || routeStep >= route.size - 2) {
             // Movement complete - update board state
             cellUnitTypes[moveStartRow][moveStartCol] = 127;
             cellUnitIds[moveStartRow][moveStartCol] = 127;
@@ -5743,8 +5747,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
   }
 
   /**
-   * paintInfoMenu, paintOpponentMenu and paintCampaignMenu share one two-row layout and differ only in the
-   * text indices they draw.
+   * paintInfoMenu, paintOpponentMenu and paintCampaignMenu share one two-row layout and differ only
+   * in the text indices they draw.
    */
   private void paintInfoMenu(Graphics g) {
     g.setClip(0, 0, 176, 208);
@@ -6015,8 +6019,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
   }
 
   /**
-   * Same body as paintRandomMapTwoPlayers line for line, so a layout change made to one has to be made to
-   * the other to keep the screens alike.
+   * Same body as paintRandomMapTwoPlayers line for line, so a layout change made to one has to be
+   * made to the other to keep the screens alike.
    */
   private void paintRandomMapVsComputer(Graphics g) {
     g.setClip(0, 0, 176, 208);
@@ -6698,8 +6702,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 	}
 
     private void paintCursor(Graphics g) {
-        // cursorPixelX eases toward the cursor cell's screen position (cursorX * 32 - offsetX) by 8px a
-        // frame. Because 8 divides 32, it always lands exactly on a cell boundary.
+        // cursorPixelX eases toward the cursor cell's screen position (cursorX * 32 - offsetX) by
+        // 8px a frame. Because 8 divides 32, it always lands exactly on a cell boundary.
         if (cursorX * 32 - offsetX < cursorPixelX) {
             cursorPixelX -= 8;
         } else if (cursorX * 32 - offsetX > cursorPixelX && cursorPixelX < offsetX + 176 - 64) {
@@ -6708,9 +6712,9 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
 
         paintSelection(g, 0, 0);
 
-        // Scrolling moves the camera 8px a frame and shifts cursorPixelX back by the same amount, so the
-        // cursor keeps its screen position while the map slides under it. The selection is drawn
-        // again with the opposite shift, which puts it where it sat before this step.
+        // Scrolling moves the camera 8px a frame and shifts cursorPixelX back by the same amount,
+        // so the cursor keeps its screen position while the map slides under it. The selection is
+        // drawn again with the opposite shift, which puts it where it sat before this step.
         if (offsetX + 176 - 64 <= cursorX * 32 && offsetX + 176 + 8 <= mapPixelWidth
                 && offsetX - cursorX * 32 < 32) {
             offsetX += 8;
@@ -7314,8 +7318,8 @@ public final class PuzzleCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Ends the current side's turn. Against the computer it is planned and queued by planComputerTurn and
-     * played from script; with two players the units change hands.
+     * Ends the current side's turn. Against the computer it is planned and queued by
+     * planComputerTurn and played from script; with two players the units change hands.
      */
     private void advanceTurn() {
         super.currentState = 2;

@@ -34,7 +34,7 @@ public class Tile {
     public byte dir;
     public byte hits;
     /** Move allowance left in this move, 0 stops it. */
-    public byte state;
+    public byte allowanceLeft;
     public int frameOffset;
     private byte fullHp;
     private int walkTicks;
@@ -81,7 +81,7 @@ public class Tile {
         unit.hp = unit.fullHp;
         unit.counterPower = stats[code][4];
         unit.enemy = scoreTable[code][0] != 0;
-        unit.state = 1;
+        unit.allowanceLeft = 1;
         return unit;
     }
 
@@ -115,7 +115,7 @@ public class Tile {
     public void resetTurn() {
         moved = false;
         attacked = false;
-        state = 1;
+        allowanceLeft = 1;
     }
 
     /** Puts the unit exactly on its current cell before it heads for the next one. */
